@@ -1,0 +1,46 @@
+package annotations.repeatable
+
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
+import kotlin.reflect.jvm.internal.impl.load.java.JvmAnnotationNames
+import kotlin.reflect.jvm.internal.impl.load.java.r_2
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass
+import kotlin.reflect.jvm.internal.impl.name.ClassId
+
+object RepeatableAnnotationDetector {
+    /**
+     * Each listed name is wrapped as a top-level id. The set keeps the listing order and drops
+     * duplicates.
+     */
+    val annotationClassIds: Set<ClassId> = listOf(
+            JvmAnnotationNames.a,
+            JvmAnnotationNames.k,
+            JvmAnnotationNames.l,
+            JvmAnnotationNames.d,
+            JvmAnnotationNames.f,
+            JvmAnnotationNames.i
+    ).mapTo(LinkedHashSet(), ClassId::topLevel)
+
+    val repeatableAnnotationId: ClassId = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)
+
+    /**
+     * Returns true if any class annotation has the id r_2.a.a(). Arguments are never visited
+     * because the visitor returns null.
+     */
+    fun containsRepeatableAnnotation(klass: KotlinJvmBinaryClass): Boolean {
+        var contains = false
+
+        klass.loadClassAnnotations(object : KotlinJvmBinaryClass.AnnotationVisitor {
+            override fun visitEnd() {}
+
+            override fun visitAnnotation(classId: ClassId, source: SourceElement): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+                when (classId) {
+                    r_2.a.a() -> contains = true
+                }
+                return null
+            }
+        }, null)
+
+        // This relies on the visitor being called before loadClassAnnotations returns.
+        return contains
+    }
+}

@@ -1,0 +1,55 @@
+package app.messaging.events;
+
+import com.google.firebase.encoders.proto.Protobuf;
+import com.google.firebase.messaging.j0_2;
+import com.google.firebase.messaging.reporting.MessagingClientEvent;
+
+public final class MessagingEnvelope
+{
+  /**
+   * Shared instance with a null event, built through the same Builder.
+   */
+  private static final MessagingEnvelope DEFAULT =
+      newBuilder()
+          .build();
+  private final MessagingClientEvent event;
+
+  MessagingEnvelope(MessagingClientEvent event) {
+    this.event = event;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  /**
+   * Tag 1 is the protobuf field number used when this getter is encoded.
+   */
+  @Protobuf(tag = 1)
+  public MessagingClientEvent getEvent() {
+    return event;
+  }
+
+  /** Serializes this protobuf message into a byte array. */
+  public byte[] toByteArray() {
+    return j0_2.a(this);
+  }
+
+  public static final class Builder {
+    /**
+     * Stays null unless setEvent is called, so build() can produce an envelope with no event.
+     */
+    private MessagingClientEvent event = null;
+
+    Builder() {}
+
+    public MessagingEnvelope build() {
+      return new MessagingEnvelope(this.event);
+    }
+
+    public Builder setEvent(MessagingClientEvent event) {
+      this.event = event;
+      return this;
+    }
+  }
+}

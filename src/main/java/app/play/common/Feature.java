@@ -1,0 +1,69 @@
+package app.play.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import internal.ObjectHelper;
+import safeparcel.ParcelWriter;
+import safeparcel.ParcelableBase;
+
+public class Feature
+        extends ParcelableBase {
+    public static final Parcelable.Creator<Feature> CREATOR = new FeatureCreator();
+    private final String name;
+    @Deprecated
+    private final int legacyVersion;
+    private final long version;
+
+    public Feature(String name, int legacyVersion, long version) {
+        this.name = name;
+        this.legacyVersion = legacyVersion;
+        this.version = version;
+    }
+
+    public Feature(String name, long version) {
+        this.name = name;
+        this.version = version;
+        this.legacyVersion = -1;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (other instanceof Feature) {
+            Feature feature = (Feature)other;
+            return this.getName() != null && this.getName().equals(feature.getName()) || this.getName() == null && feature.getName() == null ? this.getVersion() == feature.getVersion() : false;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return ObjectHelper.hashOf(this.getName(), this.getVersion());
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public final String toString() {
+        ObjectHelper.ToStringHelper helper = ObjectHelper.toStringHelper(this);
+        helper.add("name", this.getName());
+        helper.add("version", this.getVersion());
+        return helper.toString();
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int header = ParcelWriter.beginHeader(parcel);
+        ParcelWriter.writeString(parcel, 1, this.getName(), false);
+        ParcelWriter.writeInt(parcel, 2, this.legacyVersion);
+        ParcelWriter.writeLong(parcel, 3, this.getVersion());
+        ParcelWriter.finishHeader(parcel, header);
+    }
+
+    // -1 means no version was set, so the legacy one is used
+    public long getVersion() {
+        return this.version == -1L ? (long)this.legacyVersion : this.version;
+    }
+}

@@ -1,0 +1,9 @@
+package app.util2
+
+/**
+ * onFailure receives the MSAL exception raised when sign-out fails.
+ */
+interface SignOutCallback {
+    fun onSignOut()
+    fun onFailure(exception: Exception)
+}

@@ -1,0 +1,267 @@
+package com.draribex.qmbform.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+
+import com.draribex.qmbform.descriptor.Value;
+import com.welrotix.utilities.SystemUtils;
+
+import java.util.List;
+
+import app.util.FileUtils;
+import v4.ColorIds;
+import v4.Colors;
+import v4.Ids;
+import v4.Strings;
+import z4.RowDescriptor;
+import z4.ValidationError;
+
+/**
+ * Base for form cells backed by a file. fileError tracks an unreadable file and hasErrors tracks
+ * validation errors; both share errorLabel.
+ */
+public abstract class BaseFileFormView extends FormCell {
+    private static final String TAG = BaseFileFormView.class.getSimpleName();
+    protected TextView errorLabel;
+    protected boolean fileError = false;
+    protected boolean hasErrors = false;
+    private TextView label;
+    private AppCompatImageView icon;
+
+    public BaseFileFormView(Context context, RowDescriptor rowDescriptor) {
+        super(context, rowDescriptor);
+    }
+
+    /**
+     * Applies the descriptor's errors whether or not the form's shouldShowErrors is set, unlike
+     * init and update.
+     */
+    @Override
+    protected void afterInit() {
+        super.afterInit();
+        setErrors(getRowDescriptor().getErrors());
+    }
+
+    /**
+     * A blank or empty path counts as no error. The flag is reset on every call, so only the last
+     * call decides fileError.
+     */
+    protected boolean checkFileError(String filePath) {
+        fileError = false;
+        boolean fileIsReadable = (filePath.length() == 0 || filePath.trim().length() == 0) ? true : false;
+        if (!fileIsReadable) {
+            fileIsReadable = FileUtils.isReadableFile(filePath);
+            if (!fileIsReadable) {
+                fileError = true;
+            }
+        }
+        return fileError;
+    }
+
+    @Override
+    public void clear() {
+        fileError = false;
+    }
+
+    public void clearFile() {
+        clearFile(true);
+    }
+
+    /**
+     * Clears the value, and the alternate value unless told not to, before the onFileClear hook
+     * runs.
+     */
+    public void clearFile(boolean clearAlternative) {
+        onValueChanged(null);
+        if (clearAlternative) {
+            onAltValueChanged(null);
+        }
+        onFileClear();
+    }
+
+    public void deleteFile() {
+        deleteFile(true);
+    }
+
+    /**
+     * Unlike clearFile, this also resets fileError, so a following showFileError hides the file
+     * message.
+     */
+    public void deleteFile(boolean deleteAlternative) {
+        fileError = false;
+        onValueChanged(null);
+        if (deleteAlternative) {
+            onAltValueChanged(null);
+        }
+        onFileDeleted();
+    }
+
+    /**
+     * Prefixes ColorIds.basePath to the alternate value, e.g. "a.png" becomes basePath + "a.png".
+     * Returns "" for a null or empty alternate value.
+     */
+    public String getAltFilePath() {
+        String value = getRowDescriptor().getAltValue();
+
+        if (value != null && !value.equals("")) {
+            return ColorIds.basePath + value;
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Returns "" when there is no Value or reading it fails, e.g. a non-String value throws
+     * ClassCastException, which is caught here.
+     */
+    public String getFilePath() {
+        try {
+            Value value = getRowDescriptor().getValue();
+            if (value != null) {
+                String fileName = (String) value.getValue();
+
+                return ColorIds.basePath + fileName;
+            } else {
+                return "";
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+
+        label = (TextView) findViewById(Ids.label);
+        icon = (AppCompatImageView) findViewById(Ids.icon);
+
+        errorLabel = (TextView) findViewById(Ids.error);
+
+        setStyleId(label, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
+
+        try {
+            RowDescriptor rowDescriptor = getRowDescriptor();
+
+            if (rowDescriptor.getSectionDescriptor().getFormDescriptor().shouldShowErrors()) {
+                List<ValidationError> mValueErrors = rowDescriptor.getValueErrors();
+                if (mValueErrors != null) {
+                    setErrors(mValueErrors);
+                }
+            }
+        } catch (Exception e) {
+            SystemUtils.Companion.logException(e);
+        }
+    }
+
+    /**
+     * Stores only the file name, not the full path. onFileAltOk runs only for a non-empty name.
+     */
+    protected void onAltFileChanged(String path) {
+        String fileName = FileUtils.getFileName(path);
+        onAltValueChanged(fileName);
+        errorLabel.setVisibility(View.INVISIBLE);
+
+        if (fileName != null && !fileName.equals("")) {
+            onFileAltOk(fileName);
+        }
+    }
+
+    /**
+     * Same as onAltFileChanged, but for the main value.
+     */
+    protected void onFileChanged(String path) {
+        String fileName = FileUtils.getFileName(path);
+        onValueChanged(new Value<>(fileName));
+        errorLabel.setVisibility(View.INVISIBLE);
+
+        if (fileName != null && !fileName.equals("")) {
+            onFileOk(fileName);
+        }
+    }
+
+    protected void openFile() {
+        onFileOpen();
+    }
+
+    protected void selectFile(int requestCode) {
+        onFileRequested(requestCode);
+    }
+
+    public abstract void setAltFile(String path);
+
+    /**
+     * A null or empty list hides the label and clears hasErrors. The first error's message is the
+     * text placed on the label.
+     */
+    public void setErrors(List<ValidationError> errors) {
+        if (errors == null || errors.size() == 0) {
+            hasErrors = false;
+            errorLabel.setVisibility(GONE);
+        } else {
+            boolean once = true;
+            hasErrors = true;
+            errorLabel.setVisibility(VISIBLE);
+            for (ValidationError error : errors) {
+                String message = error.getMessage(getContext());
+                if (once) {
+                    once = false;
+                    hasErrors = true;
+                    errorLabel.setText(message);
+                } else {
+                    hasErrors = false;
+                    errorLabel.setVisibility(GONE);
+                }
+            }
+        }
+    }
+
+    public abstract void setFile(String file);
+
+    /**
+     * A file error replaces any validation text. Without a file error, the label is hidden only
+     * when no validation errors are set, so a validation message stays visible.
+     */
+    protected void showFileError() {
+        if (fileError) {
+            errorLabel.setVisibility(View.VISIBLE);
+            errorLabel.setText(Strings.fileError);
+        } else {
+            if (!hasErrors) {
+                errorLabel.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The required icon is tinted and shown only for required rows. Errors are shown only when the
+     * form allows it; otherwise the label is hidden.
+     */
+    @Override
+    protected void update() {
+        String title = getFormItemDescriptor().getTitle();
+        label.setText(title);
+        if (icon != null) {
+            if (getRowDescriptor().isRequired()) {
+                icon.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+                icon.setVisibility(View.VISIBLE);
+            } else {
+                icon.setVisibility(View.GONE);
+            }
+        }
+
+        try {
+            RowDescriptor rowDescriptor = getRowDescriptor();
+
+            if (rowDescriptor.getSectionDescriptor().getFormDescriptor().shouldShowErrors()) {
+                setErrors(rowDescriptor.getValueErrors());
+            } else errorLabel.setVisibility(View.GONE);
+        } catch (Exception e) {
+            SystemUtils.Companion.logException(e);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.draribex.qmbform.view;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import descriptors.RowDescriptor;
+import v4.Layouts;
+
+/**
+ * Date-only variant. pickerType 0 formats the label with formatDate.
+ */
+public class DatePickerFieldView extends DateFieldView implements DatePickerDialog.OnDateSetListener {
+
+    private static final String logTag2 = DatePickerFieldView.class.getSimpleName();
+
+    public DatePickerFieldView(Context context, RowDescriptor rowDescriptor) {
+        super(context, rowDescriptor, 0);
+    }
+
+    @Override
+    protected int getResource() {
+        return Layouts.date_cell;
+    }
+
+    @Override
+    public void onCellSelected() {
+        super.onCellSelected();
+
+        // only when enabled
+        if (!getRowDescriptor().isDisabled()) {
+
+            // open picker
+            openPickerFragment(0);
+        }
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance();
+        // Calendar.set keeps the current time of day from getInstance. The month is zero-based, as
+        // DatePicker supplies it.
+        calendar.set(year, month, dayOfMonth);
+        onDateChanged(new Date(calendar.getTimeInMillis()));
+    }
+}

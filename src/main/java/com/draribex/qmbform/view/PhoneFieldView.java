@@ -1,0 +1,28 @@
+package com.draribex.qmbform.view;
+
+import android.content.Context;
+import android.text.InputType;
+import android.widget.EditText;
+
+import descriptors.RowDescriptor;
+
+import resources.DrawableIds;
+
+public class PhoneFieldView extends EditTextFieldView {
+
+    private static final String TAG = PhoneFieldView.class.getSimpleName();
+
+    public PhoneFieldView(Context context, RowDescriptor rowDescriptor) {
+        super(context, rowDescriptor);
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        EditText editText = getEditView();
+
+        editText.setInputType(InputType.TYPE_CLASS_PHONE);
+        setFieldIcon(DrawableIds.ic_phone);
+    }
+
+}

@@ -1,0 +1,193 @@
+package com.draribex.qmbform.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+
+import com.draribex.qmbform.descriptor.Value;
+import com.welrotix.searchablespinner.SearchableItem;
+import com.welrotix.searchablespinner.SearchableSpinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import v4.ColorIds;
+import v4.Colors;
+import v4.Ids;
+import v4.Layouts;
+import v4.Strings;
+
+import w4.OptionAdapter;
+
+import z4.RowDescriptor;
+import z4.SelectOption;
+
+/**
+ * Dropdown row over the row descriptor's options, with a searchable dialog for picking one.
+ */
+public class SearchableSpinnerCell extends LabelCell {
+	private SearchableSpinner spinner;
+	private AppCompatImageView iconView5;
+
+	private OptionAdapter adapter;
+	AdapterView.OnItemSelectedListener itemListener;
+
+	public SearchableSpinnerCell(Context context, RowDescriptor rowDescriptor) {
+		super(context, rowDescriptor);
+	}
+
+	@Override
+	public void clear() {
+		// Detaching the listener first keeps the reset to -1 from being reported as a value
+		// change.
+		spinner.setOnItemSelectedListener(null);
+		spinner.setSelection(-1);
+		spinner.setOnItemSelectedListener(itemListener);
+	}
+
+	@Override
+	protected int getResource() {
+		return Layouts.searchableSpinnerCell;
+	}
+
+	@Override
+	protected void init() {
+		super.init();
+
+		spinner = (com.welrotix.searchablespinner.SearchableSpinner) findViewById(Ids.spinnerId);
+		iconView5 = (AppCompatImageView) findViewById(Ids.iconId);
+	}
+
+	@Override
+	public void onCellSelected() {
+		super.onCellSelected();
+	}
+
+	@Override
+	protected void update() {
+		super.update();
+
+		List<SelectOption> options = getRowDescriptor().getOptions();
+		// With no options, an alert is shown instead and the spinner keeps whatever items it
+		// already had.
+		if (options.size() > 0) {
+			this.adapter = new OptionAdapter(getContext(),
+					android.R.layout.simple_spinner_item,
+					android.R.layout.simple_spinner_dropdown_item,
+					options);
+
+			// Convert my list to a list of SearchItem here
+			List<SearchableItem> searchableItems = new ArrayList<>();
+			// The index starts at -1 and is post-incremented, so three options get ids -1, 0 and
+			// 1.
+			int index = -1;
+			for (SelectOption option : options) {
+				searchableItems.add(new SearchableItem(index++, option.getTitle()));
+			}
+			spinner.setItems(searchableItems);
+
+			try {
+				Object value = getRowDescriptor().getSelectedValue();
+				if (value != null) {
+					// The stored value is mapped to its position in options. Any failure falls
+					// back to no selection.
+					spinner.setSelection(SelectOption.indexOf(value, options));
+				} else {
+					spinner.setSelection(-1);
+				}
+			} catch (Exception ex) {
+				spinner.setSelection(-1);
+			}
+
+			spinner.setDialogTitle(this.getFormItemDescriptor().getTitle());
+			// The adapter's highlighted position mirrors the spinner's current selection.
+			adapter.setSelectedPosition(spinner.getSelectedItemPosition());
+			spinner.setDialogMainColor(v4.ColorIds.accent);
+			spinner.setDialogCancelButtonText(context.getString(v4.Strings.cancel));
+		}
+		else {
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
+			builder.setTitle(Strings.noOptionsTitle);
+			builder.setMessage(Strings.noOptionsMessage);
+			AlertDialog dialog = builder.create();
+			dialog.show();
+		}
+
+		// Kept in a field so clear() can reattach the same listener. It is rebuilt on every
+		// update.
+		itemListener = new AdapterView.OnItemSelectedListener() {
+
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
+
+				// The position indexes the adapter, which is built from the same options list.
+				SearchableSpinnerCell.this.adapter.setSelectedPosition(position);
+				SelectOption selectedOption = SearchableSpinnerCell.this.adapter.getItem(position);
+				onValueChanged(new Value<>(selectedOption.getValue()));
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+
+			}
+
+		};
+		spinner.setOnItemSelectedListener(itemListener);
+
+		// Set the border color for the spinner based on whether or not the row is Disabled
+		ColorStateList colorStateList = new ColorStateList(
+				new int[][]{
+						new int[]{}
+				},
+				new int[]{
+						ColorIds.accent
+				}
+		);
+
+		// One empty state set matches every state, so this single color applies always.
+		ColorStateList colorStateListGray = new ColorStateList(
+				new int[][]{
+						new int[]{}
+				},
+				new int[]{
+						ContextCompat.getColor(getContext(), Colors.disabledTint)
+				}
+		);
+
+		// Set the icon image
+		if (iconView5 != null) {
+			if (getRowDescriptor().hasIcon()) {
+				iconView5.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+
+				iconView5.setVisibility(View.VISIBLE);
+			} else {
+				iconView5.setVisibility(View.GONE);
+			}
+		}
+
+		// A disabled row gets the gray border and stops taking input.
+		if (getRowDescriptor().isDisabled()) {
+
+			//Set the border color to Gray
+			this.spinner.setBackgroundTintList(
+					colorStateListGray);
+
+			this.spinner.setEnabled(false);
+		}
+		else {
+
+			//Set the border color to the accent color
+			this.spinner.setBackgroundTintList(
+					colorStateList);
+
+			this.spinner.setEnabled(true);
+		}
+
+	}
+}

@@ -1,0 +1,63 @@
+package com.draribex.qmbform.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import v4.ColorIds;
+import v4.Ids;
+import v4.Layouts;
+import z4.RowDescriptor;
+
+/**
+ * Section header row. It has no value, so clear and update do nothing, and no divider is added for
+ * it.
+ */
+public class SectionFormView extends FormCell {
+    private TextView titleLabel;
+    private View divider;
+    private View bottomLine;
+
+    public SectionFormView(Context context, RowDescriptor rowDescriptor) {
+        super(context, rowDescriptor);
+    }
+
+    @Override
+    public void clear() {
+
+    }
+
+    @Override
+    protected int getResource() {
+        return Layouts.formSection;
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        setOrientation(LinearLayout.VERTICAL);
+        setEnabled(true);
+        setClickable(true);
+
+        titleLabel = (TextView) findViewById(Ids.title);
+        setStyleId(titleLabel, "FORM_APPEARANCE_SECTION_LINE", "FORM_COLOR_LABEL");
+        // Runs after setStyleId so the accent colour replaces the style's label colour.
+        titleLabel.setTextColor(ColorIds.accentColor);
+
+        divider = findViewById(Ids.divider);
+
+        bottomLine = findViewById(Ids.bottomLine);
+
+        bottomLine.setBackgroundColor(ColorIds.accentColor);
+    }
+
+    @Override
+    public boolean shouldAddDivider() {
+        return false;
+    }
+
+    @Override
+    protected void update() {
+    }
+}

@@ -1,0 +1,373 @@
+package com.draribex.qmbform.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.draribex.qmbform.descriptor.Value;
+import com.welrotix.utilities.SystemUtils;
+
+import java.util.ArrayList;
+
+import descriptors.FormItemDescriptor;
+import descriptors.FormLine;
+import descriptors.FormSection;
+import descriptors.RowDescriptor;
+import app.util.StringUtils;
+import v4.ColorIds;
+import v4.DrawableIds;
+import v4.Ids;
+import v4.Layouts;
+
+/**
+ * One repeatable line of a section. fields holds its FormCell children, whose tags carry the line
+ * number. setMainSection must run before the line opens, closes or is deleted, because the
+ * listeners call mainSection.
+ */
+public class SectionLineView extends BaseFormCell {
+
+    private static final String logTag = SectionLineView.class.getSimpleName();
+
+    /** Expansion listener for expandable layout */
+    private x0.a_2 expansionListener;
+
+    /** Layout expandable references */
+    private ExpandableLinearLayout expandableLayout;
+
+    /** Layout references */
+    private TextView title;
+    private AppCompatImageView icon;
+
+    private RelativeLayout deleteContainer;
+
+    /** Section of this section line */
+    private SectionView mainSection;
+
+    /** List of all the fields */
+    private ArrayList<FormCell> fields;
+
+    /** Flag to determine that this field can not be deleted */
+    private boolean hasNotEditableFields;
+
+    public SectionLineView(Context context, FormLine sectionLineDescriptor) {
+        super(context, sectionLineDescriptor);
+    }
+
+    /** Updates indicator icon */
+    private void updateIcon() {
+
+        // reference to section line descriptor
+        FormLine descriptor = getSectionLineDescriptor();
+        AppCompatImageView iconReference = icon;
+
+        if (descriptor.isMarked()) {
+
+            iconReference.setImageResource(DrawableIds.icon_marked);
+
+        } else {
+
+            iconReference.setImageResource(DrawableIds.icon_unmarked);
+        }
+    }
+
+    public void addCell(BaseFormCell cell) {
+        // add cell to layout
+        expandableLayout.addView(cell);
+    }
+
+    @Override
+    public void clear() {
+
+    }
+
+    /** Collapses layouts */
+    public void collapseLayout() {
+
+        expandableLayout.i();
+    }
+
+    /**
+     * Reads the number from the first field, so fields must not be empty. A tag number of 3 retags
+     * every field with 2, and 0 is left as it is.
+     */
+    public void decreaseFieldsTagNumber() {
+
+        // reference to first field number
+        int currentFieldTag = fields.get(0).getRowDescriptor().getFieldConfig().getTagNumber();
+
+        // not below zero
+        if (currentFieldTag > 0) {
+            int numToAdd = currentFieldTag - 1;
+            setFieldsTagNumber(numToAdd);
+
+        }
+
+    }
+
+    /** Header deletion method, erases all added fields */
+    public void deleteFields() {
+
+        // onValueChanged(null) empties the descriptor value, and clear() empties the view.
+        for (FormCell currentCell : fields) {
+
+            // delete content
+            currentCell.onValueChanged(null);
+            currentCell.clear();
+        }
+    }
+
+    /** Expands layouts */
+    public void expandLayout() {
+
+        expandLayout(true);
+    }
+
+    /** Expands layouts */
+    public void expandLayout(boolean animation) {
+
+        // detach listener while expanding without animation
+        if (!animation) {
+            expandableLayout.setListener(null);
+        }
+
+        expandableLayout.u();
+
+        // update layout
+        if (animation) {
+
+            // do not ignore animation when expanding
+            expandableLayout.k();
+
+        } else {
+
+            // expand immediately
+            expandableLayout.l(0, null);
+
+            // reset the listener
+            expandableLayout.setListener(expansionListener);
+
+        }
+
+    }
+
+    /**
+     * Rebuilds fields from the current direct children, skipping any that are not FormCell. Run
+     * this after the cells have been added with addCell.
+     */
+    public void extractFields() {
+
+        // collect the field cells
+        fields = new ArrayList<>();
+        int childsLinearLayout = expandableLayout.getChildCount();
+        for (int i=0; i<childsLinearLayout; i++) {
+
+            View childLayoutView = expandableLayout.getChildAt(i);
+            if (childLayoutView instanceof FormCell) {
+                FormCell cell = (FormCell) childLayoutView;
+                fields.add(cell);
+            }
+        }
+
+        SystemUtils.Companion.log("Num campos: " + fields.size());
+    }
+
+    /** Number of section line view */
+    public int getLineNumber() {
+        return getSectionLineDescriptor().getLineNumber();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected int getResource() {
+        return Layouts.section_line_cell;
+    }
+
+    /** Descriptor of the section containing this line */
+    public FormSection getSectionDescriptor() {
+
+        FormLine sectionLineDescriptor = (FormLine) getFormItemDescriptor();
+        return sectionLineDescriptor.getSectionDescriptor();
+    }
+
+    /** Descriptor of this line */
+    public FormLine getSectionLineDescriptor() {
+        return (FormLine) getFormItemDescriptor();
+    }
+
+    /** Whether a field with values can not be edited */
+    public boolean hasNotEditableValueFields() {
+
+        return hasNotEditableFields;
+    }
+
+    /** Determines if the current line has values to save */
+    public boolean hasValues() {
+
+        boolean hasValues = false;
+
+        for (FormCell currentCell : fields) {
+
+            // reference requires descriptor
+            RowDescriptor currentDescriptor = currentCell.getRowDescriptor();
+
+            // value to check
+            Value currentValue = currentDescriptor.getValue();
+            int type = currentDescriptor.getFieldConfig().getType();
+
+            // initial check
+            if (currentValue == null) continue;
+
+            Object innerValue = currentValue.getValue();
+
+            // strings need content, type 2 needs a true value
+            if (innerValue instanceof String ? !innerValue.equals("")
+                    : type != 2 || ((Boolean) currentValue.getValue()).booleanValue()) {
+                hasValues = true;
+            }
+
+            // retrieve information if current field can be edited
+            if (hasValues) {
+
+                RowDescriptor fieldDescriptor = currentCell.getRowDescriptor();
+                boolean isNotEditable = fieldDescriptor.getFieldConfig().isReadOnly();
+
+                if (isNotEditable) hasNotEditableFields = true;
+            }
+
+        }
+
+        return hasValues;
+    }
+
+    /** Initializes fields and listeners */
+    @Override
+    protected void init() {
+
+        super.init();
+
+        setClickable(true);
+        setEnabled(true);
+
+        // references
+        title = (TextView) findViewById(Ids.label);
+        icon = (AppCompatImageView) findViewById(Ids.arrow_icon);
+        deleteContainer = (RelativeLayout) findViewById(Ids.delete_line);
+
+        // section line label
+        setStyleId(title, "FORM_APPEARANCE_SECTION_LINE", "FORM_COLOR_LABEL");
+        title.setTextColor(ColorIds.primaryColor);
+
+        // layout that represents the lines
+        expandableLayout = (ExpandableLinearLayout) findViewById(Ids.line_fields);
+        expandableLayout.setInRecyclerView(false);
+        expandableLayout.setInterpolator(x0.d_2.a(7));
+        expandableLayout.setExpanded(true);
+
+        expandableLayout.setDuration(225);
+
+        // create listener
+        expansionListener = new x0.b_2() {
+            @Override
+            public void onOpened() {
+                // Calls into mainSection, which must be set by then.
+                mainSection.onSectionLineExpanded(SectionLineView.this);
+            }
+
+            @Override
+            public void onClosed() {
+                mainSection.onSectionLineCollapsed(SectionLineView.this);
+            }
+        };
+
+        // add listener
+        expandableLayout.setListener(expansionListener);
+
+        // taged cells
+        fields = new ArrayList<>();
+
+        // delete listener
+        deleteContainer.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mainSection.deleteLine(SectionLineView.this);
+            }
+        });
+
+    }
+
+    /** Start ExpandableLayout */
+    public void initExpandableLayout() {
+        expandableLayout.o();
+    }
+
+    /** Verifies if current expandable is opened */
+    public boolean isExpanded() {
+        return expandableLayout.p();
+    }
+
+    @Override
+    public void onCellSelected() {
+
+    }
+
+    /** Refresh layout to show changes in state / content */
+    public void refreshSize() {
+
+        // relocate height for expandable
+        expandableLayout.u();
+    }
+
+    /** Updates expandable state */
+    public void setExpanded(boolean expand) {
+        expandableLayout.setExpanded(expand);
+    }
+
+    public void setFieldsTagNumber(int numOfSectionLine) {
+
+        try {
+
+            // retag every field with the line number
+            for (FormCell field : fields) {
+
+                FormItemDescriptor rowDescriptor = field.getRowDescriptor();
+                String cellTag = StringUtils.stripNumericSuffix(rowDescriptor.getTag());
+                String arrayCellTag = cellTag + "." + Integer.toString(numOfSectionLine);
+                field.setTag(arrayCellTag);
+                rowDescriptor.setTag(arrayCellTag);
+
+                // update value
+                field.onValueChanged(field.getRowDescriptor().getValue());
+            }
+
+        } catch (Exception e) {
+
+            SystemUtils.Companion.logException(e);
+        }
+
+    }
+
+    /** Sets the section view parent that contains this line */
+    public void setMainSection(SectionView sectionParent) {
+        mainSection = sectionParent;
+    }
+
+    @Override
+    public boolean shouldAddDivider() {
+        return false;
+    }
+
+    @Override
+    protected void update() {
+
+        // section line label
+        String textName = getFormItemDescriptor().getTitle();
+        title.setText(textName);
+
+        // sets collapse icon
+        updateIcon();
+    }
+}

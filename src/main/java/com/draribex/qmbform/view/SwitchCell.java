@@ -1,0 +1,95 @@
+package com.draribex.qmbform.view;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.draribex.qmbform.descriptor.Value;
+
+import v4.ColorIds;
+import v4.Ids;
+import v4.Layouts;
+
+import z4.RowDescriptor;
+
+/**
+ * Boolean row shown as a switch whose text is the row title.
+ */
+public class SwitchCell extends FormCell {
+
+    private SwitchCompat switchView;
+
+    public SwitchCell(Context context, final RowDescriptor rowDescriptor) {
+        super(context, rowDescriptor);
+    }
+
+
+    @Override
+    public void clear() {
+        switchView.setChecked(false);
+    }
+
+    @Override
+    protected int getResource() {
+        return Layouts.switchCell;
+    }
+
+    public SwitchCompat getSwitch() {
+        return switchView;
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+
+        switchView = (SwitchCompat) findViewById(Ids.switchId);
+        setStyleId(switchView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
+
+		switchView.setOnCheckedChangeListener(
+				new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+						// Fires for every state change, including setChecked from update and
+						// clear, so those report a value too.
+						onValueChanged(new Value<>(isChecked));
+					}
+				}
+		);
+
+		// Alpha 33 out of 255, about 13% opacity, with the accent's red, green and blue.
+		int thumbColor = Color.argb(33,
+				Color.red(ColorIds.accent),
+				Color.green(ColorIds.accent),
+				Color.blue(ColorIds.accent));
+		switchView.getTrackDrawable().setColorFilter(thumbColor, PorterDuff.Mode.MULTIPLY);
+		switchView.getThumbDrawable().setColorFilter(ColorIds.accent, PorterDuff.Mode.MULTIPLY);
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+    protected void update() {
+        // Unlike the label cells, this does not call super.update().
+        String title = getFormItemDescriptor().getTitle();
+        switchView.setText(title);
+
+        if (getRowDescriptor().isDisabled()){
+            switchView.setEnabled(false);
+            setTextColor(switchView, "FORM_COLOR_LABEL_DISABLED");
+        }
+        else {
+            switchView.setEnabled(true);
+        }
+
+        Value<Boolean> value = getRowDescriptor().getValue();
+        // A null value leaves the switch in its current state.
+        if(value != null && value.getValue() != null){
+            switchView.setChecked(value.getValue());
+        }
+
+    }
+}

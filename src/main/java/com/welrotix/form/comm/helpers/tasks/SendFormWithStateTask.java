@@ -1,0 +1,87 @@
+package com.welrotix.form.comm.helpers.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.form.request.CreateForm;
+import app.response.FormDetailResponse;
+
+import com.welrotix.form.R;
+import com.welrotix.form.model.StateChange;
+
+import listeners.SendWithStateListener;
+
+import dialogs.Dialogable;
+
+/**
+ * Sends a form in edit mode together with its state change, and keeps the list position for the
+ * listener.
+ */
+public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailResponse> {
+
+	private Context context;
+	private SendWithStateListener callback;
+	private Dialogable progressView;
+	private StateChange stateChange;
+	private int position;
+
+	private boolean showProgress;
+
+	public SendFormWithStateTask(Context context, SendWithStateListener callback, Dialogable progressView) {
+		this.context = context;
+		this.callback = callback;
+		this.progressView = progressView;
+		showProgress = true;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if (progressView != null && showProgress) {
+			String title = context.getString(R.string.comm_send_form);
+			progressView.showProgress(title);
+		}
+	}
+
+	@Override
+	protected FormDetailResponse doInBackground(Object... stateChanges) {
+		// Expects exactly [StateChange, Integer position]. Any other count returns -400.
+		if (stateChanges == null || stateChanges.length != 2) {
+			return new FormDetailResponse(-400);
+		} else {
+			stateChange = (StateChange) stateChanges[0];
+			// This is an unboxing cast: the second argument must be an Integer or it throws
+			// ClassCastException.
+			position = (int) stateChanges[1];
+			CreateForm createForm = new CreateForm(context);
+			FormDetailResponse response = createForm.createFormWithEditMode(stateChange, true);
+			// The response code is replaced by the end state, which is what onPostExecute branches
+			// on.
+			response.setCode(stateChange.getEndState());
+			return response;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(FormDetailResponse response) {
+		if(progressView != null && showProgress) {
+			progressView.hideProgress();
+		}
+
+		switch(response.getCode()) {
+			case 0 :
+				callback.onSuccess(response, stateChange, position);
+				break;
+			case -700 :
+				callback.onSessionExpired(response);
+				break;
+			// Both -501 and -500 are reported as conflicts.
+			case -501 :
+			case -500 :
+				callback.onConflict(response);
+				break;
+			default:
+				callback.onError(response.getErrorMessage());
+				break;
+		}
+	}
+}

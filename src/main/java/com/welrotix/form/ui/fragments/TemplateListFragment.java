@@ -1,0 +1,145 @@
+package com.welrotix.form.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.welrotix.form.R;
+import com.welrotix.form.ui.activities.TemplateListActivity;
+import com.welrotix.form.ui.helpers.BaseApplication;
+
+import app.repository.TemplateTable;
+
+import app.cursor.TemplateListAdapter;
+
+/**
+ * Fragment to show template list
+ */
+public class TemplateListFragment extends Fragment
+        implements SwipeRefreshLayout.OnRefreshListener {
+
+    private static final String TAG = TemplateListFragment.class.getSimpleName();
+    private TemplateListActivity activity;
+    private View rootView;
+    private GridView gridView;
+    private TemplateListAdapter adapter;
+    private SwipeRefreshLayout refreshLayout;
+    private TextView noDataView;
+
+    /**
+     * Initialize elements
+     */
+    private void bindViews() {
+
+        // initialize the swipe layout refresh
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_list_refresh_layout);
+        // initialize the view grid
+        gridView = (GridView) rootView.findViewById(R.id.activity_list);
+
+        noDataView = (TextView) rootView.findViewById(R.id.text_no_data);
+    }
+
+    /**
+     * Initialize activity
+     */
+    private void initActivity() {
+        activity = (TemplateListActivity) getActivity();
+    }
+
+    /**
+     * Initialize template grid
+     */
+    private void setupGrid() {
+
+        // Runs before the adapter exists, so the no-data view is shown and the grid is GONE at
+        // first. The next update with data then rebuilds the adapter, because the grid is GONE.
+        refreshList();
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+
+        // Only active templates are listed.
+        adapter = new TemplateListAdapter(activity, activity, TemplateTable.getActiveTemplates(activity.getDatabase()));
+        gridView.setAdapter(adapter);
+
+        refreshLayout.setOnRefreshListener(this);
+
+        int primaryColor = BaseApplication.formEngine.getPrimaryColor();
+        int secondaryColor = ContextCompat.getColor(getContext(), R.color.company_color);
+        refreshLayout.setColorSchemeColors(primaryColor, secondaryColor);
+    }
+
+    @Override
+    public void onRefresh() {
+        refreshLayout.setRefreshing(true);
+        // The spinner stays visible until stopRefreshing is called.
+        activity.startSynchronize(false);
+    }
+
+    /**
+     * Stop refreshing
+     */
+    public void stopRefreshing() {
+        if (refreshLayout.isRefreshing())
+            refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_template_list_new, container, false);
+
+        initActivity();
+        bindViews();
+        setupGrid();
+
+        return rootView;
+    }
+
+    public void refreshList() {
+        updateList(false);
+    }
+
+    /**
+     * Update List
+     *
+     * @param hasState true to recreate the adapter when the list has data
+     */
+    public void updateList(boolean hasState) {
+        // getCount() is used here because this is a GridView adapter. A null adapter is treated as
+        // empty.
+        if (adapter == null || adapter.getCount() == 0) {
+            gridView.setVisibility(View.GONE);
+            String noDataText = getString(R.string.label_no_templates);
+            noDataView.setText(noDataText);
+            noDataView.setVisibility(View.VISIBLE);
+        } else {
+            // If the grid was hidden or hasState is true, the active templates are reloaded into a
+            // new adapter. Otherwise the current adapter is kept unchanged.
+            if (gridView.getVisibility() == View.GONE || hasState) {
+                adapter = new TemplateListAdapter(activity, activity, TemplateTable.getActiveTemplates(activity.getDatabase()));
+                gridView.setAdapter(adapter);
+            }
+            gridView.setVisibility(View.VISIBLE);
+            noDataView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Only valid after setupGrid has created the adapter.
+     */
+    public void filterList(String text) {
+        adapter.getFilter().filter(text);
+    }
+}

@@ -1,0 +1,8 @@
+package com.welrotix.searchablespinner;
+
+public final class SpinnerStyleIds {  //Identificador de recurso
+    /**
+     * Compile-time constant, so callers inline it. Changing it requires recompiling them.
+     */
+    public static final int resourceId = 2131034229;
+}

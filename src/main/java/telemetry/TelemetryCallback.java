@@ -1,0 +1,31 @@
+package telemetry;
+
+import android.os.RemoteException;
+
+import connection.RemoteCall;
+
+import service.TelemetryData;
+
+import tasks.TaskCompletionSource;
+
+public final class TelemetryCallback implements RemoteCall {
+
+    public final TelemetryData request;
+
+    public TelemetryCallback(TelemetryData request) {
+        this.request = request;
+    }
+
+    /**
+     * Runs once the client is connected. Casts its arguments to the client and the task source. If
+     * sendTelemetry throws, the RemoteException propagates and the task result is never set.
+     */
+    @Override
+    public void accept(Object o, Object o1) throws RemoteException {
+        // Reading the field makes sure ClientTelemetryApi has been initialised
+        int flag = ClientTelemetryApi.defaultFlag;
+        ((ClientTelemetryStub) ((ClientTelemetryClient) o).getService()).sendTelemetry(request);
+        ((TaskCompletionSource) o1).setResult(null);
+    }
+
+}

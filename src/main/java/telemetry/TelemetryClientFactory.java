@@ -1,0 +1,31 @@
+package telemetry;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.Api;
+
+import connection.ConnectionFailedListener;
+import connection.ConnectionListener;
+
+import service.ConnectionCallbacks;
+import service.TelemetryOptions;
+
+/**
+ * Builds the client for ClientTelemetryApi's API entry.
+ */
+final class TelemetryClientFactory extends Api.AbstractClientBuilder<ClientTelemetryClient, TelemetryOptions> {
+
+    @Override
+    public final ClientTelemetryClient buildClient(Context context,
+                                                   Looper looper,
+                                                   ConnectionCallbacks callbackinterface,
+                                                   TelemetryOptions options,
+                                                   ConnectionListener creressioninterface,
+                                                   ConnectionFailedListener failedlistener) {
+        // Every argument is passed through unchanged, so the options given here are what
+        // ClientTelemetryClient later sends as request extras.
+        return new ClientTelemetryClient(context, looper, callbackinterface, options, creressioninterface, failedlistener);
+    }
+
+}
