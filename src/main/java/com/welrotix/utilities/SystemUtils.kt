@@ -12,13 +12,22 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Log
 import android.webkit.MimeTypeMap
-import devicename.DeviceNameProvider
+import android.widget.Toast
+import com.jaredrummler.android.device.DeviceName as DeviceNameProvider
 import java.io.OutputStream
 import java.io.PrintStream
 import java.net.NetworkInterface
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+
+private fun String.splitPattern(pattern: String): List<String> = split(Regex(pattern))
+
+private fun displayToast(message: String, context: Context) =
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+
+private val Any.simpleNameOf: String
+    get() = javaClass.simpleName
 
 class SystemUtils {
 
@@ -110,6 +119,7 @@ class SystemUtils {
             }
         }
 
+        @JvmOverloads
         fun logException(
             throwable: Throwable,
             showToast: Boolean = false,
@@ -282,6 +292,7 @@ class SystemUtils {
         fun logWithThrowable(text: String, throwable: Throwable) =
             writeLog(message = text, throwable = throwable)
 
+        @JvmOverloads
         fun logWithContext(
             message: String? = null,
             showToast: Boolean = false,
@@ -296,6 +307,7 @@ class SystemUtils {
 
         /* ===================== CORE LOGGER ===================== */
 
+        @JvmOverloads
         fun writeLog(
             message: String? = null,
             throwable: Throwable? = null,
