@@ -1,12 +1,13 @@
 package heartbeat;
 
-import components.ComponentSpec;
+import com.google.firebase.components.Component;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 public class HeartBeatComponent {
-    public static ComponentSpec<?> getComponent() {
-        // Registers one anonymous HeartBeatTypeToken instance under the HeartBeatTypeToken.class
+    public static Component<?> getComponent() {
+        // Registers one anonymous HeartBeatConsumer instance under the HeartBeatConsumer.class
         // key.
-        return ComponentSpec.<HeartBeatTypeToken>forInstance(new HeartBeatTypeToken() {}, HeartBeatTypeToken.class);
+        return Component.<HeartBeatConsumer>intoSet(new HeartBeatConsumer() {}, HeartBeatConsumer.class);
     }
 
 }

@@ -1,11 +1,11 @@
 package heartbeat;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 public interface HeartBeatInfo {
 
     /**
-     * Supplies the header through a ResultTask rather than as a plain string.
+     * Supplies the header through a Task rather than as a plain string.
      */
-    ResultTask<String> getHeartBeatHeader();
+    Task<String> getHeartBeatHeader();
 }

@@ -4,14 +4,16 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.phenotype.PhenotypeClient;
-import client.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class ConnectionFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class ConnectionFactory extends Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper,
+    public final Api.Client buildClient(Context context, Looper looper,
             ClientSettings clientSettings, Object obj,
-            com.google.android.gms.common.api.d_2.a_2 callbacks,
-            com.google.android.gms.common.api.d_2.b_2 failedListener) {
+            GoogleApiClient.ConnectionCallbacks callbacks,
+            GoogleApiClient.OnConnectionFailedListener failedListener) {
         // The obj argument is dropped. Every call builds a new PhenotypeClient from the remaining
         // arguments.
         return new PhenotypeClient(context, looper, clientSettings, callbacks, failedListener);

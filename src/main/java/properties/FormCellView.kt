@@ -1,29 +1,30 @@
 package properties
 
 import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
-import kotlin.reflect.jvm.internal.impl.descriptors.annotations.e_2
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2
-import kotlin.reflect.jvm.internal.impl.descriptors.n0_2
-import kotlin.reflect.jvm.internal.impl.descriptors.r0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationsImpl
+import kotlin.reflect.jvm.internal.impl.load.java.descriptors.JavaPropertyDescriptor
 
     /**
      * The boolean passed up is true only when setterMethod is non-null. The name comes from
      * overriddenProperty, and the kind is always DECLARATION.
      */
     class FormCellView(
-        ownerDescriptor: d_2,
-        private val getterMethod: r0_2,
-        private val setterMethod: r0_2?,
-        private val overriddenProperty: n0_2
+        ownerDescriptor: ClassDescriptor,
+        private val getterMethod: SimpleFunctionDescriptor,
+        private val setterMethod: SimpleFunctionDescriptor?,
+        private val overriddenProperty: PropertyDescriptor
 
-    ) : DatePickerFragment(
+    ) : JavaPropertyDescriptor(
         ownerDescriptor,
-        e_2.o.b(),
-        getterMethod.o(),
-        getterMethod.f(),
+        AnnotationsImpl(emptyList()),
+        getterMethod.modality,
+        getterMethod.visibility,
         setterMethod != null,
         overriddenProperty.name,
-        getterMethod.j(),
+        getterMethod.source,
         null,
         CallableMemberDescriptor.Kind.DECLARATION,
         false,

@@ -8,11 +8,11 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import features.TelemetryFeatures;
 
-import service.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 import service.TelemetryLogger;
 import service.TelemetryOptions;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public final class ClientTelemetryApi extends GoogleApi<TelemetryOptions> implements TelemetryLogger {
 
@@ -53,7 +53,7 @@ public final class ClientTelemetryApi extends GoogleApi<TelemetryOptions> implem
         builder.setFeatures(TelemetryFeatures.CLIENT_TELEMETRY);
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new TelemetryCallback(request));
-        return f(builder.build());
+        return doBestEffortWrite(builder.build());
     }
 
 }

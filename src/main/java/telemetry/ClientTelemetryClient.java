@@ -6,15 +6,15 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import app.play.common.Feature;
+import app.client.ServiceClient;
 
-import connection.ConnectionFailedListener;
-import connection.ConnectionListener;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import features.TelemetryFeatures;
 
-import service.ConnectionCallbacks;
-import service.ServiceClient;
 import service.TelemetryOptions;
 
 /**
@@ -27,10 +27,10 @@ public final class ClientTelemetryClient extends ServiceClient {
 
     public ClientTelemetryClient(Context context,
                                  Looper looper,
-                                 ConnectionCallbacks callbacks,
+                                 ClientSettings callbacks,
                                  TelemetryOptions options,
-                                 ConnectionListener listener,
-                                 ConnectionFailedListener failedListener) {
+                                 ConnectionCallbacks listener,
+                                 OnConnectionFailedListener failedListener) {
         // 270 is passed as given; changing it changes which service identity the base client uses.
         super(context, looper, 270, callbacks, listener, failedListener);
         this.options = options;
@@ -53,7 +53,7 @@ public final class ClientTelemetryClient extends ServiceClient {
     }
 
     @Override
-    protected final boolean usesClientTelemetry() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 

@@ -2,11 +2,11 @@ package telemetry;
 
 import android.os.RemoteException;
 
-import connection.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import service.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryCallback implements RemoteCall {
 

@@ -5,10 +5,10 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
 
-import connection.ConnectionFailedListener;
-import connection.ConnectionListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
-import service.ConnectionCallbacks;
 import service.TelemetryOptions;
 
 /**
@@ -19,10 +19,10 @@ final class TelemetryClientFactory extends Api.AbstractClientBuilder<ClientTelem
     @Override
     public final ClientTelemetryClient buildClient(Context context,
                                                    Looper looper,
-                                                   ConnectionCallbacks callbackinterface,
+                                                   ClientSettings callbackinterface,
                                                    TelemetryOptions options,
-                                                   ConnectionListener creressioninterface,
-                                                   ConnectionFailedListener failedlistener) {
+                                                   ConnectionCallbacks creressioninterface,
+                                                   OnConnectionFailedListener failedlistener) {
         // Every argument is passed through unchanged, so the options given here are what
         // ClientTelemetryClient later sends as request extras.
         return new ClientTelemetryClient(context, looper, callbackinterface, options, creressioninterface, failedlistener);

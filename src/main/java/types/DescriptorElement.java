@@ -1,10 +1,10 @@
 package types;
 
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 
 /**
  * Adds a class descriptor alongside the type inherited from TypedElement.
  */
 public interface DescriptorElement extends TypedElement {
-    d_2 getClassDescriptor();
+    ClassDescriptor getClassDescriptor();
 }

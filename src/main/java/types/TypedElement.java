@@ -1,10 +1,10 @@
 package types;
 
-import kotlin.reflect.jvm.internal.impl.types.b0_2;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
  * Implemented by elements that expose a single type through getType.
  */
 public interface TypedElement {
-    b0_2 getType();
+    KotlinType getType();
 }

@@ -2,7 +2,7 @@ package annotations.repeatable
 
 import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
 import kotlin.reflect.jvm.internal.impl.load.java.JvmAnnotationNames
-import kotlin.reflect.jvm.internal.impl.load.java.r_2
+import kotlin.reflect.jvm.internal.impl.load.java.JvmAbi
 import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass
 import kotlin.reflect.jvm.internal.impl.name.ClassId
 
@@ -12,18 +12,18 @@ object RepeatableAnnotationDetector {
      * duplicates.
      */
     val annotationClassIds: Set<ClassId> = listOf(
-            JvmAnnotationNames.a,
-            JvmAnnotationNames.k,
-            JvmAnnotationNames.l,
-            JvmAnnotationNames.d,
-            JvmAnnotationNames.f,
-            JvmAnnotationNames.i
+            JvmAnnotationNames.METADATA_FQ_NAME,
+            JvmAnnotationNames.JETBRAINS_NOT_NULL_ANNOTATION,
+            JvmAnnotationNames.JETBRAINS_NULLABLE_ANNOTATION,
+            JvmAnnotationNames.TARGET_ANNOTATION,
+            JvmAnnotationNames.RETENTION_ANNOTATION,
+            JvmAnnotationNames.DOCUMENTED_ANNOTATION
     ).mapTo(LinkedHashSet(), ClassId::topLevel)
 
     val repeatableAnnotationId: ClassId = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)
 
     /**
-     * Returns true if any class annotation has the id r_2.a.a(). Arguments are never visited
+     * Returns true if any class annotation is the repeatable-container meta-annotation. Arguments are never visited
      * because the visitor returns null.
      */
     fun containsRepeatableAnnotation(klass: KotlinJvmBinaryClass): Boolean {
@@ -34,7 +34,7 @@ object RepeatableAnnotationDetector {
 
             override fun visitAnnotation(classId: ClassId, source: SourceElement): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
                 when (classId) {
-                    r_2.a.a() -> contains = true
+                    JvmAbi.INSTANCE.getREPEATABLE_ANNOTATION_CONTAINER_META_ANNOTATION() -> contains = true
                 }
                 return null
             }

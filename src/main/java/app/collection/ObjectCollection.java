@@ -4,12 +4,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.marker.CollectionMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Read-only collection without elements.
  */
-public class ObjectCollection implements Collection<Object>, CollectionMarker {
+public class ObjectCollection implements Collection<Object>, KMappedMarker {
 
     @Override
     public int size() {

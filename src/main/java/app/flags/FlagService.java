@@ -3,7 +3,7 @@ package app.flags;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import app.remote.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface. Each getter takes a default and a source, and any call may throw
@@ -18,5 +18,5 @@ public interface FlagService extends IInterface {
 
     String getStringFlagValue(String name, String defaultValue, int source) throws RemoteException;
 
-    void init(RemoteObject remoteObject) throws RemoteException;
+    void init(IObjectWrapper remoteObject) throws RemoteException;
 }

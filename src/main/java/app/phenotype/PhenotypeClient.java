@@ -5,13 +5,15 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import app.client.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 import app.client.ServiceClient;
 
 public final class PhenotypeClient extends ServiceClient {
 
-  public PhenotypeClient(Context context, Looper looper, ConnectionCallbacks connectionCallbacks,
-									com.google.android.gms.common.api.d_2.a_2 apiCallbacks, com.google.android.gms.common.api.d_2.b_2 callbacks) {
+  public PhenotypeClient(Context context, Looper looper, ClientSettings connectionCallbacks,
+									GoogleApiClient.ConnectionCallbacks apiCallbacks, GoogleApiClient.OnConnectionFailedListener callbacks) {
     super(context, looper, 0x33, connectionCallbacks, apiCallbacks, callbacks);
   }
 

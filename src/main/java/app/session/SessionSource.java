@@ -1,11 +1,11 @@
 package app.session;
 
-import app.async.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 public interface SessionSource {
     String getSessionId();
 
-    AsyncResult<String> getItems();
+    Task<String> getItems();
 
     void setListener(SessionSource.Listener listener);
 

@@ -1,6 +1,6 @@
 package app.storage;
 
-public final class NoOpLock implements kotlin.reflect.jvm.internal.impl.storage.a_2 {
+public final class NoOpLock implements kotlin.reflect.jvm.internal.impl.storage.SimpleLock {
 	/**
 	 * Shared singleton; the private constructor keeps it the only instance.
 	 */
@@ -8,12 +8,12 @@ public final class NoOpLock implements kotlin.reflect.jvm.internal.impl.storage.
 	private NoOpLock() {}
 
 	@Override
-	public void a() {
+	public void lock() {
 		// do nothing
 	}
 
 	@Override
-	public void b() {
+	public void unlock() {
 		// do nothing
 	}
 }

@@ -1,12 +1,12 @@
 package app.visibility;
 
-import kotlin.reflect.jvm.internal.impl.descriptors.d1_2;
-import kotlin.reflect.jvm.internal.impl.descriptors.e1_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.Visibilities;
+import kotlin.reflect.jvm.internal.impl.descriptors.Visibility;
 
 /**
  * The '{@code protected_static}' visibility, displayed as protected.
  */
-public final class ProtectedStaticVisibility extends e1_2 {
+public final class ProtectedStaticVisibility extends Visibility {
     /**
      * Single shared instance, and the private constructor prevents creating others.
      */
@@ -17,13 +17,13 @@ public final class ProtectedStaticVisibility extends e1_2 {
     }
 
     @Override
-    public String b() {
+    public String getInternalDisplayName() {
         // Display text shows plain protected and keeps the real visibility inside a comment.
         return "protected/*protected static*/";
     }
 
     @Override
-    public e1_2 d() {
-        return d1_2.g_2.c;
+    public Visibility normalize() {
+        return Visibilities.Protected.INSTANCE;
     }
 }

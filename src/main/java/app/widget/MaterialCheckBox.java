@@ -5,19 +5,19 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import app.ui.styles.TintTypedArrayUtils;
 
 import theme.ThemeOverlayHelper;
 
-import y2.b_2;
-import y2.j_2;
-import y2.k_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
 
-public class MaterialCheckBox extends r_2 {
-    private static final int defaultStyle = j_2.p;
+public class MaterialCheckBox extends AppCompatCheckBox {
+    private static final int defaultStyle = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     private ColorStateList materialTintList;
     private boolean useMaterialThemeColors;
 
@@ -34,7 +34,7 @@ public class MaterialCheckBox extends r_2 {
     };
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.B);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -42,11 +42,11 @@ public class MaterialCheckBox extends r_2 {
         // The context is reassigned to the wrapped one so attributes resolve against the overlay
         // theme.
         context= getContext();
-        TypedArray typedArray= com.google.android.material.internal.r_2.h(context, attrs, k_2.x3, defStyleAttr, defaultStyle);
-        if(typedArray.hasValue(k_2.y3)) {
-            d_2.c(this, TintTypedArrayUtils.readColorStateList(context, typedArray, k_2.y3));
+        TypedArray typedArray= ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defaultStyle);
+        if(typedArray.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, TintTypedArrayUtils.readColorStateList(context, typedArray, R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialThemeColors= typedArray.getBoolean(k_2.z3, false);
+        useMaterialThemeColors= typedArray.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         typedArray.recycle();
     }
 
@@ -56,14 +56,14 @@ public class MaterialCheckBox extends r_2 {
     private ColorStateList getMaterialThemeColorsTintList() {
         if (materialTintList == null) {
             int[] checkBoxColorIntArray= new int[checkedStateSets.length];
-            int colorPrimary= e3.a_2.d(this, b_2.g);
-            int colorSecondary= e3.a_2.d(this, b_2.i);
-            int colorSurface= e3.a_2.d(this, b_2.l);
+            int colorPrimary= MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSecondary= MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface= MaterialColors.getColor(this, R.attr.colorSurface);
             // The weights 0.54 and 0.38 set unchecked apart from disabled. Checked uses weight 1.0
             // with the primary colour.
-            int checkboxColorUnchecked= e3.a_2.h(colorSurface, colorSecondary, 0.54f);
-            int checkboxColorDisabled= e3.a_2.h(colorSurface, colorSecondary, 0.38f);
-            int checkboxColorChecked= e3.a_2.h(colorSurface, colorPrimary, 1.0f);
+            int checkboxColorUnchecked= MaterialColors.layer(colorSurface, colorSecondary, 0.54f);
+            int checkboxColorDisabled= MaterialColors.layer(colorSurface, colorSecondary, 0.38f);
+            int checkboxColorChecked= MaterialColors.layer(colorSurface, colorPrimary, 1.0f);
             checkBoxColorIntArray[0]= checkboxColorChecked;
             checkBoxColorIntArray[1]= checkboxColorUnchecked;
             checkBoxColorIntArray[2]= checkboxColorDisabled;
@@ -77,8 +77,8 @@ public class MaterialCheckBox extends r_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colours are applied here only while d_2.b returns null for this view.
-        if(useMaterialThemeColors && d_2.b(this)== null) {
+        // Theme colours are applied here only while the view has no button tint of its own.
+        if(useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this)== null) {
             setUseMaterialThemeColors(true);
         }
 
@@ -86,8 +86,8 @@ public class MaterialCheckBox extends r_2 {
 
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors= useMaterialThemeColors;
-        // Passing false hands null to d_2.c instead of the cached list.
-        d_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        // Passing false hands null to setButtonTintList instead of the cached list.
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 
 }

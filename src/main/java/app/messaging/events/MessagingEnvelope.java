@@ -1,7 +1,7 @@
 package app.messaging.events;
 
 import com.google.firebase.encoders.proto.Protobuf;
-import com.google.firebase.messaging.j0_2;
+import encoding.MessageEncoder;
 import com.google.firebase.messaging.reporting.MessagingClientEvent;
 
 public final class MessagingEnvelope
@@ -32,7 +32,7 @@ public final class MessagingEnvelope
 
   /** Serializes this protobuf message into a byte array. */
   public byte[] toByteArray() {
-    return j0_2.a(this);
+    return MessageEncoder.encode(this);
   }
 
   public static final class Builder {

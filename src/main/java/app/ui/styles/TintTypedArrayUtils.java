@@ -8,7 +8,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import app.compat.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class TintTypedArrayUtils
 {
