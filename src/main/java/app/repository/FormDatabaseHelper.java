@@ -130,11 +130,11 @@ public class FormDatabaseHelper extends SQLiteOpenHelper {
         FinishedFormTable.recreateTable(db);
         StateChangeTable.recreateTable(db);
         // The syncs run only after every table exists again.
-        BaseApplication.formEngine.syncPendingPhotos();
-        BaseApplication.formEngine.syncPendingStateChanges();
-        BaseApplication.formEngine.syncTemplates();
-        BaseApplication.formEngine.syncForms();
-        BaseApplication.formEngine.syncFinishedForms();
+        BaseApplication.formEngine.cleanLastSignPendingFormsChange();
+        BaseApplication.formEngine.cleanLastTemplateDraftChange();
+        BaseApplication.formEngine.cleanLastChange();
+        BaseApplication.formEngine.cleanLastDraftChange();
+        BaseApplication.formEngine.cleanLastFinishedFormsChange();
     }
 
     /**
@@ -195,8 +195,8 @@ public class FormDatabaseHelper extends SQLiteOpenHelper {
 
         // These syncs run on every upgrade, before any column is touched and whatever the column
         // results are.
-        BaseApplication.formEngine.syncPendingPhotos();
-        BaseApplication.formEngine.syncPendingStateChanges();
+        BaseApplication.formEngine.cleanLastSignPendingFormsChange();
+        BaseApplication.formEngine.cleanLastTemplateDraftChange();
 
         table = "Form";
         tableArray.add(table);

@@ -57,7 +57,7 @@ public class TemplateTable {
         }
         catch (Exception aException)
         {
-            SystemUtils.INSTANCE.logException(aException);
+            SystemUtils.Companion.logException(aException);
             bResult = false;
         }
 
@@ -125,7 +125,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logException(e);
+            SystemUtils.Companion.logException(e);
         }
 
         return aResult;
@@ -143,7 +143,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logException(e);
+            SystemUtils.Companion.logException(e);
         }
 
         return aResult;
@@ -169,7 +169,7 @@ public class TemplateTable {
         }
         catch (Exception aException)
         {
-            SystemUtils.INSTANCE.logException(aException);
+            SystemUtils.Companion.logException(aException);
         }
 
         return aResult;
@@ -194,7 +194,7 @@ public class TemplateTable {
         }
         catch (Exception aException)
         {
-            SystemUtils.INSTANCE.logException(aException);
+            SystemUtils.Companion.logException(aException);
         }
 
         return aResult;
@@ -210,7 +210,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logException(e);
+            SystemUtils.Companion.logException(e);
         }
 
         return aResult;
@@ -227,7 +227,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logException(e);
+            SystemUtils.Companion.logException(e);
         }
 
         return aResult;
@@ -252,7 +252,7 @@ public class TemplateTable {
         }
         catch (Exception aException)
         {
-            SystemUtils.INSTANCE.logException(aException);
+            SystemUtils.Companion.logException(aException);
         }
 
         return aResult;
@@ -277,7 +277,7 @@ public class TemplateTable {
         }
         catch (Exception aException)
         {
-            SystemUtils.INSTANCE.logException(aException);
+            SystemUtils.Companion.logException(aException);
         }
 
         return aResult;
@@ -304,7 +304,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logWarning("Serializacion de campos", e);
+            SystemUtils.Companion.logWarning("Serializacion de campos", e);
         }
         aContentValues.put("campos", strCampos);
 
@@ -315,7 +315,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logWarning("Serializacion de secciones", e);
+            SystemUtils.Companion.logWarning("Serializacion de secciones", e);
         }
         aContentValues.put("secciones", strSecciones);
 
@@ -326,7 +326,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logWarning("Serializacion de saltos", e);
+            SystemUtils.Companion.logWarning("Serializacion de saltos", e);
         }
         aContentValues.put("pasoApps", strJumps);
 
@@ -350,7 +350,7 @@ public class TemplateTable {
         }
         catch(Exception e)
         {
-            SystemUtils.INSTANCE.logWarning("Serializacion de condiciones", e);
+            SystemUtils.Companion.logWarning("Serializacion de condiciones", e);
         }
         aContentValues.put("Condicionales", strConditions);
 
@@ -373,7 +373,7 @@ public class TemplateTable {
 				}
 				catch (Exception e2)
 				{
-					SystemUtils.INSTANCE.logWarning("onUpgrade", e2);
+					SystemUtils.Companion.logWarning("onUpgrade", e2);
 				}
 			}
 			bResult = false;

@@ -23,16 +23,16 @@ public class FormLauncher
 	public static void syncSession(Context context)
 	{
 		String session = FormLauncher.currentSessionKey();
-		if(session.equals("")) storeSession(context,SystemUtils.Companion.getCachedToken(context));
+		if(session.equals("")) storeSession(context,SystemUtils.Companion.getSystemId(context));
 
-		SystemUtils.Companion.requestToken(context,(pair)->handleSelection(context,pair));
+		SystemUtils.Companion.requestSystemId(context,(pair)->handleSelection(context,pair));
 	}
 
 	public static String currentSessionKey()
 	{
-		String session = BaseApplication.formEngine.getSessionId();
-		String asSession = BaseApplication.formEngine.getAltSessionId();
-		String asExternal = BaseApplication.formEngine.getExternalSessionId();
+		String session = BaseApplication.formEngine.getImei();
+		String asSession = BaseApplication.formEngine.getMac();
+		String asExternal = BaseApplication.formEngine.getAndroidId();
 
 		if(!session.equals("")) return session;
 		else if(!asSession.equals("")) return asSession;
@@ -130,23 +130,23 @@ public class FormLauncher
 		{
 			case 1:
 
-				BaseApplication.formEngine.setType1SessionId(sessionId);
-				BaseApplication.formEngine.setType3SessionId("");
-				BaseApplication.formEngine.setType5SessionId("");
+				BaseApplication.formEngine.setImei(sessionId);
+				BaseApplication.formEngine.setMac("");
+				BaseApplication.formEngine.setAndroidId("");
 
 				break;
 			case 3:
 
-				BaseApplication.formEngine.setType1SessionId("");
-				BaseApplication.formEngine.setType3SessionId(sessionId);
-				BaseApplication.formEngine.setType5SessionId("");
+				BaseApplication.formEngine.setImei("");
+				BaseApplication.formEngine.setMac(sessionId);
+				BaseApplication.formEngine.setAndroidId("");
 
 				break;
 			case 5:
 
-				BaseApplication.formEngine.setType1SessionId("");
-				BaseApplication.formEngine.setType3SessionId("");
-				BaseApplication.formEngine.setType5SessionId(sessionId);
+				BaseApplication.formEngine.setImei("");
+				BaseApplication.formEngine.setMac("");
+				BaseApplication.formEngine.setAndroidId(sessionId);
 
 				break;
 		}

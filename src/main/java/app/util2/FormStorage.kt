@@ -7,20 +7,22 @@ import android.util.Base64
 import com.welrotix.form.model.User
 import com.welrotix.form.ui.helpers.BaseApplication
 import com.welrotix.utilities.FileUtils
-import com.welrotix.utilities.ObjectSerializer
 import com.welrotix.utilities.SystemUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.math.sqrt
+import app.util2.ImageUtils.loadBitmapFromUri
+import app.util2.ImageUtils.saveBitmapAsJpeg
+import app.util2.ImageUtils.scaleBitmap
 
 /**
  * Process-wide storage paths. initStorage must run first, because every per-user and per-company
  * path goes through getBaseDirRequired.
  */
 class FormStorage {
-    companion object FileOps {
+    companion object {
         /**
          * Null until initStorage sets it to the app-private "form" directory, which always ends
          * with "/".
@@ -44,7 +46,7 @@ class FormStorage {
         }
 
         fun getCompanyDir(): String {
-            val currentUser = BaseApplication.formEngine.getCurrentUser()
+            val currentUser = BaseApplication.formEngine.user
             val userCompanyName = currentUser.company.name
             return "${getBaseDirRequired()}${userCompanyName}/"
         }
@@ -57,6 +59,14 @@ class FormStorage {
             val userCompanyName = user.company.name
             return "${getBaseDirRequired()}${userCompanyName}/"
         }
+
+        fun getBaseDir(): String = getCompanyDir()
+
+        fun initialize(context: Context) = initStorage(context)
+
+        fun saveUser(user: User) = createUserFolder(user)
+
+        fun removeUser(user: User) = deleteUserFiles(user)
 
         fun getCompanyFilePath(fileName: String): String {
             return getCompanyDir() + fileName
@@ -111,7 +121,7 @@ class FormStorage {
             try {
                 val newDir = File(getBaseDirRequired())
                 FileUtils.copyFolderContents(legacyDir, newDir)
-                ObjectSerializer.writeTextFile(SystemUtils.getAndroidId(context), getBaseDirRequired(), "migration.txt")
+                FileUtils.writeTextFile(File(getBaseDirRequired(), "migration.txt"), SystemUtils.getAndroidId(context))
                 SystemUtils.logWithContext("Folder: ${legacyDir.name}")
                 // Counts every entry under the new folder, including ones that existed before this
                 // copy.
@@ -126,9 +136,9 @@ class FormStorage {
                         copiedFiles++
                     }
                 }
-                SystemUtils.logMessage("Migradas $copiedFolders carpetas, $copiedFiles archivos.", true, context)
+                SystemUtils.logWithContext("Migradas $copiedFolders carpetas, $copiedFiles archivos.", true, context)
             } catch (ex: Exception) {
-                SystemUtils.logThrowableWithContext(ex)
+                SystemUtils.logThrowable(ex)
             }
         }
 
@@ -199,7 +209,7 @@ class FormStorage {
                     bsPath = newFile.path
                 }
             } catch (ex: Exception) {
-                SystemUtils.logThrowableWithContext(ex)
+                SystemUtils.logThrowable(ex)
             }
             // Null when the copy reports failure or any step throws; otherwise the path of the
             // written file.

@@ -68,7 +68,7 @@ public class ImageUtils {
     }
 
     public static Drawable tintDrawable(Drawable drawable, int color) {
-        androidx.core.graphics.drawable.a_2.n(drawable, color);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
 
         return drawable;
     }
@@ -101,7 +101,7 @@ public class ImageUtils {
                 android.R.attr.state_focused}, translucidDrawable);
         // A StateListDrawable uses the first state set that matches. The empty set matches
         // everything, so it must stay last, or the translucent states would never show.
-        drawable.addState(new int[]{}, new ColorDrawable(androidx.core.content.a_2.c(context, R.color.white)));
+        drawable.addState(new int[]{}, new ColorDrawable(androidx.core.content.ContextCompat.getColor(context, R.color.white)));
 
         return drawable;
     }
@@ -156,9 +156,9 @@ public class ImageUtils {
     }
 
     public static Drawable getDrawableCompat(Context context, int drawableId) {
-        androidx.appcompat.widget.i_2.b().c(context, drawableId);
+        androidx.appcompat.widget.AppCompatDrawableManager.get().getDrawable(context, drawableId);
 
-        return androidx.core.content.a_2.e(context, drawableId);
+        return androidx.core.content.ContextCompat.getDrawable(context, drawableId);
     }
 
     public static int[] getScaledImageSize(AppCompatImageView imgView) {
@@ -247,7 +247,7 @@ public class ImageUtils {
             // The save is only posted, so the file may not exist yet when the name is returned.
             // The source files can still be deleted below because both bitmaps are already
             // decoded.
-            saveBitmapAsync(tmpBmp, FormStorage.Companion.getImagesDirectory() + fileName);
+            saveBitmapAsync(tmpBmp, FormStorage.Companion.getCompanyDir() + fileName);
 
             if (deleteMergedFiles) {
                 FileUtils.Companion.deleteFile(imgInternalPath);
@@ -306,7 +306,7 @@ public class ImageUtils {
 
     public static String saveBase64Image(String base64Image) {
         String fileName = DateUtils.getTimestamp() + ".png";
-        File file = new File(FormStorage.Companion.getImagesDirectory() + fileName);
+        File file = new File(FormStorage.Companion.getCompanyDir() + fileName);
         FileOutputStream os;
         try {
             file.createNewFile();
@@ -379,7 +379,7 @@ public class ImageUtils {
                     return;
                 }
 
-                androidx.appcompat.widget.m_2 overflow = (androidx.appcompat.widget.m_2) outViews.get(0);
+                androidx.appcompat.widget.AppCompatImageButton overflow = (androidx.appcompat.widget.AppCompatImageButton) outViews.get(0);
                 overflow.setColorFilter(color);
                 // The listener stays registered through every layout pass until the button is
                 // found. It is removed only after the tint is set.

@@ -1,3 +1,5 @@
+@file:JvmName("MsalExtensions")
+
 package app.util2
 
 import android.app.Activity

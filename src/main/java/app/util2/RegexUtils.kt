@@ -1,3 +1,5 @@
+@file:JvmName("RegexUtils")
+
 package app.util2
 
 /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import androidx.core.content.ContextCompat
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.welrotix.form.R
 import com.welrotix.form.model.CompanyProperties
@@ -75,7 +76,7 @@ class SessionManager(private val context: Context) {
         private set
 
     /**
-     * Only exposed through lastDraftChangeForServer.
+     * Sent to the server through lastDraftChangeForServer.
      */
     private var lastDraftChange = EPOCH_DATE
 
@@ -139,7 +140,7 @@ class SessionManager(private val context: Context) {
      */
     private fun updateTopicSubscription(user: User?, loginInfo: LoginInfo) {
         try {
-            u3.d_2.p(context)
+            FirebaseApp.initializeApp(context)
             if (userTopic != "") {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(userTopic)
                 SystemUtils.logWithContext("Eliminado Topic " + userTopic)
@@ -303,13 +304,35 @@ class SessionManager(private val context: Context) {
         return loginChanged
     }
 
+    fun saveSession(newLoginInfo: LoginInfo, newUser: User?, newCompanyProperties: CompanyProperties?): Boolean =
+        updateSession(newLoginInfo, newUser, newCompanyProperties)
+
+    fun reload() = restoreAll()
+
+    /* The sync dates under the names the requests, responses and SyncTask use. */
+    fun getLastTemplatesUpdate(): Date = lastChange
+    fun getLastTemplatesWithDraftUpdate(): Date = lastTemplateDraftChange
+    fun getLastDraftsUpdate(): Date = lastDraftChangeForServer
+    fun getLastCompletedFormsUpdate(): Date = lastFinishedFormsChange
+    fun getLastPendingSignUpdate(): Date = lastSignPendingFormsChange
+    fun getTemplatesLastModified(): Date = lastChange
+    fun getOtherTemplatesLastModified(): Date = lastTemplateDraftChange
+    fun getDraftsLastModified(): Date = lastDraftChange
+    fun getFormsLastModified(): Date = lastFinishedFormsChange
+    fun getRefreshedFormsLastModified(): Date = lastSignPendingFormsChange
+    fun updateTemplatesDate(date: Date) = setLastChange(date)
+    fun updateDraftTemplatesDate(date: Date) = setLastTemplateDraftChange(date)
+    fun updateFormsDate(date: Date) = setLastDraftChange(date)
+    fun updateFormListDate(date: Date) = setLastFinishedFormsChange(date)
+    fun updateFormRefreshDate(date: Date) = setLastSignPendingFormsChange(date)
+
     /**
      * Unsubscribes before wiping, because restoreAll resets userTopic to empty and the old topic
      * name would be lost.
      */
     fun clearSession() {
         unsubscribeUserTopic()
-        clearPreferences(prefs)
+        prefs.clearPreferences()
         restoreAll()
     }
 

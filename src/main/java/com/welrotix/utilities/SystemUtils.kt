@@ -145,6 +145,8 @@ class SystemUtils {
             return getPackageVersionCode(context, packageName)
         }
 
+        fun getVersion(context: Context, appCode: Int): Long = getAppVersionCode(context, appCode)
+
         fun getPackageVersionCode(context: Context, packageName: String): Long {
             return try {
                 val info = context.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
@@ -304,6 +306,20 @@ class SystemUtils {
         )
 
         fun logThrowable(throwable: Throwable) = logException(throwable)
+
+        /* Names the callers use for the log calls above. */
+        fun log(message: String?) = logMessage(message)
+        fun logDebug(message: String?) = logMessage(message)
+        fun logError(throwable: Throwable) = logException(throwable)
+        fun logError(text: String, throwable: Throwable) = logWithThrowable(text, throwable)
+        fun reportException(throwable: Throwable) = logException(throwable)
+        fun logWithException(text: String, throwable: Throwable) = logWithThrowable(text, throwable)
+        fun logWarning(text: String, throwable: Throwable) = writeLog(text, throwable, priority = Log.WARN)
+        fun warn(text: String, throwable: Throwable) = logWarning(text, throwable)
+        fun w(text: String, throwable: Throwable) = logWarning(text, throwable)
+        fun logMethodCall() = logDefault()
+        fun logCall() = logDefault()
+        fun logStackTrace() = writeLog(throwable = Throwable("Stack trace"))
 
         /* ===================== CORE LOGGER ===================== */
 

@@ -45,6 +45,10 @@ public class DatabaseManager {
         }
     }
 
+    static public void initializeInstance2(SQLiteOpenHelper helper) {
+        initializeInstance(helper);
+    }
+
     synchronized public void closeDatabase() {
         if (database != null && database.isOpen()) database.close();
     }

@@ -90,7 +90,7 @@ public class FinishedFormTable {
         return result;
     }
     public static Cursor queryFormsSorted(SQLiteDatabase db, DatabaseManager.CurrentCriteriaOrder currentCriteriaOrder, DatabaseManager.CurrentOrder currentOrder) {
-        CompanyProperties cp = FormEngine.Companion.getInstance().getCompanyProperties();
+        CompanyProperties cp = FormEngine.INSTANCE.getPreferences().getCompanyProperties();
         Cursor result = null;
         String sql = null;
         int sentNumber = cp.getSentNumber();
@@ -141,7 +141,7 @@ public class FinishedFormTable {
         return c;
     }
     public static Cursor searchForms(SQLiteDatabase db,  String formName, DatabaseManager.CurrentCriteriaOrder currentCriteriaOrder, DatabaseManager.CurrentOrder currentOrder) {
-        CompanyProperties cp = FormEngine.Companion.getInstance().getCompanyProperties();
+        CompanyProperties cp = FormEngine.INSTANCE.getPreferences().getCompanyProperties();
         int sentNumber = cp.getSentNumber();
         int sentExpiration =cp.getSentExpiration();
         String sql = "SELECT FinishedForm.id, idPlantilla, FinishedForm.nombre, Template.nombre AS nombrePlantilla, fechaEnvio, idExterno, idUnico FROM FinishedForm LEFT JOIN Template ON idPlantilla = Template.id";

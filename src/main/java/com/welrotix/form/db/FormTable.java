@@ -89,8 +89,8 @@ public class FormTable {
         int maxFormsNumber = preferences.getDraftNumber();
         int maxFormsValidityHours = preferences.getDraftExpiration();
 
-        // Only state 9 uses the sign-pending limits. Every other state value selects estado 7 rows
-        // with the draft limits.
+        // Only state 9 uses the sign-pending limits. State 5 selects its own rows and every other
+        // state value selects estado 7 rows, both with the draft limits.
         if (state == 9) {
             sql = "SELECT Form.id, idPlantilla, idTransaccion, Form.nombre, Template.nombre AS nombrePlantilla, fechaEnvio, datos, " +
                     "alt_datos, estado, ModoEdicion, internalState, sendToSign, idExterno, idUnico FROM Form LEFT JOIN Template " +
@@ -101,7 +101,7 @@ public class FormTable {
         } else {
             sql = "SELECT Form.id, idPlantilla, idTransaccion, Form.nombre, Template.nombre AS nombrePlantilla, fechaEnvio, datos, " +
                     "alt_datos, estado, ModoEdicion, internalState, sendToSign, idExterno, idUnico FROM Form LEFT JOIN Template " +
-                    "ON idPlantilla=Template.id WHERE estado = 7";
+                    "ON idPlantilla=Template.id WHERE estado = " + (state == 5 ? "5" : "7");
         }
 
         // Zero validity hours means nothing is valid, so the limit becomes 0 and the query returns
@@ -453,19 +453,19 @@ public class FormTable {
             try {
                 values.put("datos", ObjectSerializer.serialize(form.getValues()));
             } catch (Exception exc) {
-                SystemUtils.Companion.logException("Values", exc);
+                SystemUtils.Companion.logWithThrowable("Values", exc);
             }
 
             try {
                 values.put("alt_datos", ObjectSerializer.serialize(form.getAltValues()));
             } catch (Exception exc) {
-                SystemUtils.Companion.logException("AltValues", exc);
+                SystemUtils.Companion.logWithThrowable("AltValues", exc);
             }
 
             try {
                 values.put("ModoEdicion", ObjectSerializer.serialize(form.getEditionModes()));
             } catch (Exception exc) {
-                SystemUtils.Companion.logException("Edition Modes", exc);
+                SystemUtils.Companion.logWithThrowable("Edition Modes", exc);
             }
 
             values.put("internalState", form.getInternalState());

@@ -29,12 +29,12 @@ class FieldCondition : Serializable {
     }
 
     constructor(fieldConditionObject: SoapObject) {
-        fieldName = SoapValueParser.getStringFromSoapObject(fieldConditionObject, DATA_FIELD)
-        value = SoapValueParser.getStringFromSoapObject(fieldConditionObject, DATA_VALUE)
+        fieldName = SoapValueParser.getStringProperty(fieldConditionObject, DATA_FIELD)
+        value = SoapValueParser.getStringProperty(fieldConditionObject, DATA_VALUE)
         operation = SoapValueParser.getIntProperty(fieldConditionObject, DATA_OPERATION) == 1
         destinationType = SoapValueParser.getIntProperty(fieldConditionObject,
                 DATA_DESTINATION_TYPE)
-        destination = SoapValueParser.getStringFromSoapObject(fieldConditionObject,
+        destination = SoapValueParser.getStringProperty(fieldConditionObject,
                 DATA_DESTINATION)
         order = SoapValueParser.getIntProperty(fieldConditionObject, DATA_ORDER)
     }

@@ -80,8 +80,8 @@ public class File implements Serializable {
 		SoapObject file = new SoapObject("http://soap-service.example/", "form");
 		file.addProperty(DATA_FORM_ID, formId);
 		file.addProperty(DATA_FILE_NAME, fileName);
-		String imgPath = FormStorage.Companion.getFullPath(fileName);
-		String imgAsBase64 = FileUtils.Companion.encodeFileBase64(imgPath);
+		String imgPath = FormStorage.Companion.getCompanyFilePath(fileName);
+		String imgAsBase64 = FileUtils.Companion.readFileAsBase64(imgPath);
 		file.addProperty(DATA_DATA, imgAsBase64);
 		// Marks this attachment as the last one when the table reports the whole form as ready,
 		// and sends it as the text "true" or "false".
@@ -97,7 +97,7 @@ public class File implements Serializable {
 	}
 
 	public String getFilePath() {
-		return FormStorage.Companion.getFullPath(fileName);
+		return FormStorage.Companion.getCompanyFilePath(fileName);
 	}
 
 	public String getFormId() {

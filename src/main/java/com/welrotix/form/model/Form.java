@@ -202,22 +202,22 @@ public class Form implements Serializable {
         this.altValues = new HashMap<>();
         this.editionModes = new HashMap<>();
         try {
-            SoapObject fields = (SoapObject) form.y(DATA_FIELDS);
+            SoapObject fields = (SoapObject) form.getProperty(DATA_FIELDS);
             if (fields != null) {
-                int fieldsCount = fields.c();
+                int fieldsCount = fields.getPropertyCount();
                 for (int idCurrentField = 0; idCurrentField < fieldsCount; idCurrentField++) {
                     try {
-                        SoapObject fieldBlock = (SoapObject) fields.i(idCurrentField);
+                        SoapObject fieldBlock = (SoapObject) fields.getProperty(idCurrentField);
                         String fieldName = SoapValueParser.getStringProperty(fieldBlock, DATA_NAME);
                         this.editionModes.put(fieldName, SoapValueParser.getIntProperty(fieldBlock, DATA_EDITION_MODE));
                         Field field = template.getField(fieldName);
-                        SoapObject responses = (SoapObject) fieldBlock.y(DATA_RESPONSES);
+                        SoapObject responses = (SoapObject) fieldBlock.getProperty(DATA_RESPONSES);
                         if (field != null && responses != null) {
                             ArrayList<String> vals = new ArrayList<>();
-                            int responsesCount = responses.c();
+                            int responsesCount = responses.getPropertyCount();
                             for (int idCurrentResponse = 0; idCurrentResponse < responsesCount; idCurrentResponse++) {
                                 try {
-                                    SoapPrimitive response = (SoapPrimitive) responses.i(idCurrentResponse);
+                                    SoapPrimitive response = (SoapPrimitive) responses.getProperty(idCurrentResponse);
                                     vals.add(SoapValueParser.getStringValue(response));
                                 } catch (Exception ignored) {
                                 }
@@ -260,22 +260,22 @@ public class Form implements Serializable {
             Template template = TemplateTable.getTemplateById(DatabaseManager.getInstance().getDatabase(), this.templateId);
             try {
                 this.sendToSign = template.hasMandatorySignFields();
-                SoapObject fields = (SoapObject) form.y(DATA_FIELDS);
+                SoapObject fields = (SoapObject) form.getProperty(DATA_FIELDS);
                 if (fields != null) {
-                    int fieldsCount = fields.c();
+                    int fieldsCount = fields.getPropertyCount();
                     for (int idCurrentField = 0; idCurrentField < fieldsCount; idCurrentField++) {
                         try {
-                            SoapObject field = (SoapObject) fields.i(idCurrentField);
+                            SoapObject field = (SoapObject) fields.getProperty(idCurrentField);
                             String fieldName = SoapValueParser.getStringProperty(field, DATA_NAME);
                             this.editionModes.put(fieldName, SoapValueParser.getIntProperty(field, DATA_EDITION_MODE));
                             Field fieldTemplate = template.getField(fieldName);
-                            SoapObject responses = (SoapObject) field.y(DATA_RESPONSES);
+                            SoapObject responses = (SoapObject) field.getProperty(DATA_RESPONSES);
                             if (fieldTemplate != null && responses != null) {
-                                int responsesCount = responses.c();
+                                int responsesCount = responses.getPropertyCount();
                                 ArrayList<String> vals = new ArrayList<>();
                                 for (int idCurrentResponse = 0; idCurrentResponse < responsesCount; idCurrentResponse++) {
                                     try {
-                                        SoapPrimitive response = (SoapPrimitive) responses.i(idCurrentResponse);
+                                        SoapPrimitive response = (SoapPrimitive) responses.getProperty(idCurrentResponse);
                                         String value = SoapValueParser.getStringValue(response);
 
                                         // Image, photo, draw or photo draw?
@@ -294,7 +294,7 @@ public class Form implements Serializable {
                                             String[] dataValue = StringUtils.split(value, "\\|", true);
                                             String fileName = Form.getAttachmentFileName(dataValue[0]);
                                             String fileData = dataValue[1];
-                                            value = FormStorage.fileOps.saveBase64File(this.id, fieldTemplate.getOrder(), fileData, fileName);
+                                            value = FormStorage.Companion.saveBase64File(this.id, fieldTemplate.getOrder(), fileData, fileName);
                                             File file = new File(this.id, fieldName, value);
                                             this.files.add(file);
                                         }
@@ -335,7 +335,7 @@ public class Form implements Serializable {
                 vals.clear();
             }
             if (vals.size() > 0) {
-                String filename = FormStorage.fileOps.getCompanyDir() + vals.get(0);
+                String filename = FormStorage.Companion.getCompanyDir() + vals.get(0);
                 try {
                     java.io.File file = new java.io.File(filename);
                     if (file.exists()) {
@@ -765,18 +765,18 @@ public class Form implements Serializable {
         SoapObject fields = new SoapObject();
         for (String fieldName : values.keySet()) {
             SoapObject field = new SoapObject();
-            field.r(DATA_NAME, fieldName);
+            field.addProperty(DATA_NAME, fieldName);
 
             SoapObject fieldValues = new SoapObject();
             Value<?> value = values.get(fieldName);
             ArrayList<String> val = Form.getStringValue(template.getField(fieldName), value);
             for (String str : val) {
                 if (str != null && !str.equals("")) {
-                    fieldValues.r(DATA_VALUE, str);
+                    fieldValues.addProperty(DATA_VALUE, str);
                 }
             }
 
-            field.r(DATA_RESPONSES, fieldValues);
+            field.addProperty(DATA_RESPONSES, fieldValues);
 
             int editionMode = 1;
             try {
@@ -784,10 +784,10 @@ public class Form implements Serializable {
             } catch (Exception ex) {
                 SystemUtils.Companion.logWithThrowable("Error al recuperar el modo de edici" + (char) 195 + (char) 179 + "n", ex);
             }
-            field.r(DATA_EDITION_MODE, editionMode);
+            field.addProperty(DATA_EDITION_MODE, editionMode);
 
-            if (fieldValues.c() > 0) {
-                fields.r(Form.DATA_FIELD, field);
+            if (fieldValues.getPropertyCount() > 0) {
+                fields.addProperty(Form.DATA_FIELD, field);
             }
         }
         return fields;
@@ -829,14 +829,14 @@ public class Form implements Serializable {
         SoapObject form = new SoapObject("http://forms.example/", "form");
         User user = BaseApplication.formEngine.getUser();
 
-        form.r(DATA_ID, this.isDraft() ? "-1" : this.id);
-        form.r(DATA_TEMPLATE_ID, this.templateId);
-        form.r(DATA_TRANSACTION_ID, this.transactionId);
-        form.r(DATA_NAME, this.name);
-        form.r(DATA_USER_ID, user.getId());
-        form.r(DATA_DATE, DateUtils.formatSendDate(this.sendDate));
-        form.r(DATA_STATE, this.getState());
-        form.r(DATA_FIELDS, this.generateSoapData(templateId));
+        form.addProperty(DATA_ID, this.isDraft() ? "-1" : this.id);
+        form.addProperty(DATA_TEMPLATE_ID, this.templateId);
+        form.addProperty(DATA_TRANSACTION_ID, this.transactionId);
+        form.addProperty(DATA_NAME, this.name);
+        form.addProperty(DATA_USER_ID, user.getId());
+        form.addProperty(DATA_DATE, DateUtils.formatSendDate(this.sendDate));
+        form.addProperty(DATA_STATE, this.getState());
+        form.addProperty(DATA_FIELDS, this.generateSoapData(templateId));
 
         return form;
     }
@@ -916,7 +916,7 @@ public class Form implements Serializable {
             if (this.values.containsKey(fieldName)) {
                 value = this.values.get(fieldName);
                 String currentName = value.getValue().toString();
-                fileName = ImageUtils.mergeAndSaveImages(FormStorage.fileOps.getCompanyDir() + altName, FormStorage.fileOps.getCompanyDir() + currentName, true);
+                fileName = ImageUtils.mergeAndSaveImages(FormStorage.Companion.getCompanyDir() + altName, FormStorage.Companion.getCompanyDir() + currentName, true);
             }
 
             // guardamos en values

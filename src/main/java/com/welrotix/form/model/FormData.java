@@ -79,7 +79,7 @@ public class FormData implements Serializable {
 		templateId = form.getTemplateId();
 		transactionId = form.getTransactionId();
 		name = form.getName();
-		userId = BaseApplication.Companion.getUser().getId();
+		userId = BaseApplication.formEngine.getUser().getId();
 		sendDate = new Date();
 		// Without includeValues, values stays null and getFormData sends no fields section.
 		if(includeValues){

@@ -26,6 +26,11 @@ public class LoginInfo implements Serializable {
 		return (this.login.equals(other.getLogin()) || this.user.equals(other.getUser()));
 	}
 
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof LoginInfo && equals((LoginInfo) other);
+	}
+
 	public String getLogin() {
 		return login;
 	}

@@ -82,7 +82,7 @@ public class StateChange implements Serializable {
 		templateId = form.getTemplateId();
 		transactionId = form.getTransactionId();
 		name = form.getName();
-		userId = BaseApplication.Companion.getUser().getId();
+		userId = BaseApplication.formEngine.getUser().getId();
 		sendDate = new Date();
 		startState = form.getState();
 		this.endState = endState;

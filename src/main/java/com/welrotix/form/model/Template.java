@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.j_2;
+import com.google.common.collect.ListMultimap;
 import com.welrotix.form.R;
 import com.welrotix.form.db.DatabaseManager;
 import com.welrotix.utilities.SystemUtils;
@@ -108,22 +108,22 @@ public class Template implements Serializable {
         try {
             this.fields = (ArrayList<Field>) ObjectSerializer.deserialize(data.getString(data.getColumnIndex(DATA_DEFINITION)));
         } catch (Exception e) {
-            SystemUtils.companion.logThrowable(e);
+            SystemUtils.Companion.logThrowable(e);
         }
         try {
             this.sections = (ArrayList<Section>) ObjectSerializer.deserialize(data.getString(data.getColumnIndex(DATA_SECTIONS)));
         } catch (Exception e) {
-            SystemUtils.companion.logThrowable(e);
+            SystemUtils.Companion.logThrowable(e);
         }
         try {
             this.appJumps = (Hashtable<Integer, Integer>) ObjectSerializer.deserialize(data.getString(data.getColumnIndex(DATA_APP_JUMPS)));
         } catch (Exception e) {
-            SystemUtils.companion.logThrowable(e);
+            SystemUtils.Companion.logThrowable(e);
         }
         try {
             this.fieldConditions = (ArrayList<FieldCondition>) ObjectSerializer.deserialize(data.getString(data.getColumnIndex(DATA_CONDITIONS)));
         } catch (Exception e) {
-            SystemUtils.companion.logThrowable(e);
+            SystemUtils.Companion.logThrowable(e);
             this.fieldConditions = new ArrayList<>();
         }
         this.favourite = data.getInt(data.getColumnIndex(DATA_FAVOURITE)) == 1;
@@ -134,7 +134,7 @@ public class Template implements Serializable {
         try {
             hasSpecialActionsValue = data.getInt(data.getColumnIndex(DATA_SPECIAL_ACTIONS));
         } catch (Exception e) {
-            SystemUtils.companion.logThrowable(e);
+            SystemUtils.Companion.logThrowable(e);
         }
         this.hasSpecialActions = hasSpecialActionsValue == 1;
     }
@@ -147,7 +147,7 @@ public class Template implements Serializable {
         this.name = SoapValueParser.getStringProperty(data, DATA_NAME);
         this.description = SoapValueParser.getStringProperty(data, DATA_DESCRIPTION);
         this.date = SoapValueParser.getDateProperty(data, DATA_DATE);
-        this.active = Boolean.valueOf(data.z(DATA_ACTIVE));
+        this.active = Boolean.valueOf(data.getPropertyAsString(DATA_ACTIVE));
         this.originId = SoapValueParser.getLongProperty(data, DATA_ORIGIN_ID);
         this.version = SoapValueParser.getIntProperty(data, DATA_VERSION);
 
@@ -160,10 +160,10 @@ public class Template implements Serializable {
             this.appJumps = new Hashtable<>();
             this.fieldConditions = new ArrayList<>();
 
-            SoapObject sectionsSoap = ((SoapObject) data.y(DATA_SECTIONS));
+            SoapObject sectionsSoap = ((SoapObject) data.getProperty(DATA_SECTIONS));
 
-            for (int i = 0; i < sectionsSoap.c(); i++) {
-                this.sections.add(new Section((SoapObject) sectionsSoap.i(i)));
+            for (int i = 0; i < sectionsSoap.getPropertyCount(); i++) {
+                this.sections.add(new Section((SoapObject) sectionsSoap.getProperty(i)));
             }
 
             // Sections are sorted before their fields are collected. The collected fields are then
@@ -178,10 +178,10 @@ public class Template implements Serializable {
 
             Collections.sort(this.fields, new Field.FieldSorter());
 
-            SoapObject appJumpsSoap = ((SoapObject) data.y(DATA_APP_JUMPS));
+            SoapObject appJumpsSoap = ((SoapObject) data.getProperty(DATA_APP_JUMPS));
 
-            for (int i = 0; i < appJumpsSoap.c(); i++) {
-                SoapObject componentData = (SoapObject) appJumpsSoap.i(i);
+            for (int i = 0; i < appJumpsSoap.getPropertyCount(); i++) {
+                SoapObject componentData = (SoapObject) appJumpsSoap.getProperty(i);
 
                 int stateId = SoapValueParser.getIntProperty(componentData, DATA_STATE_ID);
                 int appId = SoapValueParser.getIntProperty(componentData, DATA_DESTINATION_APP);
@@ -190,23 +190,23 @@ public class Template implements Serializable {
                 appJumps.put(stateId, appId);
             }
 
-            SoapObject conditionsSoap = ((SoapObject) data.y(DATA_CONDITIONS));
+            SoapObject conditionsSoap = ((SoapObject) data.getProperty(DATA_CONDITIONS));
 
-            for (int i = 0; i < conditionsSoap.c(); i++) {
-                SoapObject fieldConditionData = ((SoapObject) conditionsSoap.i(i));
+            for (int i = 0; i < conditionsSoap.getPropertyCount(); i++) {
+                SoapObject fieldConditionData = ((SoapObject) conditionsSoap.getProperty(i));
                 this.fieldConditions.add(new FieldCondition(fieldConditionData));
             }
 
         } catch (Exception e) {
-            SystemUtils.companion.logThrowable(e);
+            SystemUtils.Companion.logThrowable(e);
         }
 
         this.watermark = SoapValueParser.getStringProperty(data, DATA_WATERMARK);
-        this.showNewFormScreen = Boolean.valueOf(data.z(DATA_SHOW_NEW_FORM_SCREEN));
+        this.showNewFormScreen = Boolean.valueOf(data.getPropertyAsString(DATA_SHOW_NEW_FORM_SCREEN));
         this.hasSpecialActions = false;
         // If this property cannot be read, hasSpecialActions stays false.
         try {
-            this.hasSpecialActions = Boolean.valueOf(data.x(DATA_SPECIAL_ACTIONS));
+            this.hasSpecialActions = Boolean.valueOf(data.getPropertySafelyAsString(DATA_SPECIAL_ACTIONS));
         } catch (Exception e) {
             //EMPTY
         }
@@ -293,8 +293,8 @@ public class Template implements Serializable {
      * A name with several dependants gets several entries. Every call also turns the field
      * "total_mo" into a calculated field with a fixed expression, which changes that Field object.
      */
-    public j_2<String, Field> getFieldsInCalculations() {
-        j_2<String, Field> relations = ArrayListMultimap.create();
+    public ListMultimap<String, Field> getFieldsInCalculations() {
+        ListMultimap<String, Field> relations = ArrayListMultimap.create();
 
         for (Field field : fields) {
             if (field.getName().equals("total_mo")) {
@@ -306,7 +306,7 @@ public class Template implements Serializable {
 
             if (field.getType() == 14) {
                 String expresion = field.getRegularExpresion();
-                for (kotlin.text.h_2 fieldName : RegexUtils.findMatches(expresion, "\\{\\{\\w*[\\[[\\w\\.]+\\]]+\\}\\}")) {
+                for (kotlin.text.MatchResult fieldName : RegexUtils.findMatches(expresion, "\\{\\{\\w*[\\[[\\w\\.]+\\]]+\\}\\}")) {
                     String fieldNameValue = fieldName.getValue();
                     fieldNameValue = fieldNameValue.replace("{{", "").replace("}}", "");
                     // Only "Campo[...]" tokens are linked. Other token kinds are matched but
@@ -345,8 +345,8 @@ public class Template implements Serializable {
      * Groups conditions by field name. A field may have several conditions, and a null list gives
      * an empty result.
      */
-    public j_2<String, FieldCondition> getProcessedFieldConditions() {
-        j_2<String, FieldCondition> processedConditions = ArrayListMultimap.create();
+    public ListMultimap<String, FieldCondition> getProcessedFieldConditions() {
+        ListMultimap<String, FieldCondition> processedConditions = ArrayListMultimap.create();
         if (fieldConditions != null) {
             for (FieldCondition fieldCondition : fieldConditions) {
                 processedConditions.put(fieldCondition.getFieldName(), fieldCondition);

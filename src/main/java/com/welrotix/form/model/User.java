@@ -66,7 +66,7 @@ public class User implements Serializable {
         this.profile = SoapValueParser.getStringProperty(data, RESPONSE_PROFILE);
         this.email = SoapValueParser.getStringProperty(data, RESPONSE_EMAIL);
         this.active = Boolean.valueOf(SoapValueParser.getStringProperty(data, RESPONSE_ACTIVE));
-        this.company = new Company((SoapObject) data.y(RESPONSE_COMPANY), context);
+        this.company = new Company((SoapObject) data.getProperty(RESPONSE_COMPANY), context);
         String soapData = SoapValueParser.getStringProperty(data, RESPONSE_PHOTO);
         // An empty photo is replaced with the default image so getBitmapPhoto always has data to
         // decode.
@@ -90,7 +90,7 @@ public class User implements Serializable {
     public void generateInfoFile(Context context) {
         try {
 
-            String infoFilePath = FormStorage.companion.getBaseDir();
+            String infoFilePath = FormStorage.Companion.getCompanyDir();
             File add = new File(infoFilePath, FormStorage.deviceInfoFileName);
             FileWriter writer = new FileWriter(add, false);
             String companyName = getCompany().getName();
@@ -98,8 +98,8 @@ public class User implements Serializable {
 
             writer.append("Empresa: " + companyName + "\n"
                     + "Usuario: " + user+ "\n"
-                    + "Dispositivo: " + SystemUtils.companion.getDeviceName(context) + "\n"
-                    + "Version S.O: "+SystemUtils.companion.getAndroidVersion()+"\n"
+                    + "Dispositivo: " + SystemUtils.Companion.getDeviceName(context) + "\n"
+                    + "Version S.O: "+SystemUtils.Companion.getAndroidVersion()+"\n"
                     + "Version App: 2.6.14\n"
                     + "Id: "+ FormLauncher.currentSessionKey());
 
