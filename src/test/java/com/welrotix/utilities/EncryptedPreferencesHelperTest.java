@@ -1,0 +1,55 @@
+package com.welrotix.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.welrotix.form.model.LoginInfo;
+import com.welrotix.form.testing.AndroidKeyStoreStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class EncryptedPreferencesHelperTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreStandIn.install();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void valuesAndObjectsReadBackFromTheEncryptedStore() {
+        SharedPreferences prefs = EncryptedPreferencesHelper.Companion.getPreferences(context);
+        SharedPreferencesUtilsKtKt.setData(prefs, "login_info", new LoginInfo("acme", "ana", "pw"), new LoginInfo("", "", ""));
+        SharedPreferencesUtilsKtKt.setData(prefs, "last_change", new Date(5000), new Date(0));
+
+        SharedPreferences again = EncryptedPreferencesHelper.Companion.getPreferences(context);
+        LoginInfo login = SharedPreferencesUtilsKtKt.getData(again, "login_info", new LoginInfo("", "", ""));
+        assertEquals("acme", login.getLogin());
+        assertEquals("pw", login.getPassword());
+        assertEquals(5000, SharedPreferencesUtilsKtKt.getData(again, "last_change", new Date(0)).getTime());
+    }
+
+    @Test
+    public void plainPreferencesOfAnOlderVersionMoveIntoTheEncryptedStore() {
+        SharedPreferences plain = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        plain.edit().putString("imei", "12345").putBoolean("fingerprint", true).commit();
+
+        SharedPreferences prefs = EncryptedPreferencesHelper.Companion.getPreferences(context);
+
+        assertEquals("12345", prefs.getString("imei", ""));
+        assertTrue(prefs.getBoolean("fingerprint", false));
+        assertTrue(plain.getAll().isEmpty());
+    }
+}
