@@ -31,7 +31,7 @@ class FormActionService(private val context: Context) : SoapCallBase() {
     fun performSpecialAction(form: Form, fieldName: String): FormResult {
         SystemUtils.logCall()
         var result = FormResult()
-        val loginInfo = BaseApplication.getLoginInfo()
+        val loginInfo = BaseApplication.formEngine.loginInfo
         val formData = form.formData
         val values = arrayOf<Any?>(
             loginInfo.login, loginInfo.user,
