@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.util.Base64
+import app.util2.ImageUtils.loadBitmapFromUri
+import app.util2.ImageUtils.saveBitmapAsJpeg
+import app.util2.ImageUtils.scaleBitmap
 import com.welrotix.form.model.User
 import com.welrotix.form.ui.helpers.BaseApplication
 import com.welrotix.utilities.FileUtils
@@ -13,9 +16,6 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.math.sqrt
-import app.util2.ImageUtils.loadBitmapFromUri
-import app.util2.ImageUtils.saveBitmapAsJpeg
-import app.util2.ImageUtils.scaleBitmap
 
 /**
  * Process-wide storage paths. initStorage must run first, because every per-user and per-company
