@@ -4,12 +4,12 @@ import android.text.InputFilter;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Only the input filter restricts the format; validate checks presence alone.
@@ -40,6 +40,6 @@ public class DecimalValidator implements FieldValidator {
         if (value.getValue() != null) {
             return null;
         }
-        return new ValidationError(descriptor, Strings.required_value);
+        return new ValidationError(descriptor, R.string.required_value);
     }
 }

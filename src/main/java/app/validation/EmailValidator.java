@@ -4,12 +4,12 @@ import android.text.InputFilter;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Checks an email address. maxLength of zero or less means no length limit.
@@ -43,9 +43,9 @@ public class EmailValidator implements FieldValidator {
         if (value.getValue() != null && value.getValue() instanceof String) {
             String email = (String) value.getValue();
             if (!email.matches("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,64})$"))
-                error = new ValidationError(descriptor, Strings.invalid_email);
+                error = new ValidationError(descriptor, R.string.invalid_email);
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_email);
+            error = new ValidationError(descriptor, R.string.invalid_email);
         }
 
         return error;

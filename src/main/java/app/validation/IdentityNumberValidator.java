@@ -6,12 +6,12 @@ import app.util.IdentityValidator;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Accepts any of the three ID shapes in one field, then defers to isValidId. A null or non-String
@@ -40,12 +40,12 @@ public class IdentityNumberValidator implements FieldValidator {
             // form.
             if (id.matches("^([0-9]{8}[a-zA-Z])|([xXyY][0-9]{7}[a-zA-Z])|([a-zA-Z]([0-9]{8}|[0-9]{7}[a-zA-Z]))$")) {
                 if (!IdentityValidator.isValidId(id))
-                    error = new ValidationError(descriptor, Strings.invalid_id);
+                    error = new ValidationError(descriptor, R.string.invalid_id);
             } else {
-                error = new ValidationError(descriptor, Strings.invalid_id);
+                error = new ValidationError(descriptor, R.string.invalid_id);
             }
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_id);
+            error = new ValidationError(descriptor, R.string.invalid_id);
         }
 
         return error;

@@ -6,12 +6,12 @@ import app.util.IdentityValidator;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Checks a letter-prefixed ID in two steps: first its shape, then isValidCif. A null or non-String
@@ -38,12 +38,12 @@ public class LetterPrefixIdValidator implements FieldValidator {
             // A letter followed by eight digits, or by seven digits and a letter.
             if (id.matches("^[a-zA-Z]([0-9]{8}|[0-9]{7}[a-zA-Z])$")) {
                 if (!IdentityValidator.isValidCif(id))
-                    error = new ValidationError(descriptor, Strings.invalid_cif);
+                    error = new ValidationError(descriptor, R.string.invalid_cif);
             } else {
-                error = new ValidationError(descriptor, Strings.invalid_cif);
+                error = new ValidationError(descriptor, R.string.invalid_cif);
             }
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_cif);
+            error = new ValidationError(descriptor, R.string.invalid_cif);
         }
 
         return error;

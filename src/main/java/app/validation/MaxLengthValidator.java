@@ -2,10 +2,10 @@ package app.validation;
 
 import android.text.InputFilter;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Length is enforced only while typing.

@@ -4,12 +4,12 @@ import android.text.InputFilter;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Nine characters, the first from the class in the regex, e.g. "612345678". A null or non-String
@@ -31,9 +31,9 @@ public class MobilePhoneValidator implements FieldValidator {
         if (value.getValue() != null && value.getValue() instanceof String) {
             String mobilePhone = (String) value.getValue();
             if (!mobilePhone.matches("^[6|7|8|9][0-9]{8}$"))
-                error = new ValidationError(descriptor, Strings.invalid_phone);
+                error = new ValidationError(descriptor, R.string.invalid_phone);
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_phone);
+            error = new ValidationError(descriptor, R.string.invalid_phone);
         }
 
         return error;

@@ -6,12 +6,12 @@ import app.util.IdentityValidator;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Checks an X or Y ID whose parts may be separated by hyphens. A value of this shape must still
@@ -37,12 +37,12 @@ public class NieValidator implements FieldValidator {
 
             if (nie.matches("^[xXyY]-?[0-9]{7}-?[a-zA-Z]$")) {
                 if (!IdentityValidator.isValidNie(nie))
-                    error = new ValidationError(descriptor, Strings.invalid_nie);
+                    error = new ValidationError(descriptor, R.string.invalid_nie);
             } else {
-                error = new ValidationError(descriptor, Strings.invalid_nie);
+                error = new ValidationError(descriptor, R.string.invalid_nie);
             }
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_nie);
+            error = new ValidationError(descriptor, R.string.invalid_nie);
         }
 
         return error;

@@ -6,12 +6,12 @@ import app.util.IdentityValidator;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Checks the eight-digits-and-letter form. A value of the right shape must also pass isValidDni. A
@@ -37,12 +37,12 @@ public class NifValidator implements FieldValidator {
             // typed input.
             if (id.matches("^[0-9]{8}[a-zA-Z]$")) {
                 if (!IdentityValidator.isValidDni(id))
-                    error = new ValidationError(descriptor, Strings.invalid_dni);
+                    error = new ValidationError(descriptor, R.string.invalid_dni);
             } else {
-                error = new ValidationError(descriptor, Strings.invalid_dni);
+                error = new ValidationError(descriptor, R.string.invalid_dni);
             }
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_dni);
+            error = new ValidationError(descriptor, R.string.invalid_dni);
         }
 
         return error;

@@ -4,12 +4,12 @@ import android.text.InputFilter;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Optional leading "+" followed by 10 to 18 digits.
@@ -31,9 +31,9 @@ public class PhoneNumberValidator implements FieldValidator {
         if (value.getValue() != null && value.getValue() instanceof String) {
             String phoneNumber = (String) value.getValue();
             if (!phoneNumber.matches("^([+]?\\d{10,18})$"))
-                error = new ValidationError(descriptor, Strings.invalid_phone);
+                error = new ValidationError(descriptor, R.string.invalid_phone);
         } else {
-            error = new ValidationError(descriptor, Strings.invalid_phone);
+            error = new ValidationError(descriptor, R.string.invalid_phone);
         }
 
         return error;

@@ -1,11 +1,11 @@
 package app.validation
 
 import android.text.InputFilter
-import forms.RowDescriptor
-import forms.ValidationError
-import resources.Strings
+import com.draribex.qmbform.descriptor.RowDescriptor
+import com.draribex.qmbform.descriptor.ValidationError
+import com.welrotix.form.R
 import app.util.FileUtils
-import validation.FieldValidator
+import com.draribex.qmbform.validation.FieldValidator
 
 class PrefixedIbanValidator(private val basePath: String) : FieldValidator {
 
@@ -21,7 +21,7 @@ class PrefixedIbanValidator(private val basePath: String) : FieldValidator {
             val ib = basePath + vs
             // The length check only fails when both basePath and the value are empty.
             if (ib.length > 0 && !FileUtils.isReadableFile(ib)) {
-                err1 = ValidationError(descriptor, Strings.invalidPath)
+                err1 = ValidationError(descriptor, R.string.invalidPath)
             }
         }
 
@@ -31,7 +31,7 @@ class PrefixedIbanValidator(private val basePath: String) : FieldValidator {
         if (vv != null && !vv.isEmpty()) {
             val ib = basePath + vv
             if (ib.length > 0 && !FileUtils.isReadableFile(ib)) {
-                return ValidationError(descriptor, Strings.invalidPath)
+                return ValidationError(descriptor, R.string.invalidPath)
             }
         }
         return err1

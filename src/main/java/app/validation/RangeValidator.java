@@ -5,12 +5,12 @@ import android.text.InputFilter;
 import com.draribex.qmbform.descriptor.FormField;
 import com.welrotix.utilities.SystemUtils;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 public class RangeValidator implements FieldValidator {
 
@@ -54,26 +54,26 @@ public class RangeValidator implements FieldValidator {
         ValidationError error = null;
 
         try {
-            // A non-Double value throws here; the exception is logged and the value passes with no
+            // A non-numeric value throws here; the exception is logged and the value passes with no
             // error.
-            Double doubleValue = (Double)descriptor.getValue().getValue();
+            double doubleValue = ((Number) descriptor.getValue().getValue()).doubleValue();
 
             FormField field = descriptor.getFormField();
 
-            double maxValue = field.c();
-            double minValue = field.d();
-            String regExp = field.f();
+            double maxValue = field.getMaxValue();
+            double minValue = field.getMinValue();
+            String regExp = field.getRegularExpression();
 
             // Validar valor mayor al máximo
             if (maxValue != Double.MIN_VALUE && (double)doubleValue > maxValue) {
                 String strMaxValue = formatValue(maxValue, regExp);
-                error = new ValidationError(descriptor, Strings.max_value_exceeded, strMaxValue);
+                error = new ValidationError(descriptor, R.string.max_value_exceeded, strMaxValue);
             }
 
             // Validar valor menor al mínimo
             if (minValue != Double.MIN_VALUE && (double)doubleValue < minValue) {
                 String strMinValue = formatValue(minValue, regExp);
-                error = new ValidationError(descriptor, Strings.min_value_not_reached, strMinValue);
+                error = new ValidationError(descriptor, R.string.min_value_not_reached, strMinValue);
             }
 
         } catch (Exception e) {

@@ -4,12 +4,12 @@ import android.text.InputFilter;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import form.RowDescriptor;
-import form.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
-import res.Strings;
+import com.welrotix.form.R;
 
-import validator.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
 /**
  * Checks text against a configurable pattern. A null or non-String value passes.
@@ -45,10 +45,10 @@ public class RegexValidator implements FieldValidator {
             try {
                 // Only if pattern is not empty locate error
                 if (pattern != null && !pattern.equals("") && !text.matches(this.pattern))
-                    error = new ValidationError(descriptor, Strings.invalid_format);
+                    error = new ValidationError(descriptor, R.string.invalid_format);
             } catch (Exception e) {
                 // A pattern that fails to compile marks the value as invalid rather than throwing.
-                error = new ValidationError(descriptor, Strings.invalid_format);
+                error = new ValidationError(descriptor, R.string.invalid_format);
             }
         }
 

@@ -1,11 +1,11 @@
 package app.validation
 
 import android.text.InputFilter
-import forms.RowDescriptor
-import forms.ValidationError
-import resources.Strings
+import com.draribex.qmbform.descriptor.RowDescriptor
+import com.draribex.qmbform.descriptor.ValidationError
+import com.welrotix.form.R
 import app.util.IdentityValidator
-import validation.FieldValidator
+import com.draribex.qmbform.validation.FieldValidator
 import java.util.regex.Pattern
 
 class SpanishIbanValidator : FieldValidator {
@@ -35,12 +35,12 @@ class SpanishIbanValidator : FieldValidator {
             // The checksum check in IdentityValidator runs only after the format matches.
             val vs = v.getValue() as String
             // first check if matches pattern
-            err = if (!Pattern.matches(pattern, vs)) ValidationError(descriptor, Strings.invalidIban) else
-                if (!IdentityValidator.isValidIban(vs)) ValidationError(descriptor, Strings.invalidIban) else
+            err = if (!Pattern.matches(pattern, vs)) ValidationError(descriptor, R.string.invalidIban) else
+                if (!IdentityValidator.isValidIban(vs)) ValidationError(descriptor, R.string.invalidIban) else
                     null
         } else {
             // A null or non-string value always counts as an invalid IBAN.
-            err = ValidationError(descriptor, Strings.invalidIban)
+            err = ValidationError(descriptor, R.string.invalidIban)
         }
         return err
     }

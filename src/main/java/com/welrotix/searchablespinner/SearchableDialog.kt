@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
+import com.welrotix.form.R
 
 class SearchableDialog(
     var context: Context,
@@ -93,8 +94,8 @@ class SearchableDialog(
 
                     // Both sides are lowercased and trimmed of spaces and control characters. An
                     // empty query matches every item.
-                    if (item.title.toLowerCase().trim { it <= ' ' }
-                            .contains(editText.text.toString().toLowerCase().trim { it <= ' ' }, false)) {
+                    if (item.title.lowercase().trim { it <= ' ' }
+                            .contains(editText.text.toString().lowercase().trim { it <= ' ' }, false)) {
                         list.add(item)
                     }
                 }

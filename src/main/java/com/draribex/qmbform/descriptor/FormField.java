@@ -104,6 +104,16 @@ public class FormField implements Serializable {
         return minValue;
     }
 
+    /** Largest attachment size in bytes; the maximum value, Double.MIN_VALUE when unset. */
+    public double getMaxSize() {
+        return maxValue;
+    }
+
+    /** The attachment extensions or the calculated field's formula, kept in the regular expression. */
+    public String getPattern() {
+        return regularExpresion;
+    }
+
     public int getOrder() {
         return order;
     }

@@ -4,7 +4,7 @@ import com.welrotix.utilities.TextEscaper;
 
 import java.io.Serializable;
 
-import z4.ValueChangeListener;
+import com.draribex.qmbform.descriptor.ValueChangeListener;
 
 /**
  * Wraps a value together with its runtime class. The constructor calls getClass() on the argument,
@@ -52,7 +52,7 @@ public class Value<T> implements Serializable {
 
     public void setValue(T mValue) {
         if (type == String.class)
-            this.mValue = (T) TextEscaper.Companion.escape((String) this.mValue);
+            this.mValue = (T) TextEscaper.Companion.escape((String) mValue);
         else this.mValue = mValue;
         // The listener gets the argument as passed.
         if (mOnValueChangeListener != null) {

@@ -13,14 +13,12 @@ import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.utilities.SystemUtils;
 import com.welrotix.utilities.TextEscaper;
 
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
-import x2.BarcodeParcel;
+import com.welrotix.form.barcode.BarcodeParcel;
 
-import z4.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * Shows a scanned barcode in a read-only text field under the row title. Taps on the field go to
@@ -55,7 +53,7 @@ public class BarcodeCell extends LabelCell  {
 
 	@Override
 	protected int getResource() {
-		return Layouts.barcodeCell;
+		return R.layout.barcode_cell;
 	}
 
 	@Override
@@ -63,14 +61,14 @@ public class BarcodeCell extends LabelCell  {
 
 		super.init();
 
-		iconView4 = (AppCompatImageView) findViewById(Ids.iconId);
+		iconView4 = (AppCompatImageView) findViewById(R.id.iconId);
 
-		titleView = (TextView) findViewById(Ids.labelId);
-		valueView = (TextView) findViewById(Ids.valueId);
-		container = (RelativeLayout) findViewById(Ids.containerId);
-		valueField = (EditText) findViewById(Ids.editTextId);
+		titleView = (TextView) findViewById(R.id.labelId);
+		valueView = (TextView) findViewById(R.id.valueId);
+		container = (RelativeLayout) findViewById(R.id.containerId);
+		valueField = (EditText) findViewById(R.id.editTextId);
 
-		errorView3 = (TextView) findViewById(Ids.errorId);
+		errorView3 = (TextView) findViewById(R.id.errorId);
 
 		setStyleId(titleView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 
@@ -86,7 +84,7 @@ public class BarcodeCell extends LabelCell  {
 			public void onClick(View v) {
 
 				// Pass the click on to the form's click listener
-				ColorIds clickListener = getRowDescriptor().getForm().getSettings().getClickListener();
+				FormController clickListener = getRowDescriptor().getForm().getSettings().getClickListener();
 				// A form with no click listener set just ignores the tap.
 				if (clickListener != null) {
 
@@ -110,7 +108,7 @@ public class BarcodeCell extends LabelCell  {
 				errorView3.setVisibility(View.GONE);
 			}
 		} catch (Exception ex) {
-			SystemUtils.Companion.logError(ex);
+			SystemUtils.Companion.logThrowable(ex);
 		}
 	}
 
@@ -191,7 +189,7 @@ public class BarcodeCell extends LabelCell  {
 		// Set the icon image
 		if (iconView4 != null) {
 			if (getRowDescriptor().hasIcon()) {
-				iconView4.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+				iconView4.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
 
 				iconView4.setVisibility(View.VISIBLE);
 			} else {
@@ -208,7 +206,7 @@ public class BarcodeCell extends LabelCell  {
 				errorView3.setVisibility(View.GONE);
 			}
 		} catch (Exception ex) {
-			SystemUtils.Companion.logError(ex);
+			SystemUtils.Companion.logThrowable(ex);
 		}
 
 	}

@@ -13,12 +13,10 @@ import com.welrotix.utilities.SystemUtils;
 import java.util.List;
 
 import app.util.FileUtils;
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Strings;
-import z4.RowDescriptor;
-import z4.ValidationError;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
 /**
  * Base for form cells backed by a file. fileError tracks an unreadable file and hasErrors tracks
@@ -101,14 +99,14 @@ public abstract class BaseFileFormView extends FormCell {
     }
 
     /**
-     * Prefixes ColorIds.basePath to the alternate value, e.g. "a.png" becomes basePath + "a.png".
+     * Prefixes FormController.basePath to the alternate value, e.g. "a.png" becomes basePath + "a.png".
      * Returns "" for a null or empty alternate value.
      */
     public String getAltFilePath() {
         String value = getRowDescriptor().getAltValue();
 
         if (value != null && !value.equals("")) {
-            return ColorIds.basePath + value;
+            return FormController.basePath + value;
         } else {
             return "";
         }
@@ -124,7 +122,7 @@ public abstract class BaseFileFormView extends FormCell {
             if (value != null) {
                 String fileName = (String) value.getValue();
 
-                return ColorIds.basePath + fileName;
+                return FormController.basePath + fileName;
             } else {
                 return "";
             }
@@ -137,10 +135,10 @@ public abstract class BaseFileFormView extends FormCell {
     protected void init() {
         super.init();
 
-        label = (TextView) findViewById(Ids.label);
-        icon = (AppCompatImageView) findViewById(Ids.icon);
+        label = (TextView) findViewById(R.id.label);
+        icon = (AppCompatImageView) findViewById(R.id.icon);
 
-        errorLabel = (TextView) findViewById(Ids.error);
+        errorLabel = (TextView) findViewById(R.id.error);
 
         setStyleId(label, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 
@@ -229,7 +227,7 @@ public abstract class BaseFileFormView extends FormCell {
     protected void showFileError() {
         if (fileError) {
             errorLabel.setVisibility(View.VISIBLE);
-            errorLabel.setText(Strings.fileError);
+            errorLabel.setText(R.string.fileError);
         } else {
             if (!hasErrors) {
                 errorLabel.setVisibility(View.GONE);
@@ -247,7 +245,7 @@ public abstract class BaseFileFormView extends FormCell {
         label.setText(title);
         if (icon != null) {
             if (getRowDescriptor().isRequired()) {
-                icon.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+                icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
                 icon.setVisibility(View.VISIBLE);
             } else {
                 icon.setVisibility(View.GONE);

@@ -10,12 +10,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import com.draribex.qmbform.descriptor.Value
 import com.welrotix.utilities.SystemUtils
-import v4.ColorIds
-import v4.Colors
-import v4.Ids
-import v4.Layouts
-import z4.RowDescriptor
-import z4.ValidationError
+import com.draribex.qmbform.FormController
+import com.welrotix.form.R
+import com.draribex.qmbform.descriptor.RowDescriptor
+import com.draribex.qmbform.descriptor.ValidationError
 
 /**
  * Form cell showing a calculated number to two decimals, with a label, a mandatory marker, an
@@ -37,26 +35,26 @@ class CalculatedCellView(context: Context, rowDescriptor: RowDescriptor<*>) :
     private lateinit var errorView: TextView
 
     override fun getResource(): Int {
-        return Layouts.calculated_cell
+        return R.layout.calculated_cell
     }
 
     override fun init() {
         super.init()
 
-        mandatoryIcon = findViewById(Ids.mandatory)
-        labelView = findViewById(Ids.label)
-        valueLayout = findViewById(Ids.value_layout)
-        valueView = findViewById(Ids.value)
-        actionButton = findViewById(Ids.button)
+        mandatoryIcon = findViewById(R.id.mandatory)
+        labelView = findViewById(R.id.label)
+        valueLayout = findViewById(R.id.value_layout)
+        valueView = findViewById(R.id.value)
+        actionButton = findViewById(R.id.button)
 
-        errorView = findViewById(Ids.error)
+        errorView = findViewById(R.id.error)
 
         setStyleId(labelView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL")
 
         // A state list with one empty state set matches every state, so the button keeps one tint
         // whether pressed, focused or disabled.
         val buttonColorStates = arrayOf(intArrayOf())
-        val buttonStateColors = intArrayOf(ColorIds.box_rangecolor_7)
+        val buttonStateColors = intArrayOf(FormController.primaryColor)
 
         val buttonColors = ColorStateList(buttonColorStates, buttonStateColors)
         actionButton.supportBackgroundTintList = buttonColors
@@ -120,7 +118,7 @@ class CalculatedCellView(context: Context, rowDescriptor: RowDescriptor<*>) :
 
         val mandatory = rowDescriptor.required
         if (mandatory) {
-            mandatoryIcon.setColorFilter(ContextCompat.getColor(mandatoryIcon.context, Colors.mandatory_icon_color))
+            mandatoryIcon.setColorFilter(ContextCompat.getColor(mandatoryIcon.context, R.color.mandatory_icon_color))
             mandatoryIcon.visibility = View.VISIBLE
         } else {
             mandatoryIcon.visibility = View.GONE
@@ -158,9 +156,9 @@ class CalculatedCellView(context: Context, rowDescriptor: RowDescriptor<*>) :
 
         val disabled = rowDescriptor.disabled
         actionButton.supportBackgroundTintList = if (disabled) {
-            ColorStateList(arrayOf(intArrayOf()), intArrayOf(ContextCompat.getColor(actionButton.context, Colors.disabled_button_color)))
+            ColorStateList(arrayOf(intArrayOf()), intArrayOf(ContextCompat.getColor(actionButton.context, R.color.disabled_button_color)))
         } else {
-            ColorStateList(arrayOf(intArrayOf()), intArrayOf(ColorIds.box_rangecolor_7))
+            ColorStateList(arrayOf(intArrayOf()), intArrayOf(FormController.primaryColor))
         }
     }
 

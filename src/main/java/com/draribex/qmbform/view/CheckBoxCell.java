@@ -16,13 +16,11 @@ import com.welrotix.utilities.SystemUtils;
 
 import java.util.List;
 
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
-import z4.RowDescriptor;
-import z4.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
 /**
  * Boolean row shown as a tinted check box with a label, an icon and an error line.
@@ -51,17 +49,17 @@ public class CheckBoxCell extends FormCell {
 
 	@Override
 	protected int getResource() {
-		return Layouts.checkBoxCell;
+		return R.layout.check_box_cell;
 	}
 
 	@Override
 	protected void init() {
 		super.init();
 
-		labelView = (TextView) findViewById(Ids.labelId);
-		checkBox = (AppCompatCheckBox) findViewById(Ids.checkBoxId);
-		iconView = (AppCompatImageView) findViewById(Ids.iconId);
-		errorView = (TextView) findViewById(Ids.errorId);
+		labelView = (TextView) findViewById(R.id.labelId);
+		checkBox = (AppCompatCheckBox) findViewById(R.id.checkBoxId);
+		iconView = (AppCompatImageView) findViewById(R.id.iconId);
+		errorView = (TextView) findViewById(R.id.errorId);
 
 		setStyleId(labelView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 		setStyleId(checkBox, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
@@ -72,7 +70,7 @@ public class CheckBoxCell extends FormCell {
 						new int[]{}
 				},
 				new int[]{
-						ColorIds.accent
+						FormController.primaryColor
 				}
 		);
 
@@ -101,7 +99,7 @@ public class CheckBoxCell extends FormCell {
 			}
 		}
 		catch (Exception ex) {
-			SystemUtils.Companion.logError(ex);
+			SystemUtils.Companion.logThrowable(ex);
 		}
 	}
 
@@ -174,7 +172,7 @@ public class CheckBoxCell extends FormCell {
 							new int[]{}
 					},
 					new int[]{
-							ColorIds.accent
+							FormController.primaryColor
 					}
 			);
 
@@ -204,7 +202,7 @@ public class CheckBoxCell extends FormCell {
 		// Set the icon image
 		if (iconView != null) {
 			if (getRowDescriptor().hasIcon()) {
-				iconView.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+				iconView.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
 
 				iconView.setVisibility(View.VISIBLE);
 			} else {
@@ -222,7 +220,7 @@ public class CheckBoxCell extends FormCell {
 			}
 		}
 		catch (Exception ex) {
-			SystemUtils.Companion.logError(ex);
+			SystemUtils.Companion.logThrowable(ex);
 		}
 	}
 

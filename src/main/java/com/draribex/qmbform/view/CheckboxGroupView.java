@@ -17,14 +17,11 @@ import com.draribex.qmbform.descriptor.Value;
 import java.util.ArrayList;
 import java.util.List;
 
-import descriptors.RowDescriptor;
-import descriptors.SelectOption;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.SelectOption;
 import app.util.BitmapUtils;
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
-import v4.Strings;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * One checkbox per selector option. The row value is the list of titles of the checked boxes.
@@ -114,7 +111,7 @@ public class CheckboxGroupView extends LabelCell {
 
     @Override
     protected int getResource() {
-        return Layouts.checkbox_group_cell;
+        return R.layout.checkbox_group_cell;
     }
 
     @Override
@@ -123,8 +120,8 @@ public class CheckboxGroupView extends LabelCell {
         super.init();
 
         // references
-        container = (LinearLayout) findViewById(Ids.checkbox_container);
-        icon = (AppCompatImageView) findViewById(Ids.required_icon);
+        container = (LinearLayout) findViewById(R.id.checkbox_container);
+        icon = (AppCompatImageView) findViewById(R.id.required_icon);
     }
 
     @Override
@@ -147,7 +144,7 @@ public class CheckboxGroupView extends LabelCell {
         // checked, pressed or idle.
         ColorStateList checkboxAvailable = new ColorStateList(
                 new int[][] { new int[0] },
-                new int[] { ColorIds.primaryColor }
+                new int[] { FormController.primaryColor }
         );
 
         ColorStateList checkboxUnavailable = new ColorStateList(
@@ -162,6 +159,7 @@ public class CheckboxGroupView extends LabelCell {
         int checkQuantity = options.size();
         if (checkQuantity > 0) {
 
+            container.removeAllViews();
             for (int i=0; i<checkQuantity; i++) {
 
                 SelectOption checkBoxOption = (SelectOption) options.get(i);
@@ -234,8 +232,8 @@ public class CheckboxGroupView extends LabelCell {
             // no options available
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             // With no options, an alert dialog is shown every time update runs.
-            builder.setTitle(Strings.no_options_title);
-            builder.setMessage(Strings.no_options_message);
+            builder.setTitle(R.string.no_options_title);
+            builder.setMessage(R.string.no_options_message);
             builder.create().show();
         }
 
@@ -245,7 +243,7 @@ public class CheckboxGroupView extends LabelCell {
             // The required icon is tinted and shown only for required rows.
             if (getRowDescriptor().isRequired()) {
 
-                int colorToApply = ContextCompat.getColor(getContext(), Colors.required_icon_color);
+                int colorToApply = ContextCompat.getColor(getContext(), R.color.required_icon_color);
                 icon.setColorFilter(colorToApply);
                 icon.setVisibility(View.VISIBLE);
 

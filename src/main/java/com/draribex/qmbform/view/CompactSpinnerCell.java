@@ -2,9 +2,9 @@ package com.draribex.qmbform.view;
 
 import android.content.Context;
 
-import v4.Layouts;
+import com.welrotix.form.R;
 
-import z4.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * Reuses SearchableSpinnerCell and only swaps in its own layout.
@@ -17,6 +17,6 @@ public class CompactSpinnerCell extends SearchableSpinnerCell {
 
 	@Override
 	protected int getResource() {
-		return Layouts.compactSpinnerCell;
+		return R.layout.compact_spinner_cell;
 	}
 }

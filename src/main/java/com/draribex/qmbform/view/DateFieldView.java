@@ -19,12 +19,10 @@ import com.welrotix.utilities.SystemUtils;
 import java.util.Calendar;
 import java.util.Date;
 
-import descriptors.DateSelectionCallback;
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.view.DateSelectionCallback;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 import app.util.DateFormats;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
+import com.welrotix.form.R;
 
 /**
  * Read-only text field that opens a DateTimeDialogFragment. pickerType 0 shows a date, 1 a time
@@ -74,7 +72,7 @@ public class DateFieldView extends DetailValueView implements DateSelectionCallb
 
     @Override
     protected int getResource() {
-        return Layouts.date_cell;
+        return R.layout.date_cell;
     }
 
     @Override
@@ -88,23 +86,23 @@ public class DateFieldView extends DetailValueView implements DateSelectionCallb
         super.init();
 
         // reference layouts
-        label = (TextView) findViewById(Ids.label);
-        labelIcon = (AppCompatImageView) findViewById(Ids.required_icon);
+        label = (TextView) findViewById(R.id.label);
+        labelIcon = (AppCompatImageView) findViewById(R.id.required_icon);
 
         // reference to error label
-        errorLabel = (TextView) findViewById(Ids.error_label);
+        errorLabel = (TextView) findViewById(R.id.error_label);
 
         // create container linking editext with container
-        valueContainer = (RelativeLayout) findViewById(Ids.value_container);
+        valueContainer = (RelativeLayout) findViewById(R.id.value_container);
 
         // icon
-        fieldIcon = (AppCompatImageView) findViewById(Ids.field_icon);
+        fieldIcon = (AppCompatImageView) findViewById(R.id.field_icon);
 
         // apply styles
         setStyleId(label, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 
         // text field
-        editText = (EditText) findViewById(Ids.value_text);
+        editText = (EditText) findViewById(R.id.value_text);
         // With no key listener and no focus, the keyboard never opens. Clicks go to onCellSelected
         // instead.
         editText.setKeyListener(null);
@@ -270,7 +268,7 @@ public class DateFieldView extends DetailValueView implements DateSelectionCallb
 
             if (getRowDescriptor().isRequired()) {
 
-                int colorToApply = ContextCompat.getColor(getContext(), Colors.required_icon_color);
+                int colorToApply = ContextCompat.getColor(getContext(), R.color.required_icon_color);
                 labelIcon.setColorFilter(colorToApply);
                 labelIcon.setVisibility(View.VISIBLE);
 

@@ -7,9 +7,9 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.Date;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
-public class DatePickerCell extends BasePickerView implements DatePickerDialog.OnDateSetListener {
+public class DatePickerCell extends DateFieldView implements DatePickerDialog.OnDateSetListener {
     private static final String TAG = DatePickerCell.class.getSimpleName();
 
     public DatePickerCell(Context context, RowDescriptor rowDescriptor) {

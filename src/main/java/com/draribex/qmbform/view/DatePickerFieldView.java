@@ -7,8 +7,8 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.Date;
 
-import descriptors.RowDescriptor;
-import v4.Layouts;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.welrotix.form.R;
 
 /**
  * Date-only variant. pickerType 0 formats the label with formatDate.
@@ -23,7 +23,7 @@ public class DatePickerFieldView extends DateFieldView implements DatePickerDial
 
     @Override
     protected int getResource() {
-        return Layouts.date_cell;
+        return R.layout.date_cell;
     }
 
     @Override

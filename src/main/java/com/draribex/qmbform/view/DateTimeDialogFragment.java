@@ -18,11 +18,9 @@ import com.welrotix.utilities.SystemUtils;
 
 import java.util.Date;
 
-import form.DateSelectionCallback;
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
-import v4.Strings;
+import com.draribex.qmbform.view.DateSelectionCallback;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * Dialog for picking a date, a time, or both. On OK it passes the result to the callback.
@@ -136,7 +134,7 @@ public class DateTimeDialogFragment extends DialogFragment {
 
 
     private void applyButtonTints() {
-        int tint = ColorIds.primary;
+        int tint = FormController.primaryColor;
 
         ColorStateList csl = new ColorStateList(
                 new int[][]{
@@ -166,17 +164,17 @@ public class DateTimeDialogFragment extends DialogFragment {
     private void bindPickerState() {
         switch (dialogType) {
             case 0:
-                titleView.setText(getString(Strings.selectDate));
+                titleView.setText(getString(R.string.selectDate));
                 datePicker.setVisibility(View.VISIBLE);
                 timePicker.setVisibility(View.GONE);
                 break;
             case 1:
-                titleView.setText(getString(Strings.selectTime));
+                titleView.setText(getString(R.string.selectTime));
                 datePicker.setVisibility(View.GONE);
                 timePicker.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                titleView.setText(getString(Strings.selectDateTime));
+                titleView.setText(getString(R.string.selectDateTime));
                 datePicker.setVisibility(View.VISIBLE);
                 timePicker.setVisibility(View.VISIBLE);
                 break;
@@ -203,12 +201,12 @@ public class DateTimeDialogFragment extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Inflate the layout for this fragment
 
-        rootView = inflater.inflate(Layouts.dateTimeDialog, container, false);
-        titleView = rootView.findViewById(Ids.title);
-        datePicker = rootView.findViewById(Ids.datePicker);
-        timePicker = rootView.findViewById(Ids.timePicker);
-        okButton = rootView.findViewById(Ids.okButton);
-        cancelButton = rootView.findViewById(Ids.cancelButton);
+        rootView = inflater.inflate(R.layout.date_time_dialog, container, false);
+        titleView = rootView.findViewById(R.id.title);
+        datePicker = rootView.findViewById(R.id.datePicker);
+        timePicker = rootView.findViewById(R.id.timePicker);
+        okButton = rootView.findViewById(R.id.okButton);
+        cancelButton = rootView.findViewById(R.id.cancelButton);
 
         // The views must be looked up before these run. Listeners are attached after the pickers
         // are filled.

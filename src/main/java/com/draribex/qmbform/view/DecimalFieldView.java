@@ -17,9 +17,9 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
-import resources.DrawableIds;
+import com.welrotix.form.R;
 
 public class DecimalFieldView extends EditTextFieldView {
 
@@ -91,11 +91,11 @@ public class DecimalFieldView extends EditTextFieldView {
 
         int iconResource;
         if (textType == 6) {
-            iconResource = DrawableIds.ic_decimal_type_6;
+            iconResource = R.drawable.ic_decimal_type_6;
         } else if (textType == 108) {
-            iconResource = DrawableIds.ic_text_type_108;
+            iconResource = R.drawable.ic_text_type_108;
         } else {
-            iconResource = DrawableIds.ic_decimal;
+            iconResource = R.drawable.ic_decimal;
         }
 
         setFieldIcon(iconResource);
@@ -169,6 +169,7 @@ public class DecimalFieldView extends EditTextFieldView {
         BigInteger fractionalPart = bigDecimal.remainder(BigDecimal.ONE).movePointRight(bigDecimal.scale()).abs().toBigInteger();
 
         DecimalFormat df = new DecimalFormat("#");
+        df.setMaximumFractionDigits(bigDecimal.scale());
         if (fractionalPart.intValue() == 0) {
             // control para eliminar el decimal si no tiene mas valores que cero
             df.setMaximumFractionDigits(0);

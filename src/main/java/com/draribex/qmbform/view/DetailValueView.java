@@ -8,11 +8,9 @@ import android.widget.TextView;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.StyleIds;
+import com.welrotix.form.R;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 public class DetailValueView extends BaseFieldView {
 
@@ -47,7 +45,7 @@ public class DetailValueView extends BaseFieldView {
 
     @Override
     protected int getResource() {
-        return Layouts.detail_value_field;
+        return R.layout.detail_value_field;
     }
 
     @Override
@@ -55,12 +53,12 @@ public class DetailValueView extends BaseFieldView {
         super.init();
 
         // texto detalle
-        detailTextView = (TextView) findViewById(Ids.detail_value_text);
+        detailTextView = (TextView) findViewById(R.id.detail_value_text);
 
         // estilo
         if (!setStyleId(detailTextView, "FORM_APPEARANCE_TEXT_VALUE", "FORM_COLOR_VALUE")) {
             // Fallback styling, used only when no configured appearance was applied.
-            int textAppearance = styleResourceId(detailTextView.getContext(), StyleIds.form_field, android.R.attr.textAppearance, android.R.attr.textAppearanceMediumInverse);
+            int textAppearance = styleResourceId(detailTextView.getContext(), R.style.form_field, android.R.attr.textAppearance, android.R.attr.textAppearanceMediumInverse);
 
             // obtenemos el ratio de pixeles por densidad
             DisplayMetrics mDisplayMetrics = detailTextView.getContext().getResources().getDisplayMetrics();

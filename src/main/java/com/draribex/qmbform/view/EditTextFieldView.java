@@ -16,13 +16,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.draribex.qmbform.descriptor.FormField;
 import com.draribex.qmbform.descriptor.Value;
 
-import resources.DrawableIds;
-import resources.Ids;
-import resources.Layouts;
+import com.welrotix.form.R;
 
-import validators.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 public class EditTextFieldView extends BaseFieldView {
 
@@ -89,16 +87,16 @@ public class EditTextFieldView extends BaseFieldView {
 
     @Override
     protected int getResource() {
-        return Layouts.edit_text_field;
+        return R.layout.edit_text_field;
     }
 
     @Override
     protected void init() {
         super.init();
 
-        this.editView = (EditText) findViewById(Ids.edit_text);
-        this.editTextLayout = (RelativeLayout) findViewById(Ids.edit_text_layout);
-        this.fieldIcon = (AppCompatImageView) findViewById(Ids.field_icon);
+        this.editView = (EditText) findViewById(R.id.edit_text);
+        this.editTextLayout = (RelativeLayout) findViewById(R.id.edit_text_layout);
+        this.fieldIcon = (AppCompatImageView) findViewById(R.id.field_icon);
         this.editView.setRawInputType(InputType.TYPE_CLASS_TEXT);
         this.editView.setGravity(Gravity.LEFT);
 
@@ -107,22 +105,22 @@ public class EditTextFieldView extends BaseFieldView {
         // Password fields get the password icon, and setFieldIcon leaves it in place afterwards.
         if (formField.isPassword()) {
             editView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            fieldIcon.setImageResource(DrawableIds.ic_password);
+            fieldIcon.setImageResource(R.drawable.ic_password);
         } else {
             int textType = formField.getTextType();
             // Types 104 to 107 share one icon; other types keep the layout's icon.
             switch (textType) {
                 case 118:
-                    fieldIcon.setImageResource(DrawableIds.ic_text_type_118);
+                    fieldIcon.setImageResource(R.drawable.ic_text_type_118);
                     break;
                 case 107:
                 case 104:
                 case 105:
                 case 106:
-                    fieldIcon.setImageResource(DrawableIds.ic_text_types_104_107);
+                    fieldIcon.setImageResource(R.drawable.ic_text_types_104_107);
                     break;
                 case 108:
-                    fieldIcon.setImageResource(DrawableIds.ic_text_type_108);
+                    fieldIcon.setImageResource(R.drawable.ic_text_type_108);
                     break;
                 default:
                     // ignore

@@ -7,10 +7,9 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import app.util.FileUtils
-import v4.ColorIds
-import v4.Ids
-import v4.Layouts
-import z4.RowDescriptor
+import com.draribex.qmbform.FormController
+import com.welrotix.form.R
+import com.draribex.qmbform.descriptor.RowDescriptor
 
 /**
  * Cell holding one attached file, showing its name and size with select, view and delete buttons.
@@ -33,23 +32,23 @@ class FileAttachmentCell(context: Context, rowDescriptor: RowDescriptor<*>) :
     private var hasFile: Boolean = false
 
     override fun getResource(): Int {
-        return Layouts.file_attachment_cell
+        return R.layout.file_attachment_cell
     }
 
     @SuppressLint("RestrictedApi")
     override fun init() {
         super.init()
 
-        fileNameView = findViewById(Ids.file_name)
-        fileSizeView = findViewById(Ids.file_size)
-        deleteButton = findViewById(Ids.delete_btn)
-        selectButton = findViewById(Ids.select_btn)
-        viewButton = findViewById(Ids.view_btn)
-        errorLabel = findViewById(Ids.error)
+        fileNameView = findViewById(R.id.file_name)
+        fileSizeView = findViewById(R.id.file_size)
+        deleteButton = findViewById(R.id.delete_btn)
+        selectButton = findViewById(R.id.select_btn)
+        viewButton = findViewById(R.id.view_btn)
+        errorLabel = findViewById(R.id.error)
 
         // One single-state tint shared by all three buttons.
         val buttonColorStates = arrayOf(intArrayOf())
-        val buttonStateColors = intArrayOf(ColorIds.box_rangecolor_7)
+        val buttonStateColors = intArrayOf(FormController.primaryColor)
 
         val buttonColors = ColorStateList(buttonColorStates, buttonStateColors)
         deleteButton.supportBackgroundTintList = buttonColors

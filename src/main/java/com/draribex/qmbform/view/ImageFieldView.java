@@ -12,12 +12,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.welrotix.utilities.SystemUtils;
 
-import form.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * Form row that previews an image file, with buttons to remove it and to take a photo.
@@ -83,9 +82,9 @@ public class ImageFieldView extends BaseFileFormView  {
         addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // The tag must be an ExpandableRow or null; any other tag type throws
+                // The tag must be a SectionLineView or null; any other tag type throws
                 // ClassCastException.
-                ExpandableRow r = (ExpandableRow)getTag();
+                SectionLineView r = (SectionLineView)getTag();
                 if (r!=null) {
                     r.initExpandableLayout();
                     r.setExpanded(true);
@@ -107,7 +106,7 @@ public class ImageFieldView extends BaseFileFormView  {
         addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ExpandableRow r = (ExpandableRow)getTag();
+                SectionLineView r = (SectionLineView)getTag();
                 if (r!=null) {
                     r.initExpandableLayout();
                     r.setExpanded(true);
@@ -119,18 +118,18 @@ public class ImageFieldView extends BaseFileFormView  {
 
     @Override
     protected int getResource() {
-        return Layouts.imageField;
+        return R.layout.image_field;
     }
 
     @Override
     protected void init() {
         super.init();
 
-        imageView = findViewById(Ids.imagePreview);
-        removeButton = findViewById(Ids.removeButton);
-        photoButton = findViewById(Ids.photoButton);
+        imageView = findViewById(R.id.imagePreview);
+        removeButton = findViewById(R.id.removeButton);
+        photoButton = findViewById(R.id.photoButton);
 
-        int primaColorSL = ColorIds.primary;
+        int primaColorSL = FormController.primaryColor;
         // A single empty state set matches every state, so both buttons get the same tint whatever
         // their state.
         ColorStateList notTicketSL = new ColorStateList(

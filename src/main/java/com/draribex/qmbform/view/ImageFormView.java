@@ -13,10 +13,9 @@ import com.welrotix.utilities.SystemUtils;
 
 import app.util.BitmapUtils;
 import app.util.FileUtils;
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
-import z4.RowDescriptor;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * Single image field. Selecting a file uses request code 1, and there is no alternate image.
@@ -90,11 +89,11 @@ public class ImageFormView extends BaseFileFormView {
         showFileError();
 
         // One-shot listener: after the next layout it re-initialises the expandable row in the
-        // tag, then removes itself. The tag must be an ExpandableRow or null, or the cast throws.
+        // tag, then removes itself. The tag must be a SectionLineView or null, or the cast throws.
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ExpandableRow expandableRow = (ExpandableRow) getTag();
+                SectionLineView expandableRow = (SectionLineView) getTag();
                 if (expandableRow != null) {
                     expandableRow.initExpandableLayout();
                     expandableRow.setExpanded(true);
@@ -117,7 +116,7 @@ public class ImageFormView extends BaseFileFormView {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ExpandableRow expandableRow = (ExpandableRow) getTag();
+                SectionLineView expandableRow = (SectionLineView) getTag();
                 if (expandableRow != null) {
                     expandableRow.initExpandableLayout();
                     expandableRow.setExpanded(true);
@@ -129,20 +128,20 @@ public class ImageFormView extends BaseFileFormView {
 
     @Override
     protected int getResource() {
-        return Layouts.formImage;
+        return R.layout.form_image;
     }
 
     @Override
     protected void init() {
         super.init();
 
-        imageView = (AppCompatImageView) findViewById(Ids.image);
-        deleteButton = (AppCompatButton) findViewById(Ids.btnDelete);
-        selectButton = (AppCompatButton) findViewById(Ids.btnSelect);
+        imageView = (AppCompatImageView) findViewById(R.id.image);
+        deleteButton = (AppCompatButton) findViewById(R.id.btnDelete);
+        selectButton = (AppCompatButton) findViewById(R.id.btnSelect);
 
         // A single empty state set matches every state, so the tint applies whatever the button
         // state.
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{ColorIds.accentColor});
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{FormController.primaryColor});
 
         deleteButton.setSupportBackgroundTintList(colorStateList);
         selectButton.setSupportBackgroundTintList(colorStateList);

@@ -11,12 +11,10 @@ import com.welrotix.utilities.SystemUtils;
 
 import java.util.List;
 
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
+import com.welrotix.form.R;
 
-import z4.RowDescriptor;
-import z4.ValidationError;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.ValidationError;
 
 /**
  * Base row with a title, an optional tinted icon and validation messages.
@@ -40,7 +38,7 @@ public class LabelCell extends FormCell {
 
 	@Override
 	protected int getResource() {
-		return Layouts.labelCell;
+		return R.layout.labeled_cell;
 	}
 
 	public TextView getTextView() {
@@ -52,9 +50,9 @@ public class LabelCell extends FormCell {
 
 		super.init();
 
-		labelView = (TextView) findViewById(Ids.labelId);
-		iconView = (AppCompatImageView) findViewById(Ids.iconId);
-		errorView = (TextView) findViewById(Ids.errorId);
+		labelView = (TextView) findViewById(R.id.labelId);
+		iconView = (AppCompatImageView) findViewById(R.id.iconId);
+		errorView = (TextView) findViewById(R.id.errorId);
 
 		setStyleId(labelView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 
@@ -70,7 +68,7 @@ public class LabelCell extends FormCell {
 		}
 
 		catch (Exception ex) {
-			SystemUtils.Companion.logError(ex);
+			SystemUtils.Companion.logThrowable(ex);
 		}
 	};
 
@@ -135,7 +133,7 @@ public class LabelCell extends FormCell {
 		// Set the icon image
 		if (iconView != null) {
 			if (getRowDescriptor().hasIcon()) {
-				iconView.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+				iconView.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
 
 				iconView.setVisibility(View.VISIBLE);
 			} else {
@@ -156,7 +154,7 @@ public class LabelCell extends FormCell {
 			}
 		}
 		catch (Exception ex) {
-			SystemUtils.Companion.logError(ex);
+			SystemUtils.Companion.logThrowable(ex);
 		}
 	}
 
@@ -180,7 +178,7 @@ public class LabelCell extends FormCell {
 
 		}catch (Exception exception) {
 
-			SystemUtils.Companion.logError(exception);
+			SystemUtils.Companion.logThrowable(exception);
 		}
 	}
 }

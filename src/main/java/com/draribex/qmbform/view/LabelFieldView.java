@@ -4,10 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import descriptors.RowDescriptor;
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * Header-style cell that shows only the descriptor title. It carries its own divider view, styled
@@ -33,7 +32,7 @@ public class LabelFieldView extends FormCell {
 
     @Override
     protected int getResource() {
-        return Layouts.label_cell;
+        return R.layout.label_cell;
     }
 
     @Override
@@ -45,12 +44,12 @@ public class LabelFieldView extends FormCell {
         setEnabled(true);
 
         // references
-        label = (TextView) findViewById(Ids.label);
+        label = (TextView) findViewById(R.id.label);
         setStyleId(label, "FORM_APPEARANCE_LABEL", "FORM_COLOR_LABEL");
-        label.setTextColor(ColorIds.primaryColor);
+        label.setTextColor(FormController.primaryColor);
 
-        divider = findViewById(Ids.label_divider);
-        divider.setBackgroundColor(ColorIds.primaryColor);
+        divider = findViewById(R.id.label_divider);
+        divider.setBackgroundColor(FormController.primaryColor);
     }
 
     /**

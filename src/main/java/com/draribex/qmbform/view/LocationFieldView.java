@@ -14,11 +14,9 @@ import androidx.core.content.ContextCompat;
 import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.utilities.SystemUtils;
 
-import form.RowDescriptor;
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * Read-only location row. The value is set through onGPSChanged or by the form's row click
@@ -48,19 +46,19 @@ public class LocationFieldView extends EditTextFieldView {
 
 	@Override
 	protected int getResource() {
-		return Layouts.locationField;
+		return R.layout.location_field;
 	}
 
 
 	@Override
 	protected void init() {
 		super.init();
-		iconView2 = (AppCompatImageView) findViewById(Ids.icon);
-		labelView2 = (TextView) findViewById(Ids.label);
-		summaryView = (TextView) findViewById(Ids.summary);
-		containerView = (RelativeLayout) findViewById(Ids.container);
-		valueEditText = (EditText) findViewById(Ids.valueEdit);
-		errorView2 = (TextView) findViewById(Ids.error);
+		iconView2 = (AppCompatImageView) findViewById(R.id.icon);
+		labelView2 = (TextView) findViewById(R.id.label);
+		summaryView = (TextView) findViewById(R.id.summary);
+		containerView = (RelativeLayout) findViewById(R.id.container);
+		valueEditText = (EditText) findViewById(R.id.valueEdit);
+		errorView2 = (TextView) findViewById(R.id.error);
 
 
 		setStyleId(labelView2,"FORM_APPEARANCE_TEXT_LABEL","FORM_COLOR_LABEL");
@@ -72,7 +70,7 @@ public class LocationFieldView extends EditTextFieldView {
 		valueEditText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ColorIds formViewFactory = getRowDescriptor().getSection().getForm().getRowClickHandler();
+				FormController formViewFactory = getRowDescriptor().getSection().getForm().getRowClickHandler();
 				// When the form has no click handler, tapping the field does nothing.
 				if (formViewFactory != null) {
 					formViewFactory.onRowClicked(getRowDescriptor());
@@ -142,7 +140,7 @@ public class LocationFieldView extends EditTextFieldView {
 
 		if (iconView2 != null) {
 			if (getRowDescriptor().showsIcon()) {
-				iconView2.setColorFilter(ContextCompat.getColor(this.getContext(), Colors.iconTint));
+				iconView2.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
 				iconView2.setVisibility(View.VISIBLE);
 			} else {
 				iconView2.setVisibility(View.GONE);

@@ -15,10 +15,9 @@ import com.welrotix.utilities.SystemUtils;
 
 import app.util.BitmapUtils;
 import app.util.FileUtils;
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
-import z4.RowDescriptor;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * Main image plus an alternate image. Photo uses request code 4 and drawing uses request code 5.
@@ -134,7 +133,7 @@ public class MultiImageFormView extends BaseFileFormView {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ExpandableRow expandableRow = (ExpandableRow) getTag();
+                SectionLineView expandableRow = (SectionLineView) getTag();
                 if (expandableRow != null) {
                     expandableRow.initExpandableLayout();
                     expandableRow.setExpanded(true);
@@ -159,7 +158,7 @@ public class MultiImageFormView extends BaseFileFormView {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ExpandableRow expandableRow = (ExpandableRow) getTag();
+                SectionLineView expandableRow = (SectionLineView) getTag();
                 if (expandableRow != null) {
                     expandableRow.initExpandableLayout();
                     expandableRow.setExpanded(true);
@@ -171,21 +170,21 @@ public class MultiImageFormView extends BaseFileFormView {
 
     @Override
     protected int getResource() {
-        return Layouts.formMultiImage;
+        return R.layout.form_multi_image;
     }
 
     @Override
     protected void init() {
         super.init();
 
-        imageContainer = (RelativeLayout) findViewById(Ids.imageContainer);
-        altImageView = (AppCompatImageView) findViewById(Ids.altImage);
-        imageView = (AppCompatImageView) findViewById(Ids.image);
-        deleteButton = (AppCompatButton) findViewById(Ids.btnDelete);
-        photoButton = (AppCompatButton) findViewById(Ids.btnPhoto);
-        drawButton = (AppCompatButton) findViewById(Ids.btnDraw);
+        imageContainer = (RelativeLayout) findViewById(R.id.imageContainer);
+        altImageView = (AppCompatImageView) findViewById(R.id.altImage);
+        imageView = (AppCompatImageView) findViewById(R.id.image);
+        deleteButton = (AppCompatButton) findViewById(R.id.btnDelete);
+        photoButton = (AppCompatButton) findViewById(R.id.btnPhoto);
+        drawButton = (AppCompatButton) findViewById(R.id.btnDraw);
 
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{ColorIds.accentColor});
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{FormController.primaryColor});
 
         deleteButton.setSupportBackgroundTintList(colorStateList);
         photoButton.setSupportBackgroundTintList(colorStateList);

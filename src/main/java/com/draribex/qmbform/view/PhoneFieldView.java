@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.InputType;
 import android.widget.EditText;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
-import resources.DrawableIds;
+import com.welrotix.form.R;
 
 public class PhoneFieldView extends EditTextFieldView {
 
@@ -22,7 +22,7 @@ public class PhoneFieldView extends EditTextFieldView {
         EditText editText = getEditView();
 
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
-        setFieldIcon(DrawableIds.ic_phone);
+        setFieldIcon(R.drawable.ic_phone);
     }
 
 }

@@ -2,12 +2,12 @@ package com.draribex.qmbform.view;
 
 import android.content.Context;
 
-import z4.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * BasePickerView built with a fixed third argument of 1.
  */
-public class PickerCell extends BasePickerView {
+public class PickerCell extends DateFieldView {
 
 
 	public PickerCell(Context context, RowDescriptor rowDescriptor) {

@@ -19,13 +19,10 @@ import com.welrotix.utilities.SystemUtils;
 
 import java.util.List;
 
-import form.RowDescriptor;
-import form.SelectOption;
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
-import v4.Strings;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.SelectOption;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * Form row that shows the row's options as radio buttons and reports the checked option's value.
@@ -56,15 +53,15 @@ public class RadioGroupFieldView extends BaseFieldView {
 
     @Override
     protected int getResource() {
-        return Layouts.radioGroupField;
+        return R.layout.radio_group_field;
     }
 
     @Override
     protected void init() {
         super.init();
 
-        radioGroup = (RadioGroup) findViewById(Ids.radioGroup);
-        iconView3 = (AppCompatImageView) findViewById(Ids.icon);
+        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        iconView3 = (AppCompatImageView) findViewById(R.id.icon);
     }
 
     @Override
@@ -80,7 +77,7 @@ public class RadioGroupFieldView extends BaseFieldView {
         // The options list is assumed to be non-null.
         List<SelectOption> options = getRowDescriptor().getOptions();
 
-        int txtColorGrey = ContextCompat.getColor(getContext(), Colors.disabled);
+        int txtColorGrey = ContextCompat.getColor(getContext(), R.color.disabled);
         ColorStateList disablecl = new ColorStateList(
                 new int[][]{
                         new int[]{}
@@ -89,7 +86,7 @@ public class RadioGroupFieldView extends BaseFieldView {
                         txtColorGrey
                 }
         );
-        int primaColorSL = ColorIds.primary;
+        int primaColorSL = FormController.primaryColor;
         ColorStateList cStateList = new ColorStateList(
                 new int[][]{
                         new int[]{}
@@ -158,8 +155,8 @@ public class RadioGroupFieldView extends BaseFieldView {
         } else {
             // With no options, an alert is shown every time update runs.
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setTitle(Strings.noOptionsTitle);
-            builder.setMessage(Strings.noOptionsMessage);
+            builder.setTitle(R.string.no_options_title);
+            builder.setMessage(R.string.no_options_message);
             builder.create().show();
         }
 
@@ -185,7 +182,7 @@ public class RadioGroupFieldView extends BaseFieldView {
 
         if (iconView3 != null) {
             if (getRowDescriptor().showsIcon()) {
-                iconView3.setColorFilter(ContextCompat.getColor(this.getContext(), Colors.iconTint));
+                iconView3.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
                 iconView3.setVisibility(View.VISIBLE);
             } else {
                 iconView3.setVisibility(View.GONE);

@@ -16,16 +16,13 @@ import com.welrotix.searchablespinner.SearchableSpinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import v4.ColorIds;
-import v4.Colors;
-import v4.Ids;
-import v4.Layouts;
-import v4.Strings;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
-import w4.OptionAdapter;
+import com.draribex.qmbform.view.OptionAdapter;
 
-import z4.RowDescriptor;
-import z4.SelectOption;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.SelectOption;
 
 /**
  * Dropdown row over the row descriptor's options, with a searchable dialog for picking one.
@@ -52,15 +49,15 @@ public class SearchableSpinnerCell extends LabelCell {
 
 	@Override
 	protected int getResource() {
-		return Layouts.searchableSpinnerCell;
+		return R.layout.searchable_spinner_cell;
 	}
 
 	@Override
 	protected void init() {
 		super.init();
 
-		spinner = (com.welrotix.searchablespinner.SearchableSpinner) findViewById(Ids.spinnerId);
-		iconView5 = (AppCompatImageView) findViewById(Ids.iconId);
+		spinner = (com.welrotix.searchablespinner.SearchableSpinner) findViewById(R.id.spinnerId);
+		iconView5 = (AppCompatImageView) findViewById(R.id.iconId);
 	}
 
 	@Override
@@ -83,9 +80,8 @@ public class SearchableSpinnerCell extends LabelCell {
 
 			// Convert my list to a list of SearchItem here
 			List<SearchableItem> searchableItems = new ArrayList<>();
-			// The index starts at -1 and is post-incremented, so three options get ids -1, 0 and
-			// 1.
-			int index = -1;
+			// Each item's id is its position in options.
+			int index = 0;
 			for (SelectOption option : options) {
 				searchableItems.add(new SearchableItem(index++, option.getTitle()));
 			}
@@ -107,14 +103,14 @@ public class SearchableSpinnerCell extends LabelCell {
 			spinner.setDialogTitle(this.getFormItemDescriptor().getTitle());
 			// The adapter's highlighted position mirrors the spinner's current selection.
 			adapter.setSelectedPosition(spinner.getSelectedItemPosition());
-			spinner.setDialogMainColor(v4.ColorIds.accent);
-			spinner.setDialogCancelButtonText(context.getString(v4.Strings.cancel));
+			spinner.setDialogMainColor(FormController.primaryColor);
+			spinner.setDialogCancelButtonText(context.getString(R.string.cancel));
 		}
 		else {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
-			builder.setTitle(Strings.noOptionsTitle);
-			builder.setMessage(Strings.noOptionsMessage);
+			builder.setTitle(R.string.no_options_title);
+			builder.setMessage(R.string.no_options_message);
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
@@ -146,7 +142,7 @@ public class SearchableSpinnerCell extends LabelCell {
 						new int[]{}
 				},
 				new int[]{
-						ColorIds.accent
+						FormController.primaryColor
 				}
 		);
 
@@ -156,14 +152,14 @@ public class SearchableSpinnerCell extends LabelCell {
 						new int[]{}
 				},
 				new int[]{
-						ContextCompat.getColor(getContext(), Colors.disabledTint)
+						ContextCompat.getColor(getContext(), R.color.disabledTint)
 				}
 		);
 
 		// Set the icon image
 		if (iconView5 != null) {
 			if (getRowDescriptor().hasIcon()) {
-				iconView5.setColorFilter(ContextCompat.getColor(getContext(), Colors.iconTint));
+				iconView5.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
 
 				iconView5.setVisibility(View.VISIBLE);
 			} else {

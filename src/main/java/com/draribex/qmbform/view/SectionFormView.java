@@ -5,10 +5,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
-import z4.RowDescriptor;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * Section header row. It has no value, so clear and update do nothing, and no divider is added for
@@ -30,7 +29,7 @@ public class SectionFormView extends FormCell {
 
     @Override
     protected int getResource() {
-        return Layouts.formSection;
+        return R.layout.form_section;
     }
 
     @Override
@@ -40,16 +39,16 @@ public class SectionFormView extends FormCell {
         setEnabled(true);
         setClickable(true);
 
-        titleLabel = (TextView) findViewById(Ids.title);
+        titleLabel = (TextView) findViewById(R.id.title);
         setStyleId(titleLabel, "FORM_APPEARANCE_SECTION_LINE", "FORM_COLOR_LABEL");
         // Runs after setStyleId so the accent colour replaces the style's label colour.
-        titleLabel.setTextColor(ColorIds.accentColor);
+        titleLabel.setTextColor(FormController.primaryColor);
 
-        divider = findViewById(Ids.divider);
+        divider = findViewById(R.id.divider);
 
-        bottomLine = findViewById(Ids.bottomLine);
+        bottomLine = findViewById(R.id.bottomLine);
 
-        bottomLine.setBackgroundColor(ColorIds.accentColor);
+        bottomLine.setBackgroundColor(FormController.primaryColor);
     }
 
     @Override

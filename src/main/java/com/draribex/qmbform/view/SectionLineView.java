@@ -7,21 +7,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.github.aakira.expandablelayout.ExpandableLayoutListener;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.github.aakira.expandablelayout.Utils;
 import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.utilities.SystemUtils;
 
 import java.util.ArrayList;
 
-import descriptors.FormItemDescriptor;
-import descriptors.FormLine;
-import descriptors.FormSection;
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.FormItemDescriptor;
+import com.draribex.qmbform.descriptor.FormLine;
+import com.draribex.qmbform.descriptor.FormSection;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 import app.util.StringUtils;
-import v4.ColorIds;
-import v4.DrawableIds;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * One repeatable line of a section. fields holds its FormCell children, whose tags carry the line
@@ -33,7 +34,7 @@ public class SectionLineView extends BaseFormCell {
     private static final String logTag = SectionLineView.class.getSimpleName();
 
     /** Expansion listener for expandable layout */
-    private x0.a_2 expansionListener;
+    private ExpandableLayoutListener expansionListener;
 
     /** Layout expandable references */
     private ExpandableLinearLayout expandableLayout;
@@ -66,11 +67,11 @@ public class SectionLineView extends BaseFormCell {
 
         if (descriptor.isMarked()) {
 
-            iconReference.setImageResource(DrawableIds.icon_marked);
+            iconReference.setImageResource(R.drawable.icon_marked);
 
         } else {
 
-            iconReference.setImageResource(DrawableIds.icon_unmarked);
+            iconReference.setImageResource(R.drawable.icon_unmarked);
         }
     }
 
@@ -87,7 +88,7 @@ public class SectionLineView extends BaseFormCell {
     /** Collapses layouts */
     public void collapseLayout() {
 
-        expandableLayout.i();
+        expandableLayout.collapse();
     }
 
     /**
@@ -97,7 +98,7 @@ public class SectionLineView extends BaseFormCell {
     public void decreaseFieldsTagNumber() {
 
         // reference to first field number
-        int currentFieldTag = fields.get(0).getRowDescriptor().getFieldConfig().getTagNumber();
+        int currentFieldTag = fields.get(0).getRowDescriptor().getFieldConfig().getIndex();
 
         // not below zero
         if (currentFieldTag > 0) {
@@ -134,18 +135,18 @@ public class SectionLineView extends BaseFormCell {
             expandableLayout.setListener(null);
         }
 
-        expandableLayout.u();
+        expandableLayout.initLayout();
 
         // update layout
         if (animation) {
 
             // do not ignore animation when expanding
-            expandableLayout.k();
+            expandableLayout.expand();
 
         } else {
 
             // expand immediately
-            expandableLayout.l(0, null);
+            expandableLayout.expand(0, null);
 
             // reset the listener
             expandableLayout.setListener(expansionListener);
@@ -172,7 +173,7 @@ public class SectionLineView extends BaseFormCell {
             }
         }
 
-        SystemUtils.Companion.log("Num campos: " + fields.size());
+        SystemUtils.Companion.logMessage("Num campos: " + fields.size());
     }
 
     /** Number of section line view */
@@ -183,7 +184,7 @@ public class SectionLineView extends BaseFormCell {
     /** {@inheritDoc} */
     @Override
     protected int getResource() {
-        return Layouts.section_line_cell;
+        return R.layout.section_line_cell;
     }
 
     /** Descriptor of the section containing this line */
@@ -253,24 +254,24 @@ public class SectionLineView extends BaseFormCell {
         setEnabled(true);
 
         // references
-        title = (TextView) findViewById(Ids.label);
-        icon = (AppCompatImageView) findViewById(Ids.arrow_icon);
-        deleteContainer = (RelativeLayout) findViewById(Ids.delete_line);
+        title = (TextView) findViewById(R.id.label);
+        icon = (AppCompatImageView) findViewById(R.id.arrow_icon);
+        deleteContainer = (RelativeLayout) findViewById(R.id.delete_line);
 
         // section line label
         setStyleId(title, "FORM_APPEARANCE_SECTION_LINE", "FORM_COLOR_LABEL");
-        title.setTextColor(ColorIds.primaryColor);
+        title.setTextColor(FormController.primaryColor);
 
         // layout that represents the lines
-        expandableLayout = (ExpandableLinearLayout) findViewById(Ids.line_fields);
+        expandableLayout = (ExpandableLinearLayout) findViewById(R.id.line_fields);
         expandableLayout.setInRecyclerView(false);
-        expandableLayout.setInterpolator(x0.d_2.a(7));
+        expandableLayout.setInterpolator(Utils.createInterpolator(7));
         expandableLayout.setExpanded(true);
 
         expandableLayout.setDuration(225);
 
         // create listener
-        expansionListener = new x0.b_2() {
+        expansionListener = new ExpandableLayoutListenerAdapter() {
             @Override
             public void onOpened() {
                 // Calls into mainSection, which must be set by then.
@@ -301,12 +302,12 @@ public class SectionLineView extends BaseFormCell {
 
     /** Start ExpandableLayout */
     public void initExpandableLayout() {
-        expandableLayout.o();
+        expandableLayout.initLayout();
     }
 
     /** Verifies if current expandable is opened */
     public boolean isExpanded() {
-        return expandableLayout.p();
+        return expandableLayout.isExpanded();
     }
 
     @Override
@@ -318,7 +319,7 @@ public class SectionLineView extends BaseFormCell {
     public void refreshSize() {
 
         // relocate height for expandable
-        expandableLayout.u();
+        expandableLayout.initLayout();
     }
 
     /** Updates expandable state */
@@ -336,7 +337,6 @@ public class SectionLineView extends BaseFormCell {
                 FormItemDescriptor rowDescriptor = field.getRowDescriptor();
                 String cellTag = StringUtils.stripNumericSuffix(rowDescriptor.getTag());
                 String arrayCellTag = cellTag + "." + Integer.toString(numOfSectionLine);
-                field.setTag(arrayCellTag);
                 rowDescriptor.setTag(arrayCellTag);
 
                 // update value

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import resources.ColorIds;
-import resources.Ids;
-import resources.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
-public class SectionTitleView extends BaseFormRowView {
+public class SectionTitleView extends FormCell {
 
     private static final String TAG = SectionTitleView.class.getSimpleName();
     private TextView titleView;
@@ -27,7 +26,7 @@ public class SectionTitleView extends BaseFormRowView {
 
     @Override
     protected int getResource() {
-        return Layouts.section_title;
+        return R.layout.section_title;
     }
 
     @Override
@@ -38,16 +37,16 @@ public class SectionTitleView extends BaseFormRowView {
         setClickable(true);
         setEnabled(true);
 
-        titleView = (TextView) findViewById(Ids.section_title_text);
+        titleView = (TextView) findViewById(R.id.section_title_text);
 
         // estilo
         setStyleId(titleView, "FORM_APPEARANCE_TITLE", "FORM_COLOR_LABEL");
         // Runs after setStyleId, so this color replaces any text color that call applied.
-        titleView.setTextColor(ColorIds.accent);
+        titleView.setTextColor(FormController.primaryColor);
 
         // divider
-        divider = findViewById(Ids.section_divider);
-        divider.setBackgroundColor(ColorIds.accent);
+        divider = findViewById(R.id.section_divider);
+        divider.setBackgroundColor(FormController.primaryColor);
     }
 
     @Override

@@ -8,16 +8,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.github.aakira.expandablelayout.Utils;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
-import descriptors.FormSection;
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
-import v4.Strings;
+import com.draribex.qmbform.descriptor.FormSection;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
 /**
  * Section header plus an expandable list of line views. expandNextLine relies on the open lines
@@ -75,12 +75,12 @@ public class SectionView extends BaseFormCell {
         } else {
             Snackbar sb = Snackbar.make(
                     SectionView.this,
-                    getContext().getString(Strings.no_more_lines),
+                    getContext().getString(R.string.no_more_lines),
                     Snackbar.LENGTH_SHORT
             );
 
             View sbView = sb.getView();
-            sbView.setBackgroundColor(ColorIds.primaryColor);
+            sbView.setBackgroundColor(FormController.primaryColor);
             sb.show();
         }
 
@@ -110,7 +110,7 @@ public class SectionView extends BaseFormCell {
 
         animator.setDuration(
                      300);
-        animator.setInterpolator(x0.d_2.a(8));
+        animator.setInterpolator(Utils.createInterpolator(8));
 
         return animator;
     }
@@ -199,7 +199,7 @@ public class SectionView extends BaseFormCell {
     /** {@inheritDoc} */
     @Override
     protected int getResource() {
-        return Layouts.section_cell;
+        return R.layout.section_cell;
     }
 
     /** Descriptor of this section */
@@ -227,32 +227,32 @@ public class SectionView extends BaseFormCell {
         openedLines = 0;
 
         // divider
-        divider = findViewById(Ids.section_divider);
-        divider.setBackgroundColor(ColorIds.primaryColor);
+        divider = findViewById(R.id.section_divider);
+        divider.setBackgroundColor(FormController.primaryColor);
 
         // references
-        header = (RelativeLayout) findViewById(Ids.section_header);
-        counter = (TextView) findViewById(Ids.line_counter);
+        header = (RelativeLayout) findViewById(R.id.section_header);
+        counter = (TextView) findViewById(R.id.line_counter);
 
         setStyleId(counter, "FORM_APPEARANCE_SECTION", "FORM_COLOR_LABEL");
 
-        title = (TextView) findViewById(Ids.label);
+        title = (TextView) findViewById(R.id.label);
         setStyleId(title, "FORM_APPEARANCE_SECTION", "FORM_COLOR_LABEL");
-        title.setTextColor(ColorIds.primaryColor);
+        title.setTextColor(FormController.primaryColor);
 
-        arrow = (AppCompatImageView) findViewById(Ids.arrow_icon);
+        arrow = (AppCompatImageView) findViewById(R.id.arrow_icon);
         // The arrow points one way at 0 and the other at 180 for expanded. onPreOpen and
         // onPreClose keep this mapping.
         arrow.setRotation(descriptor.isExpanded() ? 180 : 0);
         arrow.setVisibility(View.GONE);
 
         // layout that represents the lines
-        linesLayout = (ExpandableLinearLayout) findViewById(Ids.section_lines);
+        linesLayout = (ExpandableLinearLayout) findViewById(R.id.section_lines);
         linesLayout.setInRecyclerView(false);
-        linesLayout.setInterpolator(x0.d_2.a(7));
+        linesLayout.setInterpolator(Utils.createInterpolator(7));
         linesLayout.setExpanded(true);
         linesLayout.setDuration(225);
-        linesLayout.setListener(new x0.b_2() {
+        linesLayout.setListener(new ExpandableLayoutListenerAdapter() {
             @Override
             public void onPreOpen() {
 
@@ -291,11 +291,11 @@ public class SectionView extends BaseFormCell {
         });
 
         // add row references
-        sectionLineLabel = (TextView) findViewById(Ids.add_line_label);
+        sectionLineLabel = (TextView) findViewById(R.id.add_line_label);
         setStyleId(sectionLineLabel, "FORM_APPEARANCE_SECTION_LINE", "FORM_COLOR_LABEL");
-        sectionLineLabel.setTextColor(ColorIds.primaryColor);
+        sectionLineLabel.setTextColor(FormController.primaryColor);
 
-        addLineRow = (RelativeLayout) findViewById(Ids.add_line_row);
+        addLineRow = (RelativeLayout) findViewById(R.id.add_line_row);
         addLineRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

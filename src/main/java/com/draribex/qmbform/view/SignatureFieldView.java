@@ -15,11 +15,10 @@ import app.util.FileUtils;
 import com.draribex.qmbform.descriptor.FormField;
 import com.welrotix.utilities.SystemUtils;
 
-import resources.ColorIds;
-import resources.Ids;
-import resources.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 public class SignatureFieldView extends BaseFileFormView {
 
@@ -97,20 +96,20 @@ public class SignatureFieldView extends BaseFileFormView {
 
     @Override
     protected int getResource() {
-        return Layouts.signature_field;
+        return R.layout.signature_field;
     }
 
     @Override
     protected void init() {
         super.init();
 
-        signatureView = findViewById(Ids.signature_image);
-        fileView = findViewById(Ids.file_preview);
-        deleteButton = findViewById(Ids.delete_button);
-        drawButton = findViewById(Ids.draw_button);
+        signatureView = findViewById(R.id.signature_image);
+        fileView = findViewById(R.id.file_preview);
+        deleteButton = findViewById(R.id.delete_button);
+        drawButton = findViewById(R.id.draw_button);
 
         // estilo de botón
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{ColorIds.accent});
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{FormController.primaryColor});
         // The single empty state set matches every state, so the tint is the same in all of them.
         deleteButton.setSupportBackgroundTintList(colorStateList);
         drawButton.setSupportBackgroundTintList(colorStateList);

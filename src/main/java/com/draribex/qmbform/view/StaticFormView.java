@@ -3,15 +3,15 @@ package com.draribex.qmbform.view;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
-import resources.Layouts;
+import com.welrotix.form.R;
 
 /**
  * Clase que almacena un campo estático
  */
 
-public class StaticFormView extends BaseFormRowView {
+public class StaticFormView extends FormCell {
     public StaticFormView(Context context, RowDescriptor rowDescriptor) {
         super(context, rowDescriptor);
     }
@@ -23,7 +23,7 @@ public class StaticFormView extends BaseFormRowView {
 
     @Override
     protected int getResource() {
-        return Layouts.static_field;
+        return R.layout.static_field;
     }
 
     /**

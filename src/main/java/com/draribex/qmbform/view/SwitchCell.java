@@ -11,11 +11,10 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import v4.ColorIds;
-import v4.Ids;
-import v4.Layouts;
+import com.draribex.qmbform.FormController;
+import com.welrotix.form.R;
 
-import z4.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
  * Boolean row shown as a switch whose text is the row title.
@@ -36,7 +35,7 @@ public class SwitchCell extends FormCell {
 
     @Override
     protected int getResource() {
-        return Layouts.switchCell;
+        return R.layout.switch_cell;
     }
 
     public SwitchCompat getSwitch() {
@@ -47,7 +46,7 @@ public class SwitchCell extends FormCell {
     protected void init() {
         super.init();
 
-        switchView = (SwitchCompat) findViewById(Ids.switchId);
+        switchView = (SwitchCompat) findViewById(R.id.switchId);
         setStyleId(switchView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 
 		switchView.setOnCheckedChangeListener(
@@ -63,11 +62,11 @@ public class SwitchCell extends FormCell {
 
 		// Alpha 33 out of 255, about 13% opacity, with the accent's red, green and blue.
 		int thumbColor = Color.argb(33,
-				Color.red(ColorIds.accent),
-				Color.green(ColorIds.accent),
-				Color.blue(ColorIds.accent));
+				Color.red(FormController.primaryColor),
+				Color.green(FormController.primaryColor),
+				Color.blue(FormController.primaryColor));
 		switchView.getTrackDrawable().setColorFilter(thumbColor, PorterDuff.Mode.MULTIPLY);
-		switchView.getThumbDrawable().setColorFilter(ColorIds.accent, PorterDuff.Mode.MULTIPLY);
+		switchView.getThumbDrawable().setColorFilter(FormController.primaryColor, PorterDuff.Mode.MULTIPLY);
     }
 
     @Override

@@ -14,13 +14,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.draribex.qmbform.descriptor.Value;
 
-import resources.DrawableIds;
-import resources.Ids;
-import resources.Layouts;
+import com.welrotix.form.R;
 
-import validators.FieldValidator;
+import com.draribex.qmbform.validation.FieldValidator;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
 public class TextFieldView extends EditTextFieldView {
 
@@ -85,7 +83,7 @@ public class TextFieldView extends EditTextFieldView {
 
     @Override
     protected int getResource() {
-        return Layouts.edit_text_field;
+        return R.layout.edit_text_field;
     }
 
     @Override
@@ -93,12 +91,12 @@ public class TextFieldView extends EditTextFieldView {
         super.init();
 
         // Same ids as the parent's init, so these fields point to the same views as the parent's.
-        editText = (EditText) findViewById(Ids.edit_text);
-        editTextLayout = (RelativeLayout) findViewById(Ids.edit_text_layout);
-        fieldIcon = (AppCompatImageView) findViewById(Ids.field_icon);
+        editText = (EditText) findViewById(R.id.edit_text);
+        editTextLayout = (RelativeLayout) findViewById(R.id.edit_text_layout);
+        fieldIcon = (AppCompatImageView) findViewById(R.id.field_icon);
         editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
         editText.setGravity(Gravity.LEFT);
-        fieldIcon.setImageResource(DrawableIds.ic_text);
+        fieldIcon.setImageResource(R.drawable.ic_text);
 
         //  estilo
         setStyleId(editText, "FORM_APPEARANCE_TEXT_VALUE", "FORM_COLOR_VALUE");

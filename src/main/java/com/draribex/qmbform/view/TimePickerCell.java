@@ -6,7 +6,8 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
-import z4.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.welrotix.form.R;
 
 /**
  * Picker row that turns a chosen hour and minute into a date value.
@@ -22,7 +23,7 @@ public class TimePickerCell extends PickerCell implements TimePickerDialog.OnTim
 	protected void init() {
 
 		super.init();
-		this.setFieldIcon(v4.DrawableIds.clockIcon);
+		this.setFieldIcon(R.drawable.clock_icon);
 
 		this.pickerType = 1;
 

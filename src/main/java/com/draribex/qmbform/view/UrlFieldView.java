@@ -3,9 +3,9 @@ package com.draribex.qmbform.view;
 import android.content.Context;
 import android.text.InputType;
 
-import descriptors.RowDescriptor;
+import com.draribex.qmbform.descriptor.RowDescriptor;
 
-import resources.DrawableIds;
+import com.welrotix.form.R;
 
 public class UrlFieldView extends EditTextFieldView {
 
@@ -18,6 +18,6 @@ public class UrlFieldView extends EditTextFieldView {
         super.init();
         // Runs after super.init so this input type replaces the text type set there.
         getEditView().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        setFieldIcon(DrawableIds.ic_email);
+        setFieldIcon(R.drawable.ic_email);
     }
 }

@@ -1,0 +1,6 @@
+package com.draribex.qmbform.descriptor;
+
+/** Told by Value.setValue of the value it was given. */
+public interface ValueChangeListener {
+    void onChange(Object newValue);
+}
