@@ -27,7 +27,7 @@ import scanner.BarcodeGraphic;
 import scanner.BarcodeTrackerFactory;
 import services.ServiceAvailability;
 import app.util2.ImageUtils;
-import vision.BarcodeParcel;
+import x2.BarcodeParcel;
 import vision.BarcodeReader;
 
 /**
