@@ -5,7 +5,7 @@ import app.response.ServiceResult
 import app.soap.CompanyInfoCall
 import app.util2.ConnectionChecker
 import com.welrotix.utilities.SystemUtils
-import org.ksoap2.serialization.i_2
+import org.ksoap2.serialization.SoapPrimitive
 
 /**
  * Wraps the GetCompanyInfo SOAP call and reports failures as error codes on ServiceResult.
@@ -32,9 +32,9 @@ class CompanyInfoService(private val context: Context) {
         } else {
             try {
                 val soapResult = getCompanyInfo.execute()
-                // Only an i_2 result becomes data; any other result, including null, is reported
+                // Only a SoapPrimitive result becomes data; any other result, including null, is reported
                 // as -1.
-                if (soapResult is i_2) {
+                if (soapResult is SoapPrimitive) {
                     result.data = soapResult
                 } else {
                     result.errorCode = -1

@@ -9,7 +9,7 @@ import com.welrotix.form.model.LoginInfo;
 import com.welrotix.form.ui.helpers.BaseApplication;
 import com.welrotix.utilities.SystemUtils;
 
-import org.ksoap2.serialization.h_2;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.ArrayList;
 
@@ -72,11 +72,11 @@ public class RecoverTemplatesByIdsRequest extends SoapCallBase {
 
         LoginInfo loginFileInfo = BaseApplication.formEngine.getLoginInfo();
 
-        h_2 parameterArrayOfIds = new h_2();
+        SoapObject parameterArrayOfIds = new SoapObject();
 
         // One entry per id, in array order. Duplicates are added as they appear.
         for (long parameter : arrayOfIds) {
-            parameterArrayOfIds.r(typeKey, parameter);
+            parameterArrayOfIds.addProperty(typeKey, parameter);
         }
 
         // Nothing is requested when there are no ids

@@ -46,7 +46,7 @@ import listeners.GetCompanyInfoCallback;
 import listeners.LoginListener;
 import listeners.SyncListener;
 
-import login.StateChangeSender;
+import senders.StateChangeSender;
 
 import app.util2.AuthConfig;
 import app.util2.FormStorage;
@@ -611,7 +611,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
     }
 
     @Override
-    public void onLoginComplete() {
+    public void onSyncFinished() {
         openNextScreen();
     }
     // endregion

@@ -39,7 +39,7 @@ import app.repository.PhotoTable;
 import app.repository.StateChangeTable;
 import app.repository.TemplateTable;
 import app.response.TextResponse;
-import sync.StateChangeSender;
+import senders.StateChangeSender;
 import app.util2.DateUtils;
 import app.util2.FormStorage;
 import app.util2.ImageUtils;

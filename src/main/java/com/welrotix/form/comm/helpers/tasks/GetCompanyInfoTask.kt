@@ -2,10 +2,10 @@ package com.welrotix.form.comm.helpers.tasks
 
 import android.content.Context
 import app.form.request.CompanyInfoService
-import app.response.CompanyInfoResponse
+import app.response.ServiceResult
 import com.welrotix.form.R
-import com.welrotix.form.comm.helpers.callbacks.GetCompanyInfoCallback
-import com.welrotix.form.comm.helpers.dialogs.Dialogger
+import listeners.GetCompanyInfoCallback
+import messages.Dialogger
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.onComplete
 import org.jetbrains.anko.uiThread
@@ -25,18 +25,18 @@ class GetCompanyInfoTask(
         doAsync {
             uiThread {
                 if (showProgress) {
-                    dialogger.show(context.getString(R.string.comm_login_user))
+                    dialogger.showProgressDialog(context.getString(R.string.comm_login_user))
                 }
             }
-            val response: CompanyInfoResponse = CompanyInfoService(context)
+            val response: ServiceResult = CompanyInfoService(context)
                     .fetchCompanyInfo(token)
             onComplete {
                 if (showProgress) {
-                    dialogger.dismiss()
+                    dialogger.hideProgressDialog()
                 }
-                when (response.code) {
-                    0 -> getCompanyInfoCallback.onCompanyInfoReceived(response.data)
-                    -700 -> getCompanyInfoCallback.onInvalidToken()
+                when (response.errorCode) {
+                    0 -> getCompanyInfoCallback.onSuccess(response.data.toString())
+                    -700 -> getCompanyInfoCallback.onNoNetwork()
                     else -> getCompanyInfoCallback.onError(response.exception?.message ?: "")
                 }
             }

@@ -11,7 +11,7 @@ import com.welrotix.form.model.LoginInfo;
 
 import listeners.LoginListener;
 
-import dialogs.Dialogable;
+import messages.Dialogable;
 
 /**
  * Checks one set of credentials and reports the outcome through LoginListener on the UI thread.
@@ -37,7 +37,7 @@ public class LoginTask extends AsyncTask<LoginInfo, Void, LoginResponse> {
 	protected void onPreExecute() {
 		if (progressView != null && showProgress) {
 			String title = context.getString(R.string.comm_login_user);
-			progressView.showProgress(title);
+			progressView.showProgressDialog(title);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class LoginTask extends AsyncTask<LoginInfo, Void, LoginResponse> {
 	@Override
 	protected void onPostExecute(LoginResponse response) {
 		if(progressView != null && showProgress) {
-			progressView.hideProgress();
+			progressView.hideProgressDialog();
 		}
 
 		switch (response.getCode()) {
@@ -66,14 +66,14 @@ public class LoginTask extends AsyncTask<LoginInfo, Void, LoginResponse> {
 			    break;
 		    case -1:	// invalid credentials
 			    /* Correo Electronico y/o contraseña incorrectos */
-			    callback.onInvalidCredentials();
+			    callback.showLoginError();
 			    break;
 		    case -700:
 			    // Passes the credentials back, not the response, unlike the other branches.
-			    callback.onSessionExpired(loginInfo);
+			    callback.onLoginResult(loginInfo);
 			    break;
 		    default:
-			    callback.onError(response.getErrorMessage());
+			    callback.showCommError(response.getErrorMessage());
 		}
 	}
 }

@@ -15,9 +15,9 @@ import com.welrotix.utilities.FileUtils;
 
 import senders.StateChangeSender;
 
-import listeners.FormFilesListener;
+import listeners.FormEventListener;
 
-import dialogs.Dialogable;
+import messages.Dialogable;
 
 import java.util.ArrayList;
 
@@ -29,13 +29,13 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
     private static final String TAG = SendFormFilesTask.class.getSimpleName();
 
     private Context context;
-    private FormFilesListener callback;
+    private FormEventListener callback;
     private Dialogable progressView;
     private int fileCount = 0;
 
     private boolean showProgress;
 
-    public SendFormFilesTask(Context context, FormFilesListener callback, Dialogable progressView) {
+    public SendFormFilesTask(Context context, FormEventListener callback, Dialogable progressView) {
         this.context = context;
         this.callback = callback;
         this.progressView = progressView;
@@ -45,10 +45,10 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         if (progressView != null && showProgress) {
-            progressView.showProgressDialog(context.getString(R.string.comm_send_forms_files), "");
+            progressView.showProgressDialog(context.getString(R.string.comm_send_forms_files));
             // Shows a full bar until the first progress update sets the real file count.
-            progressView.getProgressBar().setMax(1);
-            progressView.getProgressBar().setProgress(1);
+            progressView.getProgressDialog().setMax(1);
+            progressView.getProgressDialog().setProgress(1);
         }
     }
 
@@ -72,7 +72,7 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
             publishProgress(i + 1);
             if (file.isReady()) {
                 /* Enviar Archivo foto/firma */
-                if(stateChangeSender.sendFile(file, progressView.getProgressBar()).isSuccess()) {
+                if(stateChangeSender.sendFile(file, progressView.getProgressDialog()).isSuccess()) {
                     // files of a sign-pending form are kept, the others are removed once sent
                     if (file.getEndState() == 9) {
                         file.setIsReady(false);
@@ -104,21 +104,21 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
         int progress = currentFile[0];
         // fileCount is set before the first publishProgress, so the bar shows e.g. 2 of 5 while
         // the second file is sent.
-        progressView.getProgressBar().setMax(fileCount);
-        progressView.getProgressBar().setProgress(progress);
+        progressView.getProgressDialog().setMax(fileCount);
+        progressView.getProgressDialog().setProgress(progress);
         String message = context.getString(R.string.comm_send_form_files, progress, fileCount);
-        progressView.setProgressMessage(message);
+        progressView.getProgressDialog().setMessage(message);
     }
 
     @Override
     protected void onPostExecute(Boolean isError) {
         if(progressView != null && showProgress) {
-            progressView.hideProgress();
+            progressView.hideProgressDialog();
         }
         if (!isError) {
             callback.onFilesSent();
         } else {
-            callback.onError(context.getString(R.string.comm_send_sign_err));
+            callback.onFilesSendFailed(context.getString(R.string.comm_send_sign_err));
         }
     }
 }

@@ -9,24 +9,24 @@ import app.response.FormDetailResponse;
 import com.welrotix.form.R;
 import com.welrotix.form.model.StateChange;
 
-import listeners.SendStateChangeListener;
+import listeners.FormStateListener;
 
-import dialogs.Dialogable;
+import messages.Dialogable;
 
 /**
  * Creates a form from one state change, without edit mode, and reports through
- * SendStateChangeListener.
+ * FormStateListener.
  */
 public class SendFormStateChangeTask extends AsyncTask<StateChange, Void, FormDetailResponse> {
 
 	private Context context;
-	private SendStateChangeListener callback;
+	private FormStateListener callback;
 	private Dialogable progressView;
 	private StateChange stateChange;
 
 	private boolean showProgress;
 
-	public SendFormStateChangeTask(Context context, SendStateChangeListener callback, Dialogable progressView) {
+	public SendFormStateChangeTask(Context context, FormStateListener callback, Dialogable progressView) {
 		this.context = context;
 		this.callback = callback;
 		this.progressView = progressView;
@@ -37,7 +37,7 @@ public class SendFormStateChangeTask extends AsyncTask<StateChange, Void, FormDe
 	protected void onPreExecute() {
 		if (progressView != null && showProgress) {
 			String title = context.getString(R.string.comm_send_form);
-			progressView.showProgress(title);
+			progressView.showProgressDialog(title);
 		}
 	}
 
@@ -50,9 +50,8 @@ public class SendFormStateChangeTask extends AsyncTask<StateChange, Void, FormDe
 			stateChange = changes[0];
 			CreateForm createForm = new CreateForm(context);
 			FormDetailResponse response = createForm.createForm(stateChange);
-			// The code becomes the change's end state. So 0 reaches onSuccess and -700 reaches
-			// onSessionExpired, whatever the server returned.
-			response.setCode(stateChange.getEndState());
+			// The code becomes the result code, which onPostExecute branches on.
+			response.setCode(response.getResultCode());
 			return response;
 		}
 	}
@@ -60,18 +59,18 @@ public class SendFormStateChangeTask extends AsyncTask<StateChange, Void, FormDe
 	@Override
 	protected void onPostExecute(FormDetailResponse response) {
 		if(progressView != null && showProgress) {
-			progressView.hideProgress();
+			progressView.hideProgressDialog();
 		}
 
 		switch(response.getCode()) {
 			case 0 :
-				callback.onSuccess(response);
+				callback.onFormSent(response);
 				break;
 			case -700 :
-				callback.onSessionExpired(response);
+				callback.onSendError(response);
 				break;
 			default:
-				callback.onError(response.getErrorMessage());
+				callback.onSendFailed(response.getErrorMessage());
 				break;
 		}
 	}

@@ -11,7 +11,7 @@ import com.welrotix.form.model.StateChange;
 
 import listeners.FormActionListener;
 
-import dialogs.Dialogable;
+import messages.Dialogable;
 
 /**
  * Sends one form state change and routes the outcome to the listener on the UI thread.
@@ -36,7 +36,7 @@ public class SendFormStateTask extends AsyncTask<StateChange, Void, TextResponse
     protected void onPreExecute() {
         if (progressView != null && showProgress) {
             String title = context.getString(R.string.comm_send_forms_state);
-            progressView.showProgress(title);
+            progressView.showProgressDialog(title);
         }
     }
 
@@ -50,29 +50,28 @@ public class SendFormStateTask extends AsyncTask<StateChange, Void, TextResponse
         ChangeFormStateRequest changeFormState = new ChangeFormStateRequest(context);
         TextResponse response = changeFormState.execute(stateChange);
         response.setMessage(stateChange.getFormId());
-        // The code is replaced by the change's end state, and the message by the form id. So
-        // onPostExecute branches on the end state: 0 goes to onSuccess, -700 to onSessionExpired
-        // and anything else to onError.
-        response.setCode(stateChange.getEndState());
+        // The message becomes the form id and the code the result code: 0 goes to onFormDeleted,
+        // -700 to onFormCancelled and anything else to onSyncError.
+        response.setCode(response.getResultCode());
         return response;
     }
 
     @Override
     protected void onPostExecute(TextResponse response) {
         if(progressView != null && showProgress) {
-            progressView.hideProgress();
+            progressView.hideProgressDialog();
         }
         switch (response.getCode()) {
             case 0:
                 /* Form state change success */
-                callback.onSuccess(response);
+                callback.onFormDeleted(response);
                 break;
             case -700:
                 /* Session expired */
-                callback.onSessionExpired(response);
+                callback.onFormCancelled(response);
                 break;
             default:
-                callback.onError(response.getErrorMessage());
+                callback.onSyncError(response.getErrorMessage());
         }
     }
 

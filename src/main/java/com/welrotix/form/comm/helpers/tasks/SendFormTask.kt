@@ -5,8 +5,8 @@ import android.os.AsyncTask
 import app.form.request.FormActionService
 import app.response.FormResult
 import com.welrotix.form.R
-import com.welrotix.form.comm.helpers.callbacks.SendFormCallback
-import com.welrotix.form.comm.helpers.dialogs.Dialogable
+import listeners.SendFormCallback
+import messages.Dialogable
 import com.welrotix.form.model.Form
 
 class SendFormTask(
@@ -30,26 +30,26 @@ class SendFormTask(
 
     override fun onPostExecute(response: FormResult) {
         if (dialogable != null && dialogEnabled) {
-            dialogable.hideDialog()
+            dialogable.hideProgressDialog()
         }
         when (response.code) {
             0 ->
-                sendSpecialActionsFormCallback.onFormSent(formResult = response)
+                sendSpecialActionsFormCallback.onFormUpdated(response)
 
             -700 ->
-                sendSpecialActionsFormCallback.onInvalidToken(response)
+                sendSpecialActionsFormCallback.onSpecialActionsNetworkError(response)
 
             -501, -500 ->
-                sendSpecialActionsFormCallback.onFormRejected(formResult = response)
+                sendSpecialActionsFormCallback.onSpecialActionError(response)
 
             else ->
-                sendSpecialActionsFormCallback.onError(throwable = response.exception)
+                sendSpecialActionsFormCallback.onSpecialActionError(response)
         }
     }
 
     override fun onPreExecute() {
         if (dialogable != null && dialogEnabled) {
-            dialogable.showDialog(context.getString(R.string.comm_send_form))
+            dialogable.showProgressDialog(context.getString(R.string.comm_send_form))
         }
     }
 }

@@ -9,9 +9,9 @@ import app.response.FormDetailResponse;
 import com.welrotix.form.R;
 import com.welrotix.form.model.StateChange;
 
-import listeners.SendWithStateListener;
+import listeners.FormStateListener;
 
-import dialogs.Dialogable;
+import messages.Dialogable;
 
 /**
  * Sends a form in edit mode together with its state change, and keeps the list position for the
@@ -20,14 +20,14 @@ import dialogs.Dialogable;
 public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailResponse> {
 
 	private Context context;
-	private SendWithStateListener callback;
+	private FormStateListener callback;
 	private Dialogable progressView;
 	private StateChange stateChange;
 	private int position;
 
 	private boolean showProgress;
 
-	public SendFormWithStateTask(Context context, SendWithStateListener callback, Dialogable progressView) {
+	public SendFormWithStateTask(Context context, FormStateListener callback, Dialogable progressView) {
 		this.context = context;
 		this.callback = callback;
 		this.progressView = progressView;
@@ -38,7 +38,7 @@ public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailRes
 	protected void onPreExecute() {
 		if (progressView != null && showProgress) {
 			String title = context.getString(R.string.comm_send_form);
-			progressView.showProgress(title);
+			progressView.showProgressDialog(title);
 		}
 	}
 
@@ -54,9 +54,8 @@ public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailRes
 			position = (int) stateChanges[1];
 			CreateForm createForm = new CreateForm(context);
 			FormDetailResponse response = createForm.createFormWithEditMode(stateChange, true);
-			// The response code is replaced by the end state, which is what onPostExecute branches
-			// on.
-			response.setCode(stateChange.getEndState());
+			// The code becomes the result code, which onPostExecute branches on.
+			response.setCode(response.getResultCode());
 			return response;
 		}
 	}
@@ -64,23 +63,23 @@ public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailRes
 	@Override
 	protected void onPostExecute(FormDetailResponse response) {
 		if(progressView != null && showProgress) {
-			progressView.hideProgress();
+			progressView.hideProgressDialog();
 		}
 
 		switch(response.getCode()) {
 			case 0 :
-				callback.onSuccess(response, stateChange, position);
+				callback.onSpecialActionsSent(response, stateChange, position);
 				break;
 			case -700 :
-				callback.onSessionExpired(response);
+				callback.onSendNetworkError(response);
 				break;
 			// Both -501 and -500 are reported as conflicts.
 			case -501 :
 			case -500 :
-				callback.onConflict(response);
+				callback.onSpecialActionsRejected(response.getMessage());
 				break;
 			default:
-				callback.onError(response.getErrorMessage());
+				callback.onSpecialActionsFailed(response.getErrorMessage());
 				break;
 		}
 	}

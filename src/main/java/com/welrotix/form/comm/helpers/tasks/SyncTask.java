@@ -30,8 +30,8 @@ import senders.StateChangeSender;
 
 import listeners.SyncListener;
 
-import dialogs.Dialogable;
-import dialogs.Dialogger;
+import messages.Dialogable;
+import messages.Dialogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,11 +132,11 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
         if (progressView != null) {
-            progressView.dismiss();
+            progressView.hideProgressDialog();
         }
         // Log messages are cleared after each sync.
         BaseApplication.logMessages.clear();
-        callback.onSyncComplete();
+        callback.onSyncFinished();
     }
 
     private void runStep(int step) {
@@ -176,7 +176,7 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
      */
     private void refreshStoredForms() {
         StateChangeSender stateChangeSender = new StateChangeSender(context);
-        ArrayList<String> formIds = PhotoTable.getFormIds(database);
+        String[] formIds = PhotoTable.getFormIds(database);
         for (String formId : formIds) {
             Form form = FormTable.getForm(database, formId);
             if (form != null) {
