@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import res.Attr;
 
@@ -35,11 +35,11 @@ public class ThemeOverlayHelper {
         int defaultStyleResId = getDefaultStyleResource(baseContext, attrs, defStyleAttr, defStyleRes);
 
         boolean isAlreadyWrapped = false;
-        if (baseContext instanceof d_2) {
-            d_2 baseTintContextWrapper = (d_2) baseContext;
+        if (baseContext instanceof ContextThemeWrapper) {
+            ContextThemeWrapper baseTintContextWrapper = (ContextThemeWrapper) baseContext;
             // If baseContext is already a d_2 with the same c() value as the resolved style, it is
             // returned unchanged instead of being wrapped again.
-            if (baseTintContextWrapper.c() == defaultStyleResId) {
+            if (baseTintContextWrapper.getThemeResId() == defaultStyleResId) {
                 isAlreadyWrapped = true;
             }
         }
@@ -47,7 +47,7 @@ public class ThemeOverlayHelper {
         // A style id of 0 means there is no overlay to add.
         if (defaultStyleResId == 0 || isAlreadyWrapped) return baseContext;
 
-        Context themedContext = new d_2(baseContext, defaultStyleResId);
+        Context themedContext = new ContextThemeWrapper(baseContext, defaultStyleResId);
         int themeResId = getThemeResource(baseContext, attrs);
 
         if (themeResId != 0) {

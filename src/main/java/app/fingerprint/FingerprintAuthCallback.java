@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.core.os.CancellationSignal;
 
@@ -115,7 +115,7 @@ public class FingerprintAuthCallback extends FingerprintManagerCompat.Authentica
         selfCancelled = false;
         cancellationSignal = new CancellationSignal();
         // Without the permission this returns with no status sent to the listener.
-        if (a_2.a(context, Manifest.permission.USE_FINGERPRINT) !=
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                 PackageManager.PERMISSION_GRANTED) {
             return;
         }

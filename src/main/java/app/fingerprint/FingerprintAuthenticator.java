@@ -9,7 +9,7 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.welrotix.utilities.SystemUtils;
@@ -88,7 +88,7 @@ public class FingerprintAuthenticator {
             if(!keyguardManager.isKeyguardSecure()) {
                 returnVal = 2;
             }
-            else if (a_2.a(context, Manifest.permission.USE_FINGERPRINT) !=
+            else if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
                 returnVal = 3;
             }
