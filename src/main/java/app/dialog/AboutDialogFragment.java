@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.app.r_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -36,7 +36,7 @@ public class AboutDialogFragment extends DialogFragment {
 	//-----
 	// Placeholders
 	//--
-	private int themeColor = BaseApplication.formEngine.getThemeColor();
+	private int themeColor = BaseApplication.formEngine.getCompanyColor();
 
 	//-----
 	// Binding
@@ -103,7 +103,7 @@ public class AboutDialogFragment extends DialogFragment {
 
 	private void sendSupportEmail() {
 		String filename = FormStorage.deviceInfoFileName;
-		File source = new File(FormStorage.instance.getStorageDir(), filename);
+		File source = new File(FormStorage.Companion.getCompanyDir(), filename);
 		File cacheFile = new File(getContext().getExternalCacheDir(), filename);
 
 		// Failures in the copy, the URI lookup or the launch are only logged, so the user sees no
@@ -113,17 +113,17 @@ public class AboutDialogFragment extends DialogFragment {
 			FileUtils.Companion.copyFile(source, cacheFile);
 
 			//Obtiene la URI del file con el FileProvider
-			Uri data = FileProvider.f(getContext(),
+			Uri data = FileProvider.getUriForFile(getContext(),
 					getContext().getPackageName() + ".fileprovider", cacheFile);
 
 			//Construye el intent y lanza la accion
-			r_2.e(activity)
-					.i("message/rfc822")
-					.a("soporte@empresa.example")
-					.h(getString(R.string.label_email_subject))
-					.b(data)
-					.g(getString(R.string.label_send_email))
-					.j();
+			ShareCompat.IntentBuilder.from(activity)
+					.setType("message/rfc822")
+					.addEmailTo("soporte@empresa.example")
+					.setSubject(getString(R.string.label_email_subject))
+					.addStream(data)
+					.setChooserTitle(getString(R.string.label_send_email))
+					.startChooser();
 		}
 		catch (Exception e) {
 			SystemUtils.Companion.w("Error al enviar el correo a soporte", e);

@@ -54,7 +54,7 @@ public class FingerprintDialogFragment extends DialogFragment
 	// Properties
 	//--
 	private final int timeoutMillis = 5000;
-	private int tintColor = BaseApplication.formEngine.getThemeColor();
+	private int tintColor = BaseApplication.formEngine.getCompanyColor();
 	private long startTime = 0;
 
 	//----
@@ -153,9 +153,9 @@ public class FingerprintDialogFragment extends DialogFragment
 			activity.retryLastLogin();
 		}
 		else {
-			// Status 4 keeps the reader running and only changes the text; other statuses stop it.
-			// Both paths then show the error panel and the retry button.
-			if(status == 4) {
+			// Status 2 (a fingerprint not recognised) keeps the reader running and only changes the
+			// text; other statuses stop it. Both paths then show the error panel and the retry button.
+			if(status == 2) {
 				//Actualiza el texto de error, el usuario puede volver a intentarlo
 				this.statusErrorLabel.setText(getString(R.string.error_fingerprint_retry));
 			}

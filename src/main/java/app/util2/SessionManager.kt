@@ -72,6 +72,11 @@ class SessionManager(private val context: Context) {
     var isFingerprintEnabled = DEFAULT_FINGERPRINT
         private set
 
+    /**
+     * Whether a sign-in is under way; the login screen clears it when it shows.
+     */
+    var isLoggingIn = false
+
     var lastChange = EPOCH_DATE
         private set
 

@@ -768,7 +768,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
         try {
             d_2 cellSelected = cellEvent.getCell();
             if (cellSelected instanceof e0_2 && cellSelected.isEnabled()) { //si la celda es de ubicacion
-                detailActivity.showProgress(getString(R.string.label_gps_locating));
+                detailActivity.showProgressDialog(getString(R.string.label_gps_locating));
                 // Waits 3000 ms with progress shown so the tracker can obtain a fix. It then uses
                 // the last known location, or shows an error if the location or provider is still
                 // missing.
@@ -777,7 +777,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                     public void run() {
                         String provider = LocationTracker.getProvider();
                         Location lastLocation = LocationTracker.getLastLocation();
-                        detailActivity.hideProgress();
+                        detailActivity.hideProgressDialog();
                         if (lastLocation != null && provider != null) {
                             ((e0_2) cellSelected).onGPSChanged(lastLocation, provider);
                         } else {

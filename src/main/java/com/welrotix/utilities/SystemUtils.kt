@@ -321,6 +321,14 @@ class SystemUtils {
         fun logCall() = logDefault()
         fun logStackTrace() = writeLog(throwable = Throwable("Stack trace"))
 
+        /** The parameters of the last link the login screen was opened with. */
+        var lastParams: String? = null
+            private set
+
+        fun saveLastParams(params: String?) {
+            lastParams = params
+        }
+
         /* ===================== CORE LOGGER ===================== */
 
         @JvmOverloads

@@ -193,7 +193,7 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcode);
-        initScreen();
+        checkPermissionsAndStart();
 
         restoreState(savedInstanceState);
     }

@@ -56,6 +56,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
     public static String lastFormId;
 
+    /**
+     * The transaction id of a form that a link asked to open once the sign-in is done.
+     */
+    public static String pendingFormId;
+
     public static boolean gpsEnabled = false;
 
     /**
@@ -288,13 +293,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     public static boolean isKioskMode() {
         // Kiosk behavior needs a session first; after that either the kiosk setting or debugMode
         // turns it on.
-        return hasSession() && (BaseApplication.formEngine.getSettings().isKioskMode() || BaseApplication.debugMode);
+        return hasSession() && (BaseApplication.formEngine.getCompanyProperties().isKioskMode() || BaseApplication.debugMode);
     }
 
     protected void loadUserSettings() {
-        primaryColor = BaseApplication.formEngine.getPrimaryColor();
+        primaryColor = BaseApplication.formEngine.getCompanyColor();
 
-        userBitmap = BaseApplication.formEngine.getBitmap();
+        userBitmap = BaseApplication.formEngine.getCompanyLogo();
+    }
+
+    /**
+     * Reloads the session and the user settings, for a screen that acts on a message received
+     * while the app ran.
+     */
+    protected void prepareScreen() {
+        BaseApplication.formEngine.reload();
+
+        loadUserSettings();
     }
 
     protected void marqueeToolbarTitles(Toolbar toolbar) {

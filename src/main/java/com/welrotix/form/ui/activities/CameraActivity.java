@@ -132,7 +132,7 @@ public class CameraActivity extends BaseActivity implements PictureListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        initScreen();
+        checkPermissionsAndStart();
 
         restoreState(savedInstanceState);
     }

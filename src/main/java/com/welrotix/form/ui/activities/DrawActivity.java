@@ -519,7 +519,7 @@ public class DrawActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_test);
-        initScreen();
+        checkPermissionsAndStart();
 
         restoreState(savedInstanceState);
     }

@@ -46,7 +46,7 @@ public class ImageViewActivity extends BaseActivity {
 		
 		// Closes with result 8 when the form id is listed in BaseApplication.logMessages or kiosk
 		// mode is on. Debug mode skips this check.
-		if (BaseApplication.logMessages.contains(formId) || isKioskMode2() == true) {
+		if (BaseApplication.logMessages.contains(formId) || isKioskMode() == true) {
 			if (BaseApplication.debugMode == false) {
 				setResult(8);
 				finish();

@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
     @Override
     protected void onResume() {
         super.onResume();
-        startScreen();
+        if (permissionsGranted) startScreen();
         showUpdateDialog();
     }
 
@@ -102,11 +102,11 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         long currentVersion = SystemUtils.Companion.getVersion(context, 3);
         if (currentVersion > 0 && currentVersion < 5100L) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
-            builder.g(getString(R.string.ask_for_update_sign))
-                    .d(false)
-                    .k(R.string.button_update, (dialogInterface, which) -> openStoreForUpdate(dialogInterface, which));
-            builder.a();
-            builder.p();
+            builder.setMessage(getString(R.string.ask_for_update_sign))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.button_update, (dialogInterface, which) -> openStoreForUpdate(dialogInterface, which));
+            builder.create();
+            builder.show();
         }
     }
 
@@ -173,8 +173,8 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
     }
 
     private void startMicrosoftLogin() {
-        messageHelper.showProgress(context.getString(R.string.label_init_session));
-        AuthConfig.Companion.createSingleAccountApp(getApplicationContext(), R.raw.auth_configbn_single_account, new SingleAccountListener() {
+        messageHelper.showProgressDialog(context.getString(R.string.label_init_session));
+        AuthConfig.AuthHelper.createSingleAccountApp(getApplicationContext(), R.raw.auth_configbn_single_account, new SingleAccountListener() {
             @Override
             public void onCreated(SingleAccountPublicClientApplication app) {
                 IAccount currentAccount = null;
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
                         String idToken = app.getCurrentAccount().getCurrentAccount().getIdToken();
                         fetchCompanyInfoAndLogin(app, idToken);
                     } catch (Exception idTokenException) {
-                        messageHelper.hideProgress();
+                        messageHelper.hideProgressDialog();
                         messageHelper.showMessage(getString(R.string.error_init_session));
                     }
                 } else {
@@ -197,11 +197,11 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
             }
             @Override
             public void onSignOut() {
-                messageHelper.hideProgress();
+                messageHelper.hideProgressDialog();
             }
             @Override
             public void onError(Exception exception) {
-                messageHelper.hideProgress();
+                messageHelper.hideProgressDialog();
                 messageHelper.showMessage(context.getString(R.string.error_init_session));
             }
             @Override
@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
             }
             @Override
             public void onFailure(Exception exception) {
-                messageHelper.hideProgress();
+                messageHelper.hideProgressDialog();
                 messageHelper.showMessage(getString(R.string.error_init_session));
             }
             @Override
@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
             task.execute(new GetCompanyInfoCallback() {
                 @Override
                 public void onSuccess(String commLogin) {
-                    messageHelper.hideProgress();
+                    messageHelper.hideProgressDialog();
                     // Login automático desde Microsoft siempre abre la lista completa
                     BaseActivity.pendingFormId = null;
                     LoginInfo info = new LoginInfo(commLogin, "", idToken);
@@ -258,13 +258,13 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
 
                 @Override
                 public void onNoNetwork() {
-                    messageHelper.hideProgress();
+                    messageHelper.hideProgressDialog();
                     messageHelper.showMessage(getString(R.string.error_init_session));
                 }
 
                 @Override
                 public void onError(String errorMsg) {
-                    messageHelper.hideProgress();
+                    messageHelper.hideProgressDialog();
                     messageHelper.showMessage(getString(R.string.error_init_session));
                 }
             });
@@ -390,21 +390,21 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         if (dialog == null || !dialog.isShowing()) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(getString(R.string.comm_login_err_no_network))
-                        .i(getString(R.string.button_cancel),
+                builder.setMessage(getString(R.string.comm_login_err_no_network))
+                        .setNegativeButton(getString(R.string.button_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 })
-                        .l(getString(R.string.button_accept),
+                        .setPositiveButton(getString(R.string.button_accept),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                         saveLoginInfo(info);
                                     }
                                 });
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
             } catch (Exception viewException) {}
         }
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         userText.setSupportBackgroundTintList(primaryColorStateList);
         passwordText.setSupportBackgroundTintList(primaryColorStateList);
         ViewCompat.setBackgroundTintList(fingerprintLayout, primaryColorStateList);
-        offlineMode = BaseApplication.formEngine.isOfflineMode();
+        offlineMode = BaseApplication.formEngine.isFingerprintEnabled();
         if (offlineMode) {
             enableFingerprintLogin();
         } else {
@@ -477,7 +477,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
             passwordText.requestFocus();
         }
         // Ensure login method visibility
-        if (BaseApplication.formEngine.isOfflineMode()) {
+        if (BaseApplication.formEngine.isFingerprintEnabled()) {
             fingerprintLayout.setVisibility(View.VISIBLE);
         } else {
             fingerprintLayout.setVisibility(View.GONE);

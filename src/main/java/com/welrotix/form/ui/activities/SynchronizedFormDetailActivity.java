@@ -198,7 +198,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     public void redirectIfKiosk() {
 
         // Comprobamos si hay que cerrar la pantalla
-        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode2()) && !BaseApplication.debugMode) {
+        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode()) && !BaseApplication.debugMode) {
 
             // Cerramos la pantalla indicando el resultado
             setResult(8);

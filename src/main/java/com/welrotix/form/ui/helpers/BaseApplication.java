@@ -54,23 +54,23 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
     @SuppressLint("StaticFieldLeak") public static LocationTracker gpsTracker;
 
     @Override
-    public void a(LifecycleOwner source) {
-        DefaultLifecycleObserver.super.a(source);
+    public void onCreate(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onCreate(source);
     }
 
     @Override
-    public void b(LifecycleOwner source) {
-        DefaultLifecycleObserver.super.b(source);
+    public void onDestroy(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onDestroy(source);
     }
 
     @Override
-    public void c(LifecycleOwner source) {
-        DefaultLifecycleObserver.super.c(source);
+    public void onPause(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onPause(source);
     }
 
     @Override
-    public void e(LifecycleOwner source) {
-        DefaultLifecycleObserver.super.e(source);
+    public void onResume(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onResume(source);
     }
 
     /**
@@ -78,8 +78,8 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
      * flag and starts tracking only if GPS is usable now.
      */
     @Override
-    public void f(LifecycleOwner source) {
-        DefaultLifecycleObserver.super.f(source);
+    public void onStart(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onStart(source);
         SystemUtils.Companion.logMessage("Aplicacion en primer plano");
 
         // Verificación de la sesión
@@ -97,8 +97,8 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
     }
 
     @Override
-    public void g(LifecycleOwner source) {
-        DefaultLifecycleObserver.super.g(source);
+    public void onStop(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onStop(source);
         SystemUtils.Companion.logMessage("Aplicacion en segundo plano");
 
         // Null when GPS was never available in the foreground, so there is nothing to stop.
@@ -163,7 +163,7 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
         updateGpsStatus();
 
         // Administrador de ciclo de entrada y salida de app
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // Administrador de ciclo de entrada y salida de actividades
         this.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
