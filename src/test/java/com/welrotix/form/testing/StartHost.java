@@ -1,0 +1,96 @@
+package com.welrotix.form.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.startup.InitializationProvider;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import formserver.FormServer;
+
+/**
+ * The host of the program under Robolectric: starts the stand-in form server on 127.0.0.1, does
+ * what a device would (the key store, the startup and Firebase providers, the granted
+ * permissions, the server setting), then lets the manifest create the Application and the
+ * MAIN/LAUNCHER screen, and draws that screen into target/start/login.png.
+ * Run: mvn -B -o test -Dtest=StartHost
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHost {
+    @Test
+    public void start() throws Exception {
+        FormServer server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
+        try {
+            Application app = startApplication("http://127.0.0.1:" + server.getPort() + "/");
+            Activity screen = startLauncher(app);
+            File png = new File("target/start/login.png");
+            png.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                draw(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Started " + screen.getClass().getName() + "; screen in " + png);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The Application from the manifest, with the host's part done around it. */
+    public static Application startApplication(String serverUrl) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric runs no manifest providers: these are the startup (ProcessLifecycleOwner) and
+        // Firebase ones.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", serverUrl).commit();
+        return app;
+    }
+
+    /** The MAIN/LAUNCHER activity of the manifest, created, started and resumed. */
+    @SuppressWarnings("unchecked")
+    public static Activity startLauncher(Application app) throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Bitmap draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
