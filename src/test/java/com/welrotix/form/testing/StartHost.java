@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,14 +29,13 @@ import java.io.FileOutputStream;
 import formserver.FormServer;
 
 /**
- * The host of the program under Robolectric: starts the stand-in form server on 127.0.0.1, does
- * what a device would (the key store, the startup and Firebase providers, the granted
- * permissions, the server setting), then lets the manifest create the Application and the
- * MAIN/LAUNCHER screen, and draws that screen into target/start/login.png.
+ * The host of the program under Robolectric: starts the stand-in form server on 127.0.0.1; the
+ * manifest creates the Application (after KeyStorePlugin has put the key store stand-in in place);
+ * the host does what a device would (the startup and Firebase providers, the granted permissions,
+ * the server setting), starts the MAIN/LAUNCHER screen and draws it into target/start/login.png.
  * Run: mvn -B -o test -Dtest=StartHost
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
     @Test
@@ -57,9 +55,8 @@ public class StartHost {
         }
     }
 
-    /** The Application from the manifest, with the host's part done around it. */
+    /** The Application from the manifest, with the host's part done beside it. */
     public static Application startApplication(String serverUrl) throws Exception {
-        AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric runs no manifest providers: these are the startup (ProcessLifecycleOwner) and
         // Firebase ones.
