@@ -65,7 +65,6 @@ import java.util.List;
 
 import kotlin.text.MatchResult;
 
-import listeners.FormActionListener;
 import listeners.FormEventListener;
 import listeners.FormStateListener;
 import listeners.SendFormCallback;
@@ -80,7 +79,7 @@ import senders.StateChangeSender;
 
 import v4.ColorIds;
 
-public class FormDetailActivity extends BaseActivity implements CellValueListener, androidx.viewpager.widget.b_2.j_2, SyncListener, FormStateListener, FormEventListener, ValueChangeListener, FormActionListener, SendFormCallback {
+public class FormDetailActivity extends BaseActivity implements CellValueListener, androidx.viewpager.widget.b_2.j_2, SyncListener, FormStateListener, FormEventListener, ValueChangeListener, SendFormCallback {
     private static String signFilePath;
     public Form form;
     private int currentSection;
