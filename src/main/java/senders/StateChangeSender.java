@@ -126,7 +126,7 @@ public class StateChangeSender {
                 PhotoTable.saveFile(database, file);
             } else {
                 PhotoTable.deleteByFile(database, file);
-                FileUtils.companion.deleteFile(file.getFilePath());
+                FileUtils.Companion.deleteFile(file.getFilePath());
             }
             if (i == files.size() - 1) {
                 form.setInternalState(4);

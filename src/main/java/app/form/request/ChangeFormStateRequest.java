@@ -33,7 +33,7 @@ public class ChangeFormStateRequest extends SoapCallBase {
 
     public TextResponse execute(StateChange changeState) {
         // Runs on every call, even when the device turns out to be offline.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         TextResponse __return = new TextResponse();
         LoginInfo loginFileInfo = BaseApplication.formEngine.getLoginInfo();

@@ -31,7 +31,7 @@ public class CheckUserRequest extends SoapCallBase {
 
     public LoginResponse execute(LoginInfo loginInfo ) {
         // Runs on every call, even when the device turns out to be offline.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         // Credentials come from the argument, not from the stored login info, and are kept on this
         // instance.

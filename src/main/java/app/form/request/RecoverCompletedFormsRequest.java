@@ -34,7 +34,7 @@ public class RecoverCompletedFormsRequest extends SoapCallBase {
 
     public FormListResponse execute() {
         // Runs on every call, even when the device turns out to be offline.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         FormListResponse __return = new FormListResponse();
         LoginInfo loginFileInfo = BaseApplication.formEngine.getLoginInfo();

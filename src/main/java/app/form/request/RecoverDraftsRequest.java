@@ -34,7 +34,7 @@ public class RecoverDraftsRequest extends SoapCallBase {
 
     public DraftFormsResponse execute() {
         // Runs on every call, even when the device turns out to be offline.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         DraftFormsResponse __return = new DraftFormsResponse();
         LoginInfo loginFileInfo = BaseApplication.formEngine.getLoginInfo();

@@ -34,7 +34,7 @@ public class RecoverPendingSignRequest extends SoapCallBase {
 
     public FormListRefreshResponse execute() {
         // Runs on every call, even when the device turns out to be offline.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         FormListRefreshResponse __return = new FormListRefreshResponse();
         LoginInfo loginFileInfo = BaseApplication.formEngine.getLoginInfo();

@@ -66,7 +66,7 @@ public class RecoverTemplatesByIdsRequest extends SoapCallBase {
 
     public TemplateListResponse executeForIdArray( long[] arrayOfIds ) {
         // Runs even when the id array is empty and no request follows.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         TemplateListResponse __return = new TemplateListResponse();
 

@@ -34,7 +34,7 @@ public class RecoverTemplatesRequest  extends SoapCallBase {
 
     public TemplateListByDateResponse execute() {
         // Runs on every call, even when the device turns out to be offline.
-        SystemUtils.companion.beforeNetworkRequest();
+        SystemUtils.Companion.logMethodCall();
 
         TemplateListByDateResponse __return = new TemplateListByDateResponse();
 

@@ -79,7 +79,7 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
                         PhotoTable.saveFile(database, file);
                     } else {
                         PhotoTable.deleteByFile(database, file);
-                        FileUtils.companion.deleteFile(file.getFilePath());
+                        FileUtils.Companion.deleteFile(file.getFilePath());
                     }
                     // The form takes the last file's end state only when the last file is ready
                     // and its upload succeeds. A last file that is not ready leaves the form

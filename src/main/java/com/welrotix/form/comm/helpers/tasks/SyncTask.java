@@ -124,7 +124,7 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... step) {
         if (progressView != null) {
             int phase = step[0];
-            SystemUtils.companion.log("fase: " + context.getString(stepTitles[phase]));
+            SystemUtils.Companion.log("fase: " + context.getString(stepTitles[phase]));
             progressView.updateProgress(phase, context.getString(stepTitles[phase]));
         }
     }
