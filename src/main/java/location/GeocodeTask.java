@@ -1,7 +1,9 @@
 package location;
 
+import android.content.Context;
 import android.location.Address;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import com.welrotix.utilities.SystemUtils;
 
@@ -29,6 +31,18 @@ import org.json.JSONObject;
 public class GeocodeTask extends AsyncTask<Double, Void, List<Address>> {
 
     private static final String TAG = GeocodeTask.class.getSimpleName();
+    /**
+     * The setting (default shared preferences) that holds the geocoding service's address, such as
+     * "http://127.0.0.1:8080/maps/api/geocode/json". When it is unset Google's is used.
+     */
+    public static final String GEOCODE_URL_SETTING = "geocode_url";
+    private static final String GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+
+    private final String serviceUrl;
+
+    public GeocodeTask(Context context) {
+        serviceUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(GEOCODE_URL_SETTING, GEOCODE_URL);
+    }
 
     @Override
     protected List<Address> doInBackground(Double... params) {
@@ -40,20 +54,18 @@ public class GeocodeTask extends AsyncTask<Double, Void, List<Address>> {
         // Locale.ENGLISH keeps a dot as the decimal separator, and %f gives six decimals, so
         // 40.4167754 becomes "40.416775".
         String googleMapUrl =
-                String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false&language=es",
-                        lat, lng);
+                String.format(Locale.ENGLISH, "%3$s?latlng=%1$f,%2$f&sensor=false&language=es",
+                        lat, lng, serviceUrl);
 
         OkHttpClient client = new OkHttpClient().newBuilder()
-                .b(10, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .build();
 
-        HttpUrl url = HttpUrl.q(googleMapUrl)
-                .newBuilder()
-                .a("User-Agent", "Mozilla/5.0 (Java) Gecko/20081007 java-geocoder")
-                .build();
+        HttpUrl url = HttpUrl.get(googleMapUrl);
         Request request = new Request.Builder()
                 .url(url)
+                .header("User-Agent", "Mozilla/5.0 (Java) Gecko/20081007 java-geocoder")
                 .build();
         // Stays null only if the call or the JSON parse fails before the list is created. A non-OK
         // status or an empty results array gives an empty list.
@@ -62,7 +74,7 @@ public class GeocodeTask extends AsyncTask<Double, Void, List<Address>> {
         try {
             BufferedSource delegate = client.newCall(request).execute().body().source();
             // Load the whole response body into the buffer
-            delegate.D(9223372036854775807L);
+            delegate.request(9223372036854775807L);
 
             String jsonAddressResponse;
             JSONObject jsonAddress;

@@ -101,7 +101,7 @@ public class LocationTracker {
                         if (lastAddress == null || lastAddress.contains("??") || lastAddress.equals("")) {
                             // get() waits for the background task's list, which may be null or
                             // empty.
-                            List<Address> resultats = new GeocodeTask().execute(location.getLatitude(), location.getLongitude()).get();
+                            List<Address> resultats = new GeocodeTask(this.context).execute(location.getLatitude(), location.getLongitude()).get();
                             if (resultats != null && resultats.size() > 0) {
                                 Address adr = resultats.get(0);
                                 StringBuilder sb = new StringBuilder();

@@ -775,7 +775,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String provider = LocationTracker.getProvider();
+                        String provider = LocationTracker.getLastAddress();
                         Location lastLocation = LocationTracker.getLastLocation();
                         detailActivity.hideProgress();
                         if (lastLocation != null && provider != null) {

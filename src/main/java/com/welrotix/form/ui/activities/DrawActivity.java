@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.util2.DimensionHelper;
+import app.util.BitmapUtils;
 import app.util2.FormStorage;
 import app.util2.ImageUtils;
 
@@ -437,7 +437,7 @@ public class DrawActivity extends BaseActivity {
         // The border dimension in pixels is divided by density and truncated, for example 6px at
         // density 3.0 gives 2. The padding is twice what toPixels returns for that value.
         int borderWidth = (int) (getResources().getDimension(R.dimen.border_width) / getResources().getDisplayMetrics().density);
-        final int padding = (int) DimensionHelper.toPixels(borderWidth, context) * 2;
+        final int padding = (int) BitmapUtils.dpToPx(borderWidth, context) * 2;
 
         if (backgroundBitmap != null) {
             backgroundImage.setImageBitmap(backgroundBitmap);

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.util2.DimensionHelper;
+import app.util.BitmapUtils;
 import app.util2.FormStorage;
 import app.util2.ImageUtils;
 
@@ -466,7 +466,7 @@ public class DrawingActivity extends BaseActivity {
         float borderWidth = this.getResources().getDimension(R.dimen.border_width) / this.getResources().getDisplayMetrics().density;
         // The int cast drops any fraction, and the value is doubled because the border sits on
         // both sides of the width and of the height.
-        final int padding = (int) DimensionHelper.dpToPx((int) borderWidth, context) * 2;
+        final int padding = (int) BitmapUtils.dpToPx((int) borderWidth, context) * 2;
 
         if (watermark != null) {
             backgroundImage.setImageBitmap(watermark);

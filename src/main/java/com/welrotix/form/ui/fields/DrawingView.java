@@ -154,7 +154,7 @@ public class DrawingView extends View
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Create bitmap with automatic background transparency
-        if (defaultBitmap == null || oldw == 0 || oldh == 0)
+        if (defaultBitmap == null)
         {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
