@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
-import barcode.BarcodeParcel;
+import x2.BarcodeParcel;
 
 import com.draribex.qmbform.descriptor.Value;
 import com.draribex.qmbform.view.a0_2;

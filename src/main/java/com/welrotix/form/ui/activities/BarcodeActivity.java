@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.welrotix.form.R;
 import com.welrotix.form.ui.helpers.BaseApplication;
 import com.welrotix.form.ui.helpers.camera.CameraSourcePreview;
@@ -25,9 +26,8 @@ import camera.CameraFeed;
 import detection.TrackerProcessor;
 import scanner.BarcodeGraphic;
 import scanner.BarcodeTrackerFactory;
-import services.ServiceAvailability;
 import app.util2.ImageUtils;
-import vision.BarcodeParcel;
+import x2.BarcodeParcel;
 import vision.BarcodeReader;
 
 /**
@@ -85,10 +85,10 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
      */
     private void startCameraSource() throws SecurityException {
         // Offer a fix when the required services are unavailable.
-        int code = ServiceAvailability.getInstance().checkAvailability(
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
         if (code != 0) {
-            ServiceAvailability.getInstance().getErrorDialog(this, code, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
 
         if (cameraSource != null) {
