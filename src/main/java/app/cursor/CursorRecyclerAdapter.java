@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * which uses this adapter as its {@link CursorSource}.
  * </p>
  */
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extends RecyclerView.g_2<VH> implements Filterable, CursorSource {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements Filterable, CursorSource {
     private boolean dataValid;
     private int idColumnIndex;
     private Cursor cursor;
@@ -35,13 +35,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extend
         public void onChanged()
         {
             dataValid = true;
-            l();
+            notifyDataSetChanged();
         }
 
         public void onInvalidated()
         {
             dataValid = false;
-            m(0, g());
+            notifyItemRangeRemoved(0, getItemCount());
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extend
     void initCursor(Cursor c) {
         boolean cursorPresent= c != null;
         // stable ids
-        x(true);
+        setHasStableIds(true);
         cursor= c;
         dataValid= cursorPresent;
         // -1 marks that there is no id column while no cursor is set.
@@ -129,11 +129,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extend
                 // has the observer.
                 idColumnIndex= cursor.getColumnIndexOrThrow(idColumnName);
                 dataValid= true;
-                l();
+                notifyDataSetChanged();
             } else {
                 idColumnIndex= -1;
                 dataValid= false;
-                l();
+                notifyDataSetChanged();
             }
 
             return oldCursor;
@@ -160,7 +160,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extend
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         if(dataValid && cursor!= null) {
             return cursor.getCount();
         } else {
@@ -193,7 +193,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extend
     }
 
     @Override
-    public long h(int position) {
+    public long getItemId(int position) {
         if(dataValid && cursor!= null) {
             // -1 means invalid data or a position the cursor cannot reach.
             return cursor.moveToPosition(position) ? cursor.getLong(idColumnIndex): -1;
@@ -204,7 +204,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.d0_2> extend
     }
 
     @Override
-    public void o(VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         // Binding needs valid data and a reachable position. Both cases throw instead of binding a
         // wrong row.
         if(!dataValid) {

@@ -46,7 +46,7 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
     private String searchText;
 
     // view for each item
-    public static class FormViewHolder extends RecyclerView.d0_2 {
+    public static class FormViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout layoutRequest;
         AppCompatImageView imageState;
         TextView textName;
@@ -191,7 +191,7 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
     } // end of bindViewHolder
 
     @Override
-    public FormViewHolder q(ViewGroup parent, int viewType) {
+    public FormViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.form_item, parent, false);
         return new FormViewHolder(view);
     }

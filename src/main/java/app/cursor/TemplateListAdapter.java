@@ -104,11 +104,11 @@ public class TemplateListAdapter extends BaseAdapter implements Filterable {
     private void updateFavouriteIcon(AppCompatImageView favouriteIcon, boolean favourite) {
         if(favourite) {
             favouriteIcon.setImageResource(R.drawable.icon_favourite_on);
-            favouriteIcon.setColorFilter(androidx.core.content.a_2.c(context, R.color.yellow));
+            favouriteIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.yellow));
 
         } else {
             favouriteIcon.setImageResource(R.drawable.icon_favourite_off);
-            favouriteIcon.setColorFilter(androidx.core.content.a_2.c(context, R.color.white));
+            favouriteIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.white));
 
         }
 

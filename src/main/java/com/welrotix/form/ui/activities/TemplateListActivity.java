@@ -122,7 +122,7 @@ public class TemplateListActivity extends BaseActivity
         formsLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 currentTitle = null;
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
 
                 // The list entries leave this screen by setting the static
                 // FormListActivity.listState and finishing, not by starting an activity. 7 is the
@@ -136,7 +136,7 @@ public class TemplateListActivity extends BaseActivity
         signPendingLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 currentTitle = null;
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
 
                 FormListActivity.listState = 9;
                 finish();
@@ -147,7 +147,7 @@ public class TemplateListActivity extends BaseActivity
         finishedLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 currentTitle = null;
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
 
                 FormListActivity.listState = 1;
                 finish();
@@ -199,7 +199,7 @@ public class TemplateListActivity extends BaseActivity
         } else {
             synchronizeLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     startSynchronize(true);
                 }
             });
@@ -216,12 +216,12 @@ public class TemplateListActivity extends BaseActivity
 
     private void showComingSoon() {
         Toast.makeText(context, getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private void showComingSoonNotice() {
         Toast.makeText(context, getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -229,7 +229,7 @@ public class TemplateListActivity extends BaseActivity
      * task comes forward and the activities above it are removed.
      */
     private void logout() {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         finish();
 
         Intent mainIntent = new Intent(this, LoginActivity.class);
@@ -391,7 +391,7 @@ public class TemplateListActivity extends BaseActivity
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        templateListFragment = (TemplateListFragment) getSupportFragmentManager().h0(R.id.template_list);
+        templateListFragment = (TemplateListFragment) getSupportFragmentManager().findFragmentById(R.id.template_list);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     }
@@ -406,16 +406,16 @@ public class TemplateListActivity extends BaseActivity
      */
     protected void populateScreen() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
             drawerLayout, toolbar, R.string.navigation_drawer_open,
             R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
 
-        getSupportActionBar().x(getString(R.string.navigation_template_list));
+        getSupportActionBar().setTitle(getString(R.string.navigation_template_list));
 
         // user info
         User user = BaseApplication.formEngine.getUser();
@@ -481,7 +481,7 @@ public class TemplateListActivity extends BaseActivity
         // Listeners go on last so the setChecked call above does not fire the switch callback.
         setupListeners();
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -517,8 +517,8 @@ public class TemplateListActivity extends BaseActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
 
@@ -570,7 +570,7 @@ public class TemplateListActivity extends BaseActivity
         searchView.setOnQueryTextListener(
             new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Only this callback filters the fragment's list; returning false leaves the
                     // SearchView's default handling in place.
                     templateListFragment.filterList(query);
@@ -578,7 +578,7 @@ public class TemplateListActivity extends BaseActivity
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             }
