@@ -170,7 +170,7 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
 
         viewHolder.textDescription.setText(displayText);
 
-        int color= BaseApplication.formEngine.getThemeColor();
+        int color= BaseApplication.formEngine.getCompanyColor();
         viewHolder.separator.setBackgroundColor(color);
         viewHolder.imageState.setColorFilter(color);
 

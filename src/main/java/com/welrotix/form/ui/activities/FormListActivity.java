@@ -184,7 +184,7 @@ public class FormListActivity extends BaseActivity
     }
 
     private void setFingerprintEnabled(boolean enabled) {
-        BaseApplication.formEngine.setFingerprintEnabled(enabled);
+        BaseApplication.formEngine.setFingerprint(enabled);
 
         int trackColor = enabled ? primaryColor : ContextCompat.getColor(context, R.color.secondary_text);
         fingerprintSwitch.getTrackDrawable().setColorFilter(trackColor, PorterDuff.Mode.MULTIPLY);

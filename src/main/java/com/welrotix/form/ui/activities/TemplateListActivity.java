@@ -243,7 +243,7 @@ public class TemplateListActivity extends BaseActivity
      * alike.
      */
     private void setFingerprintEnabled(boolean enabled) {
-        BaseApplication.formEngine.setFingerprintEnabled(enabled);
+        BaseApplication.formEngine.setFingerprint(enabled);
 
         if (enabled) {
             fingerprintSwitch.getTrackDrawable().setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);

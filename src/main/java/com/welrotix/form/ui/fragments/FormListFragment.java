@@ -78,7 +78,7 @@ public class FormListFragment extends Fragment
 
         refreshLayout.setOnRefreshListener(this);
 
-        int primaryColor = BaseApplication.formEngine.getPrimaryColor();
+        int primaryColor = BaseApplication.formEngine.getCompanyColor();
         // The spinner colours come from the engine's primary colour and the company colour.
         int secondaryColor = ContextCompat.getColor(getContext(), R.color.company_color);
         refreshLayout.setColorSchemeColors(primaryColor, secondaryColor);

@@ -71,7 +71,7 @@ public class TemplateListFragment extends Fragment
 
         refreshLayout.setOnRefreshListener(this);
 
-        int primaryColor = BaseApplication.formEngine.getPrimaryColor();
+        int primaryColor = BaseApplication.formEngine.getCompanyColor();
         int secondaryColor = ContextCompat.getColor(getContext(), R.color.company_color);
         refreshLayout.setColorSchemeColors(primaryColor, secondaryColor);
     }
