@@ -7,9 +7,9 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import binding.ActivityFormDetailBinding;
-import binding.ActivitySynchronizedFormDetailBinding;
-import binding.FragmentSectionDetailBinding;
+import databinding.ActivityFormDetailBinding;
+import databinding.ActivitySynchronizedFormDetailBinding;
+import databinding.FragmentSectionDetailBinding;
 
 import java.util.ArrayList;
 import java.util.List;
