@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.form.section.SectionDetailFragment;
 
@@ -19,14 +19,14 @@ import java.util.HashMap;
  * Keeps one SectionDetailFragment per section. After populateSections, sections and fragments hold
  * the same instances in the same order.
  */
-public class SectionPagerAdapter extends u_2  {
+public class SectionPagerAdapter extends FragmentStatePagerAdapter  {
     private String formId;
     private int sectionCount;
-    private m_2 fragmentManager;
+    private FragmentManager fragmentManager;
     ArrayList<SectionDetailFragment> sections;
     ArrayList<SectionDetailFragment> fragments;
 
-    public SectionPagerAdapter(m_2 fm, String formId, int sectionCount) {
+    public SectionPagerAdapter(FragmentManager fm, String formId, int sectionCount) {
         super(fm);
         this.fragmentManager= fm;
         this.formId= formId;
@@ -52,18 +52,18 @@ public class SectionPagerAdapter extends u_2  {
     } // end of createSectionFragment
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
 
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -80,7 +80,7 @@ public class SectionPagerAdapter extends u_2  {
     }
 
     /**
-     * Returns true only when every section reports isLoading(); one false makes the result false.
+     * Returns true only when every section reports isLoaded(); one false makes the result false.
      * With a sectionCount of zero it returns true.
      */
     public boolean areAllSectionsValid() {
@@ -88,7 +88,7 @@ public class SectionPagerAdapter extends u_2  {
         SectionDetailFragment currentSection= null;
         for (int i= 0; i< sectionCount; i++) {
             currentSection= sections.get(i);
-            if (formValid && currentSection.isLoading()) {
+            if (formValid && currentSection.isLoaded()) {
                 formValid= true;
             } else {
                 formValid= false;

@@ -24,13 +24,13 @@ import androidx.fragment.app.Fragment;
 import x2.BarcodeParcel;
 
 import com.draribex.qmbform.descriptor.Value;
-import com.draribex.qmbform.view.a0_2;
-import com.draribex.qmbform.view.c_2;
-import com.draribex.qmbform.view.d_2;
-import com.draribex.qmbform.view.e0_2;
-import com.draribex.qmbform.view.f_2;
-import com.draribex.qmbform.view.g_2;
-import com.draribex.qmbform.view.j_2;
+import com.draribex.qmbform.view.BaseFileFormView;
+import com.draribex.qmbform.view.ButtonCell;
+import com.draribex.qmbform.view.BaseFormCell;
+import com.draribex.qmbform.view.LocationFieldView;
+import com.draribex.qmbform.view.BarcodeCell;
+import com.draribex.qmbform.view.FormCell;
+import com.draribex.qmbform.view.CalculatedCellView;
 import com.welrotix.form.R;
 import com.welrotix.form.db.FormTable;
 import com.welrotix.form.model.Field;
@@ -48,18 +48,18 @@ import com.welrotix.form.ui.helpers.BaseApplication;
 import com.welrotix.utilities.FileUtils;
 import com.welrotix.utilities.SystemUtils;
 
-import controller.FormController;
-import controller.FormFragmentListener;
+import com.draribex.qmbform.FormController;
+import com.draribex.qmbform.FormFragmentListener;
 
 import databinding.FragmentSectionDetailBinding;
 
-import forms.CellEvent;
-import forms.FormHost;
-import forms.FormLine;
-import forms.FormManager;
-import forms.FormSection;
-import forms.RowDescriptor;
-import forms.SelectOption;
+import com.draribex.qmbform.CellEvent;
+import com.draribex.qmbform.FormHost;
+import com.draribex.qmbform.descriptor.FormLine;
+import com.draribex.qmbform.descriptor.FormManager;
+import com.draribex.qmbform.descriptor.FormSection;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.SelectOption;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
     private FormController formController;
     private int primaryColor;
     private int lightColor;
-    private g_2 currentCell;
+    private FormCell currentCell;
     private String currentFieldName;
 
     private ActivityResultLauncher<String> galleryLauncher;
@@ -117,7 +117,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
 
     private void attachFile(Uri uri){
         try{
-            final a0_2 fileFormView = (a0_2) currentCell;
+            final BaseFileFormView fileFormView = (BaseFileFormView) currentCell;
             // Casting null succeeds in Java, so the null check after the cast is still reached. A
             // stale request, where the cell now holds a different field, is rejected and ends in
             // the generic attachment error.
@@ -145,7 +145,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             String originalFileName = lastPathSegment(FileUtils.Companion.getFileNameFromUri(context,uri));
             String formId = form.getId();
             int currentIndex = currentCell.getRowDescriptor().getField().getIndex();
-            File dstFile = FormStorage.Companion.buildFile(formId,currentIndex,originalFileName);
+            File dstFile = FormStorage.Companion.buildFieldFile(formId,currentIndex,originalFileName);
             // If the copy reports failure, the cell keeps its previous file and the generic
             // attachment error is shown.
             if(FileUtils.Companion.copyStream(context.getContentResolver().openInputStream(uri),dstFile)){
@@ -253,7 +253,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                     fieldLabel = StringUtils.stripTrailingNumber(fieldLabel);
                 }
                 Value<?> tempValue = detailActivity.getFieldValue(fieldId);
-                String defaultValue = detailActivity.getDefaultValue(fieldId);
+                String defaultValue = detailActivity.getAltValue(fieldId);
                 boolean required = field.isMandatory();
                 int maxLength = field.getMaxLength();
                 // total_mo se convierte en campo calculado con formula fija
@@ -291,24 +291,24 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 // Later replace and delete calls compare the two to decide whether
                                 // a file on disk may be removed.
                                 com.welrotix.form.model.File currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
-                                detailActivity.setSavedFile(fieldId,currentPhoto);
-                                detailActivity.setCurrentFile(fieldId,currentPhoto);
+                                detailActivity.putCommittedFile(fieldId,currentPhoto);
+                                detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "photo");
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //galeria
                             case 101:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
-                                detailActivity.setSavedFile(fieldId,currentPhoto);
-                                detailActivity.setCurrentFile(fieldId,currentPhoto);
+                                detailActivity.putCommittedFile(fieldId,currentPhoto);
+                                detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "gallery");
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //dibujo
                             case 113:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
-                                detailActivity.setSavedFile(fieldId,currentPhoto);
-                                detailActivity.setCurrentFile(fieldId,currentPhoto);
+                                detailActivity.putCommittedFile(fieldId,currentPhoto);
+                                detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "draw");
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
@@ -319,18 +319,18 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 // id with the "@alt" suffix.
                                 String altFieldId = fieldId+"@alt";
                                 com.welrotix.form.model.File currentPhotoAlt = PhotoTable.findFile(database, form.getId(), altFieldId);
-                                detailActivity.setSavedFile(fieldId,currentPhoto);
-                                detailActivity.setCurrentFile(fieldId,currentPhoto);
-                                detailActivity.setSavedFile(altFieldId,currentPhotoAlt);
-                                detailActivity.setCurrentFile(altFieldId,currentPhotoAlt);
+                                detailActivity.putCommittedFile(fieldId,currentPhoto);
+                                detailActivity.putEditedFile(fieldId,currentPhoto);
+                                detailActivity.putCommittedFile(altFieldId,currentPhotoAlt);
+                                detailActivity.putEditedFile(altFieldId,currentPhotoAlt);
                                 tempRow = RowDescriptor.create(fieldId, "photodraw");
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //adjunto
                             case 117:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
-                                detailActivity.setSavedFile(fieldId,currentPhoto);
-                                detailActivity.setCurrentFile(fieldId,currentPhoto);
+                                detailActivity.putCommittedFile(fieldId,currentPhoto);
+                                detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "attachment");
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
@@ -538,7 +538,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
         if (accepted != values) {
             try {
                 for (int i = 0; i < values; i++) {
-                    String value = field.getValues().get(i).toUpperCase();
+                    String value = options.get(i).getValue().toString().toUpperCase();
                     if (value.equals("OFF")) {
                         options.remove(i);
                         return options;
@@ -597,8 +597,8 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
      */
     private void attachGalleryImage(Uri uri) {
         try {
-            a0_2 fileFormView = (a0_2) currentCell;
-            String dstPath = FormStorage.Companion.getFileName(context, uri);
+            BaseFileFormView fileFormView = (BaseFileFormView) currentCell;
+            String dstPath = FormStorage.Companion.saveUriToFile(context, uri);
             if (dstPath == null || dstPath.equals("") ||
                     currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                 throw new Exception();
@@ -643,21 +643,21 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
     }
 
     @Override
-    public void onAltFileSelected(a0_2 fileFormView, String imagePath) {
+    public void onAltFileSelected(BaseFileFormView fileFormView, String imagePath) {
         try {
             String formId = form.getId();
             String fieldId = fileFormView.getRowDescriptor().getField().getName();
             String altFieldId = fieldId+"@alt";
             com.welrotix.form.model.File selectedFile = new com.welrotix.form.model.File(formId, altFieldId, imagePath);
-            com.welrotix.form.model.File originalFile = detailActivity.getCurrentFile(altFieldId);
+            com.welrotix.form.model.File originalFile = detailActivity.getEditedFile(altFieldId);
             if (originalFile != null) {
                 String originalPath = originalFile.getFilePath();
-                com.welrotix.form.model.File insertedFile = detailActivity.getSavedFile(altFieldId);
+                com.welrotix.form.model.File insertedFile = detailActivity.getCommittedFile(altFieldId);
                 if (insertedFile == null || !originalPath.equals(insertedFile.getFilePath())) {
                     FileUtils.Companion.deleteFile(originalPath);
                 }
             }
-            detailActivity.setCurrentFile(altFieldId, selectedFile);
+            detailActivity.putEditedFile(altFieldId, selectedFile);
             formController.saveField(fieldId);
         } catch (Exception ex) {
             SystemUtils.Companion.logThrowable(ex);
@@ -669,7 +669,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
      * Sources 0 to 5 each start a different picker, and any other source does nothing.
      */
     @Override
-    public void onFileRequested(a0_2 fileFormView, int source) {
+    public void onFileRequested(BaseFileFormView fileFormView, int source) {
         currentCell = fileFormView;
         currentFieldName = fileFormView.getRowDescriptor().getFieldName();
         RowDescriptor row = fileFormView.getRowDescriptor();
@@ -745,7 +745,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 try{
                     // The field's default value, also relative to the base directory, is passed to
                     // the drawing screen as its background image.
-                    String backgroundPath = detailActivity.getDefaultValue(currentFieldName);
+                    String backgroundPath = detailActivity.getAltValue(currentFieldName);
                     if(backgroundPath!=null && !backgroundPath.equals("")){
                         backgroundPath = FormStorage.Companion.getBaseDir() + backgroundPath;
                         intent.putExtra("backgroundPath", backgroundPath);
@@ -766,9 +766,9 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
     @Override
     public void onCellSelected(CellEvent cellEvent) {
         try {
-            d_2 cellSelected = cellEvent.getCell();
-            if (cellSelected instanceof e0_2 && cellSelected.isEnabled()) { //si la celda es de ubicacion
-                detailActivity.showProgress(getString(R.string.label_gps_locating));
+            BaseFormCell cellSelected = cellEvent.getCell();
+            if (cellSelected instanceof LocationFieldView && cellSelected.isEnabled()) { //si la celda es de ubicacion
+                detailActivity.showProgressDialog(getString(R.string.label_gps_locating));
                 // Waits 3000 ms with progress shown so the tracker can obtain a fix. It then uses
                 // the last known location, or shows an error if the location or provider is still
                 // missing.
@@ -777,35 +777,35 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                     public void run() {
                         String provider = LocationTracker.getProvider();
                         Location lastLocation = LocationTracker.getLastLocation();
-                        detailActivity.hideProgress();
+                        detailActivity.hideProgressDialog();
                         if (lastLocation != null && provider != null) {
-                            ((e0_2) cellSelected).onGPSChanged(lastLocation, provider);
+                            ((LocationFieldView) cellSelected).onGPSChanged(lastLocation, provider);
                         } else {
                             detailActivity.showMessage(getString(R.string.label_gps_error));
                         }
                     }
                 }, 3000);
             }
-            if (cellSelected instanceof f_2 && cellSelected.isEnabled()) {
+            if (cellSelected instanceof BarcodeCell && cellSelected.isEnabled()) {
                 // Only the cell is remembered here, not the field name, so the barcode result at
                 // request 6 is applied without the field-name check.
-                currentCell = (g_2) cellSelected;
+                currentCell = (FormCell) cellSelected;
                 Intent intent = new Intent(context,BarcodeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("formId",form.getId());
                 startActivityForResult(intent, 6);
             }
-            if(cellSelected instanceof c_2 && cellSelected.isEnabled()){
-                c_2 buttonCellView = (c_2) cellSelected;
+            if(cellSelected instanceof ButtonCell && cellSelected.isEnabled()){
+                ButtonCell buttonCellView = (ButtonCell) cellSelected;
                 String fieldName = buttonCellView.getRowDescriptor().getField().getName();
-                detailActivity.onButtonPressed(fieldName);
+                detailActivity.sendSpecial(fieldName);
             }
-            if(cellSelected instanceof j_2 && cellSelected.isEnabled()){
-                j_2 calculatedCellView = (j_2) cellSelected;
+            if(cellSelected instanceof CalculatedCellView && cellSelected.isEnabled()){
+                CalculatedCellView calculatedCellView = (CalculatedCellView) cellSelected;
                 // The calculated cell's formula is read from the field pattern and evaluated by
                 // the activity.
                 String formula = calculatedCellView.getRowDescriptor().getField().getPattern();
-                double value = detailActivity.calculate(formula);
+                double value = detailActivity.evaluateExpression(formula);
                 calculatedCellView.onValueCalculated(value);
             }
         } catch (Exception ex) {
@@ -814,52 +814,52 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
     }
 
     @Override
-    public void onFileDeleted(a0_2 fileFormView) {
+    public void onFileDeleted(BaseFileFormView fileFormView) {
         try {
             String fieldId = fileFormView.getRowDescriptor().getField().getName();
-            com.welrotix.form.model.File originalFile = detailActivity.getCurrentFile(fieldId);
+            com.welrotix.form.model.File originalFile = detailActivity.getEditedFile(fieldId);
             if (originalFile != null) {
                 String originalPath = originalFile.getFilePath();
-                com.welrotix.form.model.File insertedFile = detailActivity.getSavedFile(fieldId);
+                com.welrotix.form.model.File insertedFile = detailActivity.getCommittedFile(fieldId);
                 if (insertedFile == null || !originalPath.equals(insertedFile.getFilePath())) {
                     FileUtils.Companion.deleteFile(originalPath);
                 }
             }
-            detailActivity.setCurrentFile(fieldId, null);
+            detailActivity.putEditedFile(fieldId, null);
 
             String altFieldId =  fieldId+"@alt";
-            com.welrotix.form.model.File originalAltFile = detailActivity.getCurrentFile(altFieldId);
+            com.welrotix.form.model.File originalAltFile = detailActivity.getEditedFile(altFieldId);
             if (originalAltFile != null) {
                 String originalAltPath = originalAltFile.getFilePath();
-                com.welrotix.form.model.File insertedAltFile = detailActivity.getSavedFile(altFieldId);
+                com.welrotix.form.model.File insertedAltFile = detailActivity.getCommittedFile(altFieldId);
                 if (insertedAltFile == null || !originalAltPath.equals(insertedAltFile.getFilePath())) {
                     FileUtils.Companion.deleteFile(originalAltPath);
                 }
             }
-            detailActivity.setCurrentFile(altFieldId, null);
+            detailActivity.putEditedFile(altFieldId, null);
         } catch (Exception ex) {
             SystemUtils.Companion.logThrowable(ex);
         }
     }
 
     @Override
-    public void onFileSelected(a0_2 fileFormView, String imagePath) {
+    public void onFileSelected(BaseFileFormView fileFormView, String imagePath) {
         try {
             String formId = form.getId();
             String fieldId = fileFormView.getRowDescriptor().getField().getName();
             com.welrotix.form.model.File selectedFile = new com.welrotix.form.model.File(formId, fieldId, imagePath);
-            com.welrotix.form.model.File originalFile = detailActivity.getCurrentFile(fieldId);
+            com.welrotix.form.model.File originalFile = detailActivity.getEditedFile(fieldId);
             // The previous current file is deleted from disk only when it is not the file already
             // saved for this field. The persisted file therefore survives until the form is saved,
             // and a replaced unsaved file is not left behind.
             if (originalFile != null) {
                 String originalPath = originalFile.getFilePath();
-                com.welrotix.form.model.File insertedFile = detailActivity.getSavedFile(fieldId);
+                com.welrotix.form.model.File insertedFile = detailActivity.getCommittedFile(fieldId);
                 if (insertedFile == null || !originalPath.equals(insertedFile.getFilePath())) {
                     FileUtils.Companion.deleteFile(originalPath);
                 }
             }
-            detailActivity.setCurrentFile(fieldId, selectedFile);
+            detailActivity.putEditedFile(fieldId, selectedFile);
             formController.saveField(fieldId);
         } catch (Exception ex) {
             SystemUtils.Companion.logThrowable(ex);
@@ -873,7 +873,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
      * it.
      */
     @Override
-    public void onFileViewRequested(a0_2 fileFormView) {
+    public void onFileViewRequested(BaseFileFormView fileFormView) {
         currentCell = fileFormView;
         currentFieldName = fileFormView.getRowDescriptor().getFieldName();
         String dstPath = fileFormView.getFilePath();
@@ -908,7 +908,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
      * Deletion runs first so the current entries are already null when saveField stores the field.
      */
     @Override
-    public void onFileCleared(a0_2 fileFormView) {
+    public void onFileCleared(BaseFileFormView fileFormView) {
         onFileDeleted(fileFormView);
         String fieldId = null;
         try {
@@ -925,12 +925,12 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
         // Result code 8 toggles edit mode for any request and skips all other handling for this
         // result.
         if (resultCode == 8) {
-            detailActivity.toggleEditMode();
+            detailActivity.redirectIfKiosk();
         } else {
             if (requestCode == 2) {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        final a0_2 fileFormView1 = (a0_2) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         String dstPath = data.getExtras().getString("filePath");
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
@@ -948,7 +948,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             if (requestCode == 7) {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        final a0_2 fileFormView1 = (a0_2) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         String dstPath = data.getExtras().getString("filePath");
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
@@ -967,7 +967,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         String dstPath = data.getExtras().getString("filePath");
-                        final a0_2 fileFormView1 = (a0_2) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
@@ -981,7 +981,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 } else if (resultCode == 7) {
                     try {
                         data.getExtras().getString("filePath");
-                        final a0_2 fileFormView1 = (a0_2) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
@@ -995,7 +995,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             if(requestCode == 3 ){
                 if(resultCode == 7){
                     try {
-                        final a0_2 fileFormView = (a0_2) currentCell;
+                        final BaseFileFormView fileFormView = (BaseFileFormView) currentCell;
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
@@ -1009,7 +1009,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
                 try {
                     BarcodeParcel parcel = data.getExtras().getParcelable("barcode");
-                    f_2 barcodeCell = (f_2) currentCell;
+                    BarcodeCell barcodeCell = (BarcodeCell) currentCell;
                     barcodeCell.onBarcodeChanged(parcel);
                     SystemUtils.Companion.logMessage("Barcode: "+parcel.value);
                 } catch (Exception e) {
@@ -1038,7 +1038,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
         if (binding == null) {
             binding = DataBindingUtil.inflate(inflater, R.layout.fragment_section_detail, container, false);
             loadArguments(getArguments());
-            primaryColor = BaseApplication.formEngine.getPrimaryColor();
+            primaryColor = BaseApplication.formEngine.getCompanyColor();
             // The header background is the primary color at 80 percent alpha.
             lightColor = ImageUtils.colorWithAlphaPercent(context, primaryColor, 80);
             String loadingMessage = getString(R.string.label_loading_form);
@@ -1104,7 +1104,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 binding.headerLayout.setVisibility(View.VISIBLE);
                 binding.scrollView.setVisibility(View.VISIBLE);
                 binding.loadingLayout.setVisibility(View.GONE);
-                detailActivity.recalculateFields();
+                detailActivity.scheduleSectionLayoutCheck();
             }
         }, 100);
     }

@@ -28,7 +28,7 @@ class FormReceiver : BroadcastReceiver() {
         val baseActivity = BaseActivity.getInstance()
 
         when (baseActivity) {
-            is FormDetailActivity -> baseActivity.onDocumentSigned(uniqueId)
+            is FormDetailActivity -> baseActivity.onSignCompleted(uniqueId)
             is SynchronizedFormDetailActivity -> baseActivity.onFormUpdated(uniqueId)
         }
     }

@@ -216,8 +216,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
             // custom receiver
             FormReceiver receiver = new FormReceiver();
 
-            // Not exported, so only this app can deliver these broadcasts.
-            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            // Exported: the sign app (com.welrotix.sign) answers with this broadcast from its own package.
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
 
             // Push notifications receiver
             PushReceiver pushReceiver = new PushReceiver();

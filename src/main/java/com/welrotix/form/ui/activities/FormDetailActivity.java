@@ -16,7 +16,11 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.databinding.DataBindingUtil;
+import androidx.viewpager.widget.ViewPager;
 
 import app.cursor.SectionPagerAdapter;
 import app.form.section.SectionDetailFragment;
@@ -31,11 +35,13 @@ import app.util2.ImageUtils;
 import app.util2.RegexUtils;
 import app.util2.StringUtils;
 
-import cells.CellEvent;
-import cells.CellValueListener;
-import cells.RowDescriptor;
-
-import com.google.common.collect.j_2;
+import com.draribex.qmbform.CellEvent;
+import com.draribex.qmbform.CellValueListener;
+import com.draribex.qmbform.FormController;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.view.CalculatedCellView;
+import com.draribex.qmbform.view.FormCell;
+import com.google.common.collect.ListMultimap;
 import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.form.R;
 import com.welrotix.form.comm.helpers.tasks.SendFormFilesTask;
@@ -54,7 +60,7 @@ import com.welrotix.utilities.FileUtils;
 import com.welrotix.utilities.SystemUtils;
 import com.welrotix.utilities.TextEscaper;
 
-import databinding.FormDetailBinding;
+import databinding.ActivityFormDetailBinding;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -65,12 +71,10 @@ import java.util.List;
 
 import kotlin.text.MatchResult;
 
-import listeners.FormActionListener;
 import listeners.FormEventListener;
 import listeners.FormStateListener;
 import listeners.SendFormCallback;
 import listeners.SyncListener;
-import listeners.ValueChangeListener;
 
 import app.response.FormDetailResponse;
 import app.response.FormResult;
@@ -78,9 +82,7 @@ import app.response.TextResponse;
 
 import senders.StateChangeSender;
 
-import v4.ColorIds;
-
-public class FormDetailActivity extends BaseActivity implements CellValueListener, androidx.viewpager.widget.b_2.j_2, SyncListener, FormStateListener, FormEventListener, ValueChangeListener, FormActionListener, SendFormCallback {
+public class FormDetailActivity extends BaseActivity implements CellValueListener, ViewPager.OnPageChangeListener, SyncListener, FormStateListener, FormEventListener, SendFormCallback {
     private static String signFilePath;
     public Form form;
     private int currentSection;
@@ -95,10 +97,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     private HashMap<String, String> altValues;
     private HashMap<String, File> committedFiles = new HashMap<>();
     private HashMap<String, File> editedFiles = new HashMap<>();
-    private j_2<String, FieldCondition> conditions;
-    private j_2<String, Field> calculations;
+    private ListMultimap<String, FieldCondition> conditions;
+    private ListMultimap<String, Field> calculations;
     private boolean returningFromSign;
-    private FormDetailBinding binding;
+    private ActivityFormDetailBinding binding;
     private int laidOutSections;
 
     public File getCommittedFile(String fieldName) {
@@ -157,14 +159,14 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         }
 
         if (sectionCount == -1) {
-            BaseApplication.formEngine.reset();
+            BaseApplication.formEngine.clearSession();
             returnToList(false);
         } else {
             sectionPagerAdapter = new SectionPagerAdapter(getSupportFragmentManager(), formId, sectionCount);
             sectionPagerAdapter.populateSections();
             binding.viewPager.setOffscreenPageLimit(sectionCount);
             binding.viewPager.setAdapter(sectionPagerAdapter);
-            binding.viewPager.b(this);
+            binding.viewPager.addOnPageChangeListener(this);
             setupDots();
         }
     }
@@ -249,7 +251,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     private void refreshDependentFields(ArrayList<String> dependents) {
         if (dependents.size() > 0) {
             for (SectionDetailFragment section : sectionPagerAdapter.getSections()) {
-                ColorIds formController = section.getFormController();
+                FormController formController = section.getFormController();
                 try {
                     formController.refreshFields(dependents);
                 } catch (Exception e) {
@@ -340,19 +342,19 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
     private void saveForm(final boolean finishAfter) {
         saveFormState();
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
         String message = getString(R.string.save_form_ok);
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (finishAfter) {
                             returnToList(false);
                         }
                     }
                 })
-                .d(false);
-        builder.a();
-        builder.p();
+                .setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     private void commitValues() {
@@ -467,20 +469,21 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             java.io.File requestDir = new java.io.File(context.getFilesDir(), "send2form");
             requestDir.mkdirs();
             java.io.File requestTempFile = new java.io.File(requestDir, fileName);
-            result = FileUtils.Companion.writeFile(requestTempFile, parameterString);
+            result = FileUtils.Companion.writeTextFile(requestTempFile, parameterString);
+            signFilePath = requestTempFile.getPath();
             if (result) {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
-                Uri paramsUri = FileProvider.f(context, context.getPackageName() + ".fileprovider", requestTempFile);
+                Uri paramsUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", requestTempFile);
                 uris.add(paramsUri);
                 if (files != null) {
                     for (String path : files) {
                         java.io.File imageFile = new java.io.File(path);
-                        imageFile = FileUtils.Companion.copyFile(context, imageFile);
+                        imageFile = FileUtils.Companion.copyToCache(context, imageFile);
                         if (imageFile == null) {
                             result = false;
                             break;
                         }
-                        Uri uri = FileProvider.f(context, context.getPackageName() + ".fileprovider", imageFile);
+                        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile);
                         uris.add(uri);
                     }
                 }
@@ -504,11 +507,12 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             }
         } catch (Exception e) {
             try {
-                String parametersFilePath = FormStorage.Companion.getBaseDirectoryPath() + fileName;
-                boolean success = FileUtils.Companion.writeFileToPath(parametersFilePath, parameterString);
+                String parametersFilePath = FormStorage.Companion.getBaseDirPath() + fileName;
+                boolean success = FileUtils.Companion.writeTextToPath(parametersFilePath, parameterString);
+                signFilePath = parametersFilePath;
                 if (success) {
                     Intent intent = new Intent();
-                    ComponentName comp = new ComponentName("com.aplicateca.sign", "com.welrotix.sign.ui.activities.LauncherActivity");
+                    ComponentName comp = new ComponentName("com.welrotix.sign", "com.welrotix.sign.ui.activities.LauncherActivity");
                     intent.setComponent(comp);
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra("param", StringUtils.base64Encode(parametersFilePath));
@@ -532,10 +536,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private void confirmDeleteForm() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
         String message = getString(R.string.ask_for_delete_form);
-        builder.g(message)
-                .k(R.string.button_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         form.deleteFiles();
                         deleteFiles();
@@ -543,12 +547,12 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                         returnToList(false);
                     }
                 })
-                .h(R.string.button_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        builder.a();
-        builder.p();
+        builder.create();
+        builder.show();
     }
 
     private void setupDots() {
@@ -575,39 +579,39 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private void confirmSave() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
         String message = getString(R.string.ask_for_save);
-        builder.g(message)
-                .k(R.string.button_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         saveForm(false);
                     }
                 })
-                .h(R.string.button_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        builder.a();
-        builder.p();
+        builder.create();
+        builder.show();
     }
 
     private void confirmSend() {
         checkValidSections();
         if (allSectionsValid) {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
             String message = getString(R.string.ask_for_send_form);
-            builder.g(message)
-                    .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             prepareSend();
                         }
                     })
-                    .h(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-            builder.a();
-            builder.p();
+            builder.create();
+            builder.show();
         } else {
             showMessage(getString(R.string.validate_form_error));
             updateSectionDots();
@@ -693,12 +697,12 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                 String calculatingFieldName = calculatingField.getName();
                 for (SectionDetailFragment section : sectionPagerAdapter.getSections()) {
                     try {
-                        ColorIds controller = section.getFormController();
+                        FormController controller = section.getFormController();
 
                         CellEvent cell = controller.getCells().getCell(calculatingFieldName);
                         if (cell != null) {
-                            com.draribex.qmbform.view.g_2 view = (com.draribex.qmbform.view.g_2) cell.getView();
-                            com.draribex.qmbform.view.j_2 calculatedView = (com.draribex.qmbform.view.j_2) view;
+                            FormCell view = (FormCell) cell.getView();
+                            CalculatedCellView calculatedView = (CalculatedCellView) view;
                             String expression = calculatingField.getRegularExpresion();
                             double result = evaluateExpression(expression);
                             calculatedView.onValueCalculated(result);
@@ -765,15 +769,15 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         boolean nonMandatorySign = template.hasNonMandatorySignFields();
         boolean mandatorySign = template.hasMandatorySignFields();
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
         String message = getString(R.string.comm_send_form_ok);
         if (nonMandatorySign) {
             message = getString(R.string.comm_send_form_ok_ask_sign);
         } else if (mandatorySign) {
             message = getString(R.string.comm_send_form_ok_open_sign);
         }
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mandatorySign || nonMandatorySign) {
                             startSignFlow();
@@ -783,15 +787,15 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                     }
                 });
         if (nonMandatorySign) {
-            builder.h(R.string.button_cancel_sign, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel_sign, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     cancelSign();
                 }
             });
         }
-        builder.d(false);
-        builder.a();
-        builder.p();
+        builder.setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     private void showSendErrorDialog() {
@@ -805,9 +809,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             message = getString(R.string.comm_send_form_err_send_to_sign);
         }
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mandatorySign || nonMandatorySign) {
                             startSignFlow();
@@ -817,15 +821,15 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                     }
                 });
         if (nonMandatorySign) {
-            builder.h(R.string.button_cancel_sign, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel_sign, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     declineSign();
                 }
             });
         }
-        builder.d(false);
-        builder.a();
-        builder.p();
+        builder.setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     private void applyFileStates(boolean ready) {
@@ -887,30 +891,30 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     public void onSpecialActionsNetworkError(FormResult formResult) {
         String message = getString(R.string.comm_send_special_actions_form_network_error);
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .d(false);
-        builder.a();
-        builder.p();
+                .setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     @Override
     public void onSendNetworkError(FormDetailResponse formDetailResponse) {
         String message = getString(R.string.comm_send_special_actions_form_network_error);
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .d(false);
-        builder.a();
-        builder.p();
+                .setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     @Override
@@ -997,30 +1001,30 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     public void onSpecialActionsFailed(String s) {
         String message = getString(R.string.comm_send_special_actions_form_err);
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .d(false);
-        builder.a();
-        builder.p();
+                .setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     @Override
     public void onSpecialActionsRejected(String s) {
         String message = getString(R.string.comm_send_special_actions_form_err);
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
-        builder.g(message)
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .d(false);
-        builder.a();
-        builder.p();
+                .setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     @Override
@@ -1037,11 +1041,11 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    public void b(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void h(int state) {
+    public void onPageScrollStateChanged(int state) {
         switch (state) {
             case 0: // idle
                 binding.viewPager.setPagingEnabled(true);
@@ -1053,7 +1057,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    public void m(int newSectionNumber) {
+    public void onPageSelected(int newSectionNumber) {
         currentSection = newSectionNumber;
         if (sectionCount > 1) {
             updateSectionDots();
@@ -1134,7 +1138,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    protected void startScreenLegacy() {
+    protected void startScreen() {
         loadFormFromExtras();
         applyToolbarColors();
         setupToolbar();
@@ -1163,10 +1167,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
     protected void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        V().v(true);
-        V().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         Drawable backArrow = ImageUtils.getDrawableCompat(context, R.drawable.icon_back);
-        backArrow.setColorFilter(androidx.core.content.a_2.c(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
+        backArrow.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
         binding.toolbar.setNavigationIcon(backArrow);
 
         try {
@@ -1184,9 +1188,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         int nonselectedColor = ImageUtils.colorWithAlphaPercent(context, primaryColor, 60);
 
         dotNormal = ImageUtils.tintDrawable(dotNormal, nonselectedColor);
-        errorMarkSmall = ImageUtils.tintDrawable(errorMarkSmall, androidx.core.content.a_2.c(context, R.color.red));
+        errorMarkSmall = ImageUtils.tintDrawable(errorMarkSmall, ContextCompat.getColor(context, R.color.red));
         dotSelected = ImageUtils.tintDrawable(dotSelected, primaryColor);
-        errorMarkBig = ImageUtils.tintDrawable(errorMarkBig, androidx.core.content.a_2.c(context, R.color.red));
+        errorMarkBig = ImageUtils.tintDrawable(errorMarkBig, ContextCompat.getColor(context, R.color.red));
 
         setupSections();
 
@@ -1222,7 +1226,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         int darkerPrimary = ImageUtils.darkenColor(context, primaryColor);
         getWindow().setStatusBarColor(darkerPrimary);
         binding.toolbar.setBackground(new ColorDrawable(primaryColor));
-        ImageUtils.tintUpButton(this, androidx.core.content.a_2.c(context, R.color.white));
+        ImageUtils.tintUpButton(this, ContextCompat.getColor(context, R.color.white));
     }
 
     @Override
@@ -1282,7 +1286,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = (FormDetailBinding) androidx.databinding.f_2.f(this, R.layout.activity_form_detail);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_form_detail);
 
         checkPermissionsAndStart();
 
@@ -1293,6 +1297,11 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("formId", form.getId());
         super.onSaveInstanceState(outState);
+    }
+
+    /** Before the session's end sends the user to sign in, unsaved files go as on a kiosk exit. */
+    public void onSessionExpired() {
+        persistFiles();
     }
 
     public void onSignCompleted(String uid) {
@@ -1333,22 +1342,22 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     @Override
     public void onBackPressed() {
         if (sectionPagerAdapter.areAllSectionsValid()) {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AppTheme_Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
             String message = getString(R.string.ask_for_save_and_exit);
-            builder.g(message)
-                    .k(R.string.button_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             saveForm(true);
                         }
                     })
-                    .h(R.string.button_no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             persistFiles();
                             returnToList(false);
                         }
                     });
-            builder.a();
-            builder.p();
+            builder.create();
+            builder.show();
         }
     }
 

@@ -39,7 +39,7 @@ import app.repository.PhotoTable;
 import app.repository.StateChangeTable;
 import app.repository.TemplateTable;
 import app.response.TextResponse;
-import sync.StateChangeSender;
+import senders.StateChangeSender;
 import app.util2.DateUtils;
 import app.util2.FormStorage;
 import app.util2.ImageUtils;
@@ -198,7 +198,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     public void redirectIfKiosk() {
 
         // Comprobamos si hay que cerrar la pantalla
-        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode2()) && !BaseApplication.debugMode) {
+        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode()) && !BaseApplication.debugMode) {
 
             // Cerramos la pantalla indicando el resultado
             setResult(8);
@@ -216,7 +216,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         binding.toolbar.setBackground(new ColorDrawable(primaryColor));
 
         // Obtenemos el color
-        int blancoColor = ContextCompat.c(context, R.color.white);
+        int blancoColor = ContextCompat.getColor(context, R.color.white);
         ImageUtils.tintUpButton(this, blancoColor);
 
         // Creamos el tinte para los botones de acción flotante
@@ -286,10 +286,10 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         setSupportActionBar(binding.toolbar);
 
         // Ocultamos el título por defecto
-        V().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Mostramos el Up button
-        V().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Obtenemos el nombre del formulario
         String name = this.form.getName();
@@ -344,19 +344,19 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         } else {
             // Obtenemos las restricciones (3 = superior, 4 = inferior, 0 = padre)
             ConstraintSet set = new ConstraintSet();
-            set.h(binding.layoutContent);
+            set.clone(binding.layoutContent);
 
             // Quitamos la restricción superior del botón externo
-            set.f(R.id.button_external, 3);
+            set.clear(R.id.button_external, 3);
 
             // Anclamos el botón a la parte inferior del padre
-            set.j(R.id.button_external, 4, 0, 4);
+            set.connect(R.id.button_external, 4, 0, 4);
 
             // El visor PDF queda entre la barra de la aplicación y el botón
-            set.j(R.id.webview_pdf, 3, R.id.layout_appbar, 4);
-            set.j(R.id.webview_pdf, 4, R.id.button_external, 3);
+            set.connect(R.id.webview_pdf, 3, R.id.layout_appbar, 4);
+            set.connect(R.id.webview_pdf, 4, R.id.button_external, 3);
 
-            set.c(binding.layoutContent);
+            set.applyTo(binding.layoutContent);
         }
 
         // Configuramos el evento de sincronizar
@@ -388,10 +388,10 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
 
         // Establecemos el titulo de la ventana modal
-        builder.g(getString(R.string.label_sign_form))
+        builder.setMessage(getString(R.string.label_sign_form))
 
                 // Establecemos el comportamiento en caso afirmativo
-                .k(R.string.button_continue, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_continue, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -408,13 +408,13 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                 });
 
         // Establecemos que se pueda escapar si pulsar ninguna de las opciones
-        builder.d(true);
+        builder.setCancelable(true);
 
         // Creamos el cuadro de dialogo
-        builder.a();
+        builder.create();
 
         // Mostramos el cuadro de dialogo
-        builder.p();
+        builder.show();
     }
 
     private StateChange markFormSigned(boolean sendToSign) {
@@ -536,10 +536,10 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
 
         // Establecemos el titulo de la ventana modal
-        builder.g(getString(R.string.label_open_external_viewer))
+        builder.setMessage(getString(R.string.label_open_external_viewer))
 
                 // Establecemos la acción como correcto
-                .k(R.string.button_accept, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -556,7 +556,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                 })
 
                 // Añadimos la acción como negativa
-                .h(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -566,10 +566,10 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                 });
 
         // Creamos el cuadro de dialogo
-        builder.a();
+        builder.create();
 
         // Mostramos el cuadro de dialogo
-        builder.p();
+        builder.show();
     }
 
     private void returnToFormList(boolean refresh) {
@@ -760,7 +760,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
             f = new File(f, filename);
 
             // Generamos el archivo
-            ret = FileUtils.Companion.writeFile(f, base64File);
+            ret = FileUtils.Companion.writeTextFile(f, base64File);
 
             // Comprobamos si se ha creado
             if (ret) {
@@ -781,7 +781,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                         File thisFile = new File(thisFileName);
 
                         // Lo enviamos al directorio common
-                        File commonFile = FileUtils.Companion.copyToSharedFolder(context, thisFile);
+                        File commonFile = FileUtils.Companion.copyToCache(context, thisFile);
 
                         // Comprobamos el resultado de la copia
                         if (commonFile == null) {
@@ -855,10 +855,10 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
             try {
 
                 // Generamos la ruta interna al archivo
-                String internalPath = FormStorage.Companion.getBasePath() + filename;
+                String internalPath = FormStorage.Companion.getBaseDirPath() + filename;
 
                 // Generamos el contenido del archivo
-                ret = FileUtils.Companion.writeFileAtPath(internalPath, base64File);
+                ret = FileUtils.Companion.writeTextToPath(internalPath, base64File);
 
                 // Comprobamos si ha ido bien
                 if (!ret) {
