@@ -220,7 +220,7 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
 
         // The camera starts only in the else branch. In debugMode a kiosk match keeps the activity
         // open but leaves the camera off.
-        if (BaseApplication.logMessages.contains(formId) || (BaseApplication.pendingTitle != null && !BaseApplication.pendingTitle.equals(formId) && BaseApplication.formEngine.getSettings().isKioskMode())) {
+        if (BaseApplication.logMessages.contains(formId) || (BaseApplication.pendingTitle != null && !BaseApplication.pendingTitle.equals(formId) && BaseApplication.formEngine.getCompanyProperties().isKioskMode())) {
             redirectIfKiosk();
         } else {
             startCameraSource();

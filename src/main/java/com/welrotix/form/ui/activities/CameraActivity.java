@@ -35,7 +35,7 @@ public class CameraActivity extends BaseActivity implements PictureListener {
     private CameraFragment cameraFragment;
 
     private void createImageFile() {
-        File photoFile = FormStorage.Companion.getPhotoFile();
+        File photoFile = FormStorage.Companion.newJpgFile();
         // Creates the parent directories so that opening the output stream later can create the
         // file.
         photoFile.getParentFile().mkdirs();

@@ -102,7 +102,7 @@ public class DrawActivity extends BaseActivity {
     private AppCompatButton saveButton;
 
     private void prepareOutputFile() {
-        File photoFile = FormStorage.Companion.getDrawingFile();
+        File photoFile = FormStorage.Companion.newPngFile();
         photoFile.getParentFile().mkdirs();
         filePath = Uri.fromFile(photoFile).getPath();
     }
@@ -179,21 +179,21 @@ public class DrawActivity extends BaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
-                builder.g(getString(R.string.ask_for_save_and_exit))
-                        .k(R.string.button_yes, new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.ask_for_save_and_exit))
+                        .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 saveAndExit();
                             }
                         })
-                        .h(R.string.button_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 finish();
                                 setResult(RESULT_CANCELED);
                             }
                         });
 
-                builder.a();
-                builder.p();
+                builder.create();
+                builder.show();
             }
         });
 

@@ -96,7 +96,7 @@ public class DrawActivity_old extends BaseActivity {
 	{
         // Creates the parent directories so the FileOutputStream in saveDrawing can open the file.
         // Uri.fromFile(...).getPath() gives the plain file-system path back.
-        File file = FormStorage.Companion.getTempDrawingFile();
+        File file = FormStorage.Companion.newPngFile();
         file.getParentFile().mkdirs();
         filePath = Uri.fromFile(file).getPath();
 	}

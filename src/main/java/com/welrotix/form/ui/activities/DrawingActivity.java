@@ -106,7 +106,7 @@ public class DrawingActivity extends BaseActivity {
      * Creates the parent directories so the FileOutputStream in saveDrawing can create the file.
      */
     private void prepareFilePath() {
-        File file = FormStorage.Companion.newDrawingFile();
+        File file = FormStorage.Companion.newPngFile();
         file.getParentFile().mkdirs();
         filePath = Uri.fromFile(file).getPath();
     }
@@ -495,7 +495,7 @@ public class DrawingActivity extends BaseActivity {
     // Save
     public void saveDrawing() {
 
-        // Every save gets a fresh path from newDrawingFile, so a file passed in through the extras
+        // Every save gets a fresh path from newPngFile, so a file passed in through the extras
         // is only read, never overwritten.
         prepareFilePath();
         boolean error = true;
