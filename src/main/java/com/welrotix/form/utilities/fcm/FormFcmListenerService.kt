@@ -36,7 +36,7 @@ class FormFcmListenerService : FirebaseMessagingService() {
 	private var currentActivity: BaseActivity? = null
 
 	/**
-	 * Los mensajes se procesan desde [f]; aquí no se hace nada
+	 * Los mensajes se procesan desde [handleIntent]; aquí no se hace nada
 	 */
 	override fun onMessageReceived(message: RemoteMessage) {
 
@@ -59,15 +59,15 @@ class FormFcmListenerService : FirebaseMessagingService() {
 			val pendingIntent = PendingIntent.getActivity(this, code, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
 
 			val notificationBuilder = NotificationCompat.Builder(this, FORM_CHANNEL_ID)
-				.w(R.drawable.icon_form)
-				.t(false)
-				.f(true)
-				.k(notificationTitle)
-				.j(notificationText)
-				.i(pendingIntent)
-				.y(NotificationCompat.c_2().h(notificationText))
-			notificationBuilder.o(FORM_CHANNEL_ID)
-			val notification = notificationBuilder.b()
+				.setSmallIcon(R.drawable.icon_form)
+				.setOngoing(false)
+				.setAutoCancel(true)
+				.setContentTitle(notificationTitle)
+				.setContentText(notificationText)
+				.setContentIntent(pendingIntent)
+				.setStyle(NotificationCompat.BigTextStyle().bigText(notificationText))
+			notificationBuilder.setChannelId(FORM_CHANNEL_ID)
+			val notification = notificationBuilder.build()
 
 			val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 			notificationManager.notify(code, notification)
@@ -106,18 +106,18 @@ class FormFcmListenerService : FirebaseMessagingService() {
 			else
 				PendingIntent.FLAG_UPDATE_CURRENT
 			val notificationBuilder = NotificationCompat.Builder(this, FORM_CHANNEL_ID)
-				.w(R.drawable.icon_form)
-				.t(false)
-				.f(true)
-				.k(title)
-				.j(messageContent)
-				.y(NotificationCompat.c_2().h(messageContent))
-			notificationBuilder.o(FORM_CHANNEL_ID)
+				.setSmallIcon(R.drawable.icon_form)
+				.setOngoing(false)
+				.setAutoCancel(true)
+				.setContentTitle(title)
+				.setContentText(messageContent)
+				.setStyle(NotificationCompat.BigTextStyle().bigText(messageContent))
+			notificationBuilder.setChannelId(FORM_CHANNEL_ID)
 			intent = Intent("push action from")
 				.putExtra("Push_Data", message)
 			val pendingIntent = PendingIntent.getBroadcast(this, 120, intent, flags)
-			notificationBuilder.i(pendingIntent)
-			val notification = notificationBuilder.b()
+			notificationBuilder.setContentIntent(pendingIntent)
+			val notification = notificationBuilder.build()
 			// Set on the built notification, so tapping it dismisses it.
 			notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
@@ -136,12 +136,12 @@ class FormFcmListenerService : FirebaseMessagingService() {
 	private fun processMessage(message: PushMessage) {
 		try {
 			currentActivity = BaseActivity.getInstance()
-			// isBackground holds ImageUtils.isAppInForeground as returned: false leads to the
-			// broadcast notification plus redirectIfKiosk, true to the DummyPushActivity one.
-			val isBackground = ImageUtils.isAppInForeground(this)
+			// In the foreground the notification is a broadcast plus redirectIfKiosk; in the
+			// background it opens DummyPushActivity.
+			val isBackground = ImageUtils.isAppInBackground(this)
 			// FormEngine needs its context before preferences is read.
 			FormEngine.setContext(applicationContext)
-			BaseApplication.Companion.formEngine = FormEngine.preferences
+			BaseApplication.formEngine = FormEngine.preferences
 			FormLauncher.syncSession(applicationContext)
 			FormStorage.initStorage(applicationContext)
 			SystemUtils.logMessage("processMessage: background = $isBackground")
@@ -169,7 +169,7 @@ class FormFcmListenerService : FirebaseMessagingService() {
 	/**
 	 * Recibe los intents de push, salvo los de nuevo token, y procesa los del tópico del usuario
 	 */
-	override fun f(intent: Intent) {
+	override fun handleIntent(intent: Intent) {
 		// Token refresh intents are ignored here.
 		if (intent.action != "com.google.firebase.messaging.NEW_TOKEN") {
 			SystemUtils.logMessage("Push received")
@@ -177,13 +177,13 @@ class FormFcmListenerService : FirebaseMessagingService() {
 				val pushMessage = PushMessage(intent)
 				// Reading preferences throws if FormEngine has no context yet; the catch below
 				// logs it and drops the message.
-				BaseApplication.Companion.formEngine = FormEngine.preferences
-				val userTopic: String? = BaseApplication.Companion.formEngine.userTopic
+				BaseApplication.formEngine = FormEngine.preferences
+				val userTopic: String? = BaseApplication.formEngine.userTopic
 				// A null userTopic never matches, so no message is shown then; non-matching topics
-				// go to FirebaseMessaging.m().H instead.
+				// are unsubscribed instead.
 				if (pushMessage.topic != userTopic) {
-					FirebaseMessaging.m()
-						.H(pushMessage.topic)
+					FirebaseMessaging.getInstance()
+						.unsubscribeFromTopic(pushMessage.topic)
 				} else {
 					processMessage(pushMessage)
 				}
