@@ -127,7 +127,7 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
             SystemUtils.Companion.logMessage("Sesion caducada");
             BaseActivity activity = BaseActivity.getInstance();
             if (activity instanceof FormDetailActivity) {
-                ((FormDetailActivity) activity).saveFormState();
+                ((FormDetailActivity) activity).onSessionExpired();
             }
             // Every BaseActivity is redirected. A FormDetailActivity first gets its expiry hook,
             // before the redirect.
