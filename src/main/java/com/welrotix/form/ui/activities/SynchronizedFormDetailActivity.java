@@ -39,7 +39,7 @@ import app.repository.PhotoTable;
 import app.repository.StateChangeTable;
 import app.repository.TemplateTable;
 import app.response.TextResponse;
-import sync.StateChangeSender;
+import senders.StateChangeSender;
 import app.util2.DateUtils;
 import app.util2.FormStorage;
 import app.util2.ImageUtils;
@@ -198,7 +198,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     public void redirectIfKiosk() {
 
         // Comprobamos si hay que cerrar la pantalla
-        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode2()) && !BaseApplication.debugMode) {
+        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode()) && !BaseApplication.debugMode) {
 
             // Cerramos la pantalla indicando el resultado
             setResult(8);
