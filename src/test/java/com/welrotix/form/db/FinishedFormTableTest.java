@@ -1,0 +1,41 @@
+package com.welrotix.form.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.welrotix.form.model.Form;
+import com.welrotix.form.testing.AppData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class FinishedFormTableTest {
+
+    @Test
+    public void onlyTheFiftyNewestFinishedFormsAreKept() {
+        SQLiteDatabase db = AppData.open();
+        long now = System.currentTimeMillis();
+        ArrayList<Form> sent = new ArrayList<>();
+        for (int i = 0; i < 53; i++) {
+            // form i was sent i minutes ago
+            sent.add(new Form("F" + i, 3, "", "Sent " + i, new Date(now - i * 60000L), 1,
+                    new HashMap<>(), new HashMap<>(), new HashMap<>(), false, "", "u" + i));
+        }
+
+        assertTrue(FinishedFormTable.saveForms(db, sent));
+
+        assertEquals(50, FinishedFormTable.loadForms(db).size());
+        assertEquals("Sent 49", FinishedFormTable.findForm(db, "F49").getName());
+        assertNull(FinishedFormTable.findForm(db, "F50"));
+        assertNull(FinishedFormTable.findForm(db, "F52"));
+    }
+}
