@@ -1,0 +1,190 @@
+package com.welrotix.form.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.microsoft.identity.client.PublicClientApplication;
+import com.welrotix.form.R;
+import com.welrotix.form.testing.StartHost;
+import com.welrotix.form.ui.helpers.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+import formserver.FormServer;
+
+/** The start and the sign-in jobs, against the stand-in form server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private FormServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
+        app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signInOpensTheFormListAndSavesTheSession() throws Exception {
+        Intent next = signIn(login(), "DEMO", "ana", "secret");
+
+        assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("DEMO", BaseApplication.formEngine.getLoginInfo().getLogin());
+        assertEquals("12", BaseApplication.formEngine.getUser().getId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheLoginError() throws Exception {
+        LoginActivity activity = login();
+        type(activity, "DEMO", "ana", "wrong");
+        activity.findViewById(R.id.buttonLogin).performClick();
+
+        String message = waitFor(() -> {
+            android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            return shown == null || shown instanceof ProgressDialog ? null : shadowOf(shown).getMessage().toString();
+        });
+        assertEquals(app.getString(R.string.comm_login_err_login), message);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyUserIsMarkedAndNothingIsSent() throws Exception {
+        LoginActivity activity = login();
+        type(activity, "DEMO", "", "secret");
+        activity.findViewById(R.id.buttonLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextInputLayout user = activity.findViewById(R.id.til_user);
+        assertEquals(app.getString(R.string.error_user), user.getError().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void withoutNetworkTheSavedLoginSignsInOffline() throws Exception {
+        signIn(login(), "DEMO", "ana", "secret");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+
+        LoginActivity activity = login();
+        type(activity, "DEMO", "ana", "secret");
+        activity.findViewById(R.id.buttonLogin).performClick();
+        AlertDialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(FormListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fingerprintSignsInWithTheSavedLogin() throws Exception {
+        signIn(login(), "DEMO", "ana", "secret");
+        BaseApplication.formEngine.setFingerprint(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+
+        LoginActivity activity = login();
+        activity.findViewById(R.id.buttonLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationSucceeds();
+
+        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void microsoftSignInMapsTheTokenToItsCompany() throws Exception {
+        PublicClientApplication.handInAccount("ana@demo.example", "tenant-demo");
+        LoginActivity activity = login();
+        activity.findViewById(R.id.button_login_microsoft).performClick();
+
+        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("DEMO", BaseApplication.formEngine.getLoginInfo().getLogin());
+    }
+
+    @Test
+    public void linkOpensItsFormAfterSignIn() throws Exception {
+        String param = "empresa=DEMO&usuario=ana&password=secret&idTransaccion=T500";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("form://form.forms-vendor.example?param="
+                + Base64.encodeToString(param.getBytes("UTF-8"), Base64.NO_WRAP)));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+
+        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(FormDetailActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutDialogShowsTheVersion() throws Exception {
+        LoginActivity activity = login();
+        activity.findViewById(R.id.image_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.label_info_version);
+        assertEquals(app.getString(R.string.label_info_version, "2.6.14"), version.getText().toString());
+    }
+
+    private LoginActivity login() throws Exception {
+        return (LoginActivity) StartHost.startLauncher(app);
+    }
+
+    private static void type(Activity activity, String company, String user, String password) {
+        ((EditText) activity.findViewById(R.id.txt_login)).setText(company);
+        ((EditText) activity.findViewById(R.id.txt_user)).setText(user);
+        ((EditText) activity.findViewById(R.id.txt_password)).setText(password);
+    }
+
+    /** Signs in through the form and returns the screen it opens next. */
+    private static Intent signIn(LoginActivity activity, String company, String user, String password) throws Exception {
+        type(activity, company, user, password);
+        activity.findViewById(R.id.buttonLogin).performClick();
+        return waitFor(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Runs the main looper until the value shows (the server calls run on other threads). */
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) return result;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
