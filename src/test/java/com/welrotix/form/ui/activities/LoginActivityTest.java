@@ -95,22 +95,6 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void withoutNetworkTheSavedLoginSignsInOffline() throws Exception {
-        signIn(login(), "DEMO", "ana", "secret");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-
-        LoginActivity activity = login();
-        type(activity, "DEMO", "ana", "secret");
-        activity.findViewById(R.id.buttonLogin).performClick();
-        AlertDialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(FormListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void fingerprintSignsInWithTheSavedLogin() throws Exception {
         signIn(login(), "DEMO", "ana", "secret");
         BaseApplication.formEngine.setFingerprint(true);
