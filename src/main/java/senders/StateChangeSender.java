@@ -121,18 +121,23 @@ public class StateChangeSender {
             File file = files.get(i);
             if (!file.isReady()) continue;
             if (!sendFile(file, null).isSuccess()) return;
-            if (file.getEndState() == 9) {
-                file.setIsReady(false);
-                PhotoTable.saveFile(database, file);
-            } else {
-                PhotoTable.deleteByFile(database, file);
-                FileUtils.Companion.deleteFile(file.getFilePath());
-            }
+            keepOrDeleteSentFile(database, file);
             if (i == files.size() - 1) {
                 form.setInternalState(4);
                 form.setState(file.getEndState());
                 FormTable.saveForm(database, form);
             }
+        }
+    }
+
+    /** A sent file of a sign-pending form is kept, no longer ready; the others are removed. */
+    public static void keepOrDeleteSentFile(SQLiteDatabase database, File file) {
+        if (file.getEndState() == 9) {
+            file.setIsReady(false);
+            PhotoTable.saveFile(database, file);
+        } else {
+            PhotoTable.deleteByFile(database, file);
+            FileUtils.Companion.deleteFile(file.getFilePath());
         }
     }
 

@@ -73,14 +73,7 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
             if (file.isReady()) {
                 /* Enviar Archivo foto/firma */
                 if(stateChangeSender.sendFile(file, progressView.getProgressDialog()).isSuccess()) {
-                    // files of a sign-pending form are kept, the others are removed once sent
-                    if (file.getEndState() == 9) {
-                        file.setIsReady(false);
-                        PhotoTable.saveFile(database, file);
-                    } else {
-                        PhotoTable.deleteByFile(database, file);
-                        FileUtils.Companion.deleteFile(file.getFilePath());
-                    }
+                    StateChangeSender.keepOrDeleteSentFile(database, file);
                     // The form takes the last file's end state only when the last file is ready
                     // and its upload succeeds. A last file that is not ready leaves the form
                     // unchanged.
