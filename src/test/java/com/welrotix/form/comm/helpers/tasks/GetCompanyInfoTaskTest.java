@@ -64,7 +64,7 @@ public class GetCompanyInfoTaskTest {
         assertEquals("error", outcome);
 
         outcome = null;
-        StandInServer.goOffline(activity);
+        StandInServer.setConnected(activity, false);
         lookUp(StandInServer.idToken("tenant-demo", "ana@demo.example"));
         assertEquals("no network", outcome);
     }

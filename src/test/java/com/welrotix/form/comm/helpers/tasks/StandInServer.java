@@ -36,10 +36,10 @@ final class StandInServer {
         return server;
     }
 
-    /** Takes the device off every network. */
-    static void goOffline(Context context) {
+    /** Takes the device off every network, or back on. */
+    static void setConnected(Context context, boolean connected) {
         for (NetworkInfo info : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         }
     }
 
