@@ -47,6 +47,7 @@ import app.util2.DateUtils;
 import app.util2.FormStorage;
 import app.util2.SessionManager;
 import formserver.FormServer;
+import listeners.FormActionListener;
 import listeners.FormEventListener;
 import listeners.FormStateListener;
 import listeners.SendFormCallback;
@@ -68,6 +69,9 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         server = FormServer.start(0, new java.io.File(FormServer.DEFAULT_STORE));
+        // As on a new install: the session (with the sync dates) outlives a test in static state;
+        // with none, the sign-in below also wipes the tables.
+        BaseApplication.formEngine.clearSession();
         screen = (LoginActivity) StartHost.startLauncher(
                 StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/"));
         ((EditText) screen.findViewById(R.id.txt_login)).setText("DEMO");
@@ -122,13 +126,35 @@ public class ServerJobsTest {
         assertTrue(PhotoTable.getFilesByFormId(db, serverId).isEmpty());
         // Sent and finished: the local copy goes.
         assertNull(FormTable.getForm(db, serverId));
+
+        // A file the server refuses (its form is unknown there) fails the job and stays for later.
+        Form unknown = draft(1, "cliente", "Acme Ltd");
+        File refused = photo(unknown);
+        refused.setIsReady(true);
+        PhotoTable.saveFile(db, refused);
+        new SendFormFilesTask(screen, listener(FormEventListener.class), screen).execute(unknown);
+        answer("onFilesSendFailed");
+        assertEquals(1, PhotoTable.getFilesByFormId(db, unknown.getId()).size());
     }
 
     @Test
-    public void cancellingASignatureChangesTheStateOnTheServerAndAnUnknownFormFails() throws Exception {
-        StateChange cancel = new StateChange(FormTable.getForm(db, "501"), 1, true);
-        new StateChangeSender(screen).cancelSign(cancel, listener(FormEventListener.class), screen);
-        answer("onCancelSignSuccess");
+    public void formWithSpecialActionsIsSentAtOnceOrRejected() throws Exception {
+        Form form = draft(2, "codigoCliente", "C1");
+        new StateChangeSender(screen).sendWithSpecialActions(new StateChange(form, 1, true), 1, listener(FormStateListener.class), screen);
+        String serverId = ((FormDetailResponse) answer("onSpecialActionsSent")).getFormId();
+        assertEquals("1", onServer(serverId, "estado"));
+        assertEquals("C1", onServer(serverId, "valores"));
+
+        // A required field left empty: the server rejects the form and says why.
+        Form incomplete = draft(1, "cantidad", "3");
+        new StateChangeSender(screen).sendWithSpecialActions(new StateChange(incomplete, 1, true), 1, listener(FormStateListener.class), screen);
+        assertEquals("Field cliente is required", answer("onSpecialActionsRejected"));
+    }
+
+    @Test
+    public void signingChangesTheStateOnTheServerAndCancellingOnAnUnknownFormFails() throws Exception {
+        new StateChangeSender(screen).send(new StateChange(FormTable.getForm(db, "501"), 1, true), listener(FormActionListener.class), screen);
+        assertEquals("501", ((TextResponse) answer("onFormDeleted")).getMessage());
         assertEquals("1", onServer("501", "estado"));
 
         // The server's error code reaches the failure method with its message.
@@ -167,6 +193,7 @@ public class ServerJobsTest {
         assertEquals("1", onServer(serverId, "estado"));
         assertNotNull(attachment(serverId, "p1.jpg"));
         assertEquals("1", onServer("501", "estado"));
+        assertNull(FormTable.getForm(db, "501"));
         assertTrue(StateChangeTable.getChanges(db).isEmpty());
         assertNull(StateChangeTable.findPendingChange(db, new ArrayList<>()));
         assertTrue(PhotoTable.getFilesByFormId(db, serverId).isEmpty());
