@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -32,17 +33,18 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.xpath.XPathFactory;
 
 import app.repository.PhotoTable;
+import app.repository.StateChangeTable;
+import app.repository.TemplateTable;
 import app.response.FormDetailResponse;
 import app.response.FormResult;
 import app.response.TextResponse;
-import app.repository.StateChangeTable;
-import app.repository.TemplateTable;
 import app.util2.DateUtils;
 import app.util2.FormStorage;
 import app.util2.SessionManager;
@@ -78,7 +80,7 @@ public class ServerJobsTest {
         ((EditText) screen.findViewById(R.id.txt_user)).setText("ana");
         ((EditText) screen.findViewById(R.id.txt_password)).setText("secret");
         screen.findViewById(R.id.buttonLogin).performClick();
-        StandInServer.waitFor(() -> org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        StandInServer.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         db = BaseActivity.getInstance().getDatabase();
     }
 
@@ -108,7 +110,8 @@ public class ServerJobsTest {
     @Test
     public void sendFormThenItsFiles() throws Exception {
         Form form = draft(1, "cliente", "Acme Ltd");
-        StateChange change = queue(form, photo(form), 5, 1);
+        photo(form);
+        StateChange change = queue(form);
         new StateChangeSender(screen).sendChange(change, listener(FormStateListener.class), screen);
         String serverId = ((FormDetailResponse) answer("onFormSent")).getFormId();
         assertEquals("5", onServer(serverId, "estado"));
@@ -122,7 +125,7 @@ public class ServerJobsTest {
         new SendFormFilesTask(screen, listener(FormEventListener.class), screen).execute(form);
         answer("onFilesSent");
         assertEquals("1", onServer(serverId, "estado"));
-        assertEquals(java.util.Base64.getEncoder().encodeToString("jpeg".getBytes()), attachment(serverId, "p1.jpg"));
+        assertEquals(Base64.getEncoder().encodeToString("jpeg".getBytes()), attachment(serverId, "p1.jpg"));
         assertTrue(PhotoTable.getFilesByFormId(db, serverId).isEmpty());
         // Sent and finished: the local copy goes.
         assertNull(FormTable.getForm(db, serverId));
@@ -176,7 +179,8 @@ public class ServerJobsTest {
     public void formSentOfflineIsQueuedAndGoesOutWithItsFileAndASignatureOnTheNextSync() throws Exception {
         StandInServer.setConnected(screen, false);
         Form form = draft(1, "cliente", "Offline Ltd");
-        StateChange change = queue(form, photo(form), 5, 1);
+        photo(form);
+        StateChange change = queue(form);
         new StateChangeSender(screen).sendChange(change, listener(FormStateListener.class), screen);
         assertEquals(-700, ((FormDetailResponse) answer("onSendError")).getCode());
         // Signed while offline, as the synchronized-form screen queues it.
@@ -213,23 +217,24 @@ public class ServerJobsTest {
         return file;
     }
 
-    /** Queues the send as the form screen does before it calls the server. */
-    private StateChange queue(Form form, File file, int endState, int filesEndState) {
-        StateChange change = new StateChange(form, endState, true);
+    /**
+     * Queues the send as the form screen does before it calls the server: a form with files goes
+     * to state 5, and its last file takes it to 1.
+     */
+    private StateChange queue(Form form) {
+        StateChange change = new StateChange(form, 5, true);
         StateChangeTable.saveChange(db, change);
-        form.setSendData(db, endState);
-        PhotoTable.updateEndState(db, form.getId(), filesEndState);
+        form.setSendData(db, 5);
+        PhotoTable.updateEndState(db, form.getId(), 1);
         return change;
     }
 
-    /** A listener that records each call. */
+    /** A listener that records each call (the tasks answer on the main thread). */
     @SuppressWarnings("unchecked")
     private <T> T listener(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-            synchronized (calls) {
-                calls.add(new Object[]{method.getName(), args == null ? null : args[0]});
-            }
+            calls.add(new Object[]{method.getName(), args == null ? null : args[0]});
             return null;
         });
     }
