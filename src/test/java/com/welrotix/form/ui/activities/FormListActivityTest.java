@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +85,7 @@ public class FormListActivityTest {
     @Test
     public void drawerListsTheServersDraftsPendingAndFinishedForms() {
         assertEquals(Arrays.asList("Annex draft", "Audit draft"), names(list));
+        assertEquals(Arrays.asList("Inspection", "Audit (old)"), texts(list, R.id.text_description));
         assertEquals(app.getString(R.string.menu_item_forms), list.getSupportActionBar().getTitle());
 
         list.findViewById(R.id.layout_sign_pending).performClick();
@@ -134,7 +137,7 @@ public class FormListActivityTest {
     }
 
     @Test
-    public void drawerSwitchesFingerprintOpensTemplatesShowsLanguagesAndExitsToLogin() {
+    public void drawerSwitchesFingerprintSyncsOpensTemplatesShowsLanguagesAndExitsToLogin() throws Exception {
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
@@ -142,6 +145,11 @@ public class FormListActivityTest {
         FormListActivity screen = start(FormListActivity.class, list.getIntent());
         screen.findViewById(R.id.layout_fingerprint).performClick();
         assertTrue(BaseApplication.formEngine.isFingerprintEnabled());
+
+        screen.findViewById(R.id.layout_synchronize).performClick();
+        ProgressDialog sync = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(8, sync.getMax());
+        waitFor(() -> sync.isShowing() ? null : true);
 
         screen.findViewById(R.id.layout_english_language).performClick();
         assertEquals(app.getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast());
@@ -178,16 +186,21 @@ public class FormListActivityTest {
     }
 
     @Test
-    public void newFormScreenSavesTheFormUnderTheTypedName() {
-        Intent intent = new Intent(app, NewFormActivity.class).putExtra("templateId", 2L);
-        NewFormActivity screen = start(NewFormActivity.class, intent);
+    public void newFormScreenSavesTheTypedNameOrElseTemplateUserAndTime() {
+        assertEquals("Truck 7", newForm(" Truck 7 "));
+        assertTrue(newForm("").matches("Delivery_12_\\d{14}"));
+    }
+
+    /** Names a form from template 2 in the new-form screen and returns the name of the form that opens. */
+    private String newForm(String typed) {
+        NewFormActivity screen = start(NewFormActivity.class, new Intent(app, NewFormActivity.class).putExtra("templateId", 2L));
         assertEquals("Delivery", ((TextView) screen.findViewById(R.id.lbl_name)).getText().toString());
-        ((EditText) screen.findViewById(R.id.txt_form_name)).setText(" Truck 7 ");
+        ((EditText) screen.findViewById(R.id.txt_form_name)).setText(typed);
         screen.findViewById(R.id.button_accept).performClick();
 
         Intent form = shadowOf(screen).getNextStartedActivity();
         assertEquals(FormDetailActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("Truck 7", FormTable.getForm(list.getDatabase(), form.getStringExtra("formId")).getName());
+        return FormTable.getForm(list.getDatabase(), form.getStringExtra("formId")).getName();
     }
 
     @Test
@@ -246,12 +259,16 @@ public class FormListActivityTest {
 
     /** The names the list shows, top to bottom. */
     private static List<String> names(Activity screen) {
+        return texts(screen, R.id.text_name);
+    }
+
+    private static List<String> texts(Activity screen, int id) {
         ViewGroup rows = rows(screen);
-        List<String> names = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; rows.getVisibility() == View.VISIBLE && i < rows.getChildCount(); i++) {
-            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.text_name)).getText().toString());
+            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
         }
-        return names;
+        return texts;
     }
 
     /** Pulls the list down (its refresh listener) and reads it once the refresh has ended. */
