@@ -63,11 +63,7 @@ public class FormListActivityTest {
     public void setUp() throws Exception {
         server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
         app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
-        // The session of an earlier test lives on in the process: without it the sign-in starts afresh.
-        BaseApplication.formEngine.clearSession();
-        FormListActivity.listState = 7;
-        FormListActivity.sortOrder = DatabaseManager.CurrentOrder.descending;
-        FormListActivity.criteriaOrder = DatabaseManager.CurrentCriteriaOrder.date;
+        startAfresh();
         LoginActivity login = (LoginActivity) StartHost.startLauncher(app);
         ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
         ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
@@ -80,6 +76,15 @@ public class FormListActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        startAfresh();
+    }
+
+    /** The list's state and the session live on in the process from test to test. */
+    private static void startAfresh() {
+        FormListActivity.listState = 7;
+        FormListActivity.sortOrder = DatabaseManager.CurrentOrder.descending;
+        FormListActivity.criteriaOrder = DatabaseManager.CurrentCriteriaOrder.date;
+        BaseApplication.formEngine.clearSession();
     }
 
     @Test
