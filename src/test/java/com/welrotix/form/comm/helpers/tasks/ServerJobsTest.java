@@ -191,7 +191,7 @@ public class ServerJobsTest {
         FormTable.saveForm(db, toSign);
 
         StandInServer.setConnected(screen, true);
-        new SyncTask(screen, listener(SyncListener.class), true).execute();
+        new SyncTask(screen, screen, listener(SyncListener.class), true).execute();
         answer("onSyncFinished");
         String serverId = onServer("New Offline Ltd", "id");
         assertEquals("1", onServer(serverId, "estado"));
