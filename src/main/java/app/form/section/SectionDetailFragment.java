@@ -849,10 +849,11 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             String fieldId = fileFormView.getRowDescriptor().getField().getName();
             com.welrotix.form.model.File selectedFile = new com.welrotix.form.model.File(formId, fieldId, imagePath);
             com.welrotix.form.model.File originalFile = detailActivity.getEditedFile(fieldId);
-            // The previous current file is deleted from disk only when it is not the file already
-            // saved for this field. The persisted file therefore survives until the form is saved,
-            // and a replaced unsaved file is not left behind.
-            if (originalFile != null) {
+            // The previous current file is deleted from disk only when it is neither the file
+            // already saved for this field nor the one selected again (a cell shown anew). The
+            // persisted file therefore survives until the form is saved, and a replaced unsaved
+            // file is not left behind.
+            if (originalFile != null && !originalFile.getFilePath().equals(selectedFile.getFilePath())) {
                 String originalPath = originalFile.getFilePath();
                 com.welrotix.form.model.File insertedFile = detailActivity.getCommittedFile(fieldId);
                 if (insertedFile == null || !originalPath.equals(insertedFile.getFilePath())) {

@@ -216,17 +216,54 @@ public class FieldCaptureTest {
             // The process comes to the foreground with the GPS on: the app starts its tracker.
             BaseApplication.gpsTracker = null;
             ((BaseApplication) app).onStart(ProcessLifecycleOwner.get());
+            tapGpsCell();
+            assertNull(screen.getFieldValue("gps"));
+            assertEquals(app.getString(R.string.label_gps_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(40.4168);
             fix.setLongitude(-3.7038);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            cell("gps").findViewById(R.id.valueEdit).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            tapGpsCell();
         } finally {
             geocoder.stop();
         }
 
         assertEquals("Puerta del Sol, 28013 Madrid, España #40.4168 -3.7038", value("gps"));
+    }
+
+    @Test
+    public void reopenedDrawingStartsFromTheStoredOneAndSavedBlankClearsTheField() throws Exception {
+        draw();
+        cell("dibujo").findViewById(R.id.draw_button).performClick();
+        DrawActivity drawing = open(DrawActivity.class);
+        drawing.findViewById(R.id.button_save).performClick();
+        answer(drawing);
+        String kept = FormController.basePath + value("dibujo");
+        assertTrue(BitmapUtils.isValidImage(kept));
+
+        cell("dibujo").findViewById(R.id.draw_button).performClick();
+        drawing = open(DrawActivity.class);
+        drawing.findViewById(R.id.button_clean).performClick();
+        drawing.findViewById(R.id.button_save).performClick();
+        answer(drawing);
+        assertNull(screen.getFieldValue("dibujo"));
+        assertFalse(new File(kept).exists());
+    }
+
+    @Test
+    public void shownAgainTheCellKeepsItsNewPhoto() throws Exception {
+        String path = takePhoto();
+        // As the form screen does when a condition shows the field.
+        section.validateField("foto");
+
+        assertEquals(new File(path).getName(), value("foto"));
+        assertTrue(new File(path).exists());
+    }
+
+    private void tapGpsCell() {
+        cell("gps").findViewById(R.id.valueEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     /** Takes a photo from the photo cell; the host's camera sees a small JPEG. Returns the file's path. */
