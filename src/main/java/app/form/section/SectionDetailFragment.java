@@ -650,7 +650,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             String altFieldId = fieldId+"@alt";
             com.welrotix.form.model.File selectedFile = new com.welrotix.form.model.File(formId, altFieldId, imagePath);
             com.welrotix.form.model.File originalFile = detailActivity.getEditedFile(altFieldId);
-            if (originalFile != null) {
+            if (originalFile != null && !originalFile.getFilePath().equals(selectedFile.getFilePath())) {
                 String originalPath = originalFile.getFilePath();
                 com.welrotix.form.model.File insertedFile = detailActivity.getCommittedFile(altFieldId);
                 if (insertedFile == null || !originalPath.equals(insertedFile.getFilePath())) {

@@ -74,7 +74,7 @@ public class FieldCaptureTest {
             + "<activo>true</activo><idOrigen>40</idOrigen><version>1</version><secciones><seccion><idSeccion>400</idSeccion>"
             + "<idPlantilla>40</idPlantilla><nombreSeccion>Site</nombreSeccion><campos>"
             + field("foto", 102, "") + field("galeria", 101, "") + field("dibujo", 113, "") + field("adjunto", 117, "<rangoMaximo>2048</rangoMaximo>")
-            + field("gps", 103, "") + field("codigo", 115, "")
+            + field("gps", 103, "") + field("codigo", 115, "") + field("plano", 116, "")
             + "</campos></seccion></secciones><pasoApps/><Condicionales/><marcaAgua/><mostrarPantallaNombreFichero>false</mostrarPantallaNombreFichero>"
             + "<esOnline>false</esOnline></plantilla>";
 
@@ -252,13 +252,30 @@ public class FieldCaptureTest {
     }
 
     @Test
-    public void shownAgainTheCellKeepsItsNewPhoto() throws Exception {
-        String path = takePhoto();
-        // As the form screen does when a condition shows the field.
-        section.validateField("foto");
+    public void drawingOverAPhotoKeepsBoth() throws Exception {
+        String photo = photoToDrawOn();
+        assertTrue(BitmapUtils.isValidImage(photo));
 
-        assertEquals(new File(path).getName(), value("foto"));
-        assertTrue(new File(path).exists());
+        cell("plano").findViewById(R.id.btnDraw).performClick();
+        assertEquals(photo, shadowOf(screen).peekNextStartedActivityForResult().intent.getStringExtra("backgroundPath"));
+        String drawing = draw(open(DrawActivity.class), "plano");
+
+        assertTrue(BitmapUtils.isValidImage(drawing));
+        assertTrue(new File(photo).exists());
+    }
+
+    @Test
+    public void shownAgainTheCellsKeepTheirNewFiles() throws Exception {
+        cell("adjunto").findViewById(R.id.select_btn).performClick();
+        pick(Intent.ACTION_OPEN_DOCUMENT, write("report.pdf", new byte[1500]));
+        String attached = FormController.basePath + value("adjunto");
+        String photo = photoToDrawOn();
+        // As the form screen does when a condition shows the fields.
+        section.validateField("adjunto");
+        section.validateField("plano");
+
+        assertTrue(new File(attached).exists());
+        assertTrue(new File(photo).exists());
     }
 
     private void tapGpsCell() {
@@ -276,10 +293,23 @@ public class FieldCaptureTest {
         return FormController.basePath + value("foto");
     }
 
+    /** Takes the photo to draw on from the photo-and-drawing cell. Returns the file's path. */
+    private String photoToDrawOn() {
+        HostCamera.picture = jpeg();
+        cell("plano").findViewById(R.id.btnPhoto).performClick();
+        CameraActivity camera = open(CameraActivity.class);
+        camera.findViewById(R.id.button_photo).performClick();
+        answer(camera);
+        return FormController.basePath + screen.getAltValue("plano");
+    }
+
     /** Draws a stroke from the drawing cell and saves it. Returns the file's path. */
     private String draw() {
         cell("dibujo").findViewById(R.id.draw_button).performClick();
-        DrawActivity drawing = open(DrawActivity.class);
+        return draw(open(DrawActivity.class), "dibujo");
+    }
+
+    private String draw(DrawActivity drawing, String fieldName) {
         View canvas = drawing.findViewById(R.id.draw_view);
         long now = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -287,7 +317,7 @@ public class FieldCaptureTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 60, 40, 0));
         drawing.findViewById(R.id.button_save).performClick();
         answer(drawing);
-        return FormController.basePath + value("dibujo");
+        return FormController.basePath + value(fieldName);
     }
 
     /** Plays the gallery or the document picker that the cell asked for: the user picks the file. */
