@@ -64,7 +64,10 @@ import formserver.FormServer;
 import geocoder.GeocodeServer;
 import location.GeocodeTask;
 
-/** The photo, gallery, attachment, viewer, drawing, barcode and GPS cells of the form screen, each through its screen. */
+/**
+ * The photo, gallery, attachment, viewer, drawing, photo-and-drawing, barcode and GPS cells of the form screen, each
+ * through the screen it starts; the host plays the camera, the gallery, the document picker and the GPS.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = FieldCaptureTest.HostCamera.class)
