@@ -1,0 +1,319 @@
+package com.welrotix.form.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.form.section.SectionDetailFragment;
+import app.repository.StateChangeTable;
+
+import com.draribex.qmbform.CellEvent;
+import com.draribex.qmbform.view.SectionView;
+import com.welrotix.form.R;
+import com.welrotix.form.db.FinishedFormTable;
+import com.welrotix.form.db.FormTable;
+import com.welrotix.form.model.Form;
+import com.welrotix.form.services.FormReceiver;
+import com.welrotix.form.testing.StartHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import formserver.FormServer;
+
+/**
+ * The form screen's jobs, opened as the lists open it (a "formId" extra) after a sign-in against
+ * the stand-in form server. Template 4 of stubs/formserver/store.xml has two sections, a
+ * condition, a calculated field and a repeated group; template 2 a special-action button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormDetailActivityTest {
+    private FormServer server;
+    private Application app;
+    private SQLiteDatabase database;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
+        app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
+        LoginActivity login = (LoginActivity) StartHost.startLauncher(app);
+        ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
+        ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("secret");
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(() -> shadowOf(login).getNextStartedActivity());
+        database = login.getDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void valuesOfTwoSectionsAreSavedAndShownAgain() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        type(screen, "zona", "North");
+        type(screen, "nota", "Gate locked");
+        screen.findViewById(R.id.save_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.save_form_ok), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        screen.finish();
+
+        FormDetailActivity again = open(form);
+        assertEquals("North", edit(again, "zona").getText().toString());
+        assertEquals("Gate locked", edit(again, "nota").getText().toString());
+    }
+
+    @Test
+    public void conditionThatHoldsChecksItsDestination() throws Exception {
+        FormDetailActivity screen = open(newForm(4));
+        ViewGroup destination = (ViewGroup) cell(screen, "detalle");
+        String required = app.getString(R.string.required_value);
+        type(screen, "estado", "bueno");
+        TextView error = find(destination, TextView.class, required);
+        assertTrue(error == null || !error.isShown());
+
+        type(screen, "estado", "malo");
+        assertTrue(find(destination, TextView.class, required).isShown());
+    }
+
+    @Test
+    public void calculatedFieldShowsItsResultWithEmptyOperandsAsZero() throws Exception {
+        FormDetailActivity screen = open(newForm(4));
+        type(screen, "ancho", "3");
+        assertNotNull(find((ViewGroup) cell(screen, "area"), TextView.class, "0.00"));
+        type(screen, "alto", "2.5");
+        assertNotNull(find((ViewGroup) cell(screen, "area"), TextView.class, "7.50"));
+    }
+
+    @Test
+    public void repeatedGroupGetsALine() throws Exception {
+        FormDetailActivity screen = open(newForm(4));
+        View line = cell(screen, "articulo.0");
+        SectionView group = ancestor(line, SectionView.class);
+        assertNotNull(find(group, TextView.class, "(0/2)"));
+
+        ((View) find(group, TextView.class, app.getString(R.string.add_line)).getParent()).performClick();
+        idle();
+        assertNotNull(find(group, TextView.class, "(1/2)"));
+        assertTrue(line.isShown());
+    }
+
+    @Test
+    public void draftIsDeleted() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        screen.findViewById(R.id.delete_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertNull(FormTable.getForm(database, form.getId()));
+        assertEquals(FormListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void requiredFieldBlocksSending() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        type(screen, "detalle", "None");
+        screen.findViewById(R.id.send_button).performClick();
+        idle();
+
+        assertEquals(app.getString(R.string.validate_form_error), message());
+        assertNull(StateChangeTable.findChange(database, form.getId(), 1));
+    }
+
+    @Test
+    public void sentFormReachesTheServer() throws Exception {
+        FormDetailActivity screen = open(newForm(4));
+        fillRequired(screen);
+        screen.findViewById(R.id.send_button).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // the server's answer is followed by a sync of the lists, then the form list
+        Intent next = waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
+        Form sent = null;
+        for (Form f : FinishedFormTable.loadForms(database)) {
+            if (f.getTemplateId() == 4) sent = f;
+        }
+        assertNotNull("the server lists the sent form", sent);
+        assertEquals("Form_12_1", sent.getName());
+    }
+
+    @Test
+    public void formSentOfflineIsQueued() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        fillRequired(screen);
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        screen.findViewById(R.id.send_button).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(app.getString(R.string.comm_send_form_err), message());
+        assertNotNull(StateChangeTable.findChange(database, form.getId(), 1));
+    }
+
+    @Test
+    public void specialActionShowsTheServersAnswer() throws Exception {
+        FormDetailActivity screen = open(newForm(2));
+        type(screen, "codigoCliente", "C2");
+        find((ViewGroup) cell(screen, "buscar"), Button.class, null).performClick();
+
+        waitFor(() -> "Globex Inc".equals(edit(screen, "nombreCliente").getText().toString()) ? true : null);
+    }
+
+    @Test
+    public void signAppsBroadcastMarksTheFormSigned() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        Intent answer = new Intent("com.welrotix.form.OrderedBroadcast")
+                .putExtra("SignUniqueId", form.getUniqueId()).putExtra("SignDocumentState", 1);
+        Bundle[] extras = new Bundle[1];
+        app.sendOrderedBroadcast(answer, null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                extras[0] = getResultExtras(true);
+            }
+        }, null, 0, null, null);
+        idle();
+
+        assertTrue(extras[0].getBoolean("FormReceptionOk"));
+        assertEquals(3, FormTable.getForm(database, form.getId()).getInternalState());
+        assertNotNull(StateChangeTable.findChange(database, form.getId(), 1));
+        assertNotNull(screen);
+    }
+
+    @Test
+    public void synchronizedScreenLoadsTheFormsPdf() throws Exception {
+        Intent intent = new Intent(app, SynchronizedFormDetailActivity.class)
+                .putExtra("formState", 1).putExtra("formId", "501");
+        SynchronizedFormDetailActivity screen = Robolectric.buildActivity(SynchronizedFormDetailActivity.class, intent).setup().get();
+        idle();
+
+        String url = shadowOf((WebView) screen.findViewById(R.id.webview_pdf)).getLastLoadedUrl();
+        String id = android.util.Base64.encodeToString("501".getBytes(), android.util.Base64.DEFAULT);
+        assertTrue(url, url.startsWith("https://docs.google.com/gview?embedded=true&url=") && url.endsWith("/" + id));
+    }
+
+    /** A new form of a template, as the template list makes it. */
+    private Form newForm(long templateId) {
+        Form form = new Form(templateId, "Form_12_1", false);
+        FormTable.saveForm(database, form);
+        return form;
+    }
+
+    private FormDetailActivity open(Form form) {
+        Intent intent = new Intent(app, FormDetailActivity.class).putExtra("formId", form.getId());
+        FormDetailActivity screen = Robolectric.buildActivity(FormDetailActivity.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static void fillRequired(FormDetailActivity screen) {
+        type(screen, "zona", "North");
+        type(screen, "detalle", "None");
+    }
+
+    private static View cell(FormDetailActivity screen, String field) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            CellEvent event = ((SectionDetailFragment) f).getFormController().getCell(field);
+            if (event != null) return event.getCell();
+        }
+        throw new AssertionError("no cell " + field);
+    }
+
+    private static EditText edit(FormDetailActivity screen, String field) {
+        return find((ViewGroup) cell(screen, field), EditText.class, null);
+    }
+
+    private static void type(FormDetailActivity screen, String field, String text) {
+        edit(screen, field).setText(text);
+        idle();
+    }
+
+    /** The first view of the type under the group (with the text, when one is given). */
+    private static <V extends View> V find(ViewGroup group, Class<V> type, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child) && (text == null || text.equals(((TextView) child).getText().toString()))) {
+                return type.cast(child);
+            }
+            if (child instanceof ViewGroup) {
+                V found = find((ViewGroup) child, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <V> V ancestor(View view, Class<V> type) {
+        while (!type.isInstance(view)) view = (View) view.getParent();
+        return type.cast(view);
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    /** Runs the screen's posted and delayed work (the sections render after a few delays). */
+    private static void idle() {
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Runs the main looper until the value shows (the server calls run on other threads). */
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) return result;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
