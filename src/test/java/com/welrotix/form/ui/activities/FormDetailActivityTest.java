@@ -1,19 +1,24 @@
 package com.welrotix.form.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -86,15 +91,24 @@ public class FormDetailActivityTest {
         FormDetailActivity screen = open(form);
         type(screen, "zona", "North");
         type(screen, "nota", "Gate locked");
-        screen.findViewById(R.id.save_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.save_form_ok), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        save(screen);
         screen.finish();
 
         FormDetailActivity again = open(form);
         assertEquals("North", edit(again, "zona").getText().toString());
         assertEquals("Gate locked", edit(again, "nota").getText().toString());
+    }
+
+    @Test
+    public void emptyLinesOfARepeatedGroupCloseUpOnSave() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        type(screen, "articulo.1", "Bolt");
+        save(screen);
+
+        Form saved = FormTable.getForm(database, form.getId());
+        assertEquals("Bolt", saved.getValues().get("articulo.0").getValue());
+        assertNull(saved.getValues().get("articulo.1"));
     }
 
     @Test
@@ -179,15 +193,37 @@ public class FormDetailActivityTest {
         Form form = newForm(4);
         FormDetailActivity screen = open(form);
         fillRequired(screen);
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
-        screen.findViewById(R.id.send_button).performClick();
-        idle();
-        press(DialogInterface.BUTTON_POSITIVE);
+        sendOffline(screen);
 
         assertEquals(app.getString(R.string.comm_send_form_err), message());
         assertNotNull(StateChangeTable.findChange(database, form.getId(), 1));
+    }
+
+    @Test
+    public void formWithASignatureGoesToTheSignApp() throws Exception {
+        ComponentName signApp = new ComponentName("com.welrotix.sign", "com.welrotix.sign.ui.activities.LauncherActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(signApp);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(signApp, filter);
+        Form form = newForm(5);
+        FormDetailActivity screen = open(form);
+        type(screen, "titular", "Ana");
+        sendOffline(screen);
+        assertEquals(app.getString(R.string.comm_send_form_err_ask_to_sign), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        assertEquals(signApp, request.getComponent());
+        Uri parameters = request.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        File file = new File(app.getFilesDir(), "send2form/" + parameters.getLastPathSegment());
+        assertTrue(file.exists());
+        assertTrue(FormTable.getForm(database, form.getId()).hasSendToSign());
+
+        // the sign app's answer ends the request: its file goes, the list shows again
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertFalse(file.exists());
+        assertEquals(FormListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -244,6 +280,22 @@ public class FormDetailActivityTest {
         FormDetailActivity screen = Robolectric.buildActivity(FormDetailActivity.class, intent).setup().get();
         idle();
         return screen;
+    }
+
+    private void save(FormDetailActivity screen) {
+        screen.findViewById(R.id.save_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.save_form_ok), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void sendOffline(FormDetailActivity screen) {
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        screen.findViewById(R.id.send_button).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void fillRequired(FormDetailActivity screen) {
