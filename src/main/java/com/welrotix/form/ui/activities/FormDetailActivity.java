@@ -1233,7 +1233,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     public void onFormSent(FormDetailResponse formDetailResponse) {
         String newFormId = formDetailResponse.getFormId();
         String transactionId = formDetailResponse.getRequestName();
-        int endState = formDetailResponse.getCode();
+        int endState = form.getState();
         FormTable.deleteForm(database, form);
         StateChange stateChange = StateChangeTable.findChange(database, form.getId(), endState);
         form.setTransactionId(transactionId);

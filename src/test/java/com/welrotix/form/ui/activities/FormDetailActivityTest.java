@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,8 +33,10 @@ import androidx.fragment.app.Fragment;
 
 import app.form.section.SectionDetailFragment;
 import app.repository.StateChangeTable;
+import app.util2.FormStorage;
 
 import com.draribex.qmbform.CellEvent;
+import com.draribex.qmbform.view.ImageFieldView;
 import com.draribex.qmbform.view.SectionView;
 import com.welrotix.form.R;
 import com.welrotix.form.db.FinishedFormTable;
@@ -41,6 +44,7 @@ import com.welrotix.form.db.FormTable;
 import com.welrotix.form.model.Form;
 import com.welrotix.form.services.FormReceiver;
 import com.welrotix.form.testing.StartHost;
+import com.welrotix.form.ui.helpers.BaseApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -71,6 +76,8 @@ public class FormDetailActivityTest {
     public void setUp() throws Exception {
         server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
         app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
+        // the session store outlives a test (FormEngine keeps it): no fingerprint sign-in left over
+        BaseApplication.formEngine.setFingerprint(false);
         LoginActivity login = (LoginActivity) StartHost.startLauncher(app);
         ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
         ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
@@ -171,7 +178,8 @@ public class FormDetailActivityTest {
 
     @Test
     public void sentFormReachesTheServer() throws Exception {
-        FormDetailActivity screen = open(newForm(4));
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
         fillRequired(screen);
         screen.findViewById(R.id.send_button).performClick();
         idle();
@@ -180,12 +188,42 @@ public class FormDetailActivityTest {
         // the server's answer is followed by a sync of the lists, then the form list
         Intent next = waitFor(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
-        Form sent = null;
+        int sent = 0;
         for (Form f : FinishedFormTable.loadForms(database)) {
-            if (f.getTemplateId() == 4) sent = f;
+            if (f.getTemplateId() == 4) sent++;
         }
-        assertNotNull("the server lists the sent form", sent);
-        assertEquals("Form_12_1", sent.getName());
+        assertEquals("the server lists the sent form once", 1, sent);
+        assertNull("its change is done", StateChangeTable.findChange(database, form.getId(), 1));
+    }
+
+    @Test
+    public void photoIsSentAfterItsForm() throws Exception {
+        FormDetailActivity screen = open(newForm(1));
+        type(screen, "cliente", "Acme Ltd");
+        ((ImageFieldView) cell(screen, "foto")).makePhoto();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        File photo = FormStorage.Companion.newJpgFile();
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("filePath", photo.getPath()));
+        idle();
+        screen.findViewById(R.id.send_button).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // the form, then its photo; the server closes the form with its last file
+        assertEquals(app.getString(R.string.comm_send_form_ok), waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown == null || shown.findViewById(android.R.id.message) == null ? null : message();
+        }));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        boolean closed = false;
+        for (Form f : FinishedFormTable.loadForms(database)) closed |= f.getTemplateId() == 1;
+        assertTrue(closed);
     }
 
     @Test
