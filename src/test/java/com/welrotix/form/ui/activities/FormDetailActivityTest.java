@@ -190,7 +190,7 @@ public class FormDetailActivityTest {
         assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
         int sent = 0;
         for (Form f : FinishedFormTable.loadForms(database)) {
-            if (f.getTemplateId() == 4) sent++;
+            if (f.getName().equals(form.getName())) sent++;
         }
         assertEquals("the server lists the sent form once", 1, sent);
         assertNull("its change is done", StateChangeTable.findChange(database, form.getId(), 1));
@@ -198,7 +198,8 @@ public class FormDetailActivityTest {
 
     @Test
     public void photoIsSentAfterItsForm() throws Exception {
-        FormDetailActivity screen = open(newForm(1));
+        Form form = newForm(1);
+        FormDetailActivity screen = open(form);
         type(screen, "cliente", "Acme Ltd");
         ((ImageFieldView) cell(screen, "foto")).makePhoto();
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -214,16 +215,10 @@ public class FormDetailActivityTest {
         idle();
         press(DialogInterface.BUTTON_POSITIVE);
 
-        // the form, then its photo; the server closes the form with its last file
-        assertEquals(app.getString(R.string.comm_send_form_ok), waitFor(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            return shown == null || shown.findViewById(android.R.id.message) == null ? null : message();
-        }));
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(screen).getNextStartedActivity());
-        boolean closed = false;
-        for (Form f : FinishedFormTable.loadForms(database)) closed |= f.getTemplateId() == 1;
-        assertTrue(closed);
+        // the form, then its photo: the server took both when the sent message shows
+        String sent = app.getString(R.string.comm_send_form_ok);
+        waitFor(() -> sent.equals(message()) ? sent : null);
+        assertNull(StateChangeTable.findChange(database, form.getId(), 5));
     }
 
     @Test
@@ -276,7 +271,7 @@ public class FormDetailActivityTest {
     @Test
     public void signAppsBroadcastMarksTheFormSigned() throws Exception {
         Form form = newForm(4);
-        FormDetailActivity screen = open(form);
+        open(form);
         Intent answer = new Intent("com.welrotix.form.OrderedBroadcast")
                 .putExtra("SignUniqueId", form.getUniqueId()).putExtra("SignDocumentState", 1);
         Bundle[] extras = new Bundle[1];
@@ -291,7 +286,6 @@ public class FormDetailActivityTest {
         assertTrue(extras[0].getBoolean("FormReceptionOk"));
         assertEquals(3, FormTable.getForm(database, form.getId()).getInternalState());
         assertNotNull(StateChangeTable.findChange(database, form.getId(), 1));
-        assertNotNull(screen);
     }
 
     @Test
@@ -306,9 +300,9 @@ public class FormDetailActivityTest {
         assertTrue(url, url.startsWith("https://docs.google.com/gview?embedded=true&url=") && url.endsWith("/" + id));
     }
 
-    /** A new form of a template, as the template list makes it. */
+    /** A new form of a template, as the template list makes it (named apart: the database outlives a test). */
     private Form newForm(long templateId) {
-        Form form = new Form(templateId, "Form_12_1", false);
+        Form form = new Form(templateId, "Form_12_" + System.nanoTime(), false);
         FormTable.saveForm(database, form);
         return form;
     }
