@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ import formserver.FormServer;
 
 /** The form list, the template list and the new form, from the sign-in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // tall enough to lay out every row of the lists
 public class FormListActivityTest {
     private FormServer server;
     private Application app;
@@ -133,11 +135,11 @@ public class FormListActivityTest {
         serveAlso("<formulario empresa=\"DEMO\" usuario=\"12\" modificado=\"2026-04-01T08:00:00\"><id>504</id><estado>7</estado>"
                 + "<idPlantilla>1</idPlantilla><nombre>New draft</nombre><fechaEnvio>2026-04-01T08:00:00</fechaEnvio>"
                 + "<idExterno/><idTransaccion>T504</idTransaccion><Campos/></formulario>"
-                + "<plantilla empresa=\"DEMO\"><id>4</id><nombre>Survey</nombre><descripcion/><fecha>2026-04-01T09:00:00</fecha>"
-                + "<activo>true</activo><idOrigen>4</idOrigen><version>1</version><secciones/><pasoApps/><Condicionales/><marcaAgua/>"
+                + "<plantilla empresa=\"DEMO\"><id>6</id><nombre>Survey</nombre><descripcion/><fecha>2026-04-01T09:00:00</fecha>"
+                + "<activo>true</activo><idOrigen>6</idOrigen><version>1</version><secciones/><pasoApps/><Condicionales/><marcaAgua/>"
                 + "<mostrarPantallaNombreFichero>false</mostrarPantallaNombreFichero><esOnline>false</esOnline></plantilla>");
 
-        assertEquals(Arrays.asList("Inspection", "Delivery", "Survey"), pull(templates, () -> names(templates)));
+        assertEquals(Arrays.asList("Inspection", "Delivery", "Checklist", "Contract", "Survey"), pull(templates, () -> names(templates)));
         assertEquals(Arrays.asList("New draft", "Annex draft", "Audit draft"), pull(list, () -> names(list)));
     }
 
@@ -170,7 +172,7 @@ public class FormListActivityTest {
     @Test
     public void templateListSearchesByNameAndKeepsAFavourite() throws Exception {
         TemplateListActivity templates = templates();
-        assertEquals(Arrays.asList("Inspection", "Delivery"), names(templates));
+        assertEquals(Arrays.asList("Inspection", "Delivery", "Checklist", "Contract"), names(templates));
 
         search(templates, "DELI");
         assertEquals(Collections.singletonList("Delivery"), waitFor(() -> names(templates).size() == 1 ? names(templates) : null));

@@ -101,7 +101,7 @@ public class ServerJobsTest {
         assertEquals("Delivery done", FinishedFormTable.findForm(db, "502").getName());
         // Each list's date moves on to its newest item: the next sync asks only for what changed.
         SessionManager session = BaseApplication.formEngine;
-        assertEquals("2026-02-01T09:00:00", DateUtils.format(session.getTemplatesLastModified()));
+        assertEquals("2026-02-20T09:00:00", DateUtils.format(session.getTemplatesLastModified()));
         assertEquals("2026-03-04T08:00:00", DateUtils.format(session.getDraftsLastModified()));
         assertEquals("2026-03-03T08:00:00", DateUtils.format(session.getFormsLastModified()));
         assertEquals("2026-03-02T08:00:00", DateUtils.format(session.getRefreshedFormsLastModified()));
