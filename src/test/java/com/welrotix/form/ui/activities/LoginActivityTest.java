@@ -8,10 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -95,6 +99,24 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void offlineSignInKeepsTheSavedLogin() throws Exception {
+        signIn(login(), "DEMO", "ana", "secret");
+        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+
+        LoginActivity activity = login();
+        type(activity, "DEMO", "ana", "secret");
+        activity.findViewById(R.id.buttonLogin).performClick();
+        AlertDialog offline = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void fingerprintSignsInWithTheSavedLogin() throws Exception {
         signIn(login(), "DEMO", "ana", "secret");
         BaseApplication.formEngine.setFingerprint(true);
@@ -142,6 +164,27 @@ public class LoginActivityTest {
 
         TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.label_info_version);
         assertEquals(app.getString(R.string.label_info_version, "2.6.14"), version.getText().toString());
+    }
+
+    @Test
+    public void oldSignAppIsSentToTheStoreForAnUpdate() throws Exception {
+        PackageInfo sign = new PackageInfo();
+        sign.packageName = "com.welrotix.sign";
+        sign.applicationInfo = new ApplicationInfo();
+        sign.applicationInfo.packageName = sign.packageName;
+        sign.setLongVersionCode(5000);
+        shadowOf(app.getPackageManager()).installPackage(sign);
+
+        LoginActivity activity = login();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ask_for_update_sign),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals("com.welrotix.sign", store.getData().getQueryParameter("id"));
     }
 
     private LoginActivity login() throws Exception {
