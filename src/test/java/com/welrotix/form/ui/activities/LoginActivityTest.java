@@ -2,6 +2,7 @@ package com.welrotix.form.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.welrotix.form.testing.StartHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.util.function.Supplier;
 
 import formserver.FormServer;
 
@@ -202,16 +202,5 @@ public class LoginActivityTest {
         type(activity, company, user, password);
         activity.findViewById(R.id.buttonLogin).performClick();
         return waitFor(() -> shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** Runs the main looper until the value shows (the server calls run on other threads). */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
