@@ -111,15 +111,18 @@ public class FormFcmListenerServiceTest {
     }
 
     @Test
-    public void messageForAnotherTopicUnsubscribesIt() throws Exception {
-        assertEquals("form_DEMO_12", BaseApplication.formEngine.getUserTopic());
+    public void signInSubscribesItsTopicAndAnotherTopicsMessageUnsubscribesThatOne() throws Exception {
         deliver("form_DEMO_3", 1, "500");
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-        // Firebase Messaging queues the topic operation in its store before it reaches the server.
+        // Firebase Messaging queues the topic operations in its store before they reach the server.
         SharedPreferences topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        waitFor(() -> topics.getString("topic_operation_queue", "").contains("U!form_DEMO_3") ? true : null);
+        String queue = waitFor(() -> {
+            String operations = topics.getString("topic_operation_queue", "");
+            return operations.contains("U!form_DEMO_3") ? operations : null;
+        });
+        assertTrue(queue, queue.endsWith("S!form_DEMO_12,U!form_DEMO_3,"));
     }
 
     @Test
