@@ -2,16 +2,21 @@ package com.welrotix.form.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.welrotix.form.testing.StartHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -38,7 +43,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.util.function.Supplier;
 
 import formserver.FormServer;
 
@@ -95,6 +99,24 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void offlineSignInKeepsTheSavedLogin() throws Exception {
+        signIn(login(), "DEMO", "ana", "secret");
+        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+
+        LoginActivity activity = login();
+        type(activity, "DEMO", "ana", "secret");
+        activity.findViewById(R.id.buttonLogin).performClick();
+        AlertDialog offline = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void fingerprintSignsInWithTheSavedLogin() throws Exception {
         signIn(login(), "DEMO", "ana", "secret");
         BaseApplication.formEngine.setFingerprint(true);
@@ -144,6 +166,27 @@ public class LoginActivityTest {
         assertEquals(app.getString(R.string.label_info_version, "2.6.14"), version.getText().toString());
     }
 
+    @Test
+    public void oldSignAppIsSentToTheStoreForAnUpdate() throws Exception {
+        PackageInfo sign = new PackageInfo();
+        sign.packageName = "com.welrotix.sign";
+        sign.applicationInfo = new ApplicationInfo();
+        sign.applicationInfo.packageName = sign.packageName;
+        sign.setLongVersionCode(5000);
+        shadowOf(app.getPackageManager()).installPackage(sign);
+
+        LoginActivity activity = login();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ask_for_update_sign),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals("com.welrotix.sign", store.getData().getQueryParameter("id"));
+    }
+
     private LoginActivity login() throws Exception {
         return (LoginActivity) StartHost.startLauncher(app);
     }
@@ -159,16 +202,5 @@ public class LoginActivityTest {
         type(activity, company, user, password);
         activity.findViewById(R.id.buttonLogin).performClick();
         return waitFor(() -> shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** Runs the main looper until the value shows (the server calls run on other threads). */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
