@@ -28,8 +28,8 @@ public class Dialogger {
         progressDialog.show();
     }
 
-    /** A dialog with a bar of steps, moved on by updateProgress. */
-    public void showProgressDialog(String title, String message, int steps) {
+    /** A dialog with a bar of steps, moved on by updateProgress (message first, as SyncTask passes it). */
+    public void showProgressDialog(String message, String title, int steps) {
         hideProgressDialog();
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
