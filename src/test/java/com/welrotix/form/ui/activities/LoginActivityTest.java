@@ -2,11 +2,13 @@ package com.welrotix.form.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.welrotix.form.testing.StartHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import formserver.FormServer;
 
@@ -157,13 +160,29 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aboutDialogShowsTheVersion() throws Exception {
+    public void aboutDialogShowsTheVersionCallsSupportAndMailsTheDeviceInfo() throws Exception {
+        signIn(login(), "DEMO", "ana", "secret"); // writes the device-info file
         LoginActivity activity = login();
         activity.findViewById(R.id.image_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.label_info_version);
+        Dialog about = ShadowDialog.getLatestDialog();
+        TextView version = about.findViewById(R.id.label_info_version);
         assertEquals(app.getString(R.string.label_info_version, "2.6.14"), version.getText().toString());
+
+        about.findViewById(R.id.button_call).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:900000000", call.getDataString());
+
+        about.findViewById(R.id.button_email).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("soporte@empresa.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.welrotix.form.fileprovider/external_cache/DeviceInfo.txt", attached.toString());
+        String info = new String(Files.readAllBytes(new File(app.getExternalCacheDir(), "DeviceInfo.txt").toPath()), "UTF-8");
+        assertTrue(info, info.startsWith("Empresa: Demo Company\nUsuario: "));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.welrotix.form.ui.activities.DummyPushActivity;
 import com.welrotix.form.ui.activities.FormDetailActivity;
 import com.welrotix.form.ui.activities.FormListActivity;
 import com.welrotix.form.ui.activities.LoginActivity;
+import com.welrotix.form.ui.activities.TemplateListActivity;
 import com.welrotix.form.ui.helpers.BaseApplication;
 
 import org.junit.After;
@@ -34,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +60,11 @@ public class FormFcmListenerServiceTest {
     public void setUp() throws Exception {
         server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
         app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
+        signIn();
+    }
+
+    /** Signs in as ana through the login screen and starts the form list it opens. */
+    private void signIn() throws Exception {
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = screen.get();
         ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
@@ -123,6 +132,32 @@ public class FormFcmListenerServiceTest {
             return operations.contains("U!form_DEMO_3") ? operations : null;
         });
         assertTrue(queue, queue.endsWith("S!form_DEMO_12,U!form_DEMO_3,"));
+    }
+
+    @Test
+    public void kioskMessageReturnsToTheFormListWhichOpensTheForm() throws Exception {
+        String store = new String(Files.readAllBytes(Paths.get(FormServer.DEFAULT_STORE)), StandardCharsets.UTF_8);
+        File kiosk = File.createTempFile("store", ".xml");
+        kiosk.deleteOnExit();
+        Files.write(kiosk.toPath(), store.replace("<modo_quiosco>false", "<modo_quiosco>true").getBytes(StandardCharsets.UTF_8));
+        int port = server.getPort();
+        server.stop();
+        server = FormServer.start(port, kiosk);
+        signIn(); // the company's kiosk setting comes with the sign-in
+        list.get().findViewById(R.id.layout_templates).performClick();
+        TemplateListActivity templates = Robolectric.buildActivity(TemplateListActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        list.pause().stop();
+
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        deliver("form_DEMO_12", 1, "500");
+        Intent back = shadowOf(templates).getNextStartedActivity();
+        assertEquals(FormListActivity.class.getName(), back.getComponent().getClassName());
+        list.restart().newIntent(back).resume(); // brought to the front, as CLEAR_TOP and SINGLE_TOP do
+
+        Intent opened = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(FormDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("500", opened.getStringExtra("formId"));
     }
 
     @Test
