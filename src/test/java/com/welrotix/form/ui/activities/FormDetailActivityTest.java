@@ -39,6 +39,7 @@ import com.draribex.qmbform.CellEvent;
 import com.draribex.qmbform.view.ImageFieldView;
 import com.draribex.qmbform.view.SectionView;
 import com.welrotix.form.R;
+import com.welrotix.form.comm.helpers.tasks.SyncTask;
 import com.welrotix.form.db.FinishedFormTable;
 import com.welrotix.form.db.FormTable;
 import com.welrotix.form.model.Form;
@@ -53,11 +54,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Document;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.Supplier;
+
+import javax.xml.xpath.XPathFactory;
 
 import formserver.FormServer;
 
@@ -298,6 +303,96 @@ public class FormDetailActivityTest {
         String url = shadowOf((WebView) screen.findViewById(R.id.webview_pdf)).getLastLoadedUrl();
         String id = android.util.Base64.encodeToString("502".getBytes(), android.util.Base64.DEFAULT);
         assertTrue(url, url.startsWith("https://docs.google.com/gview?embedded=true&url=") && url.endsWith("/" + id));
+    }
+
+    @Test
+    public void backSavesTheDraft() throws Exception {
+        Form form = newForm(4);
+        FormDetailActivity screen = open(form);
+        type(screen, "zona", "South");
+        screen.onBackPressed();
+        assertEquals(app.getString(R.string.ask_for_save_and_exit), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("South", FormTable.getForm(database, form.getId()).getValues().get("zona").getValue());
+        assertEquals(FormListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signatureCancelledAfterSendingFinishesTheFormOnTheServer() throws Exception {
+        Form form = newForm(5);
+        FormDetailActivity screen = sendToSign(form);
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        String id = onServer(form.getName(), "id");
+        assertEquals("1", onServer(id, "estado"));
+        assertNull(StateChangeTable.findChange(database, id, 1));
+    }
+
+    @Test
+    public void signatureDeclinedOfflineWaitsForTheFormAndGoesOutWithIt() throws Exception {
+        Form form = newForm(5);
+        FormDetailActivity screen = open(form);
+        type(screen, "titular", "Ana");
+        sendOffline(screen);
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        assertFalse("sent once the form is on the server", StateChangeTable.findChange(database, form.getId(), 1).isReady());
+        assertEquals("", onServer(form.getName(), "id"));
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        }
+        boolean[] done = new boolean[1];
+        new SyncTask(screen, () -> done[0] = true, false).execute();
+        waitFor(() -> done[0] ? true : null);
+        assertEquals("1", onServer(form.getName(), "estado"));
+        assertTrue(StateChangeTable.getChanges(database).isEmpty());
+    }
+
+    @Test
+    public void synchronizedScreenOfAPendingSignatureSignsOrSyncsIt() throws Exception {
+        Form form = newForm(5);
+        sendToSign(form);
+        String id = onServer(form.getName(), "id");
+        Intent intent = new Intent(app, SynchronizedFormDetailActivity.class).putExtra("formState", 9).putExtra("formId", id);
+        SynchronizedFormDetailActivity screen = Robolectric.buildActivity(SynchronizedFormDetailActivity.class, intent).setup().get();
+        idle();
+        View sign = screen.findViewById(R.id.button_sign);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        sign.performClick();
+        assertEquals(app.getString(R.string.label_sign_form), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("com.welrotix.sign", shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getPackageName());
+        assertTrue(FormTable.getForm(database, id).hasSendToSign());
+
+        View sync = screen.findViewById(R.id.button_sync);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        sync.performClick();
+        waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals("1", onServer(id, "estado"));
+        assertNull(StateChangeTable.findChange(database, id, 1));
+    }
+
+    /** Sends a form of template 5 online: the server holds it waiting for its signature, the screen asks to sign. */
+    private FormDetailActivity sendToSign(Form form) throws Exception {
+        FormDetailActivity screen = open(form);
+        type(screen, "titular", "Ana");
+        screen.findViewById(R.id.send_button).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        String ask = app.getString(R.string.comm_send_form_ok_ask_sign);
+        waitFor(() -> ask.equals(message()) ? ask : null);
+        assertEquals("9", onServer(form.getName(), "estado"));
+        return screen;
+    }
+
+    /** An element of a form the stand-in server holds, by its id or name ("" when none). */
+    private String onServer(String form, String element) throws Exception {
+        Document store = ReflectionHelpers.getField(server, "store");
+        return XPathFactory.newInstance().newXPath().evaluate("normalize-space(//*[local-name()='formulario']"
+                + "[*[local-name()='id' or local-name()='nombre']='" + form + "']/descendant::*[local-name()='" + element + "'][1])", store);
     }
 
     /** A new form of a template, as the template list makes it (named apart: the database outlives a test). */
