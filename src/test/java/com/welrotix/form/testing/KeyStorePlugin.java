@@ -2,6 +2,7 @@ package com.welrotix.form.testing;
 
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
@@ -33,7 +34,8 @@ import location.LocationTracker;
  * the device's ANDROID_ID, which a device always has and Robolectric leaves unset. Robolectric
  * gives each test a new Application but keeps one class loader, so the process-wide state (the
  * app's statics, FormEngine's session store and Firebase's app and topic store, both bound to the
- * Application that made them, the process lifecycle and the startup initializers) is set back to
+ * Application that made them, the process lifecycle, the startup initializers and FileProvider's
+ * roots, kept from the first test's files folder) is set back to
  * what a new process starts with.
  */
 public class KeyStorePlugin implements TestEnvironmentLifecyclePlugin {
@@ -55,6 +57,7 @@ public class KeyStorePlugin implements TestEnvironmentLifecyclePlugin {
         ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         restore(ProcessLifecycleOwner.class, process);
         restore(LifecycleRegistry.class, process.getLifecycle());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         FirebaseApp.clearInstancesForTest();
         ReflectionHelpers.callStaticMethod(FirebaseMessaging.class, "clearStoreForTest");
         ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
