@@ -341,9 +341,7 @@ public class FormDetailActivityTest {
 
         assertFalse("sent once the form is on the server", StateChangeTable.findChange(database, form.getId(), 1).isReady());
         assertEquals("", onServer(form.getName(), "id"));
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        }
+        connect(true);
         boolean[] done = new boolean[1];
         new SyncTask(screen, () -> done[0] = true, false).execute();
         waitFor(() -> done[0] ? true : null);
@@ -370,9 +368,10 @@ public class FormDetailActivityTest {
         View sync = screen.findViewById(R.id.button_sync);
         assertEquals(View.VISIBLE, sync.getVisibility());
         sync.performClick();
-        waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        // the change to signed is queued, then sent: done when the server took it
+        waitFor(() -> StateChangeTable.findChange(database, id, 1) == null ? true : null);
         assertEquals("1", onServer(id, "estado"));
-        assertNull(StateChangeTable.findChange(database, id, 1));
+        assertTrue(screen.isFinishing());
     }
 
     /** Sends a form of template 5 online: the server holds it waiting for its signature, the screen asks to sign. */
@@ -417,12 +416,16 @@ public class FormDetailActivityTest {
     }
 
     private void sendOffline(FormDetailActivity screen) {
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        connect(false);
         screen.findViewById(R.id.send_button).performClick();
         idle();
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void connect(boolean on) {
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
     }
 
     private static void fillRequired(FormDetailActivity screen) {
