@@ -2,6 +2,7 @@ package com.welrotix.form.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.welrotix.form.testing.StartHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -288,16 +289,5 @@ public class FormListActivityTest {
     private static Intent open(Activity screen, int row) {
         rows(screen).getChildAt(row).findViewById(R.id.layout_request).performClick();
         return shadowOf(screen).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the value shows (server calls and filters run on other threads). */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
