@@ -18,6 +18,7 @@ import com.welrotix.form.model.StateChange;
 import com.welrotix.utilities.FileUtils;
 
 import java.util.ArrayList;
+import java.util.function.BiConsumer;
 
 import app.form.request.ChangeFormStateRequest;
 import app.form.request.CreateForm;
@@ -115,19 +116,35 @@ public class StateChangeSender {
      * stops at the first failure.
      */
     public void refreshStoredForm(Form form) {
+        sendReadyFiles(form, null, (number, count) -> { });
+    }
+
+    /**
+     * The files loop of refreshStoredForm and SendFormFilesTask; onFile is told each file's number
+     * and the file count before the file is tried. Returns true on error.
+     */
+    public boolean sendReadyFiles(Form form, ProgressDialog progressDialog, BiConsumer<Integer, Integer> onFile) {
         SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
         ArrayList<File> files = PhotoTable.getFilesByFormId(database, form.getId());
-        for (int i = 0; i < files.size(); i++) {
+        int fileCount = files.size();
+        // The loop stops at the first failed upload. Files after it are not tried.
+        for (int i = 0; i < fileCount; i++) {
             File file = files.get(i);
+            onFile.accept(i + 1, fileCount);
             if (!file.isReady()) continue;
-            if (!sendFile(file, null).isSuccess()) return;
+            /* Enviar Archivo foto/firma */
+            if (!sendFile(file, progressDialog).isSuccess()) return true;
             keepOrDeleteSentFile(database, file);
-            if (i == files.size() - 1) {
+            // The form takes the last file's end state only when the last file is ready and its
+            // upload succeeds. A last file that is not ready leaves the form unchanged.
+            if (i == fileCount - 1) {
                 form.setInternalState(4);
                 form.setState(file.getEndState());
                 FormTable.saveForm(database, form);
             }
         }
+        // A form with no files finishes without error.
+        return false;
     }
 
     /** A sent file of a sign-pending form is kept, no longer ready; the others are removed. */

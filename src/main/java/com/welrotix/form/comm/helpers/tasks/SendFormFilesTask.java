@@ -1,25 +1,16 @@
 package com.welrotix.form.comm.helpers.tasks;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import app.repository.PhotoTable;
-
 import com.welrotix.form.R;
-import com.welrotix.form.db.DatabaseManager;
-import com.welrotix.form.db.FormTable;
-import com.welrotix.form.model.File;
 import com.welrotix.form.model.Form;
-import com.welrotix.utilities.FileUtils;
 
 import senders.StateChangeSender;
 
 import listeners.FormEventListener;
 
 import messages.Dialogable;
-
-import java.util.ArrayList;
 
 /**
  * Uploads the ready photo and signature files of one form. The result is true on error.
@@ -60,35 +51,11 @@ public class SendFormFilesTask extends AsyncTask<Form, Integer, Boolean> {
             return isError;
         }
         Form rootForm = form[0];
-        StateChangeSender stateChangeSender = new StateChangeSender(context);
-        SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
-        ArrayList<File> files = PhotoTable.getFilesByFormId(database, rootForm.getId());
-        fileCount = files.size();
-        // A form with no files finishes without error, and onFilesSent is called.
-        isError = false;
-        // The loop stops at the first failed upload. Files after it are not tried.
-        for (int i = 0; i < fileCount && !isError; i++) {
-            File file = files.get(i);
-            publishProgress(i + 1);
-            if (file.isReady()) {
-                /* Enviar Archivo foto/firma */
-                if(stateChangeSender.sendFile(file, progressView.getProgressDialog()).isSuccess()) {
-                    StateChangeSender.keepOrDeleteSentFile(database, file);
-                    // The form takes the last file's end state only when the last file is ready
-                    // and its upload succeeds. A last file that is not ready leaves the form
-                    // unchanged.
-                    if (i == fileCount - 1) {
-                        int newFormState = file.getEndState();
-                        rootForm.setInternalState(4);
-                        rootForm.setState(newFormState);
-                        FormTable.saveForm(database, rootForm);
-                    }
-                } else {
-                    isError = true;
-                }
-            }
-        }
-        return isError;
+        return new StateChangeSender(context).sendReadyFiles(rootForm, progressView.getProgressDialog(),
+                (number, count) -> {
+                    fileCount = count;
+                    publishProgress(number);
+                });
     }
 
     @Override
