@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.welrotix.form.ui.activities.BaseActivity
-import com.welrotix.form.ui.helpers.BaseApplication
+import com.welrotix.form.ui.activities.DummyPushActivity
 import com.welrotix.form.utilities.fcm.PushMessage
 import com.welrotix.utilities.SystemUtils
 
@@ -18,11 +18,7 @@ class PushReceiver : BroadcastReceiver() {
 	override fun onReceive(context: Context, intent: Intent) {
 		try {
 			val pushMessage = intent.getSerializableExtra("Push_Data") as PushMessage
-			BaseApplication.debugMode = !BaseActivity.isFormScreenActive()
-			when (pushMessage.type) {
-				1 -> BaseApplication.pendingTitle = pushMessage.formId
-				2 -> BaseApplication.logMessages.add(pushMessage.formId)
-			}
+			DummyPushActivity.applyPush(pushMessage)
 			BaseActivity.getInstance()?.redirectIfKiosk()
 		} catch (e: Exception) {
 			SystemUtils.logException(e)

@@ -17,6 +17,29 @@ import com.welrotix.utilities.SystemUtils
 class DummyPushActivity : BaseActivity() {
 	private var pushMessage: PushMessage? = null
 
+	companion object {
+		/**
+		 * Marca el formulario del mensaje para abrir (tipo 1) o cerrar (tipo 2); también lo usa
+		 * [receivers.PushReceiver] con la app en primer plano.
+		 */
+		fun applyPush(pushMessage: PushMessage) {
+			// debugMode ends up true exactly when no form screen is active.
+			if(!BaseActivity.isFormScreenActive()) {
+				BaseApplication.debugMode = true
+			} else {
+				BaseApplication.debugMode = false
+			}
+			when (pushMessage.type) {
+				1 -> {
+					BaseApplication.pendingTitle = pushMessage.formId
+				}
+				2 -> {
+					BaseApplication.logMessages.add(pushMessage.formId)
+				}
+			}
+		}
+	}
+
 	/**
 	 * Procesa los datos del push al iniciar la pantalla
 	 */
@@ -50,20 +73,7 @@ class DummyPushActivity : BaseActivity() {
 			// extra or another type throws here and is only logged.
 			pushMessage = extras.get("Push_Data") as PushMessage
 			prepareScreen()
-			// debugMode ends up true exactly when no form screen is active.
-			if(!BaseActivity.isFormScreenActive()) {
-				BaseApplication.debugMode = true
-			} else {
-				BaseApplication.debugMode = false
-			}
-			when (pushMessage!!.type) {
-				1 -> {
-					BaseApplication.pendingTitle = pushMessage!!.formId
-				}
-				2 -> {
-					BaseApplication.logMessages.add(pushMessage!!.formId)
-				}
-			}
+			applyPush(pushMessage!!)
 		} catch (e: Exception) {
 			SystemUtils.logException(e)
 		}
