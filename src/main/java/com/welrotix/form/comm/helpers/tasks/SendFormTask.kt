@@ -39,9 +39,6 @@ class SendFormTask(
             -700 ->
                 sendSpecialActionsFormCallback.onSpecialActionsNetworkError(response)
 
-            -501, -500 ->
-                sendSpecialActionsFormCallback.onSpecialActionError(response)
-
             else ->
                 sendSpecialActionsFormCallback.onSpecialActionError(response)
         }
