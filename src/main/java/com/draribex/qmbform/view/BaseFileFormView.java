@@ -14,6 +14,7 @@ import java.util.List;
 
 import app.util.FileUtils;
 import com.draribex.qmbform.FormController;
+import com.draribex.qmbform.FormFragmentListener;
 import com.welrotix.form.R;
 import com.draribex.qmbform.descriptor.RowDescriptor;
 import com.draribex.qmbform.descriptor.ValidationError;
@@ -261,5 +262,41 @@ public abstract class BaseFileFormView extends FormCell {
         } catch (Exception e) {
             SystemUtils.Companion.logException(e);
         }
+    }
+
+    /* The file requests go to the controller's FormFragmentListener. */
+    private FormFragmentListener fileListener() {
+        FormController controller = controller();
+        return controller == null ? null : controller.getFormFragmentListener();
+    }
+
+    protected void onFileRequested(int source) {
+        FormFragmentListener listener = fileListener();
+        if (listener != null) listener.onFileRequested(this, source);
+    }
+
+    protected void onFileOpen() {
+        FormFragmentListener listener = fileListener();
+        if (listener != null) listener.onFileViewRequested(this);
+    }
+
+    protected void onFileOk(String fileName) {
+        FormFragmentListener listener = fileListener();
+        if (listener != null) listener.onFileSelected(this, fileName);
+    }
+
+    protected void onFileAltOk(String fileName) {
+        FormFragmentListener listener = fileListener();
+        if (listener != null) listener.onAltFileSelected(this, fileName);
+    }
+
+    protected void onFileDeleted() {
+        FormFragmentListener listener = fileListener();
+        if (listener != null) listener.onFileDeleted(this);
+    }
+
+    protected void onFileClear() {
+        FormFragmentListener listener = fileListener();
+        if (listener != null) listener.onFileCleared(this);
     }
 }

@@ -3,14 +3,13 @@ package com.draribex.qmbform.view;
 import android.content.Context;
 
 import com.draribex.qmbform.FormController;
-import com.draribex.qmbform.FormFragmentListener;
 import com.draribex.qmbform.descriptor.FormManager;
 import com.draribex.qmbform.descriptor.RowDescriptor;
 import com.draribex.qmbform.descriptor.Value;
 
 /**
  * A cell showing one row. It stores the values it is given in the row and tells the form's
- * controller of changes; the file cells' requests go to the controller's FormFragmentListener.
+ * controller of changes.
  */
 public abstract class FormCell extends BaseFormCell {
 
@@ -22,7 +21,7 @@ public abstract class FormCell extends BaseFormCell {
         return (RowDescriptor) getFormItemDescriptor();
     }
 
-    private FormController controller() {
+    protected FormController controller() {
         FormManager form = getRowDescriptor().getForm();
         return form == null ? null : form.getController();
     }
@@ -45,40 +44,5 @@ public abstract class FormCell extends BaseFormCell {
         getRowDescriptor().setAltValue(altValue);
         FormController controller = controller();
         if (controller != null) controller.onAltValueChanged(getRowDescriptor(), altValue);
-    }
-
-    private FormFragmentListener fileListener() {
-        FormController controller = controller();
-        return controller == null ? null : controller.getFormFragmentListener();
-    }
-
-    protected void onFileRequested(int source) {
-        FormFragmentListener listener = fileListener();
-        if (listener != null) listener.onFileRequested((BaseFileFormView) this, source);
-    }
-
-    protected void onFileOpen() {
-        FormFragmentListener listener = fileListener();
-        if (listener != null) listener.onFileViewRequested((BaseFileFormView) this);
-    }
-
-    protected void onFileOk(String fileName) {
-        FormFragmentListener listener = fileListener();
-        if (listener != null) listener.onFileSelected((BaseFileFormView) this, fileName);
-    }
-
-    protected void onFileAltOk(String fileName) {
-        FormFragmentListener listener = fileListener();
-        if (listener != null) listener.onAltFileSelected((BaseFileFormView) this, fileName);
-    }
-
-    protected void onFileDeleted() {
-        FormFragmentListener listener = fileListener();
-        if (listener != null) listener.onFileDeleted((BaseFileFormView) this);
-    }
-
-    protected void onFileClear() {
-        FormFragmentListener listener = fileListener();
-        if (listener != null) listener.onFileCleared((BaseFileFormView) this);
     }
 }
