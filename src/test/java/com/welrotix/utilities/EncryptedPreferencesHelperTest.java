@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 
 import com.welrotix.form.model.LoginInfo;
-import com.welrotix.form.testing.AndroidKeyStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,6 @@ public class EncryptedPreferencesHelperTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreStandIn.install();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -5,19 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.repository.FormDatabaseHelper;
 
-import com.welrotix.form.ui.helpers.BaseApplication;
-import com.welrotix.form.utilities.FormEngine;
-
 import org.robolectric.RuntimeEnvironment;
 
-/** Joins the session store and the database as the Application and the screens do, for data tests. */
+/** The session store and the database as the Application (BaseApplication.onCreate) joins them, for data tests. */
 public final class AppData {
     public static Context joinSession() {
-        AndroidKeyStoreStandIn.install();
-        Context context = RuntimeEnvironment.getApplication();
-        FormEngine.INSTANCE.setContext(context);
-        BaseApplication.formEngine = FormEngine.INSTANCE.getPreferences();
-        return context;
+        return RuntimeEnvironment.getApplication();
     }
 
     public static SQLiteDatabase open() {

@@ -14,8 +14,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.startup.InitializationProvider;
+
+import com.welrotix.form.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -29,6 +32,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.UnaryOperator;
+
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
 import java.util.function.Supplier;
 
 import formserver.FormServer;
@@ -87,6 +97,42 @@ public class StartHost {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The stand-in server on port (0: a free one), serving its store as edit leaves it. */
+    public static FormServer serveStore(int port, UnaryOperator<String> edit) throws Exception {
+        String store = new String(Files.readAllBytes(new File(FormServer.DEFAULT_STORE).toPath()), StandardCharsets.UTF_8);
+        File copy = File.createTempFile("store", ".xml");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), edit.apply(store).getBytes(StandardCharsets.UTF_8));
+        return FormServer.start(port, copy);
+    }
+
+    /** A form's element in the stand-in server's store, the form named by its id or its name. */
+    public static String onServer(FormServer server, String form, String element) throws Exception {
+        Document store = ReflectionHelpers.getField(server, "store");
+        return XPathFactory.newInstance().newXPath().evaluate("normalize-space(//*[local-name()='formulario']"
+                + "[*[local-name()='id' or local-name()='nombre']='" + form + "']/descendant::*[local-name()='" + element + "'][1])", store);
+    }
+
+    /** Takes the device off every network, or back on. */
+    public static void setConnected(Context context, boolean connected) {
+        for (NetworkInfo info : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
+    public static void type(Activity login, String company, String user, String password) {
+        ((EditText) login.findViewById(R.id.txt_login)).setText(company);
+        ((EditText) login.findViewById(R.id.txt_user)).setText(user);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+    }
+
+    /** Signs in through the login form and returns the screen it opens next. */
+    public static Intent signIn(Activity login, String company, String user, String password) throws InterruptedException {
+        type(login, company, user, password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        return waitFor(() -> shadowOf(login).getNextStartedActivity());
     }
 
     /** Runs the main looper until the value shows (the server calls run on other threads). */

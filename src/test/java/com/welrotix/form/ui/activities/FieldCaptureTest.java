@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -105,19 +104,10 @@ public class FieldCaptureTest {
 
     @Before
     public void setUp() throws Exception {
-        File store = File.createTempFile("store", ".xml");
-        store.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File(FormServer.DEFAULT_STORE).toPath()), StandardCharsets.UTF_8);
-        Files.write(store.toPath(), text.replace("</store>", TEMPLATE + "</store>").getBytes(StandardCharsets.UTF_8));
-        server = FormServer.start(0, store);
+        server = StartHost.serveStore(0, store -> store.replace("</store>", TEMPLATE + "</store>"));
         app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        LoginActivity login = (LoginActivity) StartHost.startLauncher(app);
-        ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
-        ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("secret");
-        login.findViewById(R.id.buttonLogin).performClick();
-        waitFor(() -> shadowOf(login).getNextStartedActivity());
+        StartHost.signIn(StartHost.startLauncher(app), "DEMO", "ana", "secret");
         // A new form of the template, as the template list makes it.
         Form form = new Form(40, "Site", false);
         formId = form.getId();
@@ -368,6 +358,7 @@ public class FieldCaptureTest {
         return out.toByteArray();
     }
 
+    /** As StartHost.waitFor, but moving the clock on: the sections are laid out after delays. */
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -18,8 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,9 +42,7 @@ import com.welrotix.form.comm.helpers.tasks.SyncTask;
 import com.welrotix.form.db.FinishedFormTable;
 import com.welrotix.form.db.FormTable;
 import com.welrotix.form.model.Form;
-import com.welrotix.form.services.FormReceiver;
 import com.welrotix.form.testing.StartHost;
-import com.welrotix.form.ui.helpers.BaseApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,15 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.w3c.dom.Document;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.Supplier;
-
-import javax.xml.xpath.XPathFactory;
 
 import formserver.FormServer;
 
@@ -82,14 +73,8 @@ public class FormDetailActivityTest {
     public void setUp() throws Exception {
         server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
         app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
-        // the session store outlives a test (FormEngine keeps it): no fingerprint sign-in left over
-        BaseApplication.formEngine.setFingerprint(false);
         LoginActivity login = (LoginActivity) StartHost.startLauncher(app);
-        ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
-        ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("secret");
-        login.findViewById(R.id.buttonLogin).performClick();
-        waitFor(() -> shadowOf(login).getNextStartedActivity());
+        StartHost.signIn(login, "DEMO", "ana", "secret");
         database = login.getDatabase();
     }
 
@@ -342,7 +327,7 @@ public class FormDetailActivityTest {
 
         assertFalse("sent once the form is on the server", StateChangeTable.findChange(database, form.getId(), 1).isReady());
         assertEquals("", onServer(form.getName(), "id"));
-        connect(true);
+        StartHost.setConnected(app, true);
         boolean[] done = new boolean[1];
         new SyncTask(screen, () -> done[0] = true, false).execute();
         waitFor(() -> done[0] ? true : null);
@@ -390,9 +375,7 @@ public class FormDetailActivityTest {
 
     /** An element of a form the stand-in server holds, by its id or name ("" when none). */
     private String onServer(String form, String element) throws Exception {
-        Document store = ReflectionHelpers.getField(server, "store");
-        return XPathFactory.newInstance().newXPath().evaluate("normalize-space(//*[local-name()='formulario']"
-                + "[*[local-name()='id' or local-name()='nombre']='" + form + "']/descendant::*[local-name()='" + element + "'][1])", store);
+        return StartHost.onServer(server, form, element);
     }
 
     /** A new form of a template, as the template list makes it (named apart: the database outlives a test). */
@@ -417,16 +400,10 @@ public class FormDetailActivityTest {
     }
 
     private void sendOffline(FormDetailActivity screen) {
-        connect(false);
+        StartHost.setConnected(app, false);
         screen.findViewById(R.id.send_button).performClick();
         idle();
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private void connect(boolean on) {
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
     }
 
     private static void fillRequired(FormDetailActivity screen) {

@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,28 +64,14 @@ public class FormListActivityTest {
     public void setUp() throws Exception {
         server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
         app = StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/");
-        startAfresh();
-        LoginActivity login = (LoginActivity) StartHost.startLauncher(app);
-        ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
-        ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("secret");
-        login.findViewById(R.id.buttonLogin).performClick();
-        listing = Robolectric.buildActivity(FormListActivity.class, waitFor(() -> shadowOf(login).getNextStartedActivity())).setup();
+        Intent next = StartHost.signIn(StartHost.startLauncher(app), "DEMO", "ana", "secret");
+        listing = Robolectric.buildActivity(FormListActivity.class, next).setup();
         list = listing.get();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        startAfresh();
-    }
-
-    /** The list's state and the session live on in the process from test to test. */
-    private static void startAfresh() {
-        FormListActivity.listState = 7;
-        FormListActivity.sortOrder = DatabaseManager.CurrentOrder.descending;
-        FormListActivity.criteriaOrder = DatabaseManager.CurrentCriteriaOrder.date;
-        BaseApplication.formEngine.clearSession();
     }
 
     @Test
@@ -240,13 +224,9 @@ public class FormListActivityTest {
 
     /** The server now also holds the given entries (restarted on its port with a larger store). */
     private void serveAlso(String entries) throws Exception {
-        String store = new String(Files.readAllBytes(new File(FormServer.DEFAULT_STORE).toPath()), StandardCharsets.UTF_8);
-        File larger = File.createTempFile("store", ".xml");
-        larger.deleteOnExit();
-        Files.write(larger.toPath(), store.replace("</store>", entries + "</store>").getBytes(StandardCharsets.UTF_8));
         int port = server.getPort();
         server.stop();
-        server = FormServer.start(port, larger);
+        server = StartHost.serveStore(port, store -> store.replace("</store>", entries + "</store>"));
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -4,25 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.welrotix.form.testing.StartHost.waitFor;
+import static com.welrotix.form.testing.StartHost.signIn;
+import static com.welrotix.form.testing.StartHost.type;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,9 +101,7 @@ public class LoginActivityTest {
     @Test
     public void offlineSignInKeepsTheSavedLogin() throws Exception {
         signIn(login(), "DEMO", "ana", "secret");
-        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        StartHost.setConnected(app, false);
 
         LoginActivity activity = login();
         type(activity, "DEMO", "ana", "secret");
@@ -208,18 +203,5 @@ public class LoginActivityTest {
 
     private LoginActivity login() throws Exception {
         return (LoginActivity) StartHost.startLauncher(app);
-    }
-
-    private static void type(Activity activity, String company, String user, String password) {
-        ((EditText) activity.findViewById(R.id.txt_login)).setText(company);
-        ((EditText) activity.findViewById(R.id.txt_user)).setText(user);
-        ((EditText) activity.findViewById(R.id.txt_password)).setText(password);
-    }
-
-    /** Signs in through the form and returns the screen it opens next. */
-    private static Intent signIn(LoginActivity activity, String company, String user, String password) throws Exception {
-        type(activity, company, user, password);
-        activity.findViewById(R.id.buttonLogin).performClick();
-        return waitFor(() -> shadowOf(activity).getNextStartedActivity());
     }
 }

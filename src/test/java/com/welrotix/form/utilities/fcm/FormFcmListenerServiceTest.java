@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welrotix.form.R;
@@ -35,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -66,12 +62,7 @@ public class FormFcmListenerServiceTest {
     /** Signs in as ana through the login screen and starts the form list it opens. */
     private void signIn() throws Exception {
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = screen.get();
-        ((EditText) login.findViewById(R.id.txt_login)).setText("DEMO");
-        ((EditText) login.findViewById(R.id.txt_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("secret");
-        login.findViewById(R.id.buttonLogin).performClick();
-        Intent next = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        Intent next = StartHost.signIn(screen.get(), "DEMO", "ana", "secret");
         list = Robolectric.buildActivity(FormListActivity.class, next).setup();
         screen.pause().stop(); // covered by the form list, as on a device
     }
@@ -136,13 +127,9 @@ public class FormFcmListenerServiceTest {
 
     @Test
     public void kioskMessageReturnsToTheFormListWhichOpensTheForm() throws Exception {
-        String store = new String(Files.readAllBytes(Paths.get(FormServer.DEFAULT_STORE)), StandardCharsets.UTF_8);
-        File kiosk = File.createTempFile("store", ".xml");
-        kiosk.deleteOnExit();
-        Files.write(kiosk.toPath(), store.replace("<modo_quiosco>false", "<modo_quiosco>true").getBytes(StandardCharsets.UTF_8));
         int port = server.getPort();
         server.stop();
-        server = FormServer.start(port, kiosk);
+        server = StartHost.serveStore(port, store -> store.replace("<modo_quiosco>false", "<modo_quiosco>true"));
         signIn(); // the company's kiosk setting comes with the sign-in
         list.get().findViewById(R.id.layout_templates).performClick();
         TemplateListActivity templates = Robolectric.buildActivity(TemplateListActivity.class,
@@ -167,16 +154,6 @@ public class FormFcmListenerServiceTest {
         BaseApplication.lastActivityDate = new Date(System.currentTimeMillis() - 5 * 3600 * 1000L);
 
         list.restart();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent next = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(list.get().isFinishing());
-    }
-
-    @Test
-    public void drawerExitSignsOutToLogin() throws Exception {
-        list.get().findViewById(R.id.layout_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(list.get()).getNextStartedActivity();

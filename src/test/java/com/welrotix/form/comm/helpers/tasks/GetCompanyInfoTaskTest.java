@@ -8,8 +8,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.welrotix.form.testing.StartHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import formserver.FormServer;
 import listeners.GetCompanyInfoCallback;
@@ -23,8 +28,8 @@ public class GetCompanyInfoTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server = StandInServer.start(activity);
+        server = FormServer.start(0, new File(FormServer.DEFAULT_STORE));
+        activity = StartHost.startLauncher(StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/"));
     }
 
     @After
@@ -49,23 +54,31 @@ public class GetCompanyInfoTaskTest {
                 outcome = "error";
             }
         });
-        StandInServer.waitFor(() -> outcome != null);
+        StartHost.waitFor(() -> outcome);
     }
 
     @Test
     public void tokenOfATenantGivesItsCompany() throws Exception {
-        lookUp(StandInServer.idToken("tenant-demo", "ana@demo.example"));
+        lookUp(idToken("tenant-demo", "ana@demo.example"));
         assertEquals("company DEMO", outcome);
     }
 
     @Test
     public void unknownTenantIsAnErrorAndNoNetworkIsToldApart() throws Exception {
-        lookUp(StandInServer.idToken("tenant-other", "bob@other.example"));
+        lookUp(idToken("tenant-other", "bob@other.example"));
         assertEquals("error", outcome);
 
         outcome = null;
-        StandInServer.setConnected(activity, false);
-        lookUp(StandInServer.idToken("tenant-demo", "ana@demo.example"));
+        StartHost.setConnected(activity, false);
+        lookUp(idToken("tenant-demo", "ana@demo.example"));
         assertEquals("no network", outcome);
+    }
+
+    /** A Microsoft sign-in ID token (unsigned) for a user of a tenant. */
+    private static String idToken(String tenant, String email) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String payload = "{\"tid\":\"" + tenant + "\",\"preferred_username\":\"" + email + "\"}";
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".sig";
     }
 }

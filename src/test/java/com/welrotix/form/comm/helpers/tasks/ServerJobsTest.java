@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 
 import com.draribex.qmbform.descriptor.Value;
-import com.welrotix.form.R;
 import com.welrotix.form.db.FinishedFormTable;
 import com.welrotix.form.db.FormTable;
 import com.welrotix.form.model.File;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.w3c.dom.Document;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -36,8 +32,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.xpath.XPathFactory;
 
 import app.repository.PhotoTable;
 import app.repository.StateChangeTable;
@@ -71,16 +65,9 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         server = FormServer.start(0, new java.io.File(FormServer.DEFAULT_STORE));
-        // As on a new install: the session (with the sync dates) outlives a test in static state;
-        // with none, the sign-in below also wipes the tables.
-        BaseApplication.formEngine.clearSession();
         screen = (LoginActivity) StartHost.startLauncher(
                 StartHost.startApplication("http://127.0.0.1:" + server.getPort() + "/"));
-        ((EditText) screen.findViewById(R.id.txt_login)).setText("DEMO");
-        ((EditText) screen.findViewById(R.id.txt_user)).setText("ana");
-        ((EditText) screen.findViewById(R.id.txt_password)).setText("secret");
-        screen.findViewById(R.id.buttonLogin).performClick();
-        StandInServer.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        StartHost.signIn(screen, "DEMO", "ana", "secret");
         db = BaseActivity.getInstance().getDatabase();
     }
 
@@ -177,7 +164,7 @@ public class ServerJobsTest {
 
     @Test
     public void formSentOfflineIsQueuedAndGoesOutWithItsFileAndASignatureOnTheNextSync() throws Exception {
-        StandInServer.setConnected(screen, false);
+        StartHost.setConnected(screen, false);
         Form form = draft(1, "cliente", "Offline Ltd");
         photo(form);
         StateChange change = queue(form);
@@ -190,7 +177,7 @@ public class ServerJobsTest {
         toSign.setState(1);
         FormTable.saveForm(db, toSign);
 
-        StandInServer.setConnected(screen, true);
+        StartHost.setConnected(screen, true);
         new SyncTask(screen, screen, listener(SyncListener.class), true).execute();
         answer("onSyncFinished");
         String serverId = onServer("New Offline Ltd", "id");
@@ -241,7 +228,7 @@ public class ServerJobsTest {
 
     /** Waits for the task's answer and returns its first argument; fails when another method was called. */
     private Object answer(String method) throws InterruptedException {
-        StandInServer.waitFor(() -> !calls.isEmpty());
+        StartHost.waitFor(() -> calls.isEmpty() ? null : true);
         Object[] call = calls.remove(0);
         assertEquals(method, call[0]);
         return call[1];
@@ -249,9 +236,7 @@ public class ServerJobsTest {
 
     /** The first element of that name in a form (by id or name) of the server's store. */
     private String onServer(String form, String element) throws Exception {
-        Document store = ReflectionHelpers.getField(server, "store");
-        return XPathFactory.newInstance().newXPath().evaluate("normalize-space(//*[local-name()='formulario']"
-                + "[*[local-name()='id' or local-name()='nombre']='" + form + "']/descendant::*[local-name()='" + element + "'][1])", store);
+        return StartHost.onServer(server, form, element);
     }
 
     private String attachment(String formId, String fileName) {
