@@ -1,15 +1,18 @@
 package app.util;
 
 import app.util2.DateUtils;
+import com.welrotix.utilities.DateFormatsKtKt;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Texts of date, time and date-time field values: the same texts the form stores and sends.
+ * Texts of date, time and date-time field values as the form screen shows them, day first. The
+ * form stores and sends the texts of DateUtils.
  */
 public class DateFormats {
     public static String formatDate(Date date) {
-        return DateUtils.formatDate(date);
+        return new SimpleDateFormat("dd-MM-yyyy").format(date);
     }
 
     public static String formatTime(Date date) {
@@ -17,6 +20,6 @@ public class DateFormats {
     }
 
     public static String formatDateTime(Date date) {
-        return DateUtils.formatDateTime(date);
+        return DateFormatsKtKt.formatDateTime(date);
     }
 }

@@ -2,6 +2,7 @@ package com.draribex.qmbform;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.draribex.qmbform.descriptor.FormLine;
@@ -37,6 +38,8 @@ import com.draribex.qmbform.view.SwitchCell;
 import com.draribex.qmbform.view.TextFieldView;
 import com.draribex.qmbform.view.TimePickerCell;
 import com.draribex.qmbform.view.UrlFieldView;
+
+import com.welrotix.form.R;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -82,9 +85,13 @@ public class FormController {
         for (FormSection section : form.getSections()) {
             SectionView sectionView = new SectionView(context, section);
             container.addView(sectionView);
+            // the line controls (add-line row, each line's delete row) belong to repeated sections
+            int lineControls = section.isMultiLine() ? View.VISIBLE : View.GONE;
+            sectionView.findViewById(R.id.add_line_row).setVisibility(lineControls);
             for (FormLine line : section.getLines()) {
                 SectionLineView lineView = new SectionLineView(context, line);
                 lineView.setMainSection(sectionView);
+                lineView.findViewById(R.id.delete_line).setVisibility(lineControls);
                 for (RowDescriptor row : line.getRows()) {
                     FormCell cell = createCell(row);
                     // the file cells reach their line through the tag

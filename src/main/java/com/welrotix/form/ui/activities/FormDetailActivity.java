@@ -1174,7 +1174,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         binding.toolbar.setNavigationIcon(backArrow);
 
         try {
-            binding.toolbar.setTitle(form.getName());
+            setTitle(form.getName());
             marqueeToolbarTitles(binding.toolbar);
         } catch (Exception e) {
             finish();

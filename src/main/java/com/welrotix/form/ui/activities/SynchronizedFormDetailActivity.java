@@ -296,7 +296,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
 
         // Mostramos el titulo en la action bar que se muestra solo al
         // hacer scroll
-        binding.toolbar.setTitle(name);
+        setTitle(name);
 
         // Configuramos el WebView para la previsualización del PDF
         setupWebView();

@@ -35,6 +35,7 @@ import app.repository.StateChangeTable;
 import app.util2.FormStorage;
 
 import com.draribex.qmbform.CellEvent;
+import com.draribex.qmbform.view.DateFieldView;
 import com.draribex.qmbform.view.ImageFieldView;
 import com.draribex.qmbform.view.SectionView;
 import com.welrotix.form.R;
@@ -55,13 +56,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import formserver.FormServer;
 
 /**
  * The form screen's jobs, opened as the lists open it (a "formId" extra) after a sign-in against
  * the stand-in form server. Template 4 of stubs/formserver/store.xml has two sections, a
- * condition, a calculated field and a repeated group; template 2 a special-action button.
+ * condition, a calculated field, a date and a repeated group; template 2 a special-action button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormDetailActivityTest {
@@ -87,14 +90,19 @@ public class FormDetailActivityTest {
     public void valuesOfTwoSectionsAreSavedAndShownAgain() throws Exception {
         Form form = newForm(4);
         FormDetailActivity screen = open(form);
+        assertEquals(form.getName(), screen.getSupportActionBar().getTitle().toString());
         type(screen, "zona", "North");
         type(screen, "nota", "Gate locked");
+        // the picker hands its date to the cell, which shows the day alone
+        ((DateFieldView) cell(screen, "fecha")).onDateSelected(new GregorianCalendar(2026, Calendar.JUNE, 14, 6, 3, 11).getTime());
+        assertEquals("14-06-2026", edit(screen, "fecha").getText().toString());
         save(screen);
         screen.finish();
 
         FormDetailActivity again = open(form);
         assertEquals("North", edit(again, "zona").getText().toString());
         assertEquals("Gate locked", edit(again, "nota").getText().toString());
+        assertEquals("14-06-2026", edit(again, "fecha").getText().toString());
     }
 
     @Test
@@ -137,8 +145,14 @@ public class FormDetailActivityTest {
         View line = cell(screen, "articulo.0");
         SectionView group = ancestor(line, SectionView.class);
         assertNotNull(find(group, TextView.class, "(0/2)"));
+        // a single-line section shows its fields without the line controls
+        SectionView single = ancestor(cell(screen, "zona"), SectionView.class);
+        assertFalse(find(single, TextView.class, app.getString(R.string.add_line)).isShown());
+        assertFalse(find(single, TextView.class, app.getString(R.string.label_delete_line)).isShown());
 
-        ((View) find(group, TextView.class, app.getString(R.string.add_line)).getParent()).performClick();
+        TextView addLine = find(group, TextView.class, app.getString(R.string.add_line));
+        assertTrue(addLine.isShown());
+        ((View) addLine.getParent()).performClick();
         idle();
         assertNotNull(find(group, TextView.class, "(1/2)"));
         assertTrue(line.isShown());
@@ -285,6 +299,7 @@ public class FormDetailActivityTest {
                 .putExtra("formState", 1).putExtra("formId", "502");
         SynchronizedFormDetailActivity screen = Robolectric.buildActivity(SynchronizedFormDetailActivity.class, intent).setup().get();
         idle();
+        assertEquals("Delivery done", screen.getSupportActionBar().getTitle().toString());
 
         String url = shadowOf((WebView) screen.findViewById(R.id.webview_pdf)).getLastLoadedUrl();
         String id = android.util.Base64.encodeToString("502".getBytes(), android.util.Base64.DEFAULT);
