@@ -81,7 +81,7 @@ public class ValidatorsTest {
         line.addRow(row);
 
         List<ValidationError> errors = row.getErrors();
-        assertEquals("This field is required", errors.get(0).getMessage(context));
+        assertEquals("Este campo es obligatorio", errors.get(0).getMessage(context));
         assertFalse(form.validate(context).isValid());
         row.setValue(new Value<>("ann@"));
         assertFalse(form.validate(context).isValid());
