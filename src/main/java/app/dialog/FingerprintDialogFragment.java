@@ -202,5 +202,6 @@ public class FingerprintDialogFragment extends DialogFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopListening();
 	}
 }

@@ -228,6 +228,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
             }
             @Override
             public void onCancel() {
+                messageHelper.hideProgressDialog();
             }
         });
     }

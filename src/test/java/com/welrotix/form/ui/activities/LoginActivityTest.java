@@ -2,6 +2,7 @@ package com.welrotix.form.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.welrotix.form.testing.StartHost.waitFor;
 import static com.welrotix.form.testing.StartHost.signIn;
@@ -126,6 +127,12 @@ public class LoginActivityTest {
         LoginActivity activity = login();
         activity.findViewById(R.id.buttonLogin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel(); // back: the sensor stops listening
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+
+        activity.findViewById(R.id.buttonLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         sensor.authenticationSucceeds();
 
         Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
@@ -141,6 +148,15 @@ public class LoginActivityTest {
         Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(FormListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("DEMO", BaseApplication.formEngine.getLoginInfo().getLogin());
+    }
+
+    @Test
+    public void cancelledMicrosoftSignInHidesTheProgress() throws Exception {
+        PublicClientApplication.handInAccount(null, null); // the user cancels the prompt
+        LoginActivity activity = login();
+        activity.findViewById(R.id.button_login_microsoft).performClick();
+        assertTrue(activity.getProgressDialog().isShowing());
+        waitFor(() -> activity.getProgressDialog() == null ? true : null);
     }
 
     @Test
