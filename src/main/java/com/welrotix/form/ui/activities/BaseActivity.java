@@ -83,8 +83,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     protected Dialogger messageHelper;
 
     /**
-     * Static, so receivers are registered once per process, on the context of the first activity
-     * created.
+     * Static, so receivers are registered once per process, on the application context, which
+     * outlives the first activity created.
      */
     private static boolean receiversRegistered = false;
 
@@ -222,12 +222,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
             FormReceiver receiver = new FormReceiver();
 
             // Exported: the sign app (com.welrotix.sign) answers with this broadcast from its own package.
-            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_EXPORTED);
 
             // Push notifications receiver
             PushReceiver pushReceiver = new PushReceiver();
 
-            ContextCompat.registerReceiver(context, pushReceiver, new IntentFilter("push action from"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getApplicationContext(), pushReceiver, new IntentFilter("push action from"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             logger.logMessage("FormReceiver registrado");
 
