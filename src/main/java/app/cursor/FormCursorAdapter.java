@@ -41,6 +41,8 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
     private DatabaseManager.CurrentOrder sortOrder;
     private DatabaseManager.CurrentCriteriaOrder criteriaOrder;
     int mode;
+    // the list mode that an empty keyword search returns to
+    private int listMode= 7;
 
     // search
     private String searchText;
@@ -74,6 +76,7 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
         this.searchText= null;
         this.database= db;
         this.mode= mode;
+        this.listMode= mode;
         this.criteriaOrder= criteriaOrder;
         this.sortOrder= sortOrder;
         // queryCursor reads mode, database and both orders, so those fields are assigned first.
@@ -199,10 +202,11 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
     public void changeMode(int mode, DatabaseManager.CurrentCriteriaOrder criteriaOrder, DatabaseManager.CurrentOrder sortOrder) {
         // reconstruct from db
         this.mode= mode;
+        this.listMode= mode;
         this.criteriaOrder= criteriaOrder;
         this.sortOrder= sortOrder;
-        // swapCursor leaves the previous cursor open.
-        swapCursor(queryCursor(null));
+        // changeCursor closes the previous cursor.
+        changeCursor(queryCursor(null));
 
     } // end of changeMode
 
@@ -210,9 +214,9 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
         this.criteriaOrder= criteriaOrder;
         this.sortOrder= sortOrder;
         Cursor cursor;
-        // An empty keyword queries by the current mode, which keeps any 7 set by an earlier
-        // search.
+        // An empty keyword queries by the list mode again, leaving the 7 set by an earlier search.
         if (keyword== null || keyword.equals("")) {
+            mode= listMode;
             cursor= queryCursor(null);
 
         } else {
@@ -222,7 +226,7 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
 
         }
 
-        swapCursor(cursor);
+        changeCursor(cursor);
 
     } // end of searchForms
 

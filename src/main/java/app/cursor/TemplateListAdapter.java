@@ -189,7 +189,7 @@ public class TemplateListAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence filterString) {
             // Each run starts from a new list. Matching is a case-insensitive substring test on
             // the name only.
-            filteredTemplates= new ArrayList<>();
+            ArrayList<Template> filteredTemplates= new ArrayList<>();
             FilterResults filterResults= new FilterResults();
             // A null or empty constraint brings back the full templates list.
             if (filterString != null && filterString.toString().length() > 0) {

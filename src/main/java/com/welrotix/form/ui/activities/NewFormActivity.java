@@ -59,6 +59,9 @@ public class NewFormActivity extends BaseActivity {
     @Override
     protected void startScreen() {
         loadTemplateFromIntent();
+        if (template == null) {
+            return;
+        }
         bindViews();
         applyTheme();
         showTemplateInfo();

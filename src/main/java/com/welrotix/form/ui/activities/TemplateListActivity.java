@@ -179,6 +179,7 @@ public class TemplateListActivity extends BaseActivity
                 boolean currentValue = BaseApplication.formEngine.isFingerprintEnabled();
 
                 setFingerprintEnabled(!currentValue);
+                fingerprintSwitch.setChecked(!currentValue);
             }
         });
 
@@ -600,7 +601,7 @@ public class TemplateListActivity extends BaseActivity
         // debugMode when it cannot redirect.
         if (BaseApplication.debugMode) {
             returnToFormList();
-        } else {
+        } else if (templateListFragment != null) {
             templateListFragment.refreshList();
         }
     }

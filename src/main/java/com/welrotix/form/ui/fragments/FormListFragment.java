@@ -161,8 +161,9 @@ public class FormListFragment extends Fragment
             noDataView.setVisibility(View.VISIBLE);
         } else {
             // If the list was hidden or hasState is true, a fresh adapter built from listState
-            // replaces the current one.
-            if (recyclerView.getVisibility() == View.GONE || hasState) {
+            // replaces the current one, unless it holds a pending search.
+            if ((recyclerView.getVisibility() == View.GONE || hasState)
+                    && (BaseActivity.pendingFormId == null || BaseActivity.pendingFormId.equals(""))) {
                 adapter = new FormCursorAdapter(activity, activity, activity.getDatabase(), listState, criteriaOrder, sortOrder);
                 recyclerView.setAdapter(adapter);
             }

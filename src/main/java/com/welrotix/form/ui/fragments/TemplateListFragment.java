@@ -59,15 +59,14 @@ public class TemplateListFragment extends Fragment
      */
     private void setupGrid() {
 
-        // Runs before the adapter exists, so the no-data view is shown and the grid is GONE at
-        // first. The next update with data then rebuilds the adapter, because the grid is GONE.
-        refreshList();
-
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
         // Only active templates are listed.
         adapter = new TemplateListAdapter(activity, activity, TemplateTable.getActiveTemplates(activity.getDatabase()));
         gridView.setAdapter(adapter);
+
+        // Runs once the adapter exists, so the grid or the no-data view shows from the start.
+        refreshList();
 
         refreshLayout.setOnRefreshListener(this);
 
@@ -117,9 +116,9 @@ public class TemplateListFragment extends Fragment
      * @param hasState true to recreate the adapter when the list has data
      */
     public void updateList(boolean hasState) {
-        // getCount() is used here because this is a GridView adapter. A null adapter is treated as
-        // empty.
-        if (adapter == null || adapter.getCount() == 0) {
+        // The active templates in the database decide, not the adapter, which may predate a sync. A
+        // null adapter is treated as empty.
+        if (adapter == null || TemplateTable.getActiveTemplates(activity.getDatabase()).isEmpty()) {
             gridView.setVisibility(View.GONE);
             String noDataText = getString(R.string.label_no_templates);
             noDataView.setText(noDataText);

@@ -1,10 +1,12 @@
 package com.welrotix.form.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.welrotix.form.testing.StartHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -48,6 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
+import app.cursor.FormCursorAdapter;
 import app.repository.TemplateTable;
 import formserver.FormServer;
 
@@ -193,6 +197,53 @@ public class FormListActivityTest {
         Intent form = shadowOf(screen).getNextStartedActivity();
         assertEquals(FormDetailActivity.class.getName(), form.getComponent().getClassName());
         return FormTable.getForm(list.getDatabase(), form.getStringExtra("formId")).getName();
+    }
+
+    @Test
+    public void newFormScreenWithoutItsTemplateCloses() {
+        assertTrue(start(NewFormActivity.class, new Intent(app, NewFormActivity.class).putExtra("templateId", 99L)).isFinishing());
+    }
+
+    @Test
+    public void templateListWaitsForMissingPermissions() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        TemplateListActivity templates = templates();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(templates).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void templateDrawerFingerprintRowTurnsItsSwitch() {
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        TemplateListActivity templates = templates();
+        templates.findViewById(R.id.layout_fingerprint).performClick();
+        assertTrue(((SwitchCompat) templates.findViewById(R.id.switch_fingerprint)).isChecked());
+    }
+
+    @Test
+    public void templatesSyncedIntoAnEmptyListAreShown() throws Exception {
+        TemplateTable.recreateTable(list.getDatabase());
+        TemplateListActivity templates = templates();
+        assertEquals(Collections.emptyList(), names(templates));
+        // the sync fetches again the template that the drafts use
+        assertEquals(Collections.singletonList("Inspection"), pull(templates, () -> names(templates)));
+    }
+
+    @Test
+    public void aPendingTransactionKeepsItsSearchWhenTheListIsRebuilt() {
+        BaseActivity.pendingFormId = "T500";
+        listing.newIntent(new Intent(app, FormListActivity.class).putExtra("refreshList", true));
+        assertEquals(Collections.singletonList("Audit draft"), names(list));
+    }
+
+    @Test
+    public void anEmptySearchReturnsToTheListItLeft() {
+        FormCursorAdapter forms = new FormCursorAdapter(list, list, list.getDatabase(), 9, FormListActivity.criteriaOrder, FormListActivity.sortOrder);
+        forms.searchForms("T500", FormListActivity.criteriaOrder, FormListActivity.sortOrder);
+        forms.searchForms("", FormListActivity.criteriaOrder, FormListActivity.sortOrder);
+        assertEquals(1, forms.getItemCount());
     }
 
     @Test
