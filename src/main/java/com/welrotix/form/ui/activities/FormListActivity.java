@@ -153,6 +153,7 @@ public class FormListActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 setFingerprintEnabled(!BaseApplication.formEngine.isFingerprintEnabled());
+                fingerprintSwitch.setChecked(BaseApplication.formEngine.isFingerprintEnabled());
             }
         });
 

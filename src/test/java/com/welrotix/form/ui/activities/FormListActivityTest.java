@@ -141,6 +141,7 @@ public class FormListActivityTest {
         FormListActivity screen = start(FormListActivity.class, list.getIntent());
         screen.findViewById(R.id.layout_fingerprint).performClick();
         assertTrue(BaseApplication.formEngine.isFingerprintEnabled());
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.switch_fingerprint)).isChecked());
 
         screen.findViewById(R.id.layout_synchronize).performClick();
         ProgressDialog sync = (ProgressDialog) ShadowDialog.getLatestDialog();
