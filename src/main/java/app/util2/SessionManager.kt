@@ -101,6 +101,11 @@ class SessionManager(private val context: Context) {
     private var pushIdValidated = false
 
     /**
+     * Whether setUser is wiping and rebuilding the session after a storage failure.
+     */
+    private var recoveringUser = false
+
+    /**
      * One second past the stored draft time. A stored 10 000 ms gives 11 000 ms, and the epoch
      * default gives 1 000 ms.
      */
@@ -160,6 +165,15 @@ class SessionManager(private val context: Context) {
             }
         } catch (e: Exception) {
             SystemUtils.logWithThrowable("", e)
+        }
+    }
+
+    private fun restoreCompanyProperties() {
+        try {
+            setCompanyProperties(prefs.getData(KEY_COMPANY_PROPERTIES, DEFAULT_COMPANY_PROPERTIES))
+        } catch (e: Exception) {
+            SystemUtils.logException(e)
+            setCompanyProperties(DEFAULT_COMPANY_PROPERTIES)
         }
     }
 
@@ -268,6 +282,7 @@ class SessionManager(private val context: Context) {
     fun restoreAll() {
         restoreLoginInfo()
         restoreUser()
+        restoreCompanyProperties()
         restoreLastChange()
         restoreLastTemplateDraftChange()
         restoreLastDraftChange()
@@ -290,11 +305,12 @@ class SessionManager(private val context: Context) {
     fun updateSession(newLoginInfo: LoginInfo, newUser: User?, newCompanyProperties: CompanyProperties?): Boolean {
         var loginChanged = false
 
-        // Subscribes before comparing. If the session is then cleared, clearSession drops this
-        // topic, so the same call is repeated after the reset.
-        updateTopicSubscription(newUser, newLoginInfo)
-        // The user before a possible reset is kept when no new one is given
+        // Subscribes before comparing; a null user keeps the current topic. If the session is then
+        // cleared, clearSession drops this topic, so the same call is repeated after the reset.
+        if (newUser != null) updateTopicSubscription(newUser, newLoginInfo)
+        // The user and company properties before a possible reset are kept when no new ones are given
         val previousUser = user
+        val previousCompanyProperties = companyProperties
         // A null newUser never forces a reset by itself; only a login info change can.
         if (loginInfo != newLoginInfo || (newUser != null && !user.idEquals(newUser))) {
             clearSession()
@@ -303,9 +319,8 @@ class SessionManager(private val context: Context) {
         }
         setLoginInfo(newLoginInfo)
         setUser(newUser ?: previousUser)
-        // clearSession does not reset the in-memory companyProperties. A null argument therefore
-        // stores the previous value again, even after a reset.
-        setCompanyProperties(newCompanyProperties ?: companyProperties)
+        // A null argument stores the previous value again, even after a reset.
+        setCompanyProperties(newCompanyProperties ?: previousCompanyProperties)
         return loginChanged
     }
 
@@ -515,15 +530,25 @@ class SessionManager(private val context: Context) {
 
     /**
      * On a storage failure the session is wiped. It is then rebuilt with the default user and
-     * company properties under the login info restored after the wipe.
+     * company properties under the login info restored after the wipe. A failure during that
+     * rebuild keeps the default user in memory and does not wipe again.
      */
     fun setUser(user: User) {
         try {
             prefs.setData(KEY_USER_INFO, user, DEFAULT_USER)
             this.user = prefs.getData(KEY_USER_INFO, DEFAULT_USER)
         } catch (e: Exception) {
-            clearSession()
-            updateSession(this.loginInfo, DEFAULT_USER, DEFAULT_COMPANY_PROPERTIES)
+            if (recoveringUser) {
+                this.user = DEFAULT_USER
+                return
+            }
+            recoveringUser = true
+            try {
+                clearSession()
+                updateSession(this.loginInfo, DEFAULT_USER, DEFAULT_COMPANY_PROPERTIES)
+            } finally {
+                recoveringUser = false
+            }
         }
     }
 }

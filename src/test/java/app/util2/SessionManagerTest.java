@@ -57,6 +57,19 @@ public class SessionManagerTest {
     }
 
     @Test
+    public void anUpdateWithoutUserOrCompanyAfterARestartKeepsTheStoredOnes() {
+        signIn(new SessionManager(context), "acme", "7");
+
+        SessionManager restored = new SessionManager(context);
+        restored.reload();
+        restored.saveSession(new LoginInfo("acme", "ana", "pw"), null, null);
+
+        assertEquals("7", restored.getUser().getId());
+        assertEquals("form_acme_7", restored.getUserTopic());
+        assertEquals(20, restored.getCompanyProperties().getDraftNumber());
+    }
+
+    @Test
     public void signingInAgainKeepsTheSessionWhileAnotherCompanyWipesIt() {
         SessionManager session = new SessionManager(context);
         signIn(session, "acme", "7");
