@@ -115,7 +115,7 @@ class FormFcmListenerService : FirebaseMessagingService() {
 			notificationBuilder.setChannelId(FORM_CHANNEL_ID)
 			intent = Intent("push action from")
 				.putExtra("Push_Data", message)
-			val pendingIntent = PendingIntent.getBroadcast(this, 120, intent, flags)
+			val pendingIntent = PendingIntent.getBroadcast(this, code, intent, flags)
 			notificationBuilder.setContentIntent(pendingIntent)
 			val notification = notificationBuilder.build()
 			// Set on the built notification, so tapping it dismisses it.

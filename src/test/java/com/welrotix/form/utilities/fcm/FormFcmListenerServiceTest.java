@@ -34,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import formserver.FormServer;
 
@@ -108,6 +111,22 @@ public class FormFcmListenerServiceTest {
 
         assertEquals(FormDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("500", opened.getStringExtra("formId"));
+    }
+
+    @Test
+    public void eachForegroundNotificationKeepsItsOwnMessage() throws Exception {
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        deliver("form_DEMO_12", 1, "500");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
+        deliver("form_DEMO_12", 1, "501");
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<String> forms = new HashSet<>();
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+            forms.add(((PushMessage) tap.getSerializableExtra("Push_Data")).getFormId());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("500", "501")), forms);
     }
 
     @Test
