@@ -14,7 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.welrotix.utilities.SystemUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtils {
     /**
@@ -74,10 +75,10 @@ public class BitmapUtils {
 
     public static Drawable loadDrawable(Context context, Uri uri) {
         Drawable d = null;
-        try {
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
             // A URI that cannot be opened yields null.
-            d = Drawable.createFromStream(context.getContentResolver().openInputStream(uri), uri.toString());
-        } catch (FileNotFoundException e) {
+            d = Drawable.createFromStream(stream, uri.toString());
+        } catch (IOException e) {
 
         }
         return d;

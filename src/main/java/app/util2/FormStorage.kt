@@ -187,11 +187,12 @@ class FormStorage {
             var bsPath: String? = null
             try {
                 // The stream is opened before the size check, but only the small-file branch reads
-                // it.
+                // it (copyStream closes it); the other branch closes it unread.
                 val inputStream = context.contentResolver.openInputStream(uri)
                 val fileSize = FileUtils.getFileSize(context, uri)
                 // 2.5 MiB is 2621440 bytes, the same constant used in the scale factor below.
                 if (fileSize > 2.5 * 1024 * 1024) {
+                    inputStream?.close()
                     // Downscale large images before saving them as JPEG
                     val inputBitmap = loadBitmapFromUri(context, uri)
                     // factor = 1 / (2 * sqrt(size / 2.5 MiB)). A 10 MiB file gives 1 / (2 * 2) =

@@ -215,6 +215,7 @@ class FileUtils {
                 } catch (e: IOException) {
                     SystemUtils.logError(e)
                 }
+                fis.close()
                 val bytes = bos.toByteArray()
                 // DEFAULT wraps the output with line breaks. Each 3 input bytes become 4
                 // characters.
@@ -272,7 +273,7 @@ class FileUtils {
                 "r"
             )
             // Returns 0 when no descriptor is returned.
-            return parcelFileDescriptor?.statSize ?: 0
+            return parcelFileDescriptor?.use { it.statSize } ?: 0
         }
 
         /**
