@@ -13,7 +13,7 @@ fun <T> SharedPreferences.getPreferenceValue(key: String, defaultValue: T): T {
         is Boolean -> getBoolean(key, defaultValue)
         is Float -> getFloat(key, defaultValue)
         is Long -> getLong(key, defaultValue)
-        is Date -> Date(getLong(key, 0))
+        is Date -> Date(getLong(key, defaultValue.time))
         else -> { // Cualquier otro objeto complejo
             val data = getString(key, "")
             // Other types are stored as serialized strings. An empty or missing string returns

@@ -40,6 +40,12 @@ public class EncryptedPreferencesHelperTest {
     }
 
     @Test
+    public void aDateNeverStoredReadsAsTheGivenDefault() {
+        SharedPreferences prefs = EncryptedPreferencesHelper.Companion.getPreferences(context);
+        assertEquals(7000, SharedPreferencesUtilsKtKt.getData(prefs, "last_change", new Date(7000)).getTime());
+    }
+
+    @Test
     public void plainPreferencesOfAnOlderVersionMoveIntoTheEncryptedStore() {
         SharedPreferences plain = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         plain.edit().putString("imei", "12345").putBoolean("fingerprint", true).commit();
