@@ -74,14 +74,14 @@ public class RemoteProxy implements IInterface {
     /**
      * Executes a call to an IPC service. Does not wait for the reply.
      *
-     * @param code Unused, the call always uses the first transaction code.
+     * @param code The code of the command.
      * @param data Arguments sent to the call, will be automatically recycled.
      */
     protected final void transactOneway(int code, Parcel data) throws RemoteException {
         try {
             // With FLAG_ONEWAY the call returns without waiting for the remote side, so no reply
             // parcel is passed or read.
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

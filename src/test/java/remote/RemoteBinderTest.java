@@ -17,6 +17,7 @@ public class RemoteBinderTest {
 
     private static final class EchoStub extends RemoteStub {
         int received = -1;
+        int code = -1;
 
         EchoStub() {
             super(DESCRIPTOR);
@@ -25,7 +26,8 @@ public class RemoteBinderTest {
         @Override
         protected boolean dispatchTransact(int code, Parcel data, Parcel reply, int flags) {
             received = data.readInt();
-            reply.writeNoException();
+            this.code = code;
+            if (reply != null) reply.writeNoException();
             return true;
         }
     }
@@ -39,6 +41,12 @@ public class RemoteBinderTest {
             Parcel data = obtainParcel();
             data.writeInt(value);
             transact(1, data);
+        }
+
+        void post(int code, int value) throws RemoteException {
+            Parcel data = obtainParcel();
+            data.writeInt(value);
+            transactOneway(code, data);
         }
     }
 
@@ -61,6 +69,13 @@ public class RemoteBinderTest {
 
         assertThrows(SecurityException.class, () -> new EchoProxy(stub, "test.IOther").send(7));
         assertEquals(42, stub.received);
+    }
+
+    @Test
+    public void oneWayCallReachesTheStubUnderItsOwnCode() throws RemoteException {
+        EchoStub stub = new EchoStub();
+        new EchoProxy(stub, DESCRIPTOR).post(2, 5);
+        assertEquals(2, stub.code);
     }
 
     @Test
