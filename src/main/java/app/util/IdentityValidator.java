@@ -150,16 +150,21 @@ public class IdentityValidator {
     }
 
     public static boolean isValidIban(String str) {
-        String iban = str.toUpperCase().trim().replace(" ", "");
-        String firstChar = iban.substring(0, 1);
-        // The two country letters become 4 digits (ES gives 1428), so they and the two check
-        // digits fill the first 6 characters of numeric.
-        String digits = Integer.toString(letterValue(firstChar));
-        String secondChar = iban.substring(1, 2);
-        String digits2 = Integer.toString(letterValue(secondChar));
-        String numeric = digits + digits2 + iban.substring(2);
-        // Move the converted country code and check digits to the end
-        return mod97Remainder(numeric.substring(6) + numeric.substring(0, 6)).equals("1");
+        try {
+            String iban = str.toUpperCase().trim().replace(" ", "");
+            String firstChar = iban.substring(0, 1);
+            // The two country letters become 4 digits (ES gives 1428), so they and the two check
+            // digits fill the first 6 characters of numeric.
+            String digits = Integer.toString(letterValue(firstChar));
+            String secondChar = iban.substring(1, 2);
+            String digits2 = Integer.toString(letterValue(secondChar));
+            String numeric = digits + digits2 + iban.substring(2);
+            // Move the converted country code and check digits to the end. Short input or letters
+            // after the country code throw and yield false.
+            return mod97Remainder(numeric.substring(6) + numeric.substring(0, 6)).equals("1");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isValidNie(String str) {

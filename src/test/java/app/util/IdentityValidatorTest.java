@@ -25,4 +25,11 @@ public class IdentityValidatorTest {
         assertFalse(IdentityValidator.isValidDni(""));
         assertFalse(IdentityValidator.isValidNie("X123"));
     }
+
+    @Test
+    public void malformedIbanIsInvalid() {
+        assertTrue(IdentityValidator.isValidIban("ES91 2100 0418 4502 0005 1332"));
+        assertFalse(IdentityValidator.isValidIban("ES91ABCD0418450200051332"));
+        assertFalse(IdentityValidator.isValidIban(""));
+    }
 }
