@@ -59,7 +59,7 @@ class SystemUtils {
                 val file = el.fileName
                 val method = el.methodName
 
-                if (file != "Utils.java" &&
+                if (file != "SystemUtils.kt" &&
                     file != "SystemUtilitiesKt.kt" &&
                     method != "log" &&
                     method != "getCaller" &&
