@@ -122,6 +122,10 @@ public class LocationTracker {
     }
 
     public void start() {
+        // While listening, the registered listeners are kept so that stop removes them.
+        if (listening) {
+            return;
+        }
         this.locationManager = (LocationManager) this.context
                 .getSystemService(Context.LOCATION_SERVICE);
         this.networkListener = new LocationListener() {
