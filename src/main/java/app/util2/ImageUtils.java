@@ -28,9 +28,9 @@ import com.welrotix.utilities.SystemUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +42,7 @@ public class ImageUtils {
             AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(uriPath, "r");
             // Any failure, including a null descriptor, is logged and null is returned.
             imageBitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, bitmapFactoryOptions);
+            afd.close();
         } catch (Exception ex) {
             SystemUtils.Companion.logException(ex);
         }
@@ -122,9 +123,9 @@ public class ImageUtils {
 
     public static Drawable loadDrawableFromUri(Context context, Uri uriPath) {
         Drawable ret = null;
-        try {
-            ret = Drawable.createFromStream(context.getContentResolver().openInputStream(uriPath), uriPath.toString());
-        } catch (FileNotFoundException ex) {
+        try (InputStream stream = context.getContentResolver().openInputStream(uriPath)) {
+            ret = Drawable.createFromStream(stream, uriPath.toString());
+        } catch (IOException ex) {
             SystemUtils.Companion.logException(ex);
         }
         return ret;
