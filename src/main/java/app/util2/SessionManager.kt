@@ -308,7 +308,8 @@ class SessionManager(private val context: Context) {
         // Subscribes before comparing; a null user keeps the current topic. If the session is then
         // cleared, clearSession drops this topic, so the same call is repeated after the reset.
         if (newUser != null) updateTopicSubscription(newUser, newLoginInfo)
-        // The user and company properties before a possible reset are kept when no new ones are given
+        // The user and company properties before a possible reset are kept when no new ones are
+        // given
         val previousUser = user
         val previousCompanyProperties = companyProperties
         // A null newUser never forces a reset by itself; only a login info change can.
