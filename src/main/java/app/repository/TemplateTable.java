@@ -362,6 +362,7 @@ public class TemplateTable {
 		}
 		catch (Exception e)
 		{
+			bResult = false;
 			// Older tables may lack this column: add it and retry
 			if(e.getMessage().contains("mostrarPantallaNombreFichero"))
 			{
@@ -370,13 +371,13 @@ public class TemplateTable {
 					// Rows that already exist get 1 in the new column.
 					aDatabase.execSQL("ALTER TABLE Template ADD COLUMN mostrarPantallaNombreFichero INTEGER DEFAULT 1");
 					aDatabase.replaceOrThrow("Template", null, aContentValues);
+					bResult = true;
 				}
 				catch (Exception e2)
 				{
 					SystemUtils.Companion.logWarning("onUpgrade", e2);
 				}
 			}
-			bResult = false;
 		}
 
         return bResult;

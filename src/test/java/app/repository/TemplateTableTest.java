@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.welrotix.form.model.Section;
 import com.welrotix.form.model.Template;
 import com.welrotix.form.testing.AppData;
 
@@ -45,5 +46,25 @@ public class TemplateTableTest {
         assertEquals("name", active.get(0).getFields().get(0).getName());
         assertEquals(1, active.get(0).getSections().size());
         assertEquals(2, TemplateTable.getAllTemplates(db).size());
+    }
+
+    @Test
+    public void aTableWithoutTheFileNameScreenColumnGetsItAndEveryTemplate() {
+        SQLiteDatabase db = AppData.open();
+        db.execSQL("DROP TABLE Template");
+        db.execSQL("CREATE TABLE Template(id INTEGER PRIMARY KEY, nombre TEXT, descripcion TEXT, fecha TEXT, activo INTEGER NOT NULL, campos TEXT, secciones TEXT, marcaAgua TEXT, idOrigen INTEGER, favourite INTEGER NOT NULL, version INTEGER, pasoApps TEXT, esOnline INTEGER NOT NULL, Condicionales TEXT)");
+
+        assertTrue(TemplateTable.saveTemplates(db, new ArrayList<>(Arrays.asList(parsed(1, "true"), parsed(2, "true")))));
+        assertEquals(2, TemplateTable.getAllTemplates(db).size());
+    }
+
+    @Test
+    public void fieldsOfTheLastGroupFollowTheirOrder() {
+        SoapObject fields = new SoapObject("", "campos")
+                .addProperty("Campo", new SoapObject("", "Campo").addProperty("nombre", "b").addProperty("orden", "2"))
+                .addProperty("Campo", new SoapObject("", "Campo").addProperty("nombre", "a").addProperty("orden", "1"));
+        Section section = new Section(new SoapObject("", "Seccion").addProperty("idSeccion", "1").addProperty("campos", fields));
+
+        assertEquals("a", section.getFieldGroups().get(0).getFields().get(0).getName());
     }
 }

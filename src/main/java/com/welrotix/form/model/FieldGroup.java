@@ -90,9 +90,7 @@ public class FieldGroup implements Serializable {
     }
 
     /**
-     * If the stored definition fails to deserialize, the error is logged and fields stays null.
-     * addField, getField, getFieldsByLine, getFieldNames and sortFields would then throw
-     * NullPointerException.
+     * If the stored definition fails to deserialize, the error is logged and fields starts empty.
      */
     public FieldGroup(Cursor cursor) {
         id = cursor.getLong(cursor.getColumnIndex(DATA_ID));
@@ -103,6 +101,7 @@ public class FieldGroup implements Serializable {
             fields = (ArrayList<Field>) ObjectSerializer.deserialize(cursor.getString(cursor.getColumnIndex(DATA_DEFINITION)));
         } catch (Exception e) {
             SystemUtils.Companion.logException(e);
+            fields = new ArrayList<Field>();
         }
 
     }

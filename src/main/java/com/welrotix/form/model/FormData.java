@@ -75,7 +75,7 @@ public class FormData implements Serializable {
 	public FormData(Form form, boolean isDraft, boolean includeValues, int internalState) {
 		formId = form.getId();
 		state = form.getState();
-		this.internalState = form.getInternalState();
+		this.internalState = internalState;
 		templateId = form.getTemplateId();
 		transactionId = form.getTransactionId();
 		name = form.getName();

@@ -87,6 +87,7 @@ public class Section implements Serializable{
 			}
 			// Stores the group still open; an empty definition leaves the list empty.
 			if (fieldGroup != null) {
+				fieldGroup.sortFields();
 				fieldGroups.add(fieldGroup);
 			}
 		} catch (Exception e) {

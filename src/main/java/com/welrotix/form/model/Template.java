@@ -78,6 +78,8 @@ public class Template implements Serializable {
         this.id = id;
         this.name = name;
         this.description = description;
+        this.date = date;
+        this.active = active;
         this.watermark = watermark;
         this.originId = originId;
         this.version = version;
