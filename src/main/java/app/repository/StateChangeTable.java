@@ -202,6 +202,7 @@ public class StateChangeTable {
                 // Only start state 7 is accepted, and the form ID must not be black listed
                 if (change.getStartState() == 7
                     && !blacklist.contains(change.getFormId())) {
+                    cursor.close();
                     return change;
                 }
             }
@@ -256,7 +257,9 @@ public class StateChangeTable {
 
             // Only the first row is returned. The primary key allows at most one match.
             while (cursor.moveToNext()) {
-                return new StateChange(cursor);
+                StateChange change = new StateChange(cursor);
+                cursor.close();
+                return change;
             }
             cursor.close();
         } catch (Exception e) {

@@ -100,7 +100,7 @@ public class FinishedFormTable {
         // filter.
         if (sentExpiration == 0) sentNumber = 0;
         else if (sentExpiration > 0) {
-            sql = sql + " WHERE fechaEnvio > date('now', '-" + sentExpiration + " hours')";
+            sql = sql + " WHERE fechaEnvio > strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime', '-" + sentExpiration + " hours')";
         }
         // Sorting newest first before LIMIT keeps the latest sentNumber rows; with 10, the ten
         // newest are kept, then re-sorted below.
@@ -149,7 +149,7 @@ public class FinishedFormTable {
             sentNumber = 0;
         }
         else if (sentExpiration > 0) {
-            sql = sql + " WHERE fechaEnvio > date('now', '-" + sentExpiration + " hours')";
+            sql = sql + " WHERE fechaEnvio > strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime', '-" + sentExpiration + " hours')";
         }
         sql = sql + " ORDER BY FinishedForm.fechaEnvio DESC";
         if (sentNumber > -1) {
@@ -240,7 +240,7 @@ public class FinishedFormTable {
                 if (FinishedFormTable.findForm(db, f.getId()) == null) {
                     rc = FinishedFormTable.saveForm(db, f);
                 }
-                FormTable.deleteFormById(db,f.getId());
+                if (rc) FormTable.deleteFormById(db,f.getId());
             }
             // Trimming runs only when every save succeeded.
             result = rc && FinishedFormTable.trimFinishedForms(db);

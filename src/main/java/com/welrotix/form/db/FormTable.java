@@ -110,10 +110,9 @@ public class FormTable {
             maxFormsNumber = 0;
         } else if (maxFormsValidityHours > 0) {
 
-            // SQLite date() returns only a day, computed from UTC now. For example, 36 hours
-            // subtracted at noon yields the previous day's date with no time part, so the cutoff
-            // is rounded to a day boundary before the text comparison with fechaEnvio.
-            sql = sql + " AND fechaEnvio > date('now', '-" + maxFormsValidityHours + " hours')";
+            // The cutoff is the local time that many hours ago, in fechaEnvio's text form, so the
+            // text comparison keeps the forms of the last maxFormsValidityHours hours.
+            sql = sql + " AND fechaEnvio > strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime', '-" + maxFormsValidityHours + " hours')";
         }
 
         sql = sql + " ORDER BY fechaEnvio DESC";
@@ -200,7 +199,7 @@ public class FormTable {
         if (maxFormsValidityHours == 0) {
             maxFormsNumber = 0;
         } else if (maxFormsValidityHours > 0) {
-            sql = sql + " AND fechaEnvio > date('now', '-" + maxFormsValidityHours + " hours')";
+            sql = sql + " AND fechaEnvio > strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime', '-" + maxFormsValidityHours + " hours')";
         }
 
         sql = sql + " ORDER BY fechaEnvio DESC";
@@ -557,6 +556,9 @@ public class FormTable {
                         // Borrar fotos del formulario en PhotoTable
                         PhotoTable.deleteByFormId(db, dbForm.getId());
                         result = FormTable.saveForm(db, downloadedForm);
+                        for (File file : downloadedForm.getFiles()) {
+                            PhotoTable.saveFile(db, file);
+                        }
                     }
                 }
             }
