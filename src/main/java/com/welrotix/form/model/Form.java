@@ -358,7 +358,7 @@ public class Form implements Serializable {
 
     private static BigDecimal getBigDecimal(Value<Number> value) {
         Number number = value.getValue();
-        BigDecimal val = new BigDecimal(number.doubleValue());
+        BigDecimal val = BigDecimal.valueOf(number.doubleValue());
         if (number instanceof BigDecimal) {
             val = (BigDecimal) number;
         }
@@ -393,7 +393,7 @@ public class Form implements Serializable {
         ArrayList<String> fieldValues = field.getValues();
         String result = "";
         Object obj = value.getValue();
-        vals.add(value.getValue().toString());
+        vals.add(obj == null ? "" : obj.toString());
 
         if(obj == null)
             return vals;
@@ -518,11 +518,11 @@ public class Form implements Serializable {
                 return vals;
             case 5: // checkbox
                 if (field.isMultipleSelection()) {
-                    vals = (ArrayList<String>) obj;
+                    vals = new ArrayList<>((ArrayList<String>) obj);
                     for (String item : vals) {
                         result += ", " + item;
                     }
-                    result = "CHECKBOX MULTIPLE: " + result.substring(2);
+                    result = "CHECKBOX MULTIPLE: " + (vals.isEmpty() ? result : result.substring(2));
                 } else {
                     vals.set(0, (String) obj);
                     result = "CHECKBOX: " + (String) obj;
@@ -856,10 +856,10 @@ public class Form implements Serializable {
     public String getPdfPath() {
         LoginInfo permissions = BaseApplication.formEngine.getLoginInfo();
 
-        String company = Base64.encodeToString(permissions.getLogin().getBytes(Charsets.UTF_8), Base64.DEFAULT);
-        String user = Base64.encodeToString(permissions.getUser().getBytes(Charsets.UTF_8), Base64.DEFAULT);
-        String password = Base64.encodeToString(permissions.getPassword().getBytes(Charsets.UTF_8), Base64.DEFAULT);
-        String idForm = Base64.encodeToString(this.id.getBytes(Charsets.UTF_8), Base64.DEFAULT);
+        String company = Base64.encodeToString(permissions.getLogin().getBytes(Charsets.UTF_8), Base64.NO_WRAP);
+        String user = Base64.encodeToString(permissions.getUser().getBytes(Charsets.UTF_8), Base64.NO_WRAP);
+        String password = Base64.encodeToString(permissions.getPassword().getBytes(Charsets.UTF_8), Base64.NO_WRAP);
+        String idForm = Base64.encodeToString(this.id.getBytes(Charsets.UTF_8), Base64.NO_WRAP);
         String path = "https://formws.example/PDFformulario2/" + company + "/" + user + "/" + password + "/" + idForm;
 
         return path;
@@ -1002,9 +1002,7 @@ public class Form implements Serializable {
                 if (field.getType() == 6) {
                     change = true;
                 } else {
-                    Value<?> currentValue = this.values.get(fieldName);
-                    Object currentData = currentValue.getValue();
-                    change = (currentData != null && !currentData.equals(""));
+                    change = (newData != null && !newData.equals(""));
                 }
             } else {
                 change = (newData != null && !newData.equals(""));
