@@ -302,7 +302,7 @@ public class FormDetailActivityTest {
         assertEquals("Delivery done", screen.getSupportActionBar().getTitle().toString());
 
         String url = shadowOf((WebView) screen.findViewById(R.id.webview_pdf)).getLastLoadedUrl();
-        String id = android.util.Base64.encodeToString("502".getBytes(), android.util.Base64.DEFAULT);
+        String id = android.util.Base64.encodeToString("502".getBytes(), android.util.Base64.NO_WRAP);
         assertTrue(url, url.startsWith("https://docs.google.com/gview?embedded=true&url=") && url.endsWith("/" + id));
     }
 
