@@ -194,8 +194,8 @@ public abstract class BaseFileFormView extends FormCell {
     public abstract void setAltFile(String path);
 
     /**
-     * A null or empty list hides the label and clears hasErrors. The first error's message is the
-     * text placed on the label.
+     * A null or empty list hides the label and clears hasErrors. Otherwise the messages are placed
+     * on the label one per line.
      */
     public void setErrors(List<ValidationError> errors) {
         if (errors == null || errors.size() == 0) {
@@ -212,8 +212,7 @@ public abstract class BaseFileFormView extends FormCell {
                     hasErrors = true;
                     errorLabel.setText(message);
                 } else {
-                    hasErrors = false;
-                    errorLabel.setVisibility(GONE);
+                    errorLabel.setText(errorLabel.getText() + "\n" + message);
                 }
             }
         }

@@ -98,7 +98,7 @@ class CalculatedCellView(context: Context, rowDescriptor: RowDescriptor<*>) :
                 errorView.text = errorText
                 first = false
             } else {
-                errorView.visibility = View.GONE
+                errorView.text = "${errorView.text}\n$errorText"
             }
         }
     }

@@ -104,7 +104,8 @@ public class CheckBoxCell extends FormCell {
 	}
 
 	/**
-	 * A null or empty list hides the error line. Otherwise the first error's message is shown.
+	 * A null or empty list hides the error line. Otherwise the messages are shown joined with
+	 * newlines.
 	 */
 	public void setErrors(List<ValidationError> errors){
 
@@ -132,7 +133,8 @@ public class CheckBoxCell extends FormCell {
 				}
 				else{
 
-					this.errorView.setVisibility(View.INVISIBLE);
+					String allErrors = this.errorView.getText() + "\n" + message;
+					this.errorView.setText(allErrors);
 				}
 			}
 		}
