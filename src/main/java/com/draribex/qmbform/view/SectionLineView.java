@@ -209,6 +209,7 @@ public class SectionLineView extends BaseFormCell {
     public boolean hasValues() {
 
         boolean hasValues = false;
+        hasNotEditableFields = false;
 
         for (FormCell currentCell : fields) {
 
@@ -225,13 +226,14 @@ public class SectionLineView extends BaseFormCell {
             Object innerValue = currentValue.getValue();
 
             // strings need content, type 2 needs a true value
-            if (innerValue instanceof String ? !innerValue.equals("")
-                    : type != 2 || ((Boolean) currentValue.getValue()).booleanValue()) {
+            boolean fieldHasValue = innerValue instanceof String ? !innerValue.equals("")
+                    : type != 2 || ((Boolean) currentValue.getValue()).booleanValue();
+            if (fieldHasValue) {
                 hasValues = true;
             }
 
             // retrieve information if current field can be edited
-            if (hasValues) {
+            if (fieldHasValue) {
 
                 RowDescriptor fieldDescriptor = currentCell.getRowDescriptor();
                 boolean isNotEditable = fieldDescriptor.getFieldConfig().isReadOnly();

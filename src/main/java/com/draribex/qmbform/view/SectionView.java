@@ -22,7 +22,7 @@ import com.welrotix.form.R;
 /**
  * Section header plus an expandable list of line views. expandNextLine relies on the open lines
  * occupying the first openedLines positions of sectionLines. moveLineToEnd keeps this true when a
- * line collapses.
+ * line collapses or loads empty.
  */
 public class SectionView extends BaseFormCell {
 
@@ -376,8 +376,8 @@ public class SectionView extends BaseFormCell {
         // if section is to be displayed, show fields
         if (getSectionDescriptor().isMultiLine()) {
 
-            // check which lines should be hidden
-            for (SectionLineView currentLine : sectionLines) {
+            // check which lines should be hidden (over a copy, as hidden lines move to the end)
+            for (SectionLineView currentLine : new ArrayList<>(sectionLines)) {
 
                 // load fields
                 currentLine.initExpandableLayout();
@@ -391,6 +391,7 @@ public class SectionView extends BaseFormCell {
                     // config descriptor
                     currentLine.setExpanded(false);
                     currentLine.getSectionLineDescriptor().setOpened(false);
+                    moveLineToEnd(currentLine);
 
                 } else {
 
