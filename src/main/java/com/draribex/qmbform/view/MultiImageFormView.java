@@ -255,12 +255,16 @@ public class MultiImageFormView extends BaseFileFormView {
         fileError = altError || error ? true : false;
 
         if (!fileError) {
-            // Without an alternate file the container stays hidden even when a main file is set.
+            // Without an alternate file only a set main file is shown; with neither the container
+            // stays hidden.
             if (altFilePath != null && !altFilePath.equals("")) {
                 loadAltImage(altFilePath);
                 setImagePath(filePath);
             } else {
                 imageContainer.setVisibility(View.GONE);
+                if (fileName != null && !fileName.equals("")) {
+                    setImagePath(filePath);
+                }
             }
         } else {
             // When a file is missing, delete is offered instead of taking a new photo.
