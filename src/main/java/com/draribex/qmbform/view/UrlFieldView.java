@@ -17,7 +17,7 @@ public class UrlFieldView extends EditTextFieldView {
     protected void init() {
         super.init();
         // Runs after super.init so this input type replaces the text type set there.
-        getEditView().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        getEditView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         setFieldIcon(R.drawable.ic_email);
     }
 }
