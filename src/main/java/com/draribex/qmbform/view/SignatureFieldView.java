@@ -67,6 +67,8 @@ public class SignatureFieldView extends BaseFileFormView {
 
             signatureView.setVisibility(View.VISIBLE);
             signatureView.setImageBitmap(bitmap);
+        } else {
+            signatureView.setVisibility(View.GONE);
         }
     }
 
