@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,10 +23,15 @@ import com.draribex.qmbform.descriptor.FormManager;
 import com.draribex.qmbform.descriptor.FormSection;
 import com.draribex.qmbform.descriptor.RowDescriptor;
 import com.draribex.qmbform.descriptor.SelectOption;
+import com.draribex.qmbform.descriptor.ValidationError;
 import com.draribex.qmbform.descriptor.Value;
+import com.draribex.qmbform.view.CalculatedCellView;
+import com.draribex.qmbform.view.CheckBoxCell;
 import com.draribex.qmbform.view.DecimalFieldView;
 import com.draribex.qmbform.view.SectionView;
+import com.draribex.qmbform.view.SignatureFieldView;
 import com.draribex.qmbform.view.TextFieldView;
+import com.draribex.qmbform.view.UrlFieldView;
 import com.welrotix.form.R;
 
 import org.junit.Before;
@@ -34,11 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.validation.DecimalValidator;
@@ -93,6 +103,18 @@ public class FormControllerTest {
         return controller;
     }
 
+    /** One section of one line holding the rows. */
+    private FormController showLine(RowDescriptor... rows) {
+        FormManager form = FormManager.create();
+        FormSection section = FormSection.create("1", "Section");
+        section.setMaxRepetitions(1);
+        form.addSection(section);
+        FormLine line = FormLine.create("Linea0", "Delete line");
+        section.addLine(line);
+        for (RowDescriptor row : rows) line.addRow(row);
+        return show(form);
+    }
+
     @Test
     public void cellsReportTheirNewValues() {
         FormManager form = FormManager.create();
@@ -131,6 +153,47 @@ public class FormControllerTest {
     }
 
     @Test
+    public void cellsShowEveryErrorOfTheirRow() {
+        FormController controller = showLine(row("check.0", "booleanCheck", 2, 0), row("total.0", "calc", 4, 0),
+                row("sign.0", "draw", 4, 0));
+        List<ValidationError> errors = Arrays.asList(new ValidationError(null, R.string.required_value),
+                new ValidationError(null, R.string.invalid_format));
+        CheckBoxCell check = (CheckBoxCell) controller.getCell("check.0").getView();
+        CalculatedCellView total = (CalculatedCellView) controller.getCell("total.0").getView();
+        SignatureFieldView sign = (SignatureFieldView) controller.getCell("sign.0").getView();
+        check.setErrors(errors);
+        total.setErrors(errors);
+        sign.setErrors(errors);
+        String text = host.getString(R.string.required_value) + "\n" + host.getString(R.string.invalid_format);
+        for (TextView error : new TextView[]{check.findViewById(R.id.errorId), total.findViewById(R.id.error),
+                sign.findViewById(R.id.error)}) {
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertEquals(text, error.getText().toString());
+        }
+    }
+
+    @Test
+    public void emailRowGetsATextKeyboard() {
+        FormController controller = showLine(row("mail.0", "email", 4, 0));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((UrlFieldView) controller.getCell("mail.0").getView()).getEditView().getInputType());
+    }
+
+    @Test
+    public void storedPhotoWithoutDrawingIsShown() throws Exception {
+        File dir = host.getFilesDir();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "photo.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RowDescriptor photo = row("photo.0", "photodraw", 4, 0);
+        photo.setValue(new Value<>("photo.png"));
+        FormController controller = showLine(photo);
+        FormController.basePath = dir.getPath() + "/";
+        controller.refreshAll();
+        assertEquals(View.VISIBLE, controller.getCell("photo.0").getView().findViewById(R.id.imageContainer).getVisibility());
+    }
+
+    @Test
     public void repeatableLinesAreAddedAndDeleted() {
         FormManager form = FormManager.create();
         FormSection section = FormSection.create("1", "Section");
@@ -165,5 +228,37 @@ public class FormControllerTest {
         assertFalse(first.isOpened());
         assertTrue(host.changes.containsKey("qty.0"));
         assertEquals(null, host.changes.get("qty.0"));
+    }
+
+    @Test
+    public void loadedLinesAreAddedAndDeleted() {
+        FormManager form = FormManager.create();
+        FormSection section = FormSection.create("1", "Section");
+        section.setMaxRepetitions(2);
+        form.addSection(section);
+        for (int i = 0; i < 2; i++) {
+            FormLine line = FormLine.create("Linea" + i, "Delete line");
+            section.addLine(line);
+            line.addRow(row("qty." + i, "text", 4, 1));
+        }
+        // the second line has a value and, after it, an empty read-only field
+        section.getLines().get(1).getRows().get(0).setValue(new Value<>("3"));
+        RowDescriptor code = RowDescriptor.create("code.1", "text");
+        code.setFormField(new FormField("code", "code", 0, 4, 1, false, false, "", "", new ArrayList<>(), 0, "",
+                false, false, false, true, false, "", Double.MIN_VALUE, Double.MIN_VALUE, "", 0));
+        code.setValue(new Value<>(""));
+        section.getLines().get(1).addRow(code);
+        FormController controller = show(form);
+        SectionView sectionView = (SectionView) container.getChildAt(0);
+        TextView counter = sectionView.findViewById(R.id.line_counter);
+        assertEquals("(1/2)", counter.getText().toString());
+
+        sectionView.findViewById(R.id.add_line_row).performClick();
+        assertEquals("(2/2)", counter.getText().toString());
+        assertTrue(section.getLines().get(0).isOpened());
+
+        ((View) controller.getCell("qty.1").getView().getTag()).findViewById(R.id.delete_line).performClick();
+        assertEquals("(1/2)", counter.getText().toString());
+        assertFalse(section.getLines().get(1).isOpened());
     }
 }
