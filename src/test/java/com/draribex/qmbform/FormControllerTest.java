@@ -153,6 +153,14 @@ public class FormControllerTest {
     }
 
     @Test
+    public void storedDecimalIsShownAsStored() {
+        RowDescriptor amount = row("amount.0", "number", 4, 2);
+        amount.setValue(new Value<>(12.3));
+        DecimalFieldView decimal = (DecimalFieldView) showLine(amount).getCell("amount.0").getView();
+        assertEquals("12.3", decimal.getEditView().getText().toString());
+    }
+
+    @Test
     public void cellsShowEveryErrorOfTheirRow() {
         FormController controller = showLine(row("check.0", "booleanCheck", 2, 0), row("total.0", "calc", 4, 0),
                 row("sign.0", "draw", 4, 0));

@@ -157,7 +157,7 @@ public class DecimalFieldView extends EditTextFieldView {
     private BigDecimal toBigDecimal(Value<Number> value) {
         // BigDecimal values are kept as they are; other Number types go through double.
         Number number = value.getValue();
-        BigDecimal valueBigDecimal = new BigDecimal(number.doubleValue());
+        BigDecimal valueBigDecimal = BigDecimal.valueOf(number.doubleValue());
         if (number instanceof BigDecimal) {
             valueBigDecimal = (BigDecimal) number;
         }
