@@ -153,11 +153,16 @@ public class FormControllerTest {
     }
 
     @Test
-    public void storedDecimalIsShownAsStored() {
+    public void storedNumbersAreShown() {
         RowDescriptor amount = row("amount.0", "number", 4, 2);
         amount.setValue(new Value<>(12.3));
-        DecimalFieldView decimal = (DecimalFieldView) showLine(amount).getCell("amount.0").getView();
+        RowDescriptor total = row("total.0", "calc", 14, 0);
+        total.setValue(new Value<>("12.5"));
+        FormController controller = showLine(amount, total);
+        DecimalFieldView decimal = (DecimalFieldView) controller.getCell("amount.0").getView();
         assertEquals("12.3", decimal.getEditView().getText().toString());
+        TextView totalText = controller.getCell("total.0").getView().findViewById(R.id.value);
+        assertEquals("12.50", totalText.getText().toString());
     }
 
     @Test

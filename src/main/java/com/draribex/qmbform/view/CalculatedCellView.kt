@@ -181,7 +181,7 @@ class CalculatedCellView(context: Context, rowDescriptor: RowDescriptor<*>) :
         } catch (e: Exception) {
             try {
                 // Values stored as text are parsed into a number
-                if (numberValue.type == String::class.java.kotlin) {
+                if (numberValue.type == String::class.java) {
                     val stringToDouble = (numberValue.genericTypeValue as String).toDouble()
                     numberValue = Value<Number>(stringToDouble)
                 }
