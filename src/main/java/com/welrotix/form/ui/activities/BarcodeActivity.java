@@ -152,7 +152,7 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
             }
         }
 
-        if (formId.equals("")) {
+        if (formId == null || formId.equals("")) {
             setResult(RESULT_CANCELED);
         }
     }
@@ -170,7 +170,7 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
             SystemUtils.Companion.logThrowable(e);
         }
 
-        if (formId.equals("")) {
+        if (formId == null || formId.equals("")) {
             setResult(RESULT_CANCELED);
         }
     }

@@ -76,7 +76,7 @@ public class CameraActivity extends BaseActivity implements PictureListener {
             }
         }
 
-        if (formId.equals("")) {
+        if (formId == null || formId.equals("")) {
             setResult(RESULT_CANCELED);
         }
     }
@@ -96,9 +96,10 @@ public class CameraActivity extends BaseActivity implements PictureListener {
             SystemUtils.Companion.logThrowable(e);
         }
 
-        // The output file path is prepared only when formId is not empty.
-        if (formId.equals("")) {
+        // Without a formId the screen closes cancelled; otherwise the output file path is prepared.
+        if (formId == null || formId.equals("")) {
             setResult(RESULT_CANCELED);
+            finish();
         } else {
             createImageFile();
         }

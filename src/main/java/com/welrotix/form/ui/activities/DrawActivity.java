@@ -266,6 +266,9 @@ public class DrawActivity extends BaseActivity {
     @Override
     protected void startScreen() {
         readIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
         bindViews();
         applyTheme();
         setupCanvas();
@@ -320,7 +323,7 @@ public class DrawActivity extends BaseActivity {
             }
         }
 
-        if (formId.equals("") || templateId == -1 || fieldName == null || fieldName.equals("")) {
+        if (formId == null || formId.equals("") || templateId == -1 || fieldName == null || fieldName.equals("")) {
             setResult(RESULT_CANCELED);
         } else {
             try {
@@ -387,8 +390,9 @@ public class DrawActivity extends BaseActivity {
             SystemUtils.Companion.logThrowable(e);
         }
 
-        if (formId.equals("") || field == null) {
+        if (formId == null || formId.equals("") || field == null) {
             setResult(RESULT_CANCELED);
+            finish();
         } else {
             // A caller-supplied filePath means an existing drawing is being edited. A new output
             // file is prepared only when none is given.

@@ -83,6 +83,9 @@ public class DrawActivity_old extends BaseActivity {
 	protected void startScreen() {
 		
 		readIntent();
+		if (isFinishing()) {
+			return;
+		}
 		findViews();
 		applyTheme();
 		bindListeners();
@@ -148,7 +151,7 @@ public class DrawActivity_old extends BaseActivity {
 
 		try {
 			// The field is loaded only with a template id other than -1 and a non-empty field
-			// name. In any other case the result is marked cancelled, but the screen stays open.
+			// name. In any other case the result is marked cancelled.
 			if (templateId != -1 && (fieldName != null && !fieldName.equals(""))) {
 				this.template = TemplateTable.getTemplateById(this.database, this.templateId);
 	    		this.field = template.getField(this.fieldName);
@@ -195,10 +198,11 @@ public class DrawActivity_old extends BaseActivity {
 			SystemUtils.Companion.logException(ex);
 		}
 		
-		// A missing field marks the result cancelled without finishing. A temporary drawing file
+		// A missing field closes the screen with a cancelled result. A temporary drawing file
 		// is prepared only when the caller passed no path.
 		if (this.field == null) {
 			setResult(RESULT_CANCELED);
+			finish();
 		}
 		else if (this.filePath == null) {
 			prepareFilePath();

@@ -295,6 +295,9 @@ public class DrawingActivity extends BaseActivity {
     @Override
     protected void startScreen() {
         readIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
         findViews();
         applyTheme();
         setupCanvas();
@@ -342,9 +345,8 @@ public class DrawingActivity extends BaseActivity {
             }
         }
 
-        // An empty formId or fieldName, or a templateId of -1, only sets a cancelled result. The
-        // activity stays open.
-        if (formId.equals("") || templateId == -1 || fieldName == null || fieldName.equals("")) {
+        // An empty formId or fieldName, or a templateId of -1, only sets a cancelled result here.
+        if (formId == null || formId.equals("") || templateId == -1 || fieldName == null || fieldName.equals("")) {
             setResult(Activity.RESULT_CANCELED);
         } else {
             try {
@@ -425,10 +427,11 @@ public class DrawingActivity extends BaseActivity {
             SystemUtils.Companion.logException(e);
         }
 
-        // Without a filePath extra, a new file path is prepared. A given path is loaded as the
-        // starting bitmap in setupCanvas.
-        if (formId.equals("") || field == null) {
+        // Without a form id or field the screen closes cancelled. Without a filePath extra, a new
+        // file path is prepared. A given path is loaded as the starting bitmap in setupCanvas.
+        if (formId == null || formId.equals("") || field == null) {
             setResult(Activity.RESULT_CANCELED);
+            finish();
         } else if (filePath == null) {
             prepareFilePath();
         }

@@ -145,7 +145,7 @@ public class ImageViewActivity extends BaseActivity {
 
 		// Template and field are reloaded only when the form id, template id and field name are
 		// all present. A template id of -1 counts as absent.
-		if (!formId.equals("") && templateId != -1 && (fieldName != null && !fieldName.equals(""))) {
+		if (formId != null && !formId.equals("") && templateId != -1 && (fieldName != null && !fieldName.equals(""))) {
 			try {
 				this.template = TemplateTable.getTemplateById(this.database, this.templateId);
 	    		this.field = template.getField(this.fieldName);
@@ -193,7 +193,7 @@ public class ImageViewActivity extends BaseActivity {
 		
 		// Any missing identifier or path marks the result cancelled, but the screen is still
 		// shown.
-		if (this.formId.equals("") || this.field == null || this.filePath == null) {
+		if (this.formId == null || this.formId.equals("") || this.field == null || this.filePath == null) {
 			setResult(RESULT_CANCELED);
 		}
 	}

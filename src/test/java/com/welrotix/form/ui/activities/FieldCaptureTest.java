@@ -54,6 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import app.form.section.SectionDetailFragment;
@@ -202,6 +203,20 @@ public class FieldCaptureTest {
     }
 
     @Test
+    public void screensWithoutTheirFormIdOrFieldCloseCancelled() {
+        Intent unknownField = new Intent().putExtra("formId", formId).putExtra("templateId", 40L).putExtra("fieldName", "none");
+        for (Class<? extends Activity> type : Arrays.asList(DrawActivity.class, DrawingActivity.class, DrawActivity_old.class)) {
+            assertTrue(create(type, unknownField).isFinishing());
+        }
+        for (Class<? extends Activity> type : Arrays.asList(CameraActivity.class, DrawActivity.class, DrawingActivity.class)) {
+            assertTrue(create(type, new Intent()).isFinishing());
+        }
+        // the scanner and the viewer stay open
+        assertFalse(create(BarcodeActivity.class, new Intent()).isFinishing());
+        assertFalse(create(ImageViewActivity.class, new Intent()).isFinishing());
+    }
+
+    @Test
     public void gpsCellGetsThePositionAndItsAddress() throws Exception {
         GeocodeServer geocoder = GeocodeServer.start(0, new File(GeocodeServer.DEFAULT_PLACES));
         try {
@@ -340,6 +355,10 @@ public class FieldCaptureTest {
         Intent intent = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Activity create(Class<? extends Activity> type, Intent extras) {
+        return Robolectric.buildActivity(type, new Intent(extras).setClass(app, type)).create().get();
     }
 
     /** Hands the finished screen's result back to the form screen. */
