@@ -522,6 +522,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                     returnToList(true);
                 }
             } catch (Exception ex) {
+                FileUtils.Companion.deleteFile(signFilePath);
                 showMessage(getString(R.string.comm_send_sign_err));
             }
         }
@@ -1140,6 +1141,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     @Override
     protected void startScreen() {
         loadFormFromExtras();
+        if (isFinishing()) {
+            return;
+        }
         applyToolbarColors();
         setupToolbar();
     }

@@ -60,6 +60,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     private Form form;
     private String pdfPath;
     private boolean pendingSync;
+    private static String signFilePath;
 
     //--------------------------------------------------------------------------------------------------
     // Region de funciones del ciclo de vida de la activity
@@ -186,6 +187,11 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
 
         // Cargamos el formulario a partir del Intent del activity
         loadFormFromIntent();
+
+        // Sin formulario la pantalla ya se está cerrando
+        if (isFinishing()) {
+            return;
+        }
 
         // Aplicamos los colores del tema de la aplicacion
         applyThemeColors();
@@ -762,6 +768,9 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
             // Generamos el archivo
             ret = FileUtils.Companion.writeTextFile(f, base64File);
 
+            // Guardamos la ruta para borrarlo a la vuelta
+            signFilePath = f.getPath();
+
             // Comprobamos si se ha creado
             if (ret) {
 
@@ -859,6 +868,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
 
                 // Generamos el contenido del archivo
                 ret = FileUtils.Companion.writeTextToPath(internalPath, base64File);
+                signFilePath = internalPath;
 
                 // Comprobamos si ha ido bien
                 if (!ret) {
@@ -881,6 +891,9 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                 }
             } catch (Exception e) {
 
+                // Borramos el archivo de parametros que no llega a la aplicación de firma
+                FileUtils.Companion.deleteFile(signFilePath);
+
                 // Mostramos un mensaje indicándolo
                 showMessage(getString(R.string.comm_send_sign_err));
             }
@@ -900,6 +913,9 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         // Control para gestionar las diferentes acciones de la aplicación
         switch (requestCode) {
             case 1: // Control del envío a la aplicación de firma
+
+                // Borramos el archivo de parametros
+                FileUtils.Companion.deleteFile(signFilePath);
 
                 // Gestionamos la llamada en función del resultado
                 switch (resultCode) {

@@ -265,6 +265,21 @@ public class FormDetailActivityTest {
     }
 
     @Test
+    public void signRequestWithoutTheSignAppLeavesNoParametersOnSharedStorage() throws Exception {
+        shadowOf(app).checkActivities(true);
+        // the shared folder of the app's earlier versions
+        File shared = new File(FormStorage.Companion.getBaseDirPath());
+        shared.mkdirs();
+        FormDetailActivity screen = open(newForm(5));
+        type(screen, "titular", "Ana");
+        sendOffline(screen);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(app.getString(R.string.comm_send_sign_err), message());
+        assertEquals(0, shared.list((folder, name) -> name.endsWith("_signparameters.txt")).length);
+    }
+
+    @Test
     public void specialActionShowsTheServersAnswer() throws Exception {
         FormDetailActivity screen = open(newForm(2));
         type(screen, "codigoCliente", "C2");
@@ -304,6 +319,14 @@ public class FormDetailActivityTest {
         String url = shadowOf((WebView) screen.findViewById(R.id.webview_pdf)).getLastLoadedUrl();
         String id = android.util.Base64.encodeToString("502".getBytes(), android.util.Base64.DEFAULT);
         assertTrue(url, url.startsWith("https://docs.google.com/gview?embedded=true&url=") && url.endsWith("/" + id));
+    }
+
+    @Test
+    public void screensOfAFormNoLongerStoredClose() {
+        Intent intent = new Intent(app, FormDetailActivity.class).putExtra("formId", "L404");
+        assertTrue(Robolectric.buildActivity(FormDetailActivity.class, intent).create().get().isFinishing());
+        intent = new Intent(app, SynchronizedFormDetailActivity.class).putExtra("formState", 9).putExtra("formId", "L404");
+        assertTrue(Robolectric.buildActivity(SynchronizedFormDetailActivity.class, intent).create().get().isFinishing());
     }
 
     @Test
@@ -363,8 +386,14 @@ public class FormDetailActivityTest {
         sign.performClick();
         assertEquals(app.getString(R.string.label_sign_form), message());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("com.welrotix.sign", shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getPackageName());
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.welrotix.sign", request.getComponent().getPackageName());
         assertTrue(FormTable.getForm(database, id).hasSendToSign());
+        // the sign app's answer ends the request: its parameters file goes
+        File requests = new File(app.getFilesDir(), "send2form");
+        assertEquals(1, requests.list().length);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals(0, requests.list().length);
 
         View sync = screen.findViewById(R.id.button_sync);
         assertEquals(View.VISIBLE, sync.getVisibility());
