@@ -29,7 +29,10 @@ import android.widget.TextView;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.draribex.qmbform.FormController;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.SelectOption;
 import com.draribex.qmbform.view.BaseFormCell;
+import com.draribex.qmbform.view.FormCell;
 import com.welrotix.form.R;
 import com.welrotix.form.db.DatabaseManager;
 import com.welrotix.form.db.FormTable;
@@ -72,12 +75,17 @@ import location.GeocodeTask;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = FieldCaptureTest.HostCamera.class)
 public class FieldCaptureTest {
-    /** A template of the stand-in server with one cell of each kind (the attachment takes 2 KB at most). */
+    /**
+     * A template of the stand-in server with one cell of each kind (the attachment takes 2 KB at most) and a choice
+     * whose values hold an empty one and an OFF one beyond the two it accepts.
+     */
     private static final String TEMPLATE = "<plantilla empresa=\"DEMO\"><id>40</id><nombre>Site</nombre><fecha>2026-01-11T09:00:00</fecha>"
             + "<activo>true</activo><idOrigen>40</idOrigen><version>1</version><secciones><seccion><idSeccion>400</idSeccion>"
             + "<idPlantilla>40</idPlantilla><nombreSeccion>Site</nombreSeccion><campos>"
             + field("foto", 102, "") + field("galeria", 101, "") + field("dibujo", 113, "") + field("adjunto", 117, "<rangoMaximo>2048</rangoMaximo>")
             + field("gps", 103, "") + field("codigo", 115, "") + field("plano", 116, "")
+            + "<campo><nombre>respuesta</nombre><descripcion>respuesta</descripcion><tipo>3</tipo><esVisible>true</esVisible><valores><string/>"
+            + "<string>Si</string><string>No</string><string>Off</string></valores><numeroElementos>2</numeroElementos></campo>"
             + "</campos></seccion></secciones><pasoApps/><Condicionales/><marcaAgua/><mostrarPantallaNombreFichero>false</mostrarPantallaNombreFichero>"
             + "<esOnline>false</esOnline></plantilla>";
 
@@ -214,6 +222,14 @@ public class FieldCaptureTest {
         // the scanner and the viewer stay open
         assertFalse(create(BarcodeActivity.class, new Intent()).isFinishing());
         assertFalse(create(ImageViewActivity.class, new Intent()).isFinishing());
+    }
+
+    @Test
+    public void choiceLeavesOutItsOffValue() {
+        StringBuilder options = new StringBuilder();
+        RowDescriptor<?> row = ((FormCell) cell("respuesta")).getRowDescriptor();
+        for (SelectOption option : row.getOptions()) options.append(option.getValue()).append(' ');
+        assertEquals("Si No ", options.toString());
     }
 
     @Test
