@@ -29,7 +29,10 @@ import android.widget.TextView;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.draribex.qmbform.FormController;
+import com.draribex.qmbform.descriptor.RowDescriptor;
+import com.draribex.qmbform.descriptor.SelectOption;
 import com.draribex.qmbform.view.BaseFormCell;
+import com.draribex.qmbform.view.FormCell;
 import com.welrotix.form.R;
 import com.welrotix.form.db.DatabaseManager;
 import com.welrotix.form.db.FormTable;
@@ -54,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import app.form.section.SectionDetailFragment;
@@ -71,12 +75,17 @@ import location.GeocodeTask;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = FieldCaptureTest.HostCamera.class)
 public class FieldCaptureTest {
-    /** A template of the stand-in server with one cell of each kind (the attachment takes 2 KB at most). */
+    /**
+     * A template of the stand-in server with one cell of each kind (the attachment takes 2 KB at most) and a choice
+     * whose values hold an empty one and an OFF one beyond the two it accepts.
+     */
     private static final String TEMPLATE = "<plantilla empresa=\"DEMO\"><id>40</id><nombre>Site</nombre><fecha>2026-01-11T09:00:00</fecha>"
             + "<activo>true</activo><idOrigen>40</idOrigen><version>1</version><secciones><seccion><idSeccion>400</idSeccion>"
             + "<idPlantilla>40</idPlantilla><nombreSeccion>Site</nombreSeccion><campos>"
             + field("foto", 102, "") + field("galeria", 101, "") + field("dibujo", 113, "") + field("adjunto", 117, "<rangoMaximo>2048</rangoMaximo>")
             + field("gps", 103, "") + field("codigo", 115, "") + field("plano", 116, "")
+            + "<campo><nombre>respuesta</nombre><descripcion>respuesta</descripcion><tipo>3</tipo><esVisible>true</esVisible><valores><string/>"
+            + "<string>Si</string><string>No</string><string>Off</string></valores><numeroElementos>2</numeroElementos></campo>"
             + "</campos></seccion></secciones><pasoApps/><Condicionales/><marcaAgua/><mostrarPantallaNombreFichero>false</mostrarPantallaNombreFichero>"
             + "<esOnline>false</esOnline></plantilla>";
 
@@ -199,6 +208,28 @@ public class FieldCaptureTest {
 
         assertEquals("8412345678905", value("codigo"));
         assertEquals("8412345678905", ((EditText) cell("codigo").findViewById(R.id.editTextId)).getText().toString());
+    }
+
+    @Test
+    public void screensWithoutTheirFormIdOrFieldCloseCancelled() {
+        Intent unknownField = new Intent().putExtra("formId", formId).putExtra("templateId", 40L).putExtra("fieldName", "none");
+        for (Class<? extends Activity> type : Arrays.asList(DrawActivity.class, DrawingActivity.class, DrawActivity_old.class)) {
+            assertTrue(create(type, unknownField).isFinishing());
+        }
+        for (Class<? extends Activity> type : Arrays.asList(CameraActivity.class, DrawActivity.class, DrawingActivity.class)) {
+            assertTrue(create(type, new Intent()).isFinishing());
+        }
+        // the scanner and the viewer stay open
+        assertFalse(create(BarcodeActivity.class, new Intent()).isFinishing());
+        assertFalse(create(ImageViewActivity.class, new Intent()).isFinishing());
+    }
+
+    @Test
+    public void choiceLeavesOutItsOffValue() {
+        StringBuilder options = new StringBuilder();
+        RowDescriptor<?> row = ((FormCell) cell("respuesta")).getRowDescriptor();
+        for (SelectOption option : row.getOptions()) options.append(option.getValue()).append(' ');
+        assertEquals("Si No ", options.toString());
     }
 
     @Test
@@ -340,6 +371,10 @@ public class FieldCaptureTest {
         Intent intent = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Activity create(Class<? extends Activity> type, Intent extras) {
+        return Robolectric.buildActivity(type, new Intent(extras).setClass(app, type)).create().get();
     }
 
     /** Hands the finished screen's result back to the form screen. */
