@@ -115,6 +115,21 @@ public class FormControllerTest {
         return show(form);
     }
 
+    /** One section of two repeatable lines, each holding its quantity row qty.0 or qty.1. */
+    private static FormSection twoLineSection(FormManager form, boolean mandatory) {
+        FormSection section = FormSection.create("1", "Section");
+        section.setMaxRepetitions(2);
+        form.addSection(section);
+        for (int i = 0; i < 2; i++) {
+            FormLine line = FormLine.create("Linea" + i, "Delete line");
+            section.addLine(line);
+            RowDescriptor qty = row("qty." + i, "text", 4, 1);
+            qty.setMandatory(mandatory);
+            line.addRow(qty);
+        }
+        return section;
+    }
+
     @Test
     public void cellsReportTheirNewValues() {
         FormManager form = FormManager.create();
@@ -209,16 +224,7 @@ public class FormControllerTest {
     @Test
     public void repeatableLinesAreAddedAndDeleted() {
         FormManager form = FormManager.create();
-        FormSection section = FormSection.create("1", "Section");
-        section.setMaxRepetitions(2);
-        form.addSection(section);
-        for (int i = 0; i < 2; i++) {
-            FormLine line = FormLine.create("Linea" + i, "Delete line");
-            section.addLine(line);
-            RowDescriptor qty = row("qty." + i, "text", 4, 1);
-            qty.setMandatory(true);
-            line.addRow(qty);
-        }
+        FormSection section = twoLineSection(form, true);
         FormController controller = show(form);
         SectionView sectionView = (SectionView) container.getChildAt(0);
         TextView counter = sectionView.findViewById(R.id.line_counter);
@@ -246,14 +252,7 @@ public class FormControllerTest {
     @Test
     public void loadedLinesAreAddedAndDeleted() {
         FormManager form = FormManager.create();
-        FormSection section = FormSection.create("1", "Section");
-        section.setMaxRepetitions(2);
-        form.addSection(section);
-        for (int i = 0; i < 2; i++) {
-            FormLine line = FormLine.create("Linea" + i, "Delete line");
-            section.addLine(line);
-            line.addRow(row("qty." + i, "text", 4, 1));
-        }
+        FormSection section = twoLineSection(form, false);
         // the second line has a value and, after it, an empty read-only field
         section.getLines().get(1).getRows().get(0).setValue(new Value<>("3"));
         RowDescriptor code = RowDescriptor.create("code.1", "text");

@@ -13,12 +13,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.welrotix.form.R;
+import com.welrotix.form.model.Template;
 import com.welrotix.form.ui.activities.TemplateListActivity;
 import com.welrotix.form.ui.helpers.BaseApplication;
 
 import app.repository.TemplateTable;
 
 import app.cursor.TemplateListAdapter;
+
+import java.util.ArrayList;
 
 /**
  * Fragment to show template list
@@ -118,7 +121,8 @@ public class TemplateListFragment extends Fragment
     public void updateList(boolean hasState) {
         // The active templates in the database decide, not the adapter, which may predate a sync. A
         // null adapter is treated as empty.
-        if (adapter == null || TemplateTable.getActiveTemplates(activity.getDatabase()).isEmpty()) {
+        ArrayList<Template> activeTemplates = TemplateTable.getActiveTemplates(activity.getDatabase());
+        if (adapter == null || activeTemplates.isEmpty()) {
             gridView.setVisibility(View.GONE);
             String noDataText = getString(R.string.label_no_templates);
             noDataView.setText(noDataText);
@@ -127,7 +131,7 @@ public class TemplateListFragment extends Fragment
             // If the grid was hidden or hasState is true, the active templates are reloaded into a
             // new adapter. Otherwise the current adapter is kept unchanged.
             if (gridView.getVisibility() == View.GONE || hasState) {
-                adapter = new TemplateListAdapter(activity, activity, TemplateTable.getActiveTemplates(activity.getDatabase()));
+                adapter = new TemplateListAdapter(activity, activity, activeTemplates);
                 gridView.setAdapter(adapter);
             }
             gridView.setVisibility(View.VISIBLE);

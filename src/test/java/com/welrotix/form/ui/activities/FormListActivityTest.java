@@ -134,10 +134,7 @@ public class FormListActivityTest {
 
     @Test
     public void drawerSwitchesFingerprintSyncsOpensTemplatesShowsLanguagesAndExitsToLogin() throws Exception {
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        enrollFingerprint();
         FormListActivity screen = start(FormListActivity.class, list.getIntent());
         screen.findViewById(R.id.layout_fingerprint).performClick();
         assertTrue(BaseApplication.formEngine.isFingerprintEnabled());
@@ -214,10 +211,7 @@ public class FormListActivityTest {
 
     @Test
     public void templateDrawerFingerprintRowTurnsItsSwitch() {
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        enrollFingerprint();
         TemplateListActivity templates = templates();
         templates.findViewById(R.id.layout_fingerprint).performClick();
         assertTrue(((SwitchCompat) templates.findViewById(R.id.switch_fingerprint)).isChecked());
@@ -267,6 +261,14 @@ public class FormListActivityTest {
 
         listing.pause().resume();
         assertEquals(Collections.singletonList("Delivery done"), names(list));
+    }
+
+    /** The device has a sensor with an enrolled finger and a secure lock screen. */
+    private void enrollFingerprint() {
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
     }
 
     private TemplateListActivity templates() {
