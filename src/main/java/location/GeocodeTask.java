@@ -74,7 +74,7 @@ public class GeocodeTask extends AsyncTask<Double, Void, List<Address>> {
         try {
             BufferedSource delegate = client.newCall(request).execute().body().source();
             // Load the whole response body into the buffer
-            delegate.request(9223372036854775807L);
+            delegate.request(Long.MAX_VALUE);
 
             String jsonAddressResponse;
             JSONObject jsonAddress;

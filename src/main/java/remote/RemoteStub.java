@@ -28,7 +28,7 @@ public class RemoteStub extends Binder implements IInterface {
         // Codes above 16777215 (the value of IBinder.LAST_CALL_TRANSACTION) are system
         // transactions that Binder handles itself. Only those it does not handle fall through to
         // dispatch.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }

@@ -138,7 +138,7 @@ public class StateChangeSender {
             // The form takes the last file's end state only when the last file is ready and its
             // upload succeeds. A last file that is not ready leaves the form unchanged.
             if (i == fileCount - 1) {
-                form.setInternalState(4);
+                form.setInternalState(Form.SENDED);
                 form.setState(file.getEndState());
                 FormTable.saveForm(database, form);
             }
@@ -149,7 +149,7 @@ public class StateChangeSender {
 
     /** A sent file of a sign-pending form is kept, no longer ready; the others are removed. */
     public static void keepOrDeleteSentFile(SQLiteDatabase database, File file) {
-        if (file.getEndState() == 9) {
+        if (file.getEndState() == Form.SERVER_PENDING_TO_SIGN) {
             file.setIsReady(false);
             PhotoTable.saveFile(database, file);
         } else {

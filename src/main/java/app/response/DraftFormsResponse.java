@@ -61,7 +61,7 @@ public class DraftFormsResponse extends BaseResponse {
                     missingIds.add(templateId);
                 } else {
                     try {
-                        Form newForm = new Form(formObj, 7);
+                        Form newForm = new Form(formObj, Form.SERVER_DRAFT);
                         forms.add(newForm);
                     } catch (Exception exc3) {
                         SystemUtils.Companion.logWithException("Error al procesar el borrador, se continua el proceso", exc3);

@@ -47,7 +47,7 @@ public class FormListRefreshResponse extends BaseResponse {
 
                 try {
                     // A failing form is skipped. Only a message is logged, not the exception.
-                    Form newForm = new Form(formObj, 9);
+                    Form newForm = new Form(formObj, Form.SERVER_PENDING_TO_SIGN);
                     forms.add(newForm);
                 } catch (Exception exc3) {
                     SystemUtils.Companion.log("Error al procesar el formulario, se continua el proceso");

@@ -68,7 +68,7 @@ public class BitmapUtils {
         attrs.recycle();
         View div = new View(context);
         // Width -1 is MATCH_PARENT, and the height is 1dp converted to pixels.
-        div.setLayoutParams(new ViewGroup.LayoutParams(-1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.getResources().getDisplayMetrics())));
+        div.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.getResources().getDisplayMetrics())));
         div.setBackgroundDrawable(d);
         return div;
     }
@@ -95,7 +95,7 @@ public class BitmapUtils {
     }
 
     public static void hideKeyboard(Context c, View t) {
-        ((InputMethodManager) c.getSystemService("input_method")).hideSoftInputFromWindow(t.getWindowToken(), 0);
+        ((InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(t.getWindowToken(), 0);
     }
 
     public static boolean isValidImage(String imagePath) {

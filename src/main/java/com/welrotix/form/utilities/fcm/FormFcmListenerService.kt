@@ -147,7 +147,7 @@ class FormFcmListenerService : FirebaseMessagingService() {
 			SystemUtils.logMessage("processMessage: background = $isBackground")
 			// Channels exist from API 26 and must be registered before posting to FORM_CHANNEL_ID;
 			// re-creating an existing one keeps the user's settings.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				val mChannel = NotificationChannel(FORM_CHANNEL_ID, "Form", NotificationManager.IMPORTANCE_DEFAULT)
 				mChannel.setShowBadge(false)
 				val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

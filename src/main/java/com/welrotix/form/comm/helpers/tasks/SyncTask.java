@@ -208,7 +208,7 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
                 // is not 1.
                 FormTable.deleteForm(database, clientForm);
                 clientForm.setTransactionId(requestName);
-                clientForm.setInternalState(4);
+                clientForm.setInternalState(Form.SENDED);
                 clientForm.setState(stateChange.getEndState());
                 StateChangeTable.deleteChange(database, stateChange);
                 // Later changes for this form are moved from the local id to the server id.
@@ -228,15 +228,15 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
                 // internalState was just set to 4, so this is true exactly when the end state is
                 // not 1. The form is then stored under the server id as 9 if its template has sign
                 // fields, else 1, with internal state 3.
-                if (clientForm.getState() != 1 || clientForm.getInternalState() != 4) {
+                if (clientForm.getState() != Form.SERVER_NORMAL || clientForm.getInternalState() != Form.SENDED) {
                     clientForm.setId(serverFormId);
                     Template tem = TemplateTable.getTemplateById(database, clientForm.getTemplateId());
                     if (tem.hasSignFields()) {
-                        clientForm.setState(9);
+                        clientForm.setState(Form.SERVER_PENDING_TO_SIGN);
                     } else {
-                        clientForm.setState(1);
+                        clientForm.setState(Form.SERVER_NORMAL);
                     }
-                    clientForm.setInternalState(3);
+                    clientForm.setInternalState(Form.PENDING);
                     FormTable.saveForm(database, clientForm);
                 }
             } else {
@@ -259,10 +259,10 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
             if (stateChangeSender.applyStateChange(change).isSuccess()) {
                 StateChangeTable.deleteChange(database, change);
                 // For end state 1 the local form gets internal state 4 and its files are deleted.
-                if (change.getEndState() == 1) {
+                if (change.getEndState() == Form.SERVER_NORMAL) {
                     Form form = FormTable.getForm(database, change.getFormId());
                     form.setState(change.getEndState());
-                    form.setInternalState(4);
+                    form.setInternalState(Form.SENDED);
                     form.deleteFiles();
                     FormTable.saveForm(database, form);
                 }
