@@ -18,7 +18,7 @@ import app.soap.BaseResponse;
 import app.util2.SoapValueParser;
 
 public class FormDetailResponse extends BaseResponse {
-    private static final String TAG = EmptyResponse.class.getSimpleName();
+    private static final String TAG = FormDetailResponse.class.getSimpleName();
 
     /**
      * Separate from the BaseResponse result code and changed only by setCode.
@@ -83,11 +83,11 @@ public class FormDetailResponse extends BaseResponse {
 
                 for (int i = 0; i < numFields; i++) {
                     try {
-                        SoapObject field1Obj = (SoapObject) fieldsObj.getProperty(i);
+                        SoapObject fieldObj = (SoapObject) fieldsObj.getProperty(i);
 
-                        nameEncoded = SoapValueParser.getStringProperty(field1Obj, nameKey);
+                        nameEncoded = SoapValueParser.getStringProperty(fieldObj, nameKey);
 
-                        int editMode = SoapValueParser.getIntProperty(field1Obj, editModeKey);
+                        int editMode = SoapValueParser.getIntProperty(fieldObj, editModeKey);
 
                         // The mode is stored before the values, so fields whose values fail still
                         // have a mode.
@@ -95,7 +95,7 @@ public class FormDetailResponse extends BaseResponse {
 
                         Field field = template.getField(nameEncoded);
 
-                        SoapObject responsesObj = (SoapObject) field1Obj.getProperty(valuesKey);
+                        SoapObject responsesObj = (SoapObject) fieldObj.getProperty(valuesKey);
 
                         if (field != null && responsesObj != null) {
                             ArrayList<String> values = new ArrayList<String>();

@@ -4,21 +4,21 @@ public class IdentityValidator {
 
     /**
      * Input is 8 characters, an entity letter followed by 7 digits. Digits at even indices of
-     * dtypstr (1st, 3rd, 5th, 7th) are doubled, and the others are added as they are.
+     * digits (1st, 3rd, 5th, 7th) are doubled, and the others are added as they are.
      */
     private static String appendCifCheck(String str) {
         String check;
-        String dtypstr = str.substring(1, 8);
-        String equcod = str.substring(0, 1);
+        String digits = str.substring(1, 8);
+        String entityLetter = str.substring(0, 1);
         int plainSum = 0;
 
-        for (int i = 1; i < dtypstr.length(); i += 2) {
-            plainSum += Integer.parseInt("" + dtypstr.charAt(i));
+        for (int i = 1; i < digits.length(); i += 2) {
+            plainSum += Integer.parseInt("" + digits.charAt(i));
         }
         int doubledSum = 0;
 
-        for (int i = 0; i < dtypstr.length(); i += 2) {
-            doubledSum += doubledDigitSum("" + dtypstr.charAt(i));
+        for (int i = 0; i < digits.length(); i += 2) {
+            doubledSum += doubledDigitSum("" + digits.charAt(i));
         }
         // A total of 23 gives 10 - 3 = 7. A total that is a multiple of 10 gives 10, which maps to
         // 0.
@@ -27,7 +27,7 @@ public class IdentityValidator {
             control = 0;
         }
         // These entity types use a control letter instead of a digit
-        if ("KPQS".contains(equcod)) {
+        if ("KPQS".contains(entityLetter)) {
             StringBuilder sb = new StringBuilder();
             sb.append("");
             // Control 0 maps to 'J' and 1..9 map to 'A'..'I'.

@@ -30,20 +30,20 @@ public class FormLauncher
 
 	public static String currentSessionKey()
 	{
-		String session = BaseApplication.formEngine.getImei();
-		String asSession = BaseApplication.formEngine.getMac();
-		String asExternal = BaseApplication.formEngine.getAndroidId();
+		String imei = BaseApplication.formEngine.getImei();
+		String mac = BaseApplication.formEngine.getMac();
+		String androidId = BaseApplication.formEngine.getAndroidId();
 
-		if(!session.equals("")) return session;
-		else if(!asSession.equals("")) return asSession;
-		else return asExternal;
+		if(!imei.equals("")) return imei;
+		else if(!mac.equals("")) return mac;
+		else return androidId;
 	}
 
-	private static String schemeFor(int lanzador)
+	private static String schemeFor(int appCode)
 	{
 		String ret = "";
 
-		switch(lanzador)
+		switch(appCode)
 		{
 			case 2: ret = "task";break;
 			case 3: ret = "sign";break;

@@ -40,7 +40,7 @@ public class SoapValueParser {
     public static int getIntProperty(SoapObject sObject, String property) {
         int result = 0;
         try {
-            result = Integer.parseInt(sObject.getPropertySafelyAsString(property, "0").trim().trim());
+            result = Integer.parseInt(sObject.getPropertySafelyAsString(property, "0").trim());
         } catch (Exception ex) {
         }
         return result;
@@ -49,7 +49,7 @@ public class SoapValueParser {
     public static int getIntPropertyOrDefault(SoapObject sObject, String property, int defaultValue) {
         int result = defaultValue;
         try {
-            result = Integer.parseInt(sObject.getPropertySafelyAsString(property, String.valueOf(defaultValue)).trim().trim());
+            result = Integer.parseInt(sObject.getPropertySafelyAsString(property, String.valueOf(defaultValue)).trim());
         } catch (Exception ex) {
         }
         return result;
@@ -58,7 +58,7 @@ public class SoapValueParser {
     public static long getLongProperty(SoapObject sObject, String property) {
         long result = 0;
         try {
-            result = Long.parseLong(sObject.getPropertySafelyAsString(property, "0").trim().trim());
+            result = Long.parseLong(sObject.getPropertySafelyAsString(property, "0").trim());
         } catch (Exception ex) {
         }
         return result;

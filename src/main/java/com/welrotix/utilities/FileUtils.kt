@@ -94,7 +94,7 @@ class FileUtils {
             }
         }
 
-        private fun moveFile(
+        private fun copyFileContents(
             source: File,
             destination: File
         ) {
@@ -146,7 +146,7 @@ class FileUtils {
                     }
                 }
             } else {
-                moveFile(
+                copyFileContents(
                     source,
                     destinationFullPath
                 )

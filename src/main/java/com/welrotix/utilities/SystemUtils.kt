@@ -345,7 +345,7 @@ class SystemUtils {
             if (!android.os.Debug.isDebuggerConnected()) return
 
             val msg = message ?: if (throwable == null) "Start" else null
-            var professionalLog = Date().formatDateTime()
+            var logLine = Date().formatDateTime()
 
             var fullMessage = if (msg.isNullOrEmpty()) "" else " - $msg"
             var finalPriority = priority
@@ -362,20 +362,20 @@ class SystemUtils {
 
                 if (callers.size == 2) {
                     val extra = callers[1]
-                    professionalLog += " [${getSimpleClassName(extra)}.${extra.methodName} (${extra.lineNumber})]"
+                    logLine += " [${getSimpleClassName(extra)}.${extra.methodName} (${extra.lineNumber})]"
                 }
 
-                professionalLog +=
+                logLine +=
                     " - $activityName.${caller.methodName} (${caller.lineNumber})$fullMessage"
 
-                if (showToast) displayToast("$activityName: $professionalLog", context!!)
+                if (showToast) displayToast("$activityName: $logLine", context!!)
 
-                logByPriority("3G $appName Log", professionalLog, finalPriority)
+                logByPriority("3G $appName Log", logLine, finalPriority)
             } catch (e: Exception) {
-                if (showToast) displayToast(professionalLog, context!!)
+                if (showToast) displayToast(logLine, context!!)
                 logByPriority(
                     "3G Log ${this.simpleNameOf}",
-                    professionalLog + fullMessage,
+                    logLine + fullMessage,
                     priority
                 )
             }

@@ -16,15 +16,15 @@ class SendFormTask(
 ) : AsyncTask<Any, Void, FormResult>() {
     private var dialogEnabled = true
     private var form: Form? = null
-    private var token: String? = null
+    private var fieldName: String? = null
 
     override fun doInBackground(vararg params: Any?): FormResult {
         return if (params.size != 2) {
             FormResult(-400)
         } else {
             form = params[0] as Form
-            token = params[1] as String
-            FormActionService(context).performSpecialAction(form!!, token!!)
+            fieldName = params[1] as String
+            FormActionService(context).performSpecialAction(form!!, fieldName!!)
         }
     }
 

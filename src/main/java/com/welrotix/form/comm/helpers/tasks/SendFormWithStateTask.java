@@ -14,7 +14,7 @@ import listeners.FormStateListener;
 import messages.Dialogable;
 
 /**
- * Sends a form in edit mode together with its state change, and keeps the list position for the
+ * Sends a form in edit mode together with its state change, and keeps its end state for the
  * listener.
  */
 public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailResponse> {
@@ -23,7 +23,7 @@ public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailRes
 	private FormStateListener callback;
 	private Dialogable progressView;
 	private StateChange stateChange;
-	private int position;
+	private int endState;
 
 	private boolean showProgress;
 
@@ -44,14 +44,14 @@ public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailRes
 
 	@Override
 	protected FormDetailResponse doInBackground(Object... stateChanges) {
-		// Expects exactly [StateChange, Integer position]. Any other count returns -400.
+		// Expects exactly [StateChange, Integer endState]. Any other count returns -400.
 		if (stateChanges == null || stateChanges.length != 2) {
 			return new FormDetailResponse(-400);
 		} else {
 			stateChange = (StateChange) stateChanges[0];
 			// This is an unboxing cast: the second argument must be an Integer or it throws
 			// ClassCastException.
-			position = (int) stateChanges[1];
+			endState = (int) stateChanges[1];
 			CreateForm createForm = new CreateForm(context);
 			FormDetailResponse response = createForm.createFormWithEditMode(stateChange, true);
 			// The code becomes the result code, which onPostExecute branches on.
@@ -68,7 +68,7 @@ public class SendFormWithStateTask extends AsyncTask<Object, Void, FormDetailRes
 
 		switch(response.getCode()) {
 			case 0 :
-				callback.onSpecialActionsSent(response, stateChange, position);
+				callback.onSpecialActionsSent(response, stateChange, endState);
 				break;
 			case -700 :
 				callback.onSendNetworkError(response);
