@@ -1,7 +1,7 @@
 package app.util;
 
 import app.util2.DateUtils;
-import com.welrotix.utilities.DateFormatsKtKt;
+import com.welrotix.utilities.DateFormatsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,6 +20,6 @@ public class DateFormats {
     }
 
     public static String formatDateTime(Date date) {
-        return DateFormatsKtKt.formatDateTime(date);
+        return DateFormatsKt.formatDateTime(date);
     }
 }

@@ -29,20 +29,20 @@ public class EncryptedPreferencesHelperTest {
     @Test
     public void valuesAndObjectsReadBackFromTheEncryptedStore() {
         SharedPreferences prefs = EncryptedPreferencesHelper.Companion.getPreferences(context);
-        SharedPreferencesUtilsKtKt.setData(prefs, "login_info", new LoginInfo("acme", "ana", "pw"), new LoginInfo("", "", ""));
-        SharedPreferencesUtilsKtKt.setData(prefs, "last_change", new Date(5000), new Date(0));
+        SharedPreferencesUtilsKt.setData(prefs, "login_info", new LoginInfo("acme", "ana", "pw"), new LoginInfo("", "", ""));
+        SharedPreferencesUtilsKt.setData(prefs, "last_change", new Date(5000), new Date(0));
 
         SharedPreferences again = EncryptedPreferencesHelper.Companion.getPreferences(context);
-        LoginInfo login = SharedPreferencesUtilsKtKt.getData(again, "login_info", new LoginInfo("", "", ""));
+        LoginInfo login = SharedPreferencesUtilsKt.getData(again, "login_info", new LoginInfo("", "", ""));
         assertEquals("acme", login.getLogin());
         assertEquals("pw", login.getPassword());
-        assertEquals(5000, SharedPreferencesUtilsKtKt.getData(again, "last_change", new Date(0)).getTime());
+        assertEquals(5000, SharedPreferencesUtilsKt.getData(again, "last_change", new Date(0)).getTime());
     }
 
     @Test
     public void aDateNeverStoredReadsAsTheGivenDefault() {
         SharedPreferences prefs = EncryptedPreferencesHelper.Companion.getPreferences(context);
-        assertEquals(7000, SharedPreferencesUtilsKtKt.getData(prefs, "last_change", new Date(7000)).getTime());
+        assertEquals(7000, SharedPreferencesUtilsKt.getData(prefs, "last_change", new Date(7000)).getTime());
     }
 
     @Test
