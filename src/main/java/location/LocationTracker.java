@@ -8,7 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import app.util2.ConnectionChecker;
+import app.util.ConnectionChecker;
 
 import com.welrotix.utilities.SystemUtils;
 

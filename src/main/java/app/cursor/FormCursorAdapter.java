@@ -15,8 +15,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.repository.TemplateTable;
-import app.util2.DateUtils;
-import app.util2.ImageUtils;
+import app.util.DateUtils;
+import app.util.ImageUtils;
 
 import com.welrotix.form.R;
 import com.welrotix.form.db.DatabaseManager;

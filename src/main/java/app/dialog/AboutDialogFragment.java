@@ -25,7 +25,7 @@ import com.welrotix.utilities.SystemUtils;
 
 import java.io.File;
 
-import app.util2.FormStorage;
+import app.util.FormStorage;
 
 public class AboutDialogFragment extends DialogFragment {
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.util2.DateUtils;
+import app.util.DateUtils;
 
 import com.welrotix.form.model.StateChange;
 import com.welrotix.utilities.ObjectSerializer;

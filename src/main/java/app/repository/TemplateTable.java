@@ -9,7 +9,7 @@ import com.welrotix.form.model.Template;
 import com.welrotix.utilities.ObjectSerializer;
 import com.welrotix.utilities.SystemUtils;
 
-import app.util2.DateUtils;
+import app.util.DateUtils;
 
 import java.util.ArrayList;
 

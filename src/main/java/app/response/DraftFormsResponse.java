@@ -14,8 +14,8 @@ import java.util.HashSet;
 
 import app.repository.TemplateTable;
 import app.soap.BaseResponse;
-import app.util2.DateUtils;
-import app.util2.SoapValueParser;
+import app.util.DateUtils;
+import app.util.SoapValueParser;
 
 public class DraftFormsResponse extends BaseResponse {
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import app.repository.TemplateTable;
 import app.soap.BaseResponse;
-import app.util2.SoapValueParser;
+import app.util.SoapValueParser;
 
 public class FormDetailResponse extends BaseResponse {
     private static final String TAG = FormDetailResponse.class.getSimpleName();

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.soap.BaseResponse;
-import app.util2.DateUtils;
-import app.util2.SoapValueParser;
+import app.util.DateUtils;
+import app.util.SoapValueParser;
 
 public class FormListRefreshResponse extends BaseResponse {
 

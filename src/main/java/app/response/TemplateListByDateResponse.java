@@ -11,8 +11,8 @@ import java.util.Collections;
 import java.util.Date;
 
 import app.soap.BaseResponse;
-import app.util2.DateUtils;
-import app.util2.SoapValueParser;
+import app.util.DateUtils;
+import app.util.SoapValueParser;
 
 public class TemplateListByDateResponse extends BaseResponse {
 

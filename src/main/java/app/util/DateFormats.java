@@ -1,6 +1,5 @@
 package app.util;
 
-import app.util2.DateUtils;
 import com.welrotix.utilities.DateFormatsKt;
 
 import java.text.SimpleDateFormat;

@@ -11,8 +11,8 @@ import com.welrotix.utilities.SystemUtils;
 import app.response.TextResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.FormLauncher;
 
 public class ChangeFormStateRequest extends SoapCallBase {
     private final String methodName = "cambiarEstadoFormulario";

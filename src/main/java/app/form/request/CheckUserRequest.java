@@ -9,8 +9,8 @@ import com.welrotix.utilities.SystemUtils;
 import app.response.LoginResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.FormLauncher;
 
 public class CheckUserRequest extends SoapCallBase {
     private final String methodName = "comprobarUsuario";

@@ -3,7 +3,7 @@ package app.form.request
 import android.content.Context
 import app.response.ServiceResult
 import app.soap.CompanyInfoCall
-import app.util2.ConnectionChecker
+import app.util.ConnectionChecker
 import com.welrotix.utilities.SystemUtils
 import org.ksoap2.serialization.SoapPrimitive
 

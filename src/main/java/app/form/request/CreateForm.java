@@ -13,8 +13,8 @@ import org.ksoap2.serialization.SoapObject;
 import app.response.FormDetailResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.FormLauncher;
 
 /**
  * Request that creates a form from a StateChange and returns a FormDetailResponse.

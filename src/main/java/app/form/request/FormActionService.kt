@@ -7,7 +7,7 @@ import com.welrotix.form.R
 import com.welrotix.form.model.Form
 import com.welrotix.form.ui.helpers.BaseApplication
 import app.response.FormResult
-import app.util2.ConnectionChecker
+import app.util.ConnectionChecker
 import com.welrotix.utilities.SystemUtils
 
 class FormActionService(private val context: Context) : SoapCallBase() {

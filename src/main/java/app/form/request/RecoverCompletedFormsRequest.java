@@ -12,9 +12,9 @@ import java.util.Date;
 import app.response.FormListResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.DateUtils;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.DateUtils;
+import app.util.FormLauncher;
 
 public class RecoverCompletedFormsRequest extends SoapCallBase {
     private final String methodName = "recuperarFormulariosCompletados";

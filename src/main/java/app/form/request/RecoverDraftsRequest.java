@@ -12,9 +12,9 @@ import java.util.Date;
 import app.response.DraftFormsResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.DateUtils;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.DateUtils;
+import app.util.FormLauncher;
 
 public class RecoverDraftsRequest extends SoapCallBase {
     private final String methodName = "recuperarBorradores";

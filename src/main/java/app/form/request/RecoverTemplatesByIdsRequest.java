@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import app.response.TemplateListResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.FormLauncher;
 
 public class RecoverTemplatesByIdsRequest extends SoapCallBase {
     private final String methodName = "recuperarPlantillasByIDs";

@@ -14,8 +14,8 @@ import org.ksoap2.serialization.SoapObject;
 import app.response.EmptyResponse;
 import app.soap.FormActionCall;
 import app.soap.SoapCallBase;
-import app.util2.ConnectionChecker;
-import app.util2.FormLauncher;
+import app.util.ConnectionChecker;
+import app.util.FormLauncher;
 
 /**
  * Request that uploads one attachment with the stored login credentials and returns an

@@ -70,9 +70,9 @@ import location.LocationTracker;
 import app.repository.PhotoTable;
 import app.repository.TemplateTable;
 
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
-import app.util2.StringUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
+import app.util.StringUtils;
 
 import app.validation.DecimalValidator;
 import app.validation.EmailValidator;

@@ -9,7 +9,7 @@ import com.welrotix.form.model.Form;
 import com.welrotix.form.utilities.FormEngine;
 import com.welrotix.utilities.SystemUtils;
 
-import app.util2.DateUtils;
+import app.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

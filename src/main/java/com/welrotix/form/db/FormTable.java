@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.repository.PhotoTable;
 import app.repository.TemplateTable;
-import app.util2.DateUtils;
+import app.util.DateUtils;
 
 import com.welrotix.form.model.CompanyProperties;
 import com.welrotix.form.model.File;

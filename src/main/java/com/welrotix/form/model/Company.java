@@ -15,7 +15,7 @@ import java.io.Serializable;
 
 import org.ksoap2.serialization.SoapObject;
 
-import app.util2.SoapValueParser;
+import app.util.SoapValueParser;
 
 /**
  * Representa una empresa.

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.ksoap2.serialization.SoapObject;
 
-import app.util2.SoapValueParser;
+import app.util.SoapValueParser;
 
 /**
  * Representa las propiedades de una empresa.

@@ -14,8 +14,8 @@ import java.util.Comparator;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 
-import app.util2.ImageUtils;
-import app.util2.SoapValueParser;
+import app.util.ImageUtils;
+import app.util.SoapValueParser;
 
 /**
  * Representa un campo del formulario.

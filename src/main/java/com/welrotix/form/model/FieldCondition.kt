@@ -1,6 +1,6 @@
 package com.welrotix.form.model
 
-import app.util2.SoapValueParser
+import app.util.SoapValueParser
 import org.ksoap2.serialization.SoapObject
 import java.io.Serializable
 

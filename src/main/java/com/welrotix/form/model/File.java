@@ -3,7 +3,7 @@ package com.welrotix.form.model;
 import android.database.Cursor;
 
 import app.repository.PhotoTable;
-import app.util2.FormStorage;
+import app.util.FormStorage;
 
 import com.welrotix.form.db.DatabaseManager;
 import com.welrotix.utilities.FileUtils;

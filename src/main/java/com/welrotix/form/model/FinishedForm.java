@@ -2,8 +2,8 @@ package com.welrotix.form.model;
 
 import android.database.Cursor;
 
-import app.util2.DateUtils;
-import app.util2.SoapValueParser;
+import app.util.DateUtils;
+import app.util.SoapValueParser;
 
 import java.io.Serializable;
 import java.util.Comparator;

@@ -27,11 +27,11 @@ import kotlin.text.Charsets;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 
-import app.util2.DateUtils;
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
-import app.util2.SoapValueParser;
-import app.util2.StringUtils;
+import app.util.DateUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
+import app.util.SoapValueParser;
+import app.util.StringUtils;
 
 public class Form implements Serializable {
     private static final String TAG = Form.class.getSimpleName();

@@ -3,7 +3,7 @@ package com.welrotix.form.model;
 import android.database.Cursor;
 
 import app.repository.TemplateTable;
-import app.util2.DateUtils;
+import app.util.DateUtils;
 
 import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.form.db.DatabaseManager;

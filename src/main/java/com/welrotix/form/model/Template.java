@@ -26,9 +26,9 @@ import java.util.Iterator;
 
 import org.ksoap2.serialization.SoapObject;
 
-import app.util2.DateUtils;
-import app.util2.SoapValueParser;
-import app.util2.RegexUtils;
+import app.util.DateUtils;
+import app.util.SoapValueParser;
+import app.util.RegexUtils;
 
 /**
  * Form template built from a local database row, from a SOAP response or directly from values. Its

@@ -17,9 +17,9 @@ import java.io.Serializable;
 
 import org.ksoap2.serialization.SoapObject;
 
-import app.util2.FormStorage;
-import app.util2.SoapValueParser;
-import app.util2.FormLauncher;
+import app.util.FormStorage;
+import app.util.SoapValueParser;
+import app.util.FormLauncher;
 
 /**
  * User and company profile. The field declarations are at the end of the class.

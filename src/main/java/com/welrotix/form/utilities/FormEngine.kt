@@ -2,7 +2,7 @@ package com.welrotix.form.utilities
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.util2.SessionManager
+import app.util.SessionManager
 
 /**
  * Motor de formularios: guarda el contexto de la aplicación y provee las preferencias

@@ -25,7 +25,7 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util2.FormStorage;
+import app.util.FormStorage;
 import location.LocationTracker;
 
 /**

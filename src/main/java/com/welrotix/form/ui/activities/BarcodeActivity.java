@@ -26,7 +26,7 @@ import camera.CameraFeed;
 import detection.TrackerProcessor;
 import scanner.BarcodeGraphic;
 import scanner.BarcodeTrackerFactory;
-import app.util2.ImageUtils;
+import app.util.ImageUtils;
 import x2.BarcodeParcel;
 import vision.BarcodeReader;
 

@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import capture.PictureListener;
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
 
 /**
  * Takes one photo through CameraFragment, writes it as a JPEG to filePath and returns that path.

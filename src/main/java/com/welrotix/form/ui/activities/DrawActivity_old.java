@@ -20,8 +20,8 @@ import com.welrotix.utilities.SystemUtils;
 
 import app.repository.TemplateTable;
 
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -34,8 +34,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.util.BitmapUtils;
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
 
 /**
  * Lets the user draw for one form field, over the field's watermark when it has one, and returns

@@ -28,12 +28,12 @@ import app.repository.PhotoTable;
 import app.repository.StateChangeTable;
 import app.repository.TemplateTable;
 import app.util.ExpressionEvaluator;
-import app.util2.ConnectionChecker;
-import app.util2.DateUtils;
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
-import app.util2.RegexUtils;
-import app.util2.StringUtils;
+import app.util.ConnectionChecker;
+import app.util.DateUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
+import app.util.RegexUtils;
+import app.util.StringUtils;
 
 import com.draribex.qmbform.CellEvent;
 import com.draribex.qmbform.CellValueListener;

@@ -35,8 +35,8 @@ import com.welrotix.form.ui.helpers.BaseApplication;
 import app.cursor.FormCursorAdapter;
 import app.dialog.AboutDialogFragment;
 import app.fingerprint.FingerprintAuthenticator;
-import app.util2.ConnectionChecker;
-import app.util2.ImageUtils;
+import app.util.ConnectionChecker;
+import app.util.ImageUtils;
 import listeners.SyncListener;
 
 /**

@@ -18,7 +18,7 @@ import com.welrotix.utilities.SystemUtils;
 
 import app.repository.TemplateTable;
 
-import app.util2.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * Shows the image stored at filePath for a form field. Back cancels. Delete returns result 7 with

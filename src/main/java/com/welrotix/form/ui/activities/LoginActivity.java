@@ -48,13 +48,13 @@ import listeners.SyncListener;
 
 import senders.StateChangeSender;
 
-import app.util2.AuthConfig;
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
-import app.util2.MsalExtensions;
-import app.util2.SignInCallback;
-import app.util2.SingleAccountListener;
-import app.util2.StringUtils;
+import app.util.AuthConfig;
+import app.util.FormStorage;
+import app.util.ImageUtils;
+import app.util.MsalExtensions;
+import app.util.SignInCallback;
+import app.util.SingleAccountListener;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

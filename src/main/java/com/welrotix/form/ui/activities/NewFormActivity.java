@@ -26,8 +26,8 @@ import com.welrotix.utilities.SystemUtils;
 
 import app.repository.TemplateTable;
 
-import app.util2.DateUtils;
-import app.util2.ImageUtils;
+import app.util.DateUtils;
+import app.util.ImageUtils;
 
 public class NewFormActivity extends BaseActivity {
     private Template template;

@@ -40,10 +40,10 @@ import app.repository.StateChangeTable;
 import app.repository.TemplateTable;
 import app.response.TextResponse;
 import senders.StateChangeSender;
-import app.util2.DateUtils;
-import app.util2.FormStorage;
-import app.util2.ImageUtils;
-import app.util2.StringUtils;
+import app.util.DateUtils;
+import app.util.FormStorage;
+import app.util.ImageUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.net.URLEncoder;

@@ -40,9 +40,9 @@ import app.cursor.TemplateListAdapter;
 import app.dialog.AboutDialogFragment;
 import app.fingerprint.FingerprintAuthenticator;
 import listeners.SyncListener;
-import app.util2.ConnectionChecker;
-import app.util2.DateUtils;
-import app.util2.ImageUtils;
+import app.util.ConnectionChecker;
+import app.util.DateUtils;
+import app.util.ImageUtils;
 
 /**
  * Drawer screen that lists templates. Picking a template either opens the new-form screen or saves

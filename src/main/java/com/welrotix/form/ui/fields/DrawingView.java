@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.util2.ImageUtils;
+import app.util.ImageUtils;
 
 public class DrawingView extends View
 {

@@ -19,9 +19,9 @@ import com.welrotix.utilities.SystemUtils;
 
 import core.CoreApplication;
 import location.LocationTracker;
-import app.util2.FormLauncher;
-import app.util2.FormStorage;
-import app.util2.SessionManager;
+import app.util.FormLauncher;
+import app.util.FormStorage;
+import app.util.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -17,9 +17,9 @@ import com.welrotix.form.ui.activities.FormListActivity
 import com.welrotix.form.ui.helpers.BaseApplication
 import com.welrotix.form.utilities.FormEngine
 import com.welrotix.utilities.SystemUtils
-import app.util2.FormLauncher
-import app.util2.FormStorage
-import app.util2.ImageUtils
+import app.util.FormLauncher
+import app.util.FormStorage
+import app.util.ImageUtils
 
 /**
  * Servicio para escuchar la recepción de mensajes remotos.

@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import app.form.section.SectionDetailFragment;
 import app.repository.StateChangeTable;
-import app.util2.FormStorage;
+import app.util.FormStorage;
 
 import com.draribex.qmbform.CellEvent;
 import com.draribex.qmbform.view.DateFieldView;

@@ -13,7 +13,7 @@ import app.response.FormListRefreshResponse;
 import app.response.FormListResponse;
 import app.response.TemplateListByDateResponse;
 import app.response.TemplateListResponse;
-import app.util2.FormLauncher;
+import app.util.FormLauncher;
 
 import com.welrotix.form.R;
 import com.welrotix.form.db.FinishedFormTable;

@@ -1,12 +1,12 @@
-package app.util2
+package app.util
 
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.util.Base64
-import app.util2.ImageUtils.loadBitmapFromUri
-import app.util2.ImageUtils.saveBitmapAsJpeg
-import app.util2.ImageUtils.scaleBitmap
+import app.util.ImageUtils.loadBitmapFromUri
+import app.util.ImageUtils.saveBitmapAsJpeg
+import app.util.ImageUtils.scaleBitmap
 import com.welrotix.form.model.User
 import com.welrotix.form.ui.helpers.BaseApplication
 import com.welrotix.utilities.FileUtils

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;

@@ -1,6 +1,6 @@
 @file:JvmName("MsalExtensions")
 
-package app.util2
+package app.util
 
 import android.app.Activity
 import com.microsoft.identity.client.AcquireTokenParameters

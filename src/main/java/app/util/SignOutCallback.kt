@@ -1,4 +1,4 @@
-package app.util2
+package app.util
 
 /**
  * onFailure receives the MSAL exception raised when sign-out fails.

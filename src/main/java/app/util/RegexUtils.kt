@@ -1,6 +1,6 @@
 @file:JvmName("RegexUtils")
 
-package app.util2
+package app.util
 
 /**
  * The pattern is compiled on every call. Returns all non-overlapping matches, or an empty list
