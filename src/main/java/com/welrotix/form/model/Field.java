@@ -28,7 +28,7 @@ public class Field implements Serializable {
     public static final int TEXT = 1;
     /**
      * Two code sets share these values. TEXT_FIELD, RADIOGROUP_FIELD, LISBOX_FIELD,
-     * CHECKBOX_FIELD, SWITCH_FIELD and SIGN_FIELD are compared with type. The rest are compared
+     * CHECKBOX_FIELD, SWITCH_FIELD, SIGN_FIELD and CALC are compared with type. The rest are compared
      * with textType. Several collide: NUMBER and SWITCH_FIELD are both 2, DATE and
      * RADIOGROUP_FIELD are 3, TIME and TEXT_FIELD are 4, and PERCENTAGE and LISBOX_FIELD are 6.
      * Compare each constant only against its own field.

@@ -279,18 +279,18 @@ public class Form implements Serializable {
                                         String value = SoapValueParser.getStringValue(response);
 
                                         // Image, photo, draw or photo draw?
-                                        if (fieldTemplate.getType() == 4
-                                                && (fieldTemplate.getTextType() == 101
-                                                        || fieldTemplate.getTextType() == 102
-                                                        || fieldTemplate.getTextType() == 113
-                                                        || fieldTemplate.getTextType() == 116)) {
+                                        if (fieldTemplate.getType() == Field.TEXT_FIELD
+                                                && (fieldTemplate.getTextType() == Field.IMAGE
+                                                        || fieldTemplate.getTextType() == Field.PHOTO
+                                                        || fieldTemplate.getTextType() == Field.DRAW
+                                                        || fieldTemplate.getTextType() == Field.PHOTO_DRAW)) {
                                             value = ImageUtils.saveBase64Image(value);
                                             File file = new File(this.id, fieldName, value);
                                             this.files.add(file);
                                         }
 
                                         // Attachment?
-                                        if (fieldTemplate.getType() == 4 && fieldTemplate.getTextType() == 117) {
+                                        if (fieldTemplate.getType() == Field.TEXT_FIELD && fieldTemplate.getTextType() == Field.ATTACHMENT) {
                                             String[] dataValue = StringUtils.split(value, "\\|", true);
                                             String fileName = Form.getAttachmentFileName(dataValue[0]);
                                             String fileData = dataValue[1];
@@ -328,10 +328,10 @@ public class Form implements Serializable {
             int textType = field.getTextType();
             ArrayList<String> vals = Form.getStringValue(field, value);
             // only image, photo, draw and photo draw values are kept
-            if (textType != 101
-                    && textType != 102
-                    && textType != 113
-                    && textType != 116) {
+            if (textType != Field.IMAGE
+                    && textType != Field.PHOTO
+                    && textType != Field.DRAW
+                    && textType != Field.PHOTO_DRAW) {
                 vals.clear();
             }
             if (vals.size() > 0) {
@@ -399,7 +399,7 @@ public class Form implements Serializable {
             return vals;
 
         switch (field.getType()) {
-            case 2: { // switch
+            case Field.SWITCH_FIELD: {
                 boolean switchValue = (Boolean) obj;
                 int valuesCount = fieldValues.size();
                 String switchText = fieldValues.get(0);
@@ -411,16 +411,16 @@ public class Form implements Serializable {
                 result = "SWITCH: " + result + " (" + switchValue + ")";
                 break;
             }
-            case 3: // radio group
+            case Field.RADIOGROUP_FIELD:
                 result = "RADIOGROUP: " + (String) obj;
                 break;
-            case 4: // text field
+            case Field.TEXT_FIELD:
                 try {
                     switch (field.getTextType()) {
-                        case 1:
+                        case Field.TEXT:
                             result = "TEXT: " + (String) obj;
                             break;
-                        case 2: {
+                        case Field.NUMBER: {
                             int decimals = Integer.MAX_VALUE;
                             try {
                                 decimals = Integer.parseInt(field.getRegularExpresion());
@@ -431,15 +431,15 @@ public class Form implements Serializable {
                             result = "NUMBER: " + result;
                             break;
                         }
-                        case 3:
+                        case Field.DATE:
                             vals.set(0, DateUtils.formatDate((Date) obj));
                             result = "DATE: " + vals.get(0);
                             break;
-                        case 4:
+                        case Field.TIME:
                             vals.set(0, DateUtils.formatTime((Date) obj));
                             result = "TIME: " + vals.get(0);
                             break;
-                        case 6: {
+                        case Field.PERCENTAGE: {
                             int decimals = Integer.MAX_VALUE;
                             try {
                                 decimals = Integer.parseInt(field.getRegularExpresion());
@@ -450,62 +450,62 @@ public class Form implements Serializable {
                             result = "PERCENTAGE: " + result;
                             break;
                         }
-                        case 101:
+                        case Field.IMAGE:
                             result = "IMAGE: " + (String) obj;
                             break;
-                        case 102:
+                        case Field.PHOTO:
                             result = "PHOTO: " + (String) obj;
                             break;
-                        case 103:
+                        case Field.GPS:
                             result = "GPS: " + (String) obj;
                             break;
-                        case 104:
+                        case Field.CIF_NIF_NIE:
                             result = "CIF_NIF_NIE: " + (String) obj;
                             break;
-                        case 105:
+                        case Field.DNI:
                             result = "DNI: " + (String) obj;
                             break;
-                        case 106:
+                        case Field.CIF:
                             result = "CIF: " + (String) obj;
                             break;
-                        case 107:
+                        case Field.NIE:
                             result = "NIE: " + (String) obj;
                             break;
-                        case 108:
+                        case Field.POSTAL_CODE:
                             String format = "%d";
                             result = StringUtils.padLeft(String.format(format, (long) ((Number)value.getValue()).doubleValue()), 5, '0');
                             vals.set(0, result);
                             result = "POSTAL CODE: " + result;
                             break;
-                        case 109:
+                        case Field.PHONE:
                             result = "PHONE: " + (String) obj;
                             break;
-                        case 110:
+                        case Field.INTERNATIONAL_PHONE:
                             result = "INTERNATIONAL_PHONE: " + (String) obj;
                             break;
-                        case 111:
+                        case Field.EMAIL:
                             result = "EMAIL: " + (String) obj;
                             break;
-                        case 112:
+                        case Field.DATE_TIME:
                             vals.set(0, DateUtils.formatDateTime((Date) obj));
                             result = "DATE_TIME: " + vals.get(0);
                             break;
-                        case 113:
+                        case Field.DRAW:
                             result = "DRAW: " + (String) obj;
                             break;
-                        case 114:
+                        case Field.QR:
                             result = "QR: " + (String) obj;
                             break;
-                        case 115:
+                        case Field.BARCODE:
                             result = "BARCODE: " + (String) obj;
                             break;
-                        case 116:
+                        case Field.PHOTO_DRAW:
                             result = "PHOTO_DRAW: " + (String) obj;
                             break;
-                        case 117:
+                        case Field.ATTACHMENT:
                             result = "ATTACHMENT: " + (String) obj;
                             break;
-                        case 118:
+                        case Field.IBAN:
                             result = "IBAN: " + (String) obj;
                             break;
                         default:
@@ -516,7 +516,7 @@ public class Form implements Serializable {
                     SystemUtils.Companion.logThrowable(ex);
                 }
                 return vals;
-            case 5: // checkbox
+            case Field.CHECKBOX_FIELD:
                 if (field.isMultipleSelection()) {
                     vals = new ArrayList<>((ArrayList<String>) obj);
                     for (String item : vals) {
@@ -528,13 +528,13 @@ public class Form implements Serializable {
                     result = "CHECKBOX: " + (String) obj;
                 }
                 break;
-            case 6: // listbox
+            case Field.LISBOX_FIELD:
                 if(!((String) obj).equals(""))
                     result = "LISTBOX: " + (String) obj;
                 else
                     return vals;
                 break;
-            case 7: // sign
+            case Field.SIGN_FIELD:
                 result = "SIGN: " + (String) obj;
                 break;
             default:
@@ -562,7 +562,7 @@ public class Form implements Serializable {
             ArrayList<String> fieldValues = field.getValues();
 
             switch (fieldType) {
-                case 2: { // switch
+                case Field.SWITCH_FIELD: {
                     strValue = values.get(0);
                     boolean checked;
                     if (fieldValues.size() == 1) {
@@ -573,9 +573,9 @@ public class Form implements Serializable {
                     value = new Value<>(new Boolean(checked));
                     break;
                 }
-                case 4: // text field
+                case Field.TEXT_FIELD:
                     switch (textTyle) {
-                        case 2: // number
+                        case Field.NUMBER:
                             try {
                                 value = new Value<>(Double.parseDouble(strValue));
                             } catch (Exception ex) {
@@ -587,7 +587,7 @@ public class Form implements Serializable {
                                 }
                             }
                             break;
-                        case 6: // percentage
+                        case Field.PERCENTAGE:
                             try {
                                 value = new Value<>(Double.parseDouble(strValue));
                             } catch (Exception ex) {
@@ -599,20 +599,20 @@ public class Form implements Serializable {
                                 }
                             }
                             break;
-                        case 3: // date
+                        case Field.DATE:
                             Date date = DateUtils.parseDate(strValue);
                             value = new Value<>(date);
                             break;
-                        case 4: // time
+                        case Field.TIME:
                             Date time = DateUtils.parseTime(strValue);
                             value = new Value<>(time);
                             break;
-                        case 112: { // date and time
+                        case Field.DATE_TIME: {
                             Date dateTime = DateUtils.parseDateTime(strValue);
                             value = new Value<>(dateTime);
                             break;
                         }
-                        case 108: // postal code
+                        case Field.POSTAL_CODE:
                             try {
                                 value = new Value<>(Integer.parseInt(strValue));
                             } catch (Exception ex) {
@@ -626,7 +626,7 @@ public class Form implements Serializable {
                             break;
                     }
                     break;
-                case 5: // checkbox
+                case Field.CHECKBOX_FIELD:
                     if(field.isMultipleSelection())
                         value = new Value<>(values);
                     break;
@@ -683,15 +683,15 @@ public class Form implements Serializable {
         }
 
         // si es de imagen, foto o dibujo, eliminamos
-        if (textType == 101
-                || textType == 102
-                || textType == 113
-                || textType == 116) {
+        if (textType == Field.IMAGE
+                || textType == Field.PHOTO
+                || textType == Field.DRAW
+                || textType == Field.PHOTO_DRAW) {
             vals.clear();
         }
 
         // si es adjunto, quitamos los 16 primeros caracteres
-        if (textType == 117 && vals.size() > 0) {
+        if (textType == Field.ATTACHMENT && vals.size() > 0) {
             String data = vals.get(0);
             data = data.substring(16);
 
@@ -999,7 +999,7 @@ public class Form implements Serializable {
             if (this.values.containsKey(fieldName)) {
                 Field field = template.getField(fieldName);
                 // listbox values are always replaced
-                if (field.getType() == 6) {
+                if (field.getType() == Field.LISBOX_FIELD) {
                     change = true;
                 } else {
                     change = (newData != null && !newData.equals(""));

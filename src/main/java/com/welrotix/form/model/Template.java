@@ -300,13 +300,12 @@ public class Template implements Serializable {
 
         for (Field field : fields) {
             if (field.getName().equals("total_mo")) {
-                // 14: calculated field
-                field.setType(14);
+                field.setType(Field.CALC);
                 field.setRegularExpresion("({{Campo[cantidad_mo.0]}}*{{Campo[precio_unitario_mo.0]}}*(1-{{Campo[descuento_mo.0]}}/100))+({{Campo[cantidad_mo.1]}}*{{Campo[precio_unitario_mo.1]}}*(1-{{Campo[descuento_mo.1]}}/100))");
 
             }
 
-            if (field.getType() == 14) {
+            if (field.getType() == Field.CALC) {
                 String expresion = field.getRegularExpresion();
                 for (kotlin.text.MatchResult fieldName : RegexUtils.findMatches(expresion, "\\{\\{\\w*[\\[[\\w\\.]+\\]]+\\}\\}")) {
                     String fieldNameValue = fieldName.getValue();
@@ -399,8 +398,7 @@ public class Template implements Serializable {
         boolean hasSignFields = false;
         try {
             for (Field field : fields) {
-                // 7: signature field
-                if (field.getType() == 7
+                if (field.getType() == Field.SIGN_FIELD
                         && field.isMandatory()) {
                     hasSignFields = true;
                     break;
@@ -417,7 +415,7 @@ public class Template implements Serializable {
         boolean hasSignFields = false;
         try {
             for (Field field : fields) {
-                if (field.getType() == 7) {
+                if (field.getType() == Field.SIGN_FIELD) {
                     hasSignFields = true;
                     if (field.isMandatory()) {
                         return false;
@@ -438,7 +436,7 @@ public class Template implements Serializable {
         boolean hasSignFields = false;
         try {
             for (Field field : fields) {
-                if (field.getType() == 7) {
+                if (field.getType() == Field.SIGN_FIELD) {
                     hasSignFields = true;
                 }
             }
