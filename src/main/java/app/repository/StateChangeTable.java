@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.util2.DateUtils;
 
+import com.welrotix.form.model.Form;
 import com.welrotix.form.model.StateChange;
 import com.welrotix.utilities.ObjectSerializer;
 import com.welrotix.utilities.SystemUtils;
@@ -200,7 +201,7 @@ public class StateChangeTable {
                 change = new StateChange(cursor);
 
                 // Only start state 7 is accepted, and the form ID must not be black listed
-                if (change.getStartState() == 7
+                if (change.getStartState() == Form.SERVER_DRAFT
                     && !blacklist.contains(change.getFormId())) {
                     cursor.close();
                     return change;
@@ -231,7 +232,7 @@ public class StateChangeTable {
                 change = new StateChange(cursor);
 
                 // Changes with start state 7 are skipped
-                if (change.getStartState() != 7) {
+                if (change.getStartState() != Form.SERVER_DRAFT) {
                     states.add(change);
                 }
             }

@@ -185,7 +185,7 @@ public class FinishedFormTable {
             Cursor c = FinishedFormTable.queryFormById(db, id);
             // id is unique, so at most one row; null when none is found or on error.
             while (c.moveToNext()) {
-                f = new Form(c, 1);
+                f = new Form(c, Form.NEW);
             }
             c.close();
         }
@@ -198,7 +198,7 @@ public class FinishedFormTable {
         ArrayList<Form> result = new ArrayList<>();
         try {
             Cursor c = FinishedFormTable.queryAllForms(db);
-            while (c.moveToNext()) result.add(new Form(c, 1));
+            while (c.moveToNext()) result.add(new Form(c, Form.NEW));
             c.close();
         }
         catch(Exception ex) {

@@ -91,7 +91,7 @@ public class FormTable {
 
         // Only state 9 uses the sign-pending limits. State 5 selects its own rows and every other
         // state value selects estado 7 rows, both with the draft limits.
-        if (state == 9) {
+        if (state == Form.SERVER_PENDING_TO_SIGN) {
             sql = "SELECT Form.id, idPlantilla, idTransaccion, Form.nombre, Template.nombre AS nombrePlantilla, fechaEnvio, datos, " +
                     "alt_datos, estado, ModoEdicion, internalState, sendToSign, idExterno, idUnico FROM Form LEFT JOIN Template " +
                     "ON idPlantilla = Template.id WHERE estado" + " = 9";
@@ -101,7 +101,7 @@ public class FormTable {
         } else {
             sql = "SELECT Form.id, idPlantilla, idTransaccion, Form.nombre, Template.nombre AS nombrePlantilla, fechaEnvio, datos, " +
                     "alt_datos, estado, ModoEdicion, internalState, sendToSign, idExterno, idUnico FROM Form LEFT JOIN Template " +
-                    "ON idPlantilla=Template.id WHERE estado = " + (state == 5 ? "5" : "7");
+                    "ON idPlantilla=Template.id WHERE estado = " + (state == Form.SERVER_FILE_PENDING ? "5" : "7");
         }
 
         // Zero validity hours means nothing is valid, so the limit becomes 0 and the query returns
@@ -183,7 +183,7 @@ public class FormTable {
         int maxFormsNumber = preferences.getDraftNumber();
         int maxFormsValidityHours = preferences.getDraftExpiration();
 
-        if (state == 9) {
+        if (state == Form.SERVER_PENDING_TO_SIGN) {
             sql = "SELECT Form.id, idPlantilla, idTransaccion, Form.nombre, Template.nombre AS nombrePlantilla, fechaEnvio, datos, " +
                     "alt_datos, estado, ModoEdicion, internalState, sendToSign, idExterno, idUnico FROM Form LEFT JOIN Template " +
                     "ON idPlantilla = Template.id WHERE estado" + " = 9";
@@ -360,9 +360,9 @@ public class FormTable {
     public static long[] getInUseTemplateIds(SQLiteDatabase db) {
         // States 7, 9 and 5 each go through getFormsByState, so each list is cut by that state's
         // count and age limits.
-        ArrayList<Form> forms1 = getFormsByState(db, 7);
-        ArrayList<Form> forms2 = getFormsByState(db, 9);
-        ArrayList<Form> forms3 = getFormsByState(db, 5);
+        ArrayList<Form> forms1 = getFormsByState(db, Form.SERVER_DRAFT);
+        ArrayList<Form> forms2 = getFormsByState(db, Form.SERVER_PENDING_TO_SIGN);
+        ArrayList<Form> forms3 = getFormsByState(db, Form.SERVER_FILE_PENDING);
 
         ArrayList<Form> allForms = new ArrayList<Form>();
         allForms.addAll(forms1);
@@ -395,9 +395,9 @@ public class FormTable {
     }
 
     public static long[] getTemplateIds(SQLiteDatabase db) {
-        ArrayList<Form> forms1 = getFormsByState(db, 7);
-        ArrayList<Form> forms2 = getFormsByState(db, 9);
-        ArrayList<Form> forms3 = getFormsByState(db, 5);
+        ArrayList<Form> forms1 = getFormsByState(db, Form.SERVER_DRAFT);
+        ArrayList<Form> forms2 = getFormsByState(db, Form.SERVER_PENDING_TO_SIGN);
+        ArrayList<Form> forms3 = getFormsByState(db, Form.SERVER_FILE_PENDING);
 
         ArrayList<Form> allForms = new ArrayList<Form>();
         allForms.addAll(forms1);
@@ -433,7 +433,7 @@ public class FormTable {
         }
 
         //remove a selected to delete form (state 1, internal state 4)
-        if (form.getState() == 1 && form.getInternalState() == 4) {
+        if (form.getState() == Form.SERVER_NORMAL && form.getInternalState() == Form.SENDED) {
             // In this case the form is deleted, not stored, and the result reports whether the
             // delete ran.
             saved = deleteForm(db, form);
@@ -542,7 +542,7 @@ public class FormTable {
                     }
                 } else {
                     // Existe en la BD temporal del dispositivo
-                    if (downloadedForm.getState() == 2) {
+                    if (downloadedForm.getState() == Form.SERVER_CANCELLED) {
                         // Borramos el formulario de la tabla FormTable
                         saved = FormTable.deleteForm(db, downloadedForm);
                         if (saved == true) {
@@ -552,7 +552,7 @@ public class FormTable {
                         } else {
                             result = false;
                         }
-                    } else if (dbForm.getState() == 7) {
+                    } else if (dbForm.getState() == Form.SERVER_DRAFT) {
                         // Borrar fotos del formulario en PhotoTable
                         PhotoTable.deleteByFormId(db, dbForm.getId());
                         result = FormTable.saveForm(db, downloadedForm);

@@ -778,7 +778,7 @@ public class Form implements Serializable {
 
             field.addProperty(DATA_RESPONSES, fieldValues);
 
-            int editionMode = 1;
+            int editionMode = Form.EDITABLE;
             try {
                 editionMode = editionModes.get(fieldName);
             } catch (Exception ex) {

@@ -127,7 +127,7 @@ public class FormData implements Serializable {
 	public SoapObject getFormData() {
 		SoapObject formDataSoap = new SoapObject("http://soap-service.example/", "form");
 		// With internal state 1 the id is sent as "-1" instead of the local formId.
-		formDataSoap.addProperty(DATA_FORM_ID, (internalState == 1)?"-1":formId);
+		formDataSoap.addProperty(DATA_FORM_ID, (internalState == Form.NEW)?"-1":formId);
 		formDataSoap.addProperty(DATA_TEMPLATE_ID, templateId);
 		formDataSoap.addProperty(DATA_TRANSACTION_ID, transactionId);
 		formDataSoap.addProperty(DATA_NAME, name);

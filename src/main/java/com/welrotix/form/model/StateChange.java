@@ -86,7 +86,7 @@ public class StateChange implements Serializable {
 		sendDate = new Date();
 		startState = form.getState();
 		this.endState = endState;
-		if(startState == 7){
+		if(startState == Form.SERVER_DRAFT){
 			values = form.getValues();
 		}
 		ready = tryNow;
@@ -129,12 +129,12 @@ public class StateChange implements Serializable {
 			}
 			// Stays 1, editable, when the lookup fails, e.g. a field missing from editionModes
 			// throws while unboxing null and the exception is caught.
-			int editMode = 1;
+			int editMode = Form.EDITABLE;
 			try{
 				// Drafts take the mode from the template: read-only gives 0, otherwise 1. Other
 				// forms use the mode stored in the form's edition modes.
 				if(form.isDraft()){
-					editMode = (!source.isReadOnly())?1:0;
+					editMode = (!source.isReadOnly())?Form.EDITABLE:Form.NOT_EDITABLE;
 				}else{
 					editMode = editionModes.get(fieldName);
 				}
