@@ -66,8 +66,8 @@ public class FormDatabaseHelper extends SQLiteOpenHelper {
                 Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
                 if (cursor.moveToFirst()) {
                     do {
-                        String columnName2 = cursor.getString(1);
-                        if (columnName2 != null && columnName2.equals(columnName)) {
+                        String foundColumnName = cursor.getString(1);
+                        if (foundColumnName != null && foundColumnName.equals(columnName)) {
                             exist = true;
                             break;
                         }
@@ -83,18 +83,18 @@ public class FormDatabaseHelper extends SQLiteOpenHelper {
             // the column is in fact present, ALTER fails and false is returned.
             if (!exist) {
 
-                String having;
+                String defaultClause;
 
                 // An empty default adds no DEFAULT clause. A text default must carry its own
                 // quotes, e.g. "''" gives DEFAULT ''.
                 if (defaultValue != null && !defaultValue.equals("")) {
-                    having = "DEFAULT " + defaultValue;
+                    defaultClause = "DEFAULT " + defaultValue;
                 } else {
-                    having = "";
+                    defaultClause = "";
                 }
 
                 try {
-                    db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + columnType + " " + having);
+                    db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + columnType + " " + defaultClause);
                     success = true;
                     SystemUtils.Companion.logMessage("Column created: " + tableName + ", " + columnName);
                 } catch (Exception e) {

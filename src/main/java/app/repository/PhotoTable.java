@@ -217,9 +217,9 @@ public class PhotoTable {
                     "FROM Photo " +
                     "WHERE idFormulario = ?";
 
-            String[] fieldNames = new String[] { formId };
+            String[] selectionArgs = new String[] { formId };
 
-            cursor = db.rawQuery(sql, fieldNames);
+            cursor = db.rawQuery(sql, selectionArgs);
 
         } catch (Exception e) {
             // Nothing to be done here...

@@ -210,7 +210,7 @@ public class FinishedFormTable {
         boolean result = false;
         ContentValues cv = new ContentValues();
         cv.put("id", f.getId());
-        cv.put("idPlantilla", Long.valueOf(f.getTemplateId()));
+        cv.put("idPlantilla", f.getTemplateId());
         cv.put("nombre", f.getName());
         // fechaEnvio is stored as text, so date ordering and filtering compare the formatted
         // strings.
