@@ -470,8 +470,7 @@ public class Field implements Serializable {
             }
             if (getTextType() == PHOTO_DRAW) {
                 try {
-                    Bitmap backgroung = ImageUtils.loadBitmapFromPath(getAltValue());
-                    watermark = backgroung;
+                    watermark = ImageUtils.loadBitmapFromPath(getAltValue());
                 } catch (Exception e) {
                     SystemUtils.Companion.logException(e);
                 }

@@ -112,7 +112,7 @@ public class File implements Serializable {
 		this.endState = endState;
 	}
 
-	public void setIsReady(boolean b) { ready = b; }
+	public void setIsReady(boolean ready) { this.ready = ready; }
 
 	@Override
 	public String toString() {

@@ -366,9 +366,8 @@ public class Form implements Serializable {
     }
 
     private static String getDefaultStringValue(double value, int decimals) {
-        double doubleValue = value;
         long longValue = (long) value;
-        if(doubleValue != longValue && decimals != 0)
+        if(value != longValue && decimals != 0)
             if(decimals == Integer.MAX_VALUE)
                 return (String.format("%s",value)).replace(".",",");
             else {
@@ -558,7 +557,7 @@ public class Form implements Serializable {
         String strValue = values.get(0);
         if (field != null) {
             int fieldType = field.getType();
-            int textTyle = field.getTextType();
+            int textType = field.getTextType();
             ArrayList<String> fieldValues = field.getValues();
 
             switch (fieldType) {
@@ -574,7 +573,7 @@ public class Form implements Serializable {
                     break;
                 }
                 case Field.TEXT_FIELD:
-                    switch (textTyle) {
+                    switch (textType) {
                         case Field.NUMBER:
                             try {
                                 value = new Value<>(Double.parseDouble(strValue));

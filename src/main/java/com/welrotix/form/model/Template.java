@@ -74,7 +74,7 @@ public class Template implements Serializable {
     private boolean showNewFormScreen;
     private boolean hasSpecialActions;
 
-    public Template(long id, String name, String description, Date date, boolean active, String watermark, long originId, int version, boolean isAssignForm, boolean hasSpecialActions) {
+    public Template(long id, String name, String description, Date date, boolean active, String watermark, long originId, int version, boolean showNewFormScreen, boolean hasSpecialActions) {
         this.id = id;
         this.name = name;
         this.description = description;
@@ -87,7 +87,7 @@ public class Template implements Serializable {
         this.sections = new ArrayList<>();
         this.appJumps = new Hashtable<>();
         this.favourite = false;
-        this.showNewFormScreen = isAssignForm;
+        this.showNewFormScreen = showNewFormScreen;
         this.hasSpecialActions = hasSpecialActions;
         this.fieldConditions = new ArrayList<>();
     }
@@ -471,8 +471,7 @@ public class Template implements Serializable {
         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
         defaultForm.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
         byte[] b = byteArrayBitmapStream.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        this.watermark = encodedImage;
+        this.watermark = Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public void setFavourite(boolean favourite) {

@@ -91,8 +91,8 @@ public class User implements Serializable {
         try {
 
             String infoFilePath = FormStorage.Companion.getCompanyDir();
-            File add = new File(infoFilePath, FormStorage.deviceInfoFileName);
-            FileWriter writer = new FileWriter(add, false);
+            File infoFile = new File(infoFilePath, FormStorage.deviceInfoFileName);
+            FileWriter writer = new FileWriter(infoFile, false);
             String companyName = getCompany().getName();
             String user = getFullName();
 
