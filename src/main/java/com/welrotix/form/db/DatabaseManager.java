@@ -45,10 +45,6 @@ public class DatabaseManager {
         }
     }
 
-    static public void initializeInstance2(SQLiteOpenHelper helper) {
-        initializeInstance(helper);
-    }
-
     synchronized public void closeDatabase() {
         if (database != null && database.isOpen()) database.close();
     }
@@ -65,7 +61,7 @@ public class DatabaseManager {
         return database;
     }
 
-    public boolean isDatabaseValid() {
+    public boolean recreateTables() {
         boolean result = false;
         try {
             openDatabase();

@@ -529,7 +529,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
             dbHelper = new FormDatabaseHelper(context);
         }
 
-        DatabaseManager.initializeInstance2(dbHelper);
+        DatabaseManager.initializeInstance(dbHelper);
         DatabaseManager.getInstance().openDatabase();
 
         database = DatabaseManager.getInstance().getDatabase();

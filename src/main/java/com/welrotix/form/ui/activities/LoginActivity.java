@@ -600,7 +600,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         boolean userChange = BaseApplication.formEngine.saveSession(loginInfo, user, companyProperties);
         if (userChange) {
             offlineMode = false;
-            DatabaseManager.getInstance().isDatabaseValid();
+            DatabaseManager.getInstance().recreateTables();
             FormStorage.Companion.removeUser(lastLoginUser);
         }
         FormStorage.Companion.saveUser(user);
