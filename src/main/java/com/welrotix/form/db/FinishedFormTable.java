@@ -185,7 +185,7 @@ public class FinishedFormTable {
             Cursor c = FinishedFormTable.queryFormById(db, id);
             // id is unique, so at most one row; null when none is found or on error.
             while (c.moveToNext()) {
-                f = new Form(c, 1);
+                f = new Form(c, Form.NEW);
             }
             c.close();
         }
@@ -198,7 +198,7 @@ public class FinishedFormTable {
         ArrayList<Form> result = new ArrayList<>();
         try {
             Cursor c = FinishedFormTable.queryAllForms(db);
-            while (c.moveToNext()) result.add(new Form(c, 1));
+            while (c.moveToNext()) result.add(new Form(c, Form.NEW));
             c.close();
         }
         catch(Exception ex) {
@@ -210,7 +210,7 @@ public class FinishedFormTable {
         boolean result = false;
         ContentValues cv = new ContentValues();
         cv.put("id", f.getId());
-        cv.put("idPlantilla", Long.valueOf(f.getTemplateId()));
+        cv.put("idPlantilla", f.getTemplateId());
         cv.put("nombre", f.getName());
         // fechaEnvio is stored as text, so date ordering and filtering compare the formatted
         // strings.
