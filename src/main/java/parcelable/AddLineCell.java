@@ -3,15 +3,14 @@ package parcelable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
-
-import safeparcel.ParcelableBase;
 
 /**
  * A name with its byte tokens, lists of tokens and ids; parcelled as fields 2 to 9 in the order of
  * the constructor, and read back by ByteArrayDataCreator.
  */
-public final class AddLineCell extends ParcelableBase {
+public final class AddLineCell extends AbstractSafeParcelable {
     public static final Parcelable.Creator CREATOR = new ByteArrayDataCreator();
     final String name;
     final byte[] token;

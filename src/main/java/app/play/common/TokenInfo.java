@@ -3,10 +3,10 @@ package app.play.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class TokenInfo extends ParcelableBase {
+public final class TokenInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<TokenInfo> CREATOR = new TokenInfoCreator();
     private final String accountName;
     private final int state;
@@ -28,11 +28,11 @@ public final class TokenInfo extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeBoolean(parcel, 1, this.enabled);
-        ParcelWriter.writeString(parcel, 2, this.accountName, false);
-        ParcelWriter.writeInt(parcel, 3, this.state);
-        ParcelWriter.finishHeader(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBoolean(parcel, 1, this.enabled);
+        SafeParcelWriter.writeString(parcel, 2, this.accountName, false);
+        SafeParcelWriter.writeInt(parcel, 3, this.state);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public final boolean isEnabled() {
