@@ -7,7 +7,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import internal.Logger;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class ErrorDialogFragment extends DialogFragment {
     private Dialog dialog = null;
@@ -16,7 +16,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-        Dialog request = Logger.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog request = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         request.setOnCancelListener(null);
         request.setOnDismissListener(null);
         errorDialogFragment.dialog = request;
@@ -39,7 +39,7 @@ public class ErrorDialogFragment extends DialogFragment {
         if (dialog == null) {
             this.setShowsDialog(false);
             if (this.alertDialog == null) {
-                this.alertDialog = new AlertDialog.Builder(Logger.requireNotNull(this.getActivity())).create();
+                this.alertDialog = new AlertDialog.Builder(Preconditions.checkNotNull(this.getActivity())).create();
             }
             dialog = this.alertDialog;
         }

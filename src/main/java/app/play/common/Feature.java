@@ -3,7 +3,7 @@ package app.play.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import internal.ObjectHelper;
+import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
@@ -38,7 +38,7 @@ public class Feature
 
     @Override
     public final int hashCode() {
-        return ObjectHelper.hashOf(this.getName(), this.getVersion());
+        return Objects.hashCode(this.getName(), this.getVersion());
     }
 
     public String getName() {
@@ -47,7 +47,7 @@ public class Feature
 
     @Override
     public final String toString() {
-        ObjectHelper.ToStringHelper helper = ObjectHelper.toStringHelper(this);
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
         helper.add("name", this.getName());
         helper.add("version", this.getVersion());
         return helper.toString();
