@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
+
 import compat.PendingIntents;
 import internal.IntentFactory;
-import wrappers.PackageWrappers;
 
 public class ApiAvailability {
     public static final int CLIENT_VERSION = PlayServicesChecker.CLIENT_VERSION;
@@ -32,7 +34,7 @@ public class ApiAvailability {
             }
             return IntentFactory.createSettingsIntent("com.google.android.gms");
         }
-        if (context != null && app.process.DeviceInfo.lacksPlayStore(context)) {
+        if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
             return IntentFactory.createFallbackIntent();
         }
         StringBuilder builder = new StringBuilder();
@@ -49,7 +51,7 @@ public class ApiAvailability {
         builder.append("-");
         if (context != null) {
             try {
-                builder.append(PackageWrappers.of(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                builder.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
             }
             catch (PackageManager.NameNotFoundException e) {
                 // the version code is left out
