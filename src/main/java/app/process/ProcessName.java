@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
+import com.google.android.gms.common.util.IOUtils;
+
 import logging.Logger;
 
 public class ProcessName {
@@ -47,7 +49,7 @@ public class ProcessName {
                     cachedName = pidstring.trim();
                 } catch (IOException exception) {
                 } finally {
-                    IoUtils.close(reader);
+                    IOUtils.closeQuietly(reader);
                 }
             }
         }
