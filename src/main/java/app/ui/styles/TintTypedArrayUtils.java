@@ -10,6 +10,8 @@ import androidx.appcompat.widget.TintTypedArray;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.google.android.material.resources.TextAppearance;
+
 public class TintTypedArrayUtils
 {
   /**
@@ -92,13 +94,13 @@ public class TintTypedArrayUtils
     return attrs.hasValue(indexAttr) ? indexAttr : defaultAttr;
   }
 
-  public static ThemedResource readThemedResource(Context context, TypedArray attrs, int indexAttr)
+  public static TextAppearance readTextAppearance(Context context, TypedArray attrs, int indexAttr)
   {
     if (attrs.hasValue(indexAttr)) {
       final int resId = attrs.getResourceId(indexAttr, 0);
       if (resId != 0) {
-        // Only a nonzero resource id yields a ThemedResource; otherwise the result is null.
-        return new ThemedResource(context, resId);
+        // Only a nonzero resource id yields a TextAppearance; otherwise the result is null.
+        return new TextAppearance(context, resId);
       }
     }
 
