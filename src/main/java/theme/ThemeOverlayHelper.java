@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.Attr;
+import com.google.android.material.R;
 
 public class ThemeOverlayHelper {
     private static final int[] themeAttrs = new int[]{
-            android.R.attr.theme, Attr.themeOverlay
+            android.R.attr.theme, R.attr.theme
     };
-    private static final int[] styleAttrs = new int[]{Attr.styleOverlay};
+    private static final int[] styleAttrs = new int[]{R.attr.materialThemeOverlay};
 
     private static int getThemeResource(Context context, AttributeSet attrs) {
         TypedArray t = context.obtainStyledAttributes(attrs, themeAttrs);
