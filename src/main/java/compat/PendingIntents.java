@@ -7,7 +7,7 @@ import android.os.Build;
 
 public final class PendingIntents {
     /** Added to every request: the intent may not be changed by whoever sends it. */
-    public static final int EXTRA_FLAGS = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    public static final int EXTRA_FLAGS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     private PendingIntents() {
     }

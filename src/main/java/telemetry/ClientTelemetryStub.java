@@ -20,6 +20,6 @@ final class ClientTelemetryStub extends RemoteProxy {
         Parcel parcel = obtainParcel();
         parcel.writeInt(1);
         data.writeToParcel(parcel, 0);
-        transactOneway(1, parcel);
+        transactOneway(IBinder.FIRST_CALL_TRANSACTION, parcel);
     }
 }

@@ -129,7 +129,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                 pattern = pattern.toLowerCase(Locale.US);
                 if(!pattern.contains("*")) {
                     return host.equals(pattern);
-                } else if(pattern.startsWith("*.") && pattern.indexOf(42, 1) == -1) {
+                } else if(pattern.startsWith("*.") && pattern.indexOf('*', 1) == -1) {
                     if(host.length() < pattern.length()) {
                         return false;
                     } else if("*.".equals(pattern)) {
@@ -140,10 +140,10 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                             return false;
                         } else {
                             // Example: host "a.b.com." with suffix ".b.com." leaves the prefix
-                            // "a", which has no '.' (46), so it matches. "x.a.b.com." leaves "x.a"
+                            // "a", which has no '.', so it matches. "x.a.b.com." leaves "x.a"
                             // and fails, so the wildcard covers exactly one label.
                             int prefixLength = host.length() - pattern.length();
-                            return prefixLength <= 0 || host.lastIndexOf(46, prefixLength - 1) == -1;
+                            return prefixLength <= 0 || host.lastIndexOf('.', prefixLength - 1) == -1;
                         }
                     }
                 } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.google.android.gms.common.wrappers.Wrappers;
 
@@ -28,8 +29,8 @@ public class ApiAvailability {
     }
 
     public Intent getErrorResolutionIntent(Context context, int errorCode, String tag) {
-        if (errorCode != 1 && errorCode != 2) {
-            if (errorCode != 3) {
+        if (errorCode != ConnectionResult.SERVICE_MISSING && errorCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+            if (errorCode != ConnectionResult.SERVICE_DISABLED) {
                 return null;
             }
             return IntentFactory.createSettingsIntent("com.google.android.gms");
@@ -69,7 +70,7 @@ public class ApiAvailability {
         if (intent == null) {
             return null;
         }
-        return PendingIntents.getActivity(context, requestCode, intent, 0x8000000 | PendingIntents.EXTRA_FLAGS);
+        return PendingIntents.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntents.EXTRA_FLAGS);
     }
 
     public String getErrorString(int errorCode) {
@@ -83,7 +84,7 @@ public class ApiAvailability {
     public int getErrorCodeWithMinVersion(Context context, int minVersion) {
         int errorCode = PlayServicesChecker.getAvailabilityStatus(context, minVersion);
         if (PlayServicesChecker.isUpdating(context, errorCode)) {
-            return 18;
+            return ConnectionResult.SERVICE_UPDATING;
         }
         return errorCode;
     }

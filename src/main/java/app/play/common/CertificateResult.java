@@ -31,7 +31,7 @@ class CertificateResult {
     }
 
     final void logIfFailed() {
-        if (!this.success && Log.isLoggable("GoogleCertificatesRslt", 3)) {
+        if (!this.success && Log.isLoggable("GoogleCertificatesRslt", Log.DEBUG)) {
             if (this.cause != null) {
                 Log.d("GoogleCertificatesRslt", this.getMessage(), this.cause);
                 return;

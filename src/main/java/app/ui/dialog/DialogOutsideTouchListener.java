@@ -45,7 +45,7 @@ public class DialogOutsideTouchListener implements View.OnTouchListener {
         }
         // Below API 28 the copy is rewritten as a down event placed beyond the scaled window touch
         // slop, so the Dialog treats it as out of bounds.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             outsideEvent.setAction(MotionEvent.ACTION_DOWN);
             outsideEvent.setLocation(-touchSlop - 1, -touchSlop - 1);
         }
