@@ -76,7 +76,7 @@ public final class ClientTelemetryClient extends ServiceClient {
             return null;
         }
         IInterface localinterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
-        return localinterface instanceof ClientTelemetryStub ? (ClientTelemetryStub) localinterface : new ClientTelemetryStub(binder);
+        return localinterface instanceof ClientTelemetryServiceProxy ? (ClientTelemetryServiceProxy) localinterface : new ClientTelemetryServiceProxy(binder);
     }
 
     @Override

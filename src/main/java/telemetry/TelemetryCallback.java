@@ -24,7 +24,7 @@ public final class TelemetryCallback implements RemoteCall {
     public void accept(Object o, Object o1) throws RemoteException {
         // Reading the field makes sure ClientTelemetryApi has been initialised
         int flag = ClientTelemetryApi.defaultFlag;
-        ((ClientTelemetryStub) ((ClientTelemetryClient) o).getService()).sendTelemetry(request);
+        ((ClientTelemetryServiceProxy) ((ClientTelemetryClient) o).getService()).sendTelemetry(request);
         ((TaskCompletionSource) o1).setResult(null);
     }
 

@@ -56,8 +56,8 @@ public class ClientTelemetryClientTest {
         Service service = new Service();
         IBinder binder = service;
 
-        ClientTelemetryStub stub = (ClientTelemetryStub) client.createServiceInterface(binder);
-        stub.sendTelemetry(new TelemetryData(3, null));
+        ClientTelemetryServiceProxy proxy = (ClientTelemetryServiceProxy) client.createServiceInterface(binder);
+        proxy.sendTelemetry(new TelemetryData(3, null));
 
         assertEquals(IBinder.FIRST_CALL_TRANSACTION, service.code);
         assertEquals(IBinder.FLAG_ONEWAY, service.flags);

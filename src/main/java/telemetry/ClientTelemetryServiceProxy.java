@@ -11,8 +11,8 @@ import remote.RemoteProxy;
 /**
  * Calls the client telemetry service through its binder; sending does not wait for the service.
  */
-final class ClientTelemetryStub extends RemoteProxy {
-    ClientTelemetryStub(IBinder binder) {
+final class ClientTelemetryServiceProxy extends RemoteProxy {
+    ClientTelemetryServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.common.internal.service.IClientTelemetryService");
     }
 
