@@ -11,10 +11,10 @@ import com.google.android.gms.common.internal.ClientSettings;
 final class ConnectionFactory extends Api.AbstractClientBuilder {
     @Override
     public final Api.Client buildClient(Context context, Looper looper,
-            ClientSettings clientSettings, Object obj,
+            ClientSettings clientSettings, Object options,
             GoogleApiClient.ConnectionCallbacks callbacks,
             GoogleApiClient.OnConnectionFailedListener failedListener) {
-        // The obj argument is dropped. Every call builds a new PhenotypeClient from the remaining
+        // The options argument is dropped. Every call builds a new PhenotypeClient from the remaining
         // arguments.
         return new PhenotypeClient(context, looper, clientSettings, callbacks, failedListener);
     }

@@ -27,12 +27,12 @@ public final class ClientTelemetryClient extends ServiceClient {
 
     public ClientTelemetryClient(Context context,
                                  Looper looper,
-                                 ClientSettings callbacks,
+                                 ClientSettings clientSettings,
                                  TelemetryOptions options,
-                                 ConnectionCallbacks listener,
+                                 ConnectionCallbacks connectionCallbacks,
                                  OnConnectionFailedListener failedListener) {
         // 270 is passed as given; changing it changes which service identity the base client uses.
-        super(context, looper, 270, callbacks, listener, failedListener);
+        super(context, looper, 270, clientSettings, connectionCallbacks, failedListener);
         this.options = options;
     }
 
@@ -75,8 +75,8 @@ public final class ClientTelemetryClient extends ServiceClient {
         if (binder == null) {
             return null;
         }
-        IInterface localinterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
-        return localinterface instanceof ClientTelemetryServiceProxy ? (ClientTelemetryServiceProxy) localinterface : new ClientTelemetryServiceProxy(binder);
+        IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+        return localInterface instanceof ClientTelemetryServiceProxy ? (ClientTelemetryServiceProxy) localInterface : new ClientTelemetryServiceProxy(binder);
     }
 
     @Override

@@ -21,11 +21,11 @@ public final class TelemetryCallback implements RemoteCall {
      * sendTelemetry throws, the RemoteException propagates and the task result is never set.
      */
     @Override
-    public void accept(Object o, Object o1) throws RemoteException {
+    public void accept(Object client, Object completionSource) throws RemoteException {
         // Reading the field makes sure ClientTelemetryApi has been initialised
         int flag = ClientTelemetryApi.defaultFlag;
-        ((ClientTelemetryServiceProxy) ((ClientTelemetryClient) o).getService()).sendTelemetry(request);
-        ((TaskCompletionSource) o1).setResult(null);
+        ((ClientTelemetryServiceProxy) ((ClientTelemetryClient) client).getService()).sendTelemetry(request);
+        ((TaskCompletionSource) completionSource).setResult(null);
     }
 
 }

@@ -19,13 +19,13 @@ final class TelemetryClientFactory extends Api.AbstractClientBuilder<ClientTelem
     @Override
     public final ClientTelemetryClient buildClient(Context context,
                                                    Looper looper,
-                                                   ClientSettings callbackinterface,
+                                                   ClientSettings clientSettings,
                                                    TelemetryOptions options,
-                                                   ConnectionCallbacks creressioninterface,
-                                                   OnConnectionFailedListener failedlistener) {
+                                                   ConnectionCallbacks connectionCallbacks,
+                                                   OnConnectionFailedListener failedListener) {
         // Every argument is passed through unchanged, so the options given here are what
         // ClientTelemetryClient later sends as request extras.
-        return new ClientTelemetryClient(context, looper, callbackinterface, options, creressioninterface, failedlistener);
+        return new ClientTelemetryClient(context, looper, clientSettings, options, connectionCallbacks, failedListener);
     }
 
 }

@@ -36,10 +36,10 @@ public class ThemeOverlayHelper {
 
         boolean isAlreadyWrapped = false;
         if (baseContext instanceof ContextThemeWrapper) {
-            ContextThemeWrapper baseTintContextWrapper = (ContextThemeWrapper) baseContext;
+            ContextThemeWrapper baseThemeWrapper = (ContextThemeWrapper) baseContext;
             // If baseContext is already a ContextThemeWrapper with the same theme as the resolved style, it is
             // returned unchanged instead of being wrapped again.
-            if (baseTintContextWrapper.getThemeResId() == defaultStyleResId) {
+            if (baseThemeWrapper.getThemeResId() == defaultStyleResId) {
                 isAlreadyWrapped = true;
             }
         }

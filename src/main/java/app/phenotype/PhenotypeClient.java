@@ -12,9 +12,9 @@ import app.client.ServiceClient;
 
 public final class PhenotypeClient extends ServiceClient {
 
-  public PhenotypeClient(Context context, Looper looper, ClientSettings connectionCallbacks,
-									GoogleApiClient.ConnectionCallbacks apiCallbacks, GoogleApiClient.OnConnectionFailedListener callbacks) {
-    super(context, looper, 0x33, connectionCallbacks, apiCallbacks, callbacks);
+  public PhenotypeClient(Context context, Looper looper, ClientSettings clientSettings,
+									GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
+    super(context, looper, 0x33, clientSettings, connectionCallbacks, failedListener);
   }
 
   @Override

@@ -30,7 +30,7 @@ public class ProcessName {
 
                 try {
                     String path;
-                    String pidstring;
+                    String cmdline;
 
                     path = "/proc/" + cachedPid + "/cmdline";
                     // Disk reads are allowed on this thread only while the file is opened; the
@@ -42,11 +42,11 @@ public class ProcessName {
                         StrictMode.setThreadPolicy(savedPolicy);
                     }
                     reader = br;
-                    pidstring = br.readLine();
-                    Logger.i(pidstring);
+                    cmdline = br.readLine();
+                    Logger.i(cmdline);
                     // cmdline is NUL-separated, and trim() strips characters up to U+0020, NUL
                     // included, leaving just the name.
-                    cachedName = pidstring.trim();
+                    cachedName = cmdline.trim();
                 } catch (IOException exception) {
                 } finally {
                     IOUtils.closeQuietly(reader);

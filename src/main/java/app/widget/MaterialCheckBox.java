@@ -56,14 +56,14 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     private ColorStateList getMaterialThemeColorsTintList() {
         if (materialTintList == null) {
             int[] checkBoxColorIntArray= new int[checkedStateSets.length];
-            int colorPrimary= MaterialColors.getColor(this, R.attr.colorControlActivated);
-            int colorSecondary= MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorControlActivated= MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface= MaterialColors.getColor(this, R.attr.colorOnSurface);
             int colorSurface= MaterialColors.getColor(this, R.attr.colorSurface);
             // The weights 0.54 and 0.38 set unchecked apart from disabled. Checked uses weight 1.0
-            // with the primary colour.
-            int checkboxColorUnchecked= MaterialColors.layer(colorSurface, colorSecondary, 0.54f);
-            int checkboxColorDisabled= MaterialColors.layer(colorSurface, colorSecondary, 0.38f);
-            int checkboxColorChecked= MaterialColors.layer(colorSurface, colorPrimary, 1.0f);
+            // with the activated colour.
+            int checkboxColorUnchecked= MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            int checkboxColorDisabled= MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            int checkboxColorChecked= MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
             checkBoxColorIntArray[0]= checkboxColorChecked;
             checkBoxColorIntArray[1]= checkboxColorUnchecked;
             checkBoxColorIntArray[2]= checkboxColorDisabled;

@@ -31,10 +31,10 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
      * IP-address entries (type 7) come first, then DNS entries (type 2).
      */
     public static List<String> getSubjectNames(X509Certificate certificate) {
-        List<String> subtypeNames = getNamesOfType(certificate, 7);
+        List<String> ipAddressNames = getNamesOfType(certificate, 7);
         List<String> domainNames = getNamesOfType(certificate, 2);
-        List<String> names = new ArrayList<>(subtypeNames.size() + domainNames.size());
-        names.addAll(subtypeNames);
+        List<String> names = new ArrayList<>(ipAddressNames.size() + domainNames.size());
+        names.addAll(ipAddressNames);
         names.addAll(domainNames);
         return names;
     }

@@ -16,10 +16,10 @@ public class ErrorDialogFragment extends DialogFragment {
 
     public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-        Dialog request = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
-        request.setOnCancelListener(null);
-        request.setOnDismissListener(null);
-        errorDialogFragment.dialog = request;
+        Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        checkedDialog.setOnCancelListener(null);
+        checkedDialog.setOnDismissListener(null);
+        errorDialogFragment.dialog = checkedDialog;
         if (cancelListener != null) {
             errorDialogFragment.cancelListener = cancelListener;
         }

@@ -52,7 +52,7 @@ public class TintTypedArrayUtils
   }
 
   public static int readDimensionPixelSize(
-      Context context, TypedArray attrs, int indexAttr, int defaultsAttr
+      Context context, TypedArray attrs, int indexAttr, int defaultValue
   )
   {
     final TypedValue value = new TypedValue();
@@ -61,14 +61,14 @@ public class TintTypedArrayUtils
       final TypedArray themeStyle =
           context.getTheme().obtainStyledAttributes(new int[] { value.data });
       // Index 0 because the styled array holds only the single resolved attribute.
-      final int value0 = themeStyle.getDimensionPixelSize(0, defaultsAttr);
+      final int value0 = themeStyle.getDimensionPixelSize(0, defaultValue);
       // Recycled before returning, so the array must not be read after this.
       themeStyle.recycle();
       return value0;
     }
 
     // Direct values and resource references skip the theme lookup.
-    return attrs.getDimensionPixelSize(indexAttr, defaultsAttr);
+    return attrs.getDimensionPixelSize(indexAttr, defaultValue);
   }
 
   public static Drawable readDrawable(Context context, TypedArray attrs, int indexAttr)
