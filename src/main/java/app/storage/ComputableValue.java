@@ -1,9 +1,9 @@
 package app.storage;
 
-import app.functions.Computation;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Adds no members; it only types what createComputableValue returns.
  */
-public interface ComputableValue<T> extends Computation<T> {
+public interface ComputableValue<T> extends Function0<T> {
 }

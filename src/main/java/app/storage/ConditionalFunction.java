@@ -1,10 +1,10 @@
 package app.storage;
 
-import app.functions.Transformer;
+import kotlin.jvm.functions.Function1;
 
-public interface ConditionalFunction<P, R> extends Transformer<P, R> {
+public interface ConditionalFunction<P, R> extends Function1<P, R> {
 	/**
-	 * Adds a boolean test on a parameter to the Transformer contract.
+	 * Adds a boolean test on a parameter to the Function1 contract.
 	 */
 	public abstract boolean accepts(P param);
 }

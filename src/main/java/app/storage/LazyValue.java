@@ -1,10 +1,10 @@
 package app.storage;
 
-import app.functions.Computation;
+import kotlin.jvm.functions.Function0;
 
-public interface LazyValue<T> extends Computation<T> {
+public interface LazyValue<T> extends Function0<T> {
 	/**
-	 * Adds a state query on top of the plain Computation contract.
+	 * Adds a state query on top of the plain Function0 contract.
 	 */
 	public abstract boolean isComputed();
 }

@@ -1,7 +1,7 @@
 package app.storage;
 
-import app.functions.Computation;
-import app.functions.Transformer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import core.Unit;
 
@@ -22,12 +22,12 @@ public final class LockedStorageManager implements StorageManager {
     }
 
     @Override
-    public <T> T compute(Computation<? extends T> computation) {
+    public <T> T compute(Function0<? extends T> computation) {
         return storage.compute(computation::invoke);
     }
 
     @Override
-    public <K, V> MemoizedFunction<K, V> createMemoizedFunction(Transformer<? super K, ? extends V> compute) {
+    public <K, V> MemoizedFunction<K, V> createMemoizedFunction(Function1<? super K, ? extends V> compute) {
         MemoizedFunctionToNullable<K, V> function = storage.createMemoizedFunctionWithNullableValues(compute::invoke);
         return function::invoke;
     }
@@ -47,7 +47,7 @@ public final class LockedStorageManager implements StorageManager {
      * accepts is true once the value for the parameter has been computed.
      */
     @Override
-    public <K, V> ConditionalFunction<K, V> createConditionalFunction(Transformer<? super K, ? extends V> compute) {
+    public <K, V> ConditionalFunction<K, V> createConditionalFunction(Function1<? super K, ? extends V> compute) {
         MemoizedFunctionToNullable<K, V> function = storage.createMemoizedFunctionWithNullableValues(compute::invoke);
         return new ConditionalFunction<K, V>() {
             @Override
@@ -67,8 +67,8 @@ public final class LockedStorageManager implements StorageManager {
      * first such call); the callback runs once with the computed value.
      */
     @Override
-    public <T> LazyValue<T> createLazyValueWithFallback(Computation<? extends T> computation,
-            Transformer<? super Boolean, ? extends T> fallback, Transformer<? super T, Unit> callback) {
+    public <T> LazyValue<T> createLazyValueWithFallback(Function0<? extends T> computation,
+            Function1<? super Boolean, ? extends T> fallback, Function1<? super T, Unit> callback) {
         return lazy(storage.createLazyValueWithPostCompute(computation::invoke, fallback::invoke, value -> {
             callback.invoke(value);
             return kotlin.Unit.INSTANCE;
@@ -79,17 +79,17 @@ public final class LockedStorageManager implements StorageManager {
      * The default is the value while the computation recurses into itself.
      */
     @Override
-    public <T> LazyValue<T> createLazyValueWithDefault(Computation<? extends T> computation, T defaultValue) {
+    public <T> LazyValue<T> createLazyValueWithDefault(Function0<? extends T> computation, T defaultValue) {
         return lazy(storage.createRecursionTolerantLazyValue(computation::invoke, defaultValue));
     }
 
     @Override
-    public <T> LazyValue<T> createLazyValue(Computation<? extends T> computation) {
+    public <T> LazyValue<T> createLazyValue(Function0<? extends T> computation) {
         return lazy(storage.createLazyValue(computation::invoke));
     }
 
     @Override
-    public <T> ComputableValue<T> createComputableValue(Computation<? extends T> computation) {
+    public <T> ComputableValue<T> createComputableValue(Function0<? extends T> computation) {
         return storage.createNullableLazyValue(computation::invoke)::invoke;
     }
 

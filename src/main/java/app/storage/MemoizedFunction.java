@@ -1,9 +1,9 @@
 package app.storage;
 
-import app.functions.Transformer;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adds no members; it only types what createMemoizedFunction returns.
  */
-public interface MemoizedFunction<P, R> extends Transformer<P, R> {
+public interface MemoizedFunction<P, R> extends Function1<P, R> {
 }
