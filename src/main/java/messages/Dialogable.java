@@ -15,5 +15,5 @@ public interface Dialogable {
 
     void showAlert(String title, String message);
 
-    void showMessage2(String message);
+    void showUntitledMessage(String message);
 }

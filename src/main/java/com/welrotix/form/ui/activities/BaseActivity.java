@@ -336,7 +336,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     @Override
-    public void showMessage2(String message) {
+    public void showUntitledMessage(String message) {
         // Uses an empty title.
         showMessageWithTitle("", message);
     }
