@@ -25,7 +25,6 @@ public class ProcessName {
             cachedName = null;
             if (cachedPid > 0) {
                 BufferedReader reader = null;
-                BufferedReader br = null;
                 StrictMode.ThreadPolicy savedPolicy;
 
                 try {
@@ -37,12 +36,11 @@ public class ProcessName {
                     // finally block restores the caller's policy even when opening throws.
                     savedPolicy = StrictMode.allowThreadDiskReads();
                     try {
-                        br = new BufferedReader(new FileReader(path));
+                        reader = new BufferedReader(new FileReader(path));
                     } finally {
                         StrictMode.setThreadPolicy(savedPolicy);
                     }
-                    reader = br;
-                    cmdline = br.readLine();
+                    cmdline = reader.readLine();
                     Logger.i(cmdline);
                     // cmdline is NUL-separated, and trim() strips characters up to U+0020, NUL
                     // included, leaving just the name.

@@ -61,10 +61,10 @@ public class TintTypedArrayUtils
       final TypedArray themeStyle =
           context.getTheme().obtainStyledAttributes(new int[] { value.data });
       // Index 0 because the styled array holds only the single resolved attribute.
-      final int value0 = themeStyle.getDimensionPixelSize(0, defaultValue);
+      final int dimension = themeStyle.getDimensionPixelSize(0, defaultValue);
       // Recycled before returning, so the array must not be read after this.
       themeStyle.recycle();
-      return value0;
+      return dimension;
     }
 
     // Direct values and resource references skip the theme lookup.
