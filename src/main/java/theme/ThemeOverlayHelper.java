@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.Attr;
+import com.google.android.material.R;
 
 public class ThemeOverlayHelper {
     private static final int[] themeAttrs = new int[]{
-            android.R.attr.theme, Attr.themeOverlay
+            android.R.attr.theme, R.attr.theme
     };
-    private static final int[] styleAttrs = new int[]{Attr.styleOverlay};
+    private static final int[] styleAttrs = new int[]{R.attr.materialThemeOverlay};
 
     private static int getThemeResource(Context context, AttributeSet attrs) {
         TypedArray t = context.obtainStyledAttributes(attrs, themeAttrs);
@@ -36,10 +36,10 @@ public class ThemeOverlayHelper {
 
         boolean isAlreadyWrapped = false;
         if (baseContext instanceof ContextThemeWrapper) {
-            ContextThemeWrapper baseTintContextWrapper = (ContextThemeWrapper) baseContext;
+            ContextThemeWrapper baseThemeWrapper = (ContextThemeWrapper) baseContext;
             // If baseContext is already a ContextThemeWrapper with the same theme as the resolved style, it is
             // returned unchanged instead of being wrapped again.
-            if (baseTintContextWrapper.getThemeResId() == defaultStyleResId) {
+            if (baseThemeWrapper.getThemeResId() == defaultStyleResId) {
                 isAlreadyWrapped = true;
             }
         }

@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
+import com.google.android.gms.common.util.IOUtils;
+
 import logging.Logger;
 
 public class ProcessName {
@@ -23,31 +25,29 @@ public class ProcessName {
             cachedName = null;
             if (cachedPid > 0) {
                 BufferedReader reader = null;
-                BufferedReader br = null;
                 StrictMode.ThreadPolicy savedPolicy;
 
                 try {
                     String path;
-                    String pidstring;
+                    String cmdline;
 
                     path = "/proc/" + cachedPid + "/cmdline";
                     // Disk reads are allowed on this thread only while the file is opened; the
                     // finally block restores the caller's policy even when opening throws.
                     savedPolicy = StrictMode.allowThreadDiskReads();
                     try {
-                        br = new BufferedReader(new FileReader(path));
+                        reader = new BufferedReader(new FileReader(path));
                     } finally {
                         StrictMode.setThreadPolicy(savedPolicy);
                     }
-                    reader = br;
-                    pidstring = br.readLine();
-                    Logger.i(pidstring);
+                    cmdline = reader.readLine();
+                    Logger.i(cmdline);
                     // cmdline is NUL-separated, and trim() strips characters up to U+0020, NUL
                     // included, leaving just the name.
-                    cachedName = pidstring.trim();
+                    cachedName = cmdline.trim();
                 } catch (IOException exception) {
                 } finally {
-                    IoUtils.close(reader);
+                    IOUtils.closeQuietly(reader);
                 }
             }
         }

@@ -31,10 +31,10 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
      * IP-address entries (type 7) come first, then DNS entries (type 2).
      */
     public static List<String> getSubjectNames(X509Certificate certificate) {
-        List<String> subtypeNames = getNamesOfType(certificate, 7);
+        List<String> ipAddressNames = getNamesOfType(certificate, 7);
         List<String> domainNames = getNamesOfType(certificate, 2);
-        List<String> names = new ArrayList<>(subtypeNames.size() + domainNames.size());
-        names.addAll(subtypeNames);
+        List<String> names = new ArrayList<>(ipAddressNames.size() + domainNames.size());
+        names.addAll(ipAddressNames);
         names.addAll(domainNames);
         return names;
     }
@@ -129,7 +129,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                 pattern = pattern.toLowerCase(Locale.US);
                 if(!pattern.contains("*")) {
                     return host.equals(pattern);
-                } else if(pattern.startsWith("*.") && pattern.indexOf(42, 1) == -1) {
+                } else if(pattern.startsWith("*.") && pattern.indexOf('*', 1) == -1) {
                     if(host.length() < pattern.length()) {
                         return false;
                     } else if("*.".equals(pattern)) {
@@ -140,10 +140,10 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                             return false;
                         } else {
                             // Example: host "a.b.com." with suffix ".b.com." leaves the prefix
-                            // "a", which has no '.' (46), so it matches. "x.a.b.com." leaves "x.a"
+                            // "a", which has no '.', so it matches. "x.a.b.com." leaves "x.a"
                             // and fails, so the wildcard covers exactly one label.
                             int prefixLength = host.length() - pattern.length();
-                            return prefixLength <= 0 || host.lastIndexOf(46, prefixLength - 1) == -1;
+                            return prefixLength <= 0 || host.lastIndexOf('.', prefixLength - 1) == -1;
                         }
                     }
                 } else {

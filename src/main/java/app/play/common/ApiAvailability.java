@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
+
 import compat.PendingIntents;
 import internal.IntentFactory;
-import wrappers.PackageWrappers;
 
 public class ApiAvailability {
     public static final int CLIENT_VERSION = PlayServicesChecker.CLIENT_VERSION;
@@ -26,13 +29,13 @@ public class ApiAvailability {
     }
 
     public Intent getErrorResolutionIntent(Context context, int errorCode, String tag) {
-        if (errorCode != 1 && errorCode != 2) {
-            if (errorCode != 3) {
+        if (errorCode != ConnectionResult.SERVICE_MISSING && errorCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+            if (errorCode != ConnectionResult.SERVICE_DISABLED) {
                 return null;
             }
             return IntentFactory.createSettingsIntent("com.google.android.gms");
         }
-        if (context != null && app.process.DeviceInfo.lacksPlayStore(context)) {
+        if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
             return IntentFactory.createFallbackIntent();
         }
         StringBuilder builder = new StringBuilder();
@@ -49,7 +52,7 @@ public class ApiAvailability {
         builder.append("-");
         if (context != null) {
             try {
-                builder.append(PackageWrappers.of(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                builder.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
             }
             catch (PackageManager.NameNotFoundException e) {
                 // the version code is left out
@@ -67,7 +70,7 @@ public class ApiAvailability {
         if (intent == null) {
             return null;
         }
-        return PendingIntents.getActivity(context, requestCode, intent, 0x8000000 | PendingIntents.EXTRA_FLAGS);
+        return PendingIntents.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntents.EXTRA_FLAGS);
     }
 
     public String getErrorString(int errorCode) {
@@ -81,7 +84,7 @@ public class ApiAvailability {
     public int getErrorCodeWithMinVersion(Context context, int minVersion) {
         int errorCode = PlayServicesChecker.getAvailabilityStatus(context, minVersion);
         if (PlayServicesChecker.isUpdating(context, errorCode)) {
-            return 18;
+            return ConnectionResult.SERVICE_UPDATING;
         }
         return errorCode;
     }

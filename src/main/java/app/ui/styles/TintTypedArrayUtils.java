@@ -10,6 +10,8 @@ import androidx.appcompat.widget.TintTypedArray;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.google.android.material.resources.TextAppearance;
+
 public class TintTypedArrayUtils
 {
   /**
@@ -50,7 +52,7 @@ public class TintTypedArrayUtils
   }
 
   public static int readDimensionPixelSize(
-      Context context, TypedArray attrs, int indexAttr, int defaultsAttr
+      Context context, TypedArray attrs, int indexAttr, int defaultValue
   )
   {
     final TypedValue value = new TypedValue();
@@ -59,14 +61,14 @@ public class TintTypedArrayUtils
       final TypedArray themeStyle =
           context.getTheme().obtainStyledAttributes(new int[] { value.data });
       // Index 0 because the styled array holds only the single resolved attribute.
-      final int value0 = themeStyle.getDimensionPixelSize(0, defaultsAttr);
+      final int dimension = themeStyle.getDimensionPixelSize(0, defaultValue);
       // Recycled before returning, so the array must not be read after this.
       themeStyle.recycle();
-      return value0;
+      return dimension;
     }
 
     // Direct values and resource references skip the theme lookup.
-    return attrs.getDimensionPixelSize(indexAttr, defaultsAttr);
+    return attrs.getDimensionPixelSize(indexAttr, defaultValue);
   }
 
   public static Drawable readDrawable(Context context, TypedArray attrs, int indexAttr)
@@ -92,13 +94,13 @@ public class TintTypedArrayUtils
     return attrs.hasValue(indexAttr) ? indexAttr : defaultAttr;
   }
 
-  public static ThemedResource readThemedResource(Context context, TypedArray attrs, int indexAttr)
+  public static TextAppearance readTextAppearance(Context context, TypedArray attrs, int indexAttr)
   {
     if (attrs.hasValue(indexAttr)) {
       final int resId = attrs.getResourceId(indexAttr, 0);
       if (resId != 0) {
-        // Only a nonzero resource id yields a ThemedResource; otherwise the result is null.
-        return new ThemedResource(context, resId);
+        // Only a nonzero resource id yields a TextAppearance; otherwise the result is null.
+        return new TextAppearance(context, resId);
       }
     }
 
