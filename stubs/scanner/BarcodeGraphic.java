@@ -3,7 +3,7 @@
 // so nothing is drawn.
 package scanner;
 
-import x2.BarcodeParcel;
+import vision.BarcodeParcel;
 
 public final class BarcodeGraphic {
 

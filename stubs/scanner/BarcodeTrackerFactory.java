@@ -3,7 +3,7 @@
 package scanner;
 
 import detection.TrackerProcessor;
-import x2.BarcodeParcel;
+import vision.BarcodeParcel;
 
 public class BarcodeTrackerFactory implements TrackerProcessor.Factory<BarcodeParcel> {
     private final BarcodeGraphic.BarcodeListener listener;

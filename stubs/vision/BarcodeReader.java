@@ -7,7 +7,6 @@ package vision;
 import android.content.Context;
 
 import detection.TrackerProcessor;
-import x2.BarcodeParcel;
 
 public class BarcodeReader {
     private TrackerProcessor<BarcodeParcel> processor;

@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
-import x2.BarcodeParcel;
+import vision.BarcodeParcel;
 
 import com.draribex.qmbform.descriptor.Value;
 import com.draribex.qmbform.view.BaseFileFormView;

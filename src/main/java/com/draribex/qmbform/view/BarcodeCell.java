@@ -16,7 +16,7 @@ import com.welrotix.utilities.TextEscaper;
 import com.draribex.qmbform.FormController;
 import com.welrotix.form.R;
 
-import x2.BarcodeParcel;
+import vision.BarcodeParcel;
 
 import com.draribex.qmbform.descriptor.RowDescriptor;
 

@@ -27,7 +27,7 @@ import detection.TrackerProcessor;
 import scanner.BarcodeGraphic;
 import scanner.BarcodeTrackerFactory;
 import app.util2.ImageUtils;
-import x2.BarcodeParcel;
+import vision.BarcodeParcel;
 import vision.BarcodeReader;
 
 /**

@@ -1,7 +1,7 @@
 // Stand-in for Mobile Vision's barcode (play-services-vision, not served): a code found by the
 // stand-in detector (vision.BarcodeReader), handed from the scanner screen to the form in an intent.
 // Its value is the code's text.
-package x2;
+package vision;
 
 import android.os.Parcel;
 import android.os.Parcelable;
