@@ -58,7 +58,7 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter  {
 
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
 
     }
 
@@ -83,21 +83,21 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter  {
      * Returns true only when every section reports isLoaded(); one false makes the result false.
      * With a sectionCount of zero it returns true.
      */
-    public boolean areAllSectionsValid() {
-        boolean formValid= true;
+    public boolean areAllSectionsLoaded() {
+        boolean allLoaded= true;
         SectionDetailFragment currentSection= null;
         for (int i= 0; i< sectionCount; i++) {
             currentSection= sections.get(i);
-            if (formValid && currentSection.isLoaded()) {
-                formValid= true;
+            if (allLoaded && currentSection.isLoaded()) {
+                allLoaded= true;
             } else {
-                formValid= false;
+                allLoaded= false;
             }
         }
 
-        return formValid;
+        return allLoaded;
 
-    } // end of areAllSectionsValid
+    } // end of areAllSectionsLoaded
 
     // returns if the given page is valid or not
     public boolean isSectionValid(int position) {

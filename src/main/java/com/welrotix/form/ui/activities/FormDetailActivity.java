@@ -1201,7 +1201,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         binding.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (sectionPagerAdapter.areAllSectionsValid()) {
+                if (sectionPagerAdapter.areAllSectionsLoaded()) {
                     confirmSend();
                 }
             }
@@ -1345,7 +1345,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
     @Override
     public void onBackPressed() {
-        if (sectionPagerAdapter.areAllSectionsValid()) {
+        if (sectionPagerAdapter.areAllSectionsLoaded()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
             String message = getString(R.string.ask_for_save_and_exit);
             builder.setMessage(message)
