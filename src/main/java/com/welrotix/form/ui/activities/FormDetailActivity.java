@@ -119,9 +119,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         editedFiles.put(fieldName, file);
     }
 
-    private boolean isGroupEmpty(ArrayList<Field> view) {
+    private boolean isGroupEmpty(ArrayList<Field> lineFields) {
         boolean groupEmpty = true;
-        for (Field field : view) {
+        for (Field field : lineFields) {
             if (Form.hasValue(field, values, altValues)) {
                 groupEmpty = false;
                 break;
@@ -184,12 +184,12 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         }
     }
 
-    private void reorderRepetitions(FieldGroup group, ArrayList<Integer> toRemove) {
+    private void reorderRepetitions(FieldGroup group, ArrayList<Integer> filledRepetitions) {
         ArrayList<String> fieldNames = group.getFieldNames();
 
         int currentRepetition = 0;
-        for (int i = 0; i < toRemove.size(); i++) {
-            int oldRepetition = toRemove.get(i);
+        for (int i = 0; i < filledRepetitions.size(); i++) {
+            int oldRepetition = filledRepetitions.get(i);
             if (currentRepetition != oldRepetition) {
                 for (String fieldName : fieldNames) {
                     String oldKey = fieldName + "." + oldRepetition;
@@ -217,15 +217,15 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private void removeEmptyAltValues() {
-        HashMap<String, String> emptyValues = new HashMap<>();
+        HashMap<String, String> nonEmptyValues = new HashMap<>();
 
         for (String key : altValues.keySet()) {
             String value = altValues.get(key);
             if (value != null && !value.equals("")) {
-                emptyValues.put(key, value);
+                nonEmptyValues.put(key, value);
             }
         }
-        altValues = emptyValues;
+        altValues = nonEmptyValues;
     }
 
     private void encodeStringValues() {
@@ -266,8 +266,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             SectionDetailFragment section = sectionPagerAdapter.getSection(i);
             for (FieldGroup group : section.getFieldGroups()) {
                 if (group.getMaxRepetitions() > 0) {
-                    ArrayList<Integer> toRemove = getRepetitionsToRemove(group);
-                    reorderRepetitions(group, toRemove);
+                    ArrayList<Integer> filledRepetitions = getFilledRepetitions(group);
+                    reorderRepetitions(group, filledRepetitions);
                 }
             }
         }
@@ -456,8 +456,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             parameters.append("&imagenesformulario=" + fieldImages);
         }
         String parameterString = StringUtils.base64Encode(parameters.toString());
-        String uuid = DateUtils.getTimestamp();
-        String fileName = uuid + "_" + form.getId() + "_signparameters.txt";
+        String timestamp = DateUtils.getTimestamp();
+        String fileName = timestamp + "_" + form.getId() + "_signparameters.txt";
 
         try {
             Intent intent = new Intent();
@@ -1330,16 +1330,16 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultValue, Intent data) {
-        if (resultCode == 1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
             FileUtils.Companion.deleteFile(signFilePath);
-            if (resultValue == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 returningFromSign = true;
-            } else if (resultValue == RESULT_CANCELED) {
+            } else if (resultCode == RESULT_CANCELED) {
                 returnToList(true);
             }
         } else {
-            super.onActivityResult(resultCode, resultValue, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1399,16 +1399,16 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         return extendedRegexp;
     }
 
-    public ArrayList<Integer> getRepetitionsToRemove(FieldGroup group) {
-        ArrayList<Integer> toRemove = new ArrayList<>();
+    public ArrayList<Integer> getFilledRepetitions(FieldGroup group) {
+        ArrayList<Integer> filledRepetitions = new ArrayList<>();
         int maxRepetitions = group.getMaxRepetitions();
         for (int currentRepetition = 0; currentRepetition < maxRepetitions; currentRepetition++) {
-            ArrayList<Field> view = group.getFieldsByLine(currentRepetition);
-            boolean groupEmpty = isGroupEmpty(view);
+            ArrayList<Field> lineFields = group.getFieldsByLine(currentRepetition);
+            boolean groupEmpty = isGroupEmpty(lineFields);
             if (!groupEmpty) {
-                toRemove.add(currentRepetition);
+                filledRepetitions.add(currentRepetition);
             }
         }
-        return toRemove;
+        return filledRepetitions;
     }
 }
