@@ -40,7 +40,6 @@ import com.draribex.qmbform.CellValueListener;
 import com.draribex.qmbform.FormController;
 import com.draribex.qmbform.descriptor.RowDescriptor;
 import com.draribex.qmbform.view.CalculatedCellView;
-import com.draribex.qmbform.view.FormCell;
 import com.google.common.collect.ListMultimap;
 import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.form.R;
@@ -385,10 +384,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             baseEndState = 9;
         }
         int endState = (hasFiles) ? 5 : baseEndState;
-        boolean connectedNecessary = hasBackoffice;
 
         boolean connectionOk = ConnectionChecker.isWifiOrMobileConnected(context);
-        if (connectedNecessary) {
+        if (hasBackoffice) {
             if (!connectionOk) {
                 showMessage(getString(R.string.error_no_connection));
             } else {
@@ -702,8 +700,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
                         CellEvent cell = controller.getCells().getCell(calculatingFieldName);
                         if (cell != null) {
-                            FormCell view = (FormCell) cell.getView();
-                            CalculatedCellView calculatedView = (CalculatedCellView) view;
+                            CalculatedCellView calculatedView = (CalculatedCellView) cell.getView();
                             String expression = calculatingField.getRegularExpresion();
                             double result = evaluateExpression(expression);
                             calculatedView.onValueCalculated(result);
@@ -1100,10 +1097,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    public void onAltValueChanged(RowDescriptor rowDescriptor, String s) {
+    public void onAltValueChanged(RowDescriptor rowDescriptor, String altValue) {
         try {
             String key = rowDescriptor.getFieldName();
-            String altValue = s;
             altValues.put(key, altValue);
         } catch (Exception e) {
             SystemUtils.Companion.logError(e);
