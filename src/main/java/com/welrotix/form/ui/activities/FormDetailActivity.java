@@ -379,11 +379,11 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         if (!hasInternalSign) {
             lastListState = template.getAppJump(1);
             lastFormId = form.getTransactionId();
-            baseEndState = 1;
+            baseEndState = Form.SERVER_NORMAL;
         } else {
-            baseEndState = 9;
+            baseEndState = Form.SERVER_PENDING_TO_SIGN;
         }
-        int endState = (hasFiles) ? 5 : baseEndState;
+        int endState = (hasFiles) ? Form.SERVER_FILE_PENDING : baseEndState;
 
         boolean connectionOk = ConnectionChecker.isWifiOrMobileConnected(context);
         if (hasBackoffice) {
@@ -637,10 +637,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private StateChange prepareStateChange(boolean notifyServer) {
-        StateChange stateChange = new StateChange(form, 1, notifyServer);
+        StateChange stateChange = new StateChange(form, Form.SERVER_NORMAL, notifyServer);
         StateChangeTable.saveChange(database, stateChange);
 
-        form.setInternalState(3);
+        form.setInternalState(Form.PENDING);
         FormTable.saveForm(database, form);
 
         lastListState = template.getAppJump(1);
@@ -654,9 +654,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private void checkSignState(boolean notifyChange) {
-        StateChange stateChange = StateChangeTable.findChange(database, form.getId(), 1);
+        StateChange stateChange = StateChangeTable.findChange(database, form.getId(), Form.SERVER_NORMAL);
         if (stateChange == null) {
-            stateChange = prepareStateChange(form.getInternalState() != 3);
+            stateChange = prepareStateChange(form.getInternalState() != Form.PENDING);
         }
         if (notifyChange) {
             new StateChangeSender(context).cancelSign(stateChange, this, this);
@@ -922,8 +922,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
     @Override
     public void onCancelSignSuccess(TextResponse textResponse) {
-        form.setInternalState(4);
-        form.setState(1);
+        form.setInternalState(Form.SENDED);
+        form.setState(Form.SERVER_NORMAL);
         form.deleteFiles();
         FormTable.saveForm(database, form);
 
@@ -1045,10 +1045,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     @Override
     public void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 0: // idle
+            case ViewPager.SCROLL_STATE_IDLE:
                 binding.viewPager.setPagingEnabled(true);
                 break;
-            case 2: // settling
+            case ViewPager.SCROLL_STATE_SETTLING:
                 binding.viewPager.setPagingEnabled(false);
                 break;
         }
@@ -1237,7 +1237,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         FormTable.deleteForm(database, form);
         StateChange stateChange = StateChangeTable.findChange(database, form.getId(), endState);
         form.setTransactionId(transactionId);
-        form.setInternalState(4);
+        form.setInternalState(Form.SENDED);
         StateChangeTable.deleteChange(database, stateChange);
 
         boolean hasMandatory = template.hasSignFields();
@@ -1250,7 +1250,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                 syncForm();
             }
         } else {
-            if (stateChange.getStartState() == 7) {
+            if (stateChange.getStartState() == Form.SERVER_DRAFT) {
                 PhotoTable.updateFormId(database, form.getId(), newFormId);
                 form.setId(newFormId);
             } else {

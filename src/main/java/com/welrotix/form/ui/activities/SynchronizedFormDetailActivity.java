@@ -145,8 +145,8 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     public void onFormDeleted(TextResponse msg) {
 
         // Marcamos el formulario como borrado
-        form.setInternalState(4);
-        form.setState(1);
+        form.setInternalState(Form.SENDED);
+        form.setState(Form.SERVER_NORMAL);
 
         // Guardamos los cambios
         FormTable.saveForm(database, form);
@@ -258,7 +258,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         try {
 
             // Obtenemos el formulario a partir del Id
-            if (formState == 9) {
+            if (formState == Form.SERVER_PENDING_TO_SIGN) {
 
                 // Buscamos la plantilla en el listado normal
                 this.form = FormTable.getForm(database, formId);
@@ -332,7 +332,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         boolean mandatorySign = template.hasSignFields();
 
         // Comprobamos el modo del formulario
-        if (formState == 9) {
+        if (formState == Form.SERVER_PENDING_TO_SIGN) {
 
             // Mostramos u ocultamos el botón de "Solicitar Firma" según corresponda
             if (nonMandatorySign) {
@@ -348,19 +348,19 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                 binding.buttonSign.setVisibility(View.VISIBLE);
             }
         } else {
-            // Obtenemos las restricciones (3 = superior, 4 = inferior, 0 = padre)
+            // Obtenemos las restricciones
             ConstraintSet set = new ConstraintSet();
             set.clone(binding.layoutContent);
 
             // Quitamos la restricción superior del botón externo
-            set.clear(R.id.button_external, 3);
+            set.clear(R.id.button_external, ConstraintSet.TOP);
 
             // Anclamos el botón a la parte inferior del padre
-            set.connect(R.id.button_external, 4, 0, 4);
+            set.connect(R.id.button_external, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
             // El visor PDF queda entre la barra de la aplicación y el botón
-            set.connect(R.id.webview_pdf, 3, R.id.layout_appbar, 4);
-            set.connect(R.id.webview_pdf, 4, R.id.button_external, 3);
+            set.connect(R.id.webview_pdf, ConstraintSet.TOP, R.id.layout_appbar, ConstraintSet.BOTTOM);
+            set.connect(R.id.webview_pdf, ConstraintSet.BOTTOM, R.id.button_external, ConstraintSet.TOP);
 
             set.applyTo(binding.layoutContent);
         }
@@ -432,16 +432,16 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         boolean markedAlwaysSign = sendToSign;
 
         // Generamos el nuevo cambio
-        StateChange thisChange = new StateChange(this.form, 1, markedAlwaysSign);
+        StateChange thisChange = new StateChange(this.form, Form.SERVER_NORMAL, markedAlwaysSign);
 
         // Almacenamos el cambio
         StateChangeTable.saveChange(database, thisChange);
 
         // Marcamos para enviar como estado interno
-        this.form.setInternalState(3);
+        this.form.setInternalState(Form.PENDING);
 
         // Marcamos como incompleto el formulario
-        this.form.setState(1);
+        this.form.setState(Form.SERVER_NORMAL);
 
         // Guardamos los cambios
         FormTable.saveForm(database, this.form);
@@ -469,13 +469,13 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
         boolean alwaysSign;
 
         // Buscamos el cambio existente
-        StateChange thisChange = StateChangeTable.findChange(database, form.getId(), 1);
+        StateChange thisChange = StateChangeTable.findChange(database, form.getId(), Form.SERVER_NORMAL);
 
         // Comprobamos si no existe
         if (thisChange == null) {
 
             // Obtenemos si el formulario se ha marcado como "Firmar Siempre"
-            alwaysSign = form.getInternalState() != 3;
+            alwaysSign = form.getInternalState() != Form.PENDING;
 
             // Marcamos el formulario como firmado
             thisChange = markFormSigned(alwaysSign);
@@ -606,7 +606,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
 
             try {
                 // Obtenemos el formulario a partir del Id
-                if (formState == 9) {
+                if (formState == Form.SERVER_PENDING_TO_SIGN) {
 
                     // Buscamos la plantilla en el listado normal
                     this.form = FormTable.getForm(database, formId);
@@ -920,12 +920,12 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
                 // Gestionamos la llamada en función del resultado
                 switch (resultCode) {
 
-                    case -1: // El resultado fue correcto
+                    case RESULT_OK: // El resultado fue correcto
 
                         // Marcamos para sincronizar al volver a la pantalla
                         pendingSync = true;
                         break;
-                    case 0: // El resultado fue incorrecto
+                    case RESULT_CANCELED: // El resultado fue incorrecto
 
                         // Recargamos el listado.
                         returnToFormList(true);
