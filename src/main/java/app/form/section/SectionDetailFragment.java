@@ -127,13 +127,13 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             // Double.MIN_VALUE marks an unset maximum. Only then does the default of 4194304 bytes
             // (4 × 1024 × 1024) apply.
             double maxFileSizeFromField = currentCell.getRowDescriptor().getField().getMaxSize();
-            double fileSize = 4194304.0; // 4 MB por defecto
-            if (maxFileSizeFromField != Double.MIN_VALUE) fileSize = maxFileSizeFromField;
+            double maxFileSize = 4194304.0; // 4 MB por defecto
+            if (maxFileSizeFromField != Double.MIN_VALUE) maxFileSize = maxFileSizeFromField;
             double selectedFileSize = FileUtils.Companion.getFileSize(context,uri);
             // An oversized file drops the pending request, so the cell stays unchanged and the
             // error text shows the limit in bytes.
-            if (selectedFileSize > fileSize) {
-                String errorMessage = getString(R.string.error_attachment_size,fileSize);
+            if (selectedFileSize > maxFileSize) {
+                String errorMessage = getString(R.string.error_attachment_size,maxFileSize);
                 detailActivity.showMessage(errorMessage);
                 currentCell = null;
                 currentFieldName = null;
@@ -179,9 +179,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
     private void loadArguments(Bundle arguments) {
         if (arguments != null) {
             String formId = arguments.getString("formId");
-            int index = arguments.getInt("sectionId");
-
-            this.sectionId = index;
+            this.sectionId = arguments.getInt("sectionId");
 
             try {
                 detailActivity = (FormDetailActivity) getActivity();
@@ -453,8 +451,8 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                         break;
                 }
                 //pone los saltos de linea en algunos str
-                String spaceNReplacement = System.getProperty("line.separator");
-                tempRow.setLabel(fieldLabel.replace("\\n", spaceNReplacement));
+                String lineSeparator = System.getProperty("line.separator");
+                tempRow.setLabel(fieldLabel.replace("\\n", lineSeparator));
                 // Value
                 if (tempValue != null) {
                     tempRow.setValue(tempValue);
@@ -931,12 +929,12 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             if (requestCode == 2) {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         String dstPath = data.getExtras().getString("filePath");
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
-                        fileFormView1.setFile(dstPath);
+                        fileFormView.setFile(dstPath);
                     } catch (Exception e) {
                         SystemUtils.Companion.logWithThrowable("Photo", e);
                         detailActivity.showMessage(getString(R.string.error_camera));
@@ -949,12 +947,12 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
             if (requestCode == 7) {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         String dstPath = data.getExtras().getString("filePath");
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
-                        fileFormView1.setAltFile(dstPath);
+                        fileFormView.setAltFile(dstPath);
                     } catch (Exception e) {
                         SystemUtils.Companion.logWithThrowable("DrawPhoto: ",e);
                         detailActivity.showMessage(getString(R.string.error_camera));
@@ -968,11 +966,11 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         String dstPath = data.getExtras().getString("filePath");
-                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
-                        fileFormView1.setFile(dstPath);
+                        fileFormView.setFile(dstPath);
                     } catch (Exception e) {
                         SystemUtils.Companion.logWithThrowable("Draw: ",e);
                         detailActivity.showMessage(getString(R.string.error_draw));
@@ -982,11 +980,11 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 } else if (resultCode == 7) {
                     try {
                         data.getExtras().getString("filePath");
-                        final BaseFileFormView fileFormView1 = (BaseFileFormView) currentCell; //el file cell que lo lanzo
+                        final BaseFileFormView fileFormView = (BaseFileFormView) currentCell; //el file cell que lo lanzo
                         if (currentCell == null || !currentCell.getRowDescriptor().getFieldName().equals(currentFieldName)) {
                             throw new Exception();
                         }
-                        fileFormView1.setFile(null);
+                        fileFormView.setFile(null);
                     } catch (Exception e) {
                         SystemUtils.Companion.logWithThrowable("Draw Delete",e);
                         detailActivity.showMessage(getString(R.string.error_delete_draw));
