@@ -257,24 +257,24 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 // total_mo se convierte en campo calculado con formula fija
                 if (fieldId.equals("total_mo")) {
                     regExp = "({{Campo[cantidad_mo.0]}}*{{Campo[precio_unitario_mo.0]}}*(1-{{Campo[descuento_mo.0]}}/100))+({{Campo[cantidad_mo.1]}}*{{Campo[precio_unitario_mo.1]}}*(1-{{Campo[descuento_mo.1]}}/100))";
-                    type = 14;
+                    type = Field.CALC;
                 }
                 tempRow = new RowDescriptor();
                 // The outer switch uses the field type and the nested one uses the text type, so
                 // the same number means different things in each.
                 switch (type) {
-                    case 2:
+                    case Field.SWITCH_FIELD:
                         tempRow = RowDescriptor.create(fieldId, "booleanCheck");
                         break;
-                    case 3:
+                    case Field.RADIOGROUP_FIELD:
                         options = buildOptions(field);
                         tempRow = RowDescriptor.create(fieldId, "selectorRadioGroupInline");
                         tempRow.setOptions(options);
                         break;
-                    case 4:
+                    case Field.TEXT_FIELD:
                         switch (textType) {
                             //tipos de texto
-                            case 1:
+                            case Field.TEXT:
                                 if (regExp != null && !regExp.equals("")) { //hay un formato definido
                                     tempRow = RowDescriptor.create(fieldId, "text");
                                     tempRow.setValidator(new RegexValidator(maxLength, regExp));
@@ -284,7 +284,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 }
                                 break;
                             //foto
-                            case 102:
+                            case Field.PHOTO:
                                 // File-based rows record the same file as both saved and current.
                                 // Later replace and delete calls compare the two to decide whether
                                 // a file on disk may be removed.
@@ -295,7 +295,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //galeria
-                            case 101:
+                            case Field.IMAGE:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
@@ -303,7 +303,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //dibujo
-                            case 113:
+                            case Field.DRAW:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
@@ -311,7 +311,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //foto con dibujo
-                            case 116:
+                            case Field.PHOTO_DRAW:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
                                 // Photo-with-drawing fields keep their second image under the same
                                 // id with the "@alt" suffix.
@@ -325,7 +325,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //adjunto
-                            case 117:
+                            case Field.ATTACHMENT:
                                 currentPhoto = PhotoTable.findFile(database, form.getId(), fieldId);
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
@@ -333,78 +333,78 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //campo numero
-                            case 2:
+                            case Field.NUMBER:
                                 tempRow = RowDescriptor.create(fieldId, "number");
                                 tempRow.setValidator(new DecimalValidator(maxLength));
                                 break;
 
                             //es un boton
-                            case 13:
+                            case Field.BUTTON:
                                 // Buttons, titles and labels are forced visible so they are always
                                 // placed on a line, whatever the template says.
                                 field.setVisible(true);
                                 tempRow = RowDescriptor.create(fieldId, "button");
                                 break;
                             //es una etiqueta
-                            case 10:
+                            case Field.TITLE:
                                 field.setVisible(true);
                                 tempRow = RowDescriptor.create(fieldId, "title");
                                 break;
                             //es una etiqueta horizontal
-                            case 11:
+                            case Field.LABEL:
                                 field.setVisible(true);
                                 tempRow = RowDescriptor.create(fieldId, "label");
                                 break;
-                            case 111:
+                            case Field.EMAIL:
                                 tempRow = RowDescriptor.create(fieldId, "email");
                                 tempRow.setValidator(new EmailValidator(maxLength));
                                 break;
-                            case 3:
+                            case Field.DATE:
                                 tempRow = RowDescriptor.create(fieldId, "date");
                                 break;
-                            case 4:
+                            case Field.TIME:
                                 tempRow = RowDescriptor.create(fieldId, "time");
                                 break;
-                            case 112:
+                            case Field.DATE_TIME:
                                 tempRow = RowDescriptor.create(fieldId, "datetime");
                                 break;
-                            case 109:
+                            case Field.PHONE:
                                 tempRow = RowDescriptor.create(fieldId, "phone");
                                 tempRow.setValidator(new PhoneNumberValidator());
                                 break;
-                            case 110:
+                            case Field.INTERNATIONAL_PHONE:
                                 tempRow = RowDescriptor.create(fieldId, "phone");
                                 tempRow.setValidator(new MobilePhoneValidator());
                                 break;
-                            case 108:
+                            case Field.POSTAL_CODE:
                                 tempRow = RowDescriptor.create(fieldId, "number");
                                 tempRow.setValidator(new PostalCodeValidator());
                                 break;
-                            case 118:
+                            case Field.IBAN:
                                 tempRow = RowDescriptor.create(fieldId, "iban");
                                 tempRow.setValidator(new SpanishIbanValidator());
                                 break;
-                            case 104:
+                            case Field.CIF_NIF_NIE:
                                 tempRow = RowDescriptor.create(fieldId, "text");
                                 tempRow.setValidator(new IdentityNumberValidator());
                                 break;
-                            case 105:
+                            case Field.DNI:
                                 tempRow = RowDescriptor.create(fieldId, "text");
                                 tempRow.setValidator(new NifValidator());
                                 break;
-                            case 106:
+                            case Field.CIF:
                                 tempRow = RowDescriptor.create(fieldId, "text");
                                 tempRow.setValidator(new LetterPrefixIdValidator());
                                 break;
-                            case 107:
+                            case Field.NIE:
                                 tempRow = RowDescriptor.create(fieldId, "text");
                                 tempRow.setValidator(new NieValidator());
                                 break;
-                            case 6:
+                            case Field.PERCENTAGE:
                                 tempRow = RowDescriptor.create(fieldId, "number");
                                 tempRow.setValidator(new DecimalValidator(maxLength));
                                 break;
-                            case 103:
+                            case Field.GPS:
                                 // Without GPS, the row shows a no-GPS text instead of a stored
                                 // value. Further down, the row is also disabled and that value is
                                 // reported to the activity.
@@ -413,7 +413,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 }
                                 tempRow = RowDescriptor.create(fieldId, "GPS");
                                 break;
-                            case 115:
+                            case Field.BARCODE:
                                 tempRow = RowDescriptor.create(fieldId, "barcode");
                                 break;
                             default:
@@ -421,7 +421,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 break;
                         }
                         break;
-                    case 5:
+                    case Field.CHECKBOX_FIELD:
                         if (!field.isMultipleSelection()) {
                             // Single-choice spinners get an empty first option so that no real
                             // value is preselected.
@@ -433,7 +433,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                         }
                         tempRow.setOptions(options);
                         break;
-                    case 6:
+                    case Field.LISBOX_FIELD:
                         if (!field.isMultipleSelection()) {
                             options = buildOptionsWithEmpty(field);
                             tempRow = RowDescriptor.create(fieldId, "selectorSpinnerInline");
@@ -443,7 +443,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                         }
                         tempRow.setOptions(options);
                         break;
-                    case 14:
+                    case Field.CALC:
                         tempRow = RowDescriptor.create(fieldId, "calc");
                         break;
                     default:
@@ -477,7 +477,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 // formula. Keep this before setFormField, and keep the formula identical to the
                 // one above.
                 if (fieldId.equals("total_mo")) {
-                    field.setType(14);
+                    field.setType(Field.CALC);
                     field.setRegularExpresion("({{Campo[cantidad_mo.0]}}*{{Campo[precio_unitario_mo.0]}}*(1-{{Campo[descuento_mo.0]}}/100))+({{Campo[cantidad_mo.1]}}*{{Campo[precio_unitario_mo.1]}}*(1-{{Campo[descuento_mo.1]}}/100))");
                 }
                 // Field
@@ -487,7 +487,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 }
                 // This reports the no-GPS text as the field's value, so the activity's copy
                 // matches what the row shows.
-                if (field.getTextType() == 103 && !BaseActivity.gpsEnabled) {
+                if (field.getTextType() == Field.GPS && !BaseActivity.gpsEnabled) {
                     tempRow.setDisabled(Boolean.TRUE);
                     detailActivity.onValueChanged(tempRow, null, tempValue);
                 }
@@ -503,8 +503,8 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                 boolean visible = field.isVisible();
                 // Type 7 fields and invisible fields are still built and configured, but they are
                 // never added to a line, so they do not appear in the form.
-                boolean headLine = type == 7;
-                if (!headLine && visible) {
+                boolean signField = type == Field.SIGN_FIELD;
+                if (!signField && visible) {
                     if (lineNumber == -1) {
                         lineNumber = 0;
                     }
@@ -876,7 +876,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
         currentCell = fileFormView;
         currentFieldName = fileFormView.getRowDescriptor().getFieldName();
         String dstPath = fileFormView.getFilePath();
-        if(currentCell.getRowDescriptor().getField().getTextType() != 117) {
+        if(currentCell.getRowDescriptor().getField().getTextType() != Field.ATTACHMENT) {
             Intent intent = new Intent(context, ImageViewActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("fieldName", currentFieldName);
