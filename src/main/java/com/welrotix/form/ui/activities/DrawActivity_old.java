@@ -111,8 +111,7 @@ public class DrawActivity_old extends BaseActivity {
 	@SuppressLint("RestrictedApi")
     protected void applyTheme() {
     	
-        int alpha = 53;
-        ImageUtils.colorWithAlphaPercent(context, this.primaryColor, alpha);
+        ImageUtils.colorWithAlphaPercent(context, this.primaryColor, 53);
         int darkPrimaryColor = ImageUtils.darkenColor(context, this.primaryColor);
 
         ColorStateList primaryButtonTint = ImageUtils.createColorStateList(this.primaryColor);

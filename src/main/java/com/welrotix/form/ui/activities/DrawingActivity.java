@@ -272,12 +272,12 @@ public class DrawingActivity extends BaseActivity {
         // Choosing a color always leaves erase mode.
         updateEraseMode(false);
 
-        int topColor = ContextCompat.getColor(context, colorResIds[index]);
-        drawView.setStrokeColor(topColor);
+        int strokeColor = ContextCompat.getColor(context, colorResIds[index]);
+        drawView.setStrokeColor(strokeColor);
         // Reapplies the stored width together with the new color.
         drawView.setStrokeWidth(strokeWidth);
         colorButtons[index].setBackgroundDrawable(ImageUtils.getDrawableCompat(context,R.drawable.check_background_on));
-        drawingInfoView.setStrokeColor(topColor);
+        drawingInfoView.setStrokeColor(strokeColor);
 
     }
 

@@ -104,9 +104,9 @@ public class ImageViewActivity extends BaseActivity {
 	@SuppressLint("RestrictedApi")
     protected void applyTheme() {
     	
-        int translucentPrimaryColor = ImageUtils.darkenColor(context, this.primaryColor);
+        int darkPrimaryColor = ImageUtils.darkenColor(context, this.primaryColor);
         ColorStateList primaryButtonTint = ImageUtils.createColorStateList(this.primaryColor);
-        getWindow().setStatusBarColor(translucentPrimaryColor);
+        getWindow().setStatusBarColor(darkPrimaryColor);
         this.backButton.setSupportBackgroundTintList(primaryButtonTint);
         this.deleteButton.setSupportBackgroundTintList(primaryButtonTint);
     }
