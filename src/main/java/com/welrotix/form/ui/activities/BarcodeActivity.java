@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.welrotix.form.R;
 import com.welrotix.form.ui.helpers.BaseApplication;
@@ -71,7 +72,7 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
         // The requested preview size matches the display size in pixels, for example 1080 by 2340
         // on such a screen.
         cameraSource = new CameraFeed.Builder(getApplicationContext(), detector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(metrics.widthPixels, metrics.heightPixels)
                 .setRequestedFps(30.0f)
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
@@ -87,7 +88,7 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
         // Offer a fix when the required services are unavailable.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
 
