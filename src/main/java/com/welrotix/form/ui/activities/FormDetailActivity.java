@@ -193,10 +193,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                 for (String fieldName : fieldNames) {
                     String oldKey = fieldName + "." + oldRepetition;
                     String newKey = fieldName + "." + currentRepetition;
-                    Value newValue = values.get(oldKey);
-                    values.put(newKey, newValue);
-                    String newAltValue = altValues.get(oldKey);
-                    altValues.put(newKey, newAltValue);
+                    values.put(newKey, values.get(oldKey));
+                    altValues.put(newKey, altValues.get(oldKey));
                 }
             }
             currentRepetition++;
