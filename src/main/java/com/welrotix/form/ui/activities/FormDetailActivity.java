@@ -1201,7 +1201,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             }
         });
 
-        if (form.getInternalState() != 1) {
+        if (form.getInternalState() != Form.NEW) {
             binding.deleteButton.setVisibility(View.GONE);
         }
 
