@@ -40,7 +40,6 @@ import com.draribex.qmbform.CellValueListener;
 import com.draribex.qmbform.FormController;
 import com.draribex.qmbform.descriptor.RowDescriptor;
 import com.draribex.qmbform.view.CalculatedCellView;
-import com.draribex.qmbform.view.FormCell;
 import com.google.common.collect.ListMultimap;
 import com.draribex.qmbform.descriptor.Value;
 import com.welrotix.form.R;
@@ -119,9 +118,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         editedFiles.put(fieldName, file);
     }
 
-    private boolean isGroupEmpty(ArrayList<Field> view) {
+    private boolean isGroupEmpty(ArrayList<Field> lineFields) {
         boolean groupEmpty = true;
-        for (Field field : view) {
+        for (Field field : lineFields) {
             if (Form.hasValue(field, values, altValues)) {
                 groupEmpty = false;
                 break;
@@ -184,20 +183,18 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         }
     }
 
-    private void reorderRepetitions(FieldGroup group, ArrayList<Integer> toRemove) {
+    private void reorderRepetitions(FieldGroup group, ArrayList<Integer> filledRepetitions) {
         ArrayList<String> fieldNames = group.getFieldNames();
 
         int currentRepetition = 0;
-        for (int i = 0; i < toRemove.size(); i++) {
-            int oldRepetition = toRemove.get(i);
+        for (int i = 0; i < filledRepetitions.size(); i++) {
+            int oldRepetition = filledRepetitions.get(i);
             if (currentRepetition != oldRepetition) {
                 for (String fieldName : fieldNames) {
                     String oldKey = fieldName + "." + oldRepetition;
                     String newKey = fieldName + "." + currentRepetition;
-                    Value newValue = values.get(oldKey);
-                    values.put(newKey, newValue);
-                    String newAltValue = altValues.get(oldKey);
-                    altValues.put(newKey, newAltValue);
+                    values.put(newKey, values.get(oldKey));
+                    altValues.put(newKey, altValues.get(oldKey));
                 }
             }
             currentRepetition++;
@@ -217,15 +214,15 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private void removeEmptyAltValues() {
-        HashMap<String, String> emptyValues = new HashMap<>();
+        HashMap<String, String> nonEmptyValues = new HashMap<>();
 
         for (String key : altValues.keySet()) {
             String value = altValues.get(key);
             if (value != null && !value.equals("")) {
-                emptyValues.put(key, value);
+                nonEmptyValues.put(key, value);
             }
         }
-        altValues = emptyValues;
+        altValues = nonEmptyValues;
     }
 
     private void encodeStringValues() {
@@ -266,8 +263,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             SectionDetailFragment section = sectionPagerAdapter.getSection(i);
             for (FieldGroup group : section.getFieldGroups()) {
                 if (group.getMaxRepetitions() > 0) {
-                    ArrayList<Integer> toRemove = getRepetitionsToRemove(group);
-                    reorderRepetitions(group, toRemove);
+                    ArrayList<Integer> filledRepetitions = getFilledRepetitions(group);
+                    reorderRepetitions(group, filledRepetitions);
                 }
             }
         }
@@ -380,15 +377,14 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         if (!hasInternalSign) {
             lastListState = template.getAppJump(1);
             lastFormId = form.getTransactionId();
-            baseEndState = 1;
+            baseEndState = Form.SERVER_NORMAL;
         } else {
-            baseEndState = 9;
+            baseEndState = Form.SERVER_PENDING_TO_SIGN;
         }
-        int endState = (hasFiles) ? 5 : baseEndState;
-        boolean connectedNecessary = hasBackoffice;
+        int endState = (hasFiles) ? Form.SERVER_FILE_PENDING : baseEndState;
 
         boolean connectionOk = ConnectionChecker.isWifiOrMobileConnected(context);
-        if (connectedNecessary) {
+        if (hasBackoffice) {
             if (!connectionOk) {
                 showMessage(getString(R.string.error_no_connection));
             } else {
@@ -456,8 +452,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
             parameters.append("&imagenesformulario=" + fieldImages);
         }
         String parameterString = StringUtils.base64Encode(parameters.toString());
-        String uuid = DateUtils.getTimestamp();
-        String fileName = uuid + "_" + form.getId() + "_signparameters.txt";
+        String timestamp = DateUtils.getTimestamp();
+        String fileName = timestamp + "_" + form.getId() + "_signparameters.txt";
 
         try {
             Intent intent = new Intent();
@@ -639,10 +635,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private StateChange prepareStateChange(boolean notifyServer) {
-        StateChange stateChange = new StateChange(form, 1, notifyServer);
+        StateChange stateChange = new StateChange(form, Form.SERVER_NORMAL, notifyServer);
         StateChangeTable.saveChange(database, stateChange);
 
-        form.setInternalState(3);
+        form.setInternalState(Form.PENDING);
         FormTable.saveForm(database, form);
 
         lastListState = template.getAppJump(1);
@@ -656,9 +652,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     private void checkSignState(boolean notifyChange) {
-        StateChange stateChange = StateChangeTable.findChange(database, form.getId(), 1);
+        StateChange stateChange = StateChangeTable.findChange(database, form.getId(), Form.SERVER_NORMAL);
         if (stateChange == null) {
-            stateChange = prepareStateChange(form.getInternalState() != 3);
+            stateChange = prepareStateChange(form.getInternalState() != Form.PENDING);
         }
         if (notifyChange) {
             new StateChangeSender(context).cancelSign(stateChange, this, this);
@@ -702,8 +698,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
                         CellEvent cell = controller.getCells().getCell(calculatingFieldName);
                         if (cell != null) {
-                            FormCell view = (FormCell) cell.getView();
-                            CalculatedCellView calculatedView = (CalculatedCellView) view;
+                            CalculatedCellView calculatedView = (CalculatedCellView) cell.getView();
                             String expression = calculatingField.getRegularExpresion();
                             double result = evaluateExpression(expression);
                             calculatedView.onValueCalculated(result);
@@ -925,8 +920,8 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
     @Override
     public void onCancelSignSuccess(TextResponse textResponse) {
-        form.setInternalState(4);
-        form.setState(1);
+        form.setInternalState(Form.SENDED);
+        form.setState(Form.SERVER_NORMAL);
         form.deleteFiles();
         FormTable.saveForm(database, form);
 
@@ -1048,10 +1043,10 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     @Override
     public void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 0: // idle
+            case ViewPager.SCROLL_STATE_IDLE:
                 binding.viewPager.setPagingEnabled(true);
                 break;
-            case 2: // settling
+            case ViewPager.SCROLL_STATE_SETTLING:
                 binding.viewPager.setPagingEnabled(false);
                 break;
         }
@@ -1100,10 +1095,9 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    public void onAltValueChanged(RowDescriptor rowDescriptor, String s) {
+    public void onAltValueChanged(RowDescriptor rowDescriptor, String altValue) {
         try {
             String key = rowDescriptor.getFieldName();
-            String altValue = s;
             altValues.put(key, altValue);
         } catch (Exception e) {
             SystemUtils.Companion.logError(e);
@@ -1201,13 +1195,13 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         binding.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (sectionPagerAdapter.areAllSectionsValid()) {
+                if (sectionPagerAdapter.areAllSectionsLoaded()) {
                     confirmSend();
                 }
             }
         });
 
-        if (form.getInternalState() != 1) {
+        if (form.getInternalState() != Form.NEW) {
             binding.deleteButton.setVisibility(View.GONE);
         }
 
@@ -1241,7 +1235,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         FormTable.deleteForm(database, form);
         StateChange stateChange = StateChangeTable.findChange(database, form.getId(), endState);
         form.setTransactionId(transactionId);
-        form.setInternalState(4);
+        form.setInternalState(Form.SENDED);
         StateChangeTable.deleteChange(database, stateChange);
 
         boolean hasMandatory = template.hasSignFields();
@@ -1254,7 +1248,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
                 syncForm();
             }
         } else {
-            if (stateChange.getStartState() == 7) {
+            if (stateChange.getStartState() == Form.SERVER_DRAFT) {
                 PhotoTable.updateFormId(database, form.getId(), newFormId);
                 form.setId(newFormId);
             } else {
@@ -1330,22 +1324,22 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultValue, Intent data) {
-        if (resultCode == 1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
             FileUtils.Companion.deleteFile(signFilePath);
-            if (resultValue == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 returningFromSign = true;
-            } else if (resultValue == RESULT_CANCELED) {
+            } else if (resultCode == RESULT_CANCELED) {
                 returnToList(true);
             }
         } else {
-            super.onActivityResult(resultCode, resultValue, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (sectionPagerAdapter.areAllSectionsValid()) {
+        if (sectionPagerAdapter.areAllSectionsLoaded()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
             String message = getString(R.string.ask_for_save_and_exit);
             builder.setMessage(message)
@@ -1399,16 +1393,16 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
         return extendedRegexp;
     }
 
-    public ArrayList<Integer> getRepetitionsToRemove(FieldGroup group) {
-        ArrayList<Integer> toRemove = new ArrayList<>();
+    public ArrayList<Integer> getFilledRepetitions(FieldGroup group) {
+        ArrayList<Integer> filledRepetitions = new ArrayList<>();
         int maxRepetitions = group.getMaxRepetitions();
         for (int currentRepetition = 0; currentRepetition < maxRepetitions; currentRepetition++) {
-            ArrayList<Field> view = group.getFieldsByLine(currentRepetition);
-            boolean groupEmpty = isGroupEmpty(view);
+            ArrayList<Field> lineFields = group.getFieldsByLine(currentRepetition);
+            boolean groupEmpty = isGroupEmpty(lineFields);
             if (!groupEmpty) {
-                toRemove.add(currentRepetition);
+                filledRepetitions.add(currentRepetition);
             }
         }
-        return toRemove;
+        return filledRepetitions;
     }
 }
