@@ -23,7 +23,7 @@ class CursorFilter extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         // Filter runs this off the UI thread and publishResults on it.
-        Cursor cursor= cursorSource.runQuery2(constraint);
+        Cursor cursor= cursorSource.runQuery(constraint);
         FilterResults results= new FilterResults();
         if(cursor!= null) {
             results.count= cursor.getCount();

@@ -185,7 +185,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     @Override
-    public Cursor runQuery2(CharSequence constraint) {
+    public Cursor runQuery(CharSequence constraint) {
         // Without a provider, filtering returns the current cursor, and publishResults then skips
         // it as unchanged.
         return filterQueryProvider != null?filterQueryProvider.runQuery(constraint): cursor;

@@ -8,6 +8,6 @@ import android.database.Cursor;
 interface CursorSource {
     Cursor getCursor();
     CharSequence convertToString(Cursor cursor);
-    Cursor runQuery2(CharSequence constraint);
+    Cursor runQuery(CharSequence constraint);
     void changeCursor(Cursor cursor);
 }
