@@ -181,9 +181,9 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
 
     @Override
     public void redirectIfKiosk() {
-        // When kiosk mode applies, the activity finishes with result code 8, except in debugMode.
-        boolean isKioskMode = BaseApplication.logMessages.contains(formId) || isKioskMode();
-        if (isKioskMode && !BaseApplication.debugMode) {
+        // When kiosk mode applies, the activity finishes with result code 8, except while pushRedirectPending is set.
+        boolean isKioskMode = BaseApplication.pushFormIdsToClose.contains(formId) || isKioskMode();
+        if (isKioskMode && !BaseApplication.pushRedirectPending) {
             setResult(8);
             finish();
         }
@@ -218,9 +218,9 @@ public class BarcodeActivity extends BaseActivity implements BarcodeGraphic.Barc
     protected void onResume() {
         super.onResume();
 
-        // The camera starts only in the else branch. In debugMode a kiosk match keeps the activity
+        // The camera starts only in the else branch. With pushRedirectPending a kiosk match keeps the activity
         // open but leaves the camera off.
-        if (BaseApplication.logMessages.contains(formId) || (BaseApplication.pendingTitle != null && !BaseApplication.pendingTitle.equals(formId) && BaseApplication.formEngine.getCompanyProperties().isKioskMode())) {
+        if (BaseApplication.pushFormIdsToClose.contains(formId) || (BaseApplication.pushFormIdToOpen != null && !BaseApplication.pushFormIdToOpen.equals(formId) && BaseApplication.formEngine.getCompanyProperties().isKioskMode())) {
             redirectIfKiosk();
         } else {
             startCameraSource();

@@ -239,9 +239,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
         return currentActivity;
     }
 
-    public static boolean hasSession() {
-        // A null title and the literal "dummy" both count as having no session.
-        if (BaseApplication.pendingTitle == null || BaseApplication.pendingTitle.equals("dummy")) {
+    public static boolean hasPushFormToOpen() {
+        // A null id and the placeholder "dummy" both count as no form to open.
+        if (BaseApplication.pushFormIdToOpen == null || BaseApplication.pushFormIdToOpen.equals("dummy")) {
             return false;
         }
 
@@ -291,9 +291,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     public static boolean isKioskMode() {
-        // Kiosk behavior needs a session first; after that either the kiosk setting or debugMode
+        // Kiosk behavior needs a pushed form to open first; after that either the kiosk setting or pushRedirectPending
         // turns it on.
-        return hasSession() && (BaseApplication.formEngine.getCompanyProperties().isKioskMode() || BaseApplication.debugMode);
+        return hasPushFormToOpen() && (BaseApplication.formEngine.getCompanyProperties().isKioskMode() || BaseApplication.pushRedirectPending);
     }
 
     protected void loadUserSettings() {
@@ -350,11 +350,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
     public void returnToFormList() {
         // No redirect happens when there is no current activity, or it is already the list in
-        // state 7, a form screen, or login. In those cases only debugMode is cleared.
+        // state 7, a form screen, or login. In those cases only pushRedirectPending is cleared.
         boolean invalidKioskActivity = (currentActivity == null) || isFormListActive() || isFormScreenActive() || isLoginActive();
 
         if (invalidKioskActivity) {
-            BaseApplication.debugMode = false;
+            BaseApplication.pushRedirectPending = false;
         } else {
             // intent to form list
             Intent adminIntent = new Intent(context, FormListActivity.class);
@@ -554,23 +554,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     /**
-     * Acts only in kiosk mode, and opens the form only if one with the pendingTitle id exists.
+     * Acts only in kiosk mode, and opens the form only if one with the pushFormIdToOpen id exists.
      */
     protected void openPendingForm() {
         if (isKioskMode()) {
             // check if there is one
-            if (FormTable.getForm(database, BaseApplication.pendingTitle) != null) {
+            if (FormTable.getForm(database, BaseApplication.pushFormIdToOpen) != null) {
                 // launch
                 Intent detailIntent = new Intent(context, FormDetailActivity.class);
-                detailIntent.putExtra("formId", BaseApplication.pendingTitle);
+                detailIntent.putExtra("formId", BaseApplication.pushFormIdToOpen);
 
                 startActivity(detailIntent);
             }
 
-            // Cleared whether or not a form was opened. After this hasSession is false, so kiosk
+            // Cleared whether or not a form was opened. After this hasPushFormToOpen is false, so kiosk
             // mode ends and the pending form is opened at most once.
-            BaseApplication.debugMode = false;
-            BaseApplication.pendingTitle = null;
+            BaseApplication.pushRedirectPending = false;
+            BaseApplication.pushFormIdToOpen = null;
         }
     }
 }

@@ -122,8 +122,8 @@ public class CameraActivity extends BaseActivity implements PictureListener {
 
     @Override
     public void redirectIfKiosk() {
-        boolean isKioskMode = BaseApplication.logMessages.contains(formId) || isKioskMode();
-        if (isKioskMode && !BaseApplication.debugMode) {
+        boolean isKioskMode = BaseApplication.pushFormIdsToClose.contains(formId) || isKioskMode();
+        if (isKioskMode && !BaseApplication.pushRedirectPending) {
             setResult(8);
             finish();
         }

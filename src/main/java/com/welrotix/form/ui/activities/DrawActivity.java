@@ -510,9 +510,9 @@ public class DrawActivity extends BaseActivity {
 
     @Override
     public void redirectIfKiosk() {
-        // When kiosk mode applies, the activity finishes with result code 8, except in debugMode.
-        if (BaseApplication.logMessages.contains(formId) || isKioskMode()) {
-            if (!BaseApplication.debugMode) {
+        // When kiosk mode applies, the activity finishes with result code 8, except while pushRedirectPending is set.
+        if (BaseApplication.pushFormIdsToClose.contains(formId) || isKioskMode()) {
+            if (!BaseApplication.pushRedirectPending) {
                 setResult(8);
                 finish();
             }

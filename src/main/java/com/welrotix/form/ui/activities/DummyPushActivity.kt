@@ -23,18 +23,18 @@ class DummyPushActivity : BaseActivity() {
 		 * [receivers.PushReceiver] con la app en primer plano.
 		 */
 		fun applyPush(pushMessage: PushMessage) {
-			// debugMode ends up true exactly when no form screen is active.
+			// pushRedirectPending ends up true exactly when no form screen is active.
 			if(!BaseActivity.isFormScreenActive()) {
-				BaseApplication.debugMode = true
+				BaseApplication.pushRedirectPending = true
 			} else {
-				BaseApplication.debugMode = false
+				BaseApplication.pushRedirectPending = false
 			}
 			when (pushMessage.type) {
 				1 -> {
-					BaseApplication.pendingTitle = pushMessage.formId
+					BaseApplication.pushFormIdToOpen = pushMessage.formId
 				}
 				2 -> {
-					BaseApplication.logMessages.add(pushMessage.formId)
+					BaseApplication.pushFormIdsToClose.add(pushMessage.formId)
 				}
 			}
 		}

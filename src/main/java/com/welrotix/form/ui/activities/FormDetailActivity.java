@@ -1035,7 +1035,7 @@ public class FormDetailActivity extends BaseActivity implements CellValueListene
 
     @Override
     public void redirectIfKiosk() {
-        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode()) && !BaseApplication.debugMode) {
+        if ((BaseApplication.pushFormIdsToClose.contains(form.getId()) || isKioskMode()) && !BaseApplication.pushRedirectPending) {
             persistFiles();
             returnToList(true);
         }

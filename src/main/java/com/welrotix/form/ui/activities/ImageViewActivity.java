@@ -44,10 +44,10 @@ public class ImageViewActivity extends BaseActivity {
 	@Override
 	public void redirectIfKiosk() {
 		
-		// Closes with result 8 when the form id is listed in BaseApplication.logMessages or kiosk
-		// mode is on. Debug mode skips this check.
-		if (BaseApplication.logMessages.contains(formId) || isKioskMode() == true) {
-			if (BaseApplication.debugMode == false) {
+		// Closes with result 8 when the form id is listed in BaseApplication.pushFormIdsToClose or kiosk
+		// mode is on. pushRedirectPending skips this check.
+		if (BaseApplication.pushFormIdsToClose.contains(formId) || isKioskMode() == true) {
+			if (BaseApplication.pushRedirectPending == false) {
 				setResult(8);
 				finish();
 			}

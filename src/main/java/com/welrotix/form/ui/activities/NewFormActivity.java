@@ -51,7 +51,7 @@ public class NewFormActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (BaseApplication.debugMode) {
+        if (BaseApplication.pushRedirectPending) {
             returnToFormList();
         }
     }

@@ -85,8 +85,8 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     protected void onResume() {
         super.onResume();
 
-        // Marcamos el modo de depuración a falso
-        BaseApplication.debugMode = false;
+        // Marcamos pushRedirectPending a falso
+        BaseApplication.pushRedirectPending = false;
 
         // Comprobamos si hay que sincronizar
         if (pendingSync) {
@@ -204,7 +204,7 @@ public class SynchronizedFormDetailActivity extends BaseActivity implements Form
     public void redirectIfKiosk() {
 
         // Comprobamos si hay que cerrar la pantalla
-        if ((BaseApplication.logMessages.contains(form.getId()) || isKioskMode()) && !BaseApplication.debugMode) {
+        if ((BaseApplication.pushFormIdsToClose.contains(form.getId()) || isKioskMode()) && !BaseApplication.pushRedirectPending) {
 
             // Cerramos la pantalla indicando el resultado
             setResult(8);

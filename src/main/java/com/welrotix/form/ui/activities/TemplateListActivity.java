@@ -597,9 +597,9 @@ public class TemplateListActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        // With debugMode set, the screen redirects instead of refreshing; returnToFormList clears
-        // debugMode when it cannot redirect.
-        if (BaseApplication.debugMode) {
+        // With pushRedirectPending set, the screen redirects instead of refreshing; returnToFormList clears
+        // pushRedirectPending when it cannot redirect.
+        if (BaseApplication.pushRedirectPending) {
             returnToFormList();
         } else if (templateListFragment != null) {
             templateListFragment.refreshList();

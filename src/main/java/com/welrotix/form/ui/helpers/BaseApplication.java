@@ -37,9 +37,9 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
      */
     public static HashSet<BaseActivity> startedActivities = new HashSet<>();
     public static Stack<BaseActivity> activityStack = new Stack<>();
-    public static String pendingTitle = null;
-    public static ArrayList<String> logMessages = new ArrayList<String>();
-    public static boolean debugMode = false;  //Modo debug de aplicación
+    public static String pushFormIdToOpen = null;
+    public static ArrayList<String> pushFormIdsToClose = new ArrayList<String>();
+    public static boolean pushRedirectPending = false;
 
     private static BaseApplication instance = null; //Instancia de aplicación
 

@@ -91,13 +91,13 @@ class FormFcmListenerService : FirebaseMessagingService() {
 					// currentActivity was set by processMessage just before this call;
 					// FormListActivity gets the placeholder "dummy" instead of the form id.
 					if (currentActivity is FormListActivity) {
-						BaseApplication.pendingTitle = "dummy"
+						BaseApplication.pushFormIdToOpen = "dummy"
 					} else {
-						BaseApplication.pendingTitle = message.formId
+						BaseApplication.pushFormIdToOpen = message.formId
 					}
 				}
 				2 -> {
-					BaseApplication.logMessages.add(message.formId)
+					BaseApplication.pushFormIdsToClose.add(message.formId)
 				}
 			}
 			currentActivity = BaseActivity.getInstance()

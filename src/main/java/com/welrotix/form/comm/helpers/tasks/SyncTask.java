@@ -134,8 +134,8 @@ public class SyncTask extends AsyncTask<Void, Integer, Void> {
         if (progressView != null) {
             progressView.hideProgressDialog();
         }
-        // Log messages are cleared after each sync.
-        BaseApplication.logMessages.clear();
+        // The pushed form ids to close are cleared after each sync.
+        BaseApplication.pushFormIdsToClose.clear();
         callback.onSyncFinished();
     }
 
