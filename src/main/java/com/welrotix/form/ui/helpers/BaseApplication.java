@@ -169,13 +169,13 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
         this.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivityCreated (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivityCreated (" + activity.hashCode() + ") " + activityName);
             }
             @Override
             public void onActivityDestroyed(Activity activity) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivityDestroyed (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivityDestroyed (" + activity.hashCode() + ") " + activityName);
                 // Only BaseActivity instances are tracked. Other activities are logged but never
                 // stored.
                 if (activity instanceof BaseActivity) {
@@ -184,31 +184,31 @@ public class BaseApplication extends CoreApplication implements DefaultLifecycle
             }
             @Override
             public void onActivityPaused(Activity activity) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivityPaused (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivityPaused (" + activity.hashCode() + ") " + activityName);
             }
             @Override
             public void onActivityResumed(Activity activity) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivityResumed (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivityResumed (" + activity.hashCode() + ") " + activityName);
             }
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivitySaveInstanceState (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivitySaveInstanceState (" + activity.hashCode() + ") " + activityName);
             }
             @Override
             public void onActivityStarted(Activity activity) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivityStarted (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivityStarted (" + activity.hashCode() + ") " + activityName);
                 if (activity instanceof BaseActivity) {
                     BaseApplication.startedActivities.add((BaseActivity) activity);
                 }
             }
             @Override
             public void onActivityStopped(Activity activity) {
-                String context = activity.getClass().getSimpleName();
-                SystemUtils.Companion.logMessage("ciclo onActivityStopped (" + activity.hashCode() + ") " + context);
+                String activityName = activity.getClass().getSimpleName();
+                SystemUtils.Companion.logMessage("ciclo onActivityStopped (" + activity.hashCode() + ") " + activityName);
             }
         });
     }
