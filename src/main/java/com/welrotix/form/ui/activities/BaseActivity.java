@@ -211,9 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
     private void registerReceivers() {
         if (!receiversRegistered) {
-            SystemUtils.Companion logger = SystemUtils.Companion;
-
-            logger.logMessage("Registrando FormReceiver");
+            SystemUtils.Companion.logMessage("Registrando FormReceiver");
 
             // custom filter
             IntentFilter filter = new IntentFilter("com.welrotix.form.OrderedBroadcast");
@@ -229,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
             ContextCompat.registerReceiver(getApplicationContext(), pushReceiver, new IntentFilter("push action from"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            logger.logMessage("FormReceiver registrado");
+            SystemUtils.Companion.logMessage("FormReceiver registrado");
 
             receiversRegistered = true;
         }
@@ -249,9 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     public static boolean isFormScreenActive() {
-        BaseActivity currentActivity = getInstance();
-
-        return isFormDetailScreen(currentActivity);
+        return isFormDetailScreen(getInstance());
     }
 
     public static boolean isFormDetailScreen(Activity activity) {
@@ -259,31 +255,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
             return false;
         }
 
-        boolean isFormActive = activity instanceof BarcodeActivity || activity instanceof CameraActivity || activity instanceof DrawActivity ||
+        return activity instanceof BarcodeActivity || activity instanceof CameraActivity || activity instanceof DrawActivity ||
             activity instanceof ImageViewActivity || activity instanceof DrawingActivity || activity instanceof SynchronizedFormDetailActivity ||
             activity instanceof FormDetailActivity;
-
-        return isFormActive;
     }
 
     public static boolean isFormListActive() {
-        BaseActivity currentActivity = getInstance();
-
-        return isFormListScreen(currentActivity);
+        return isFormListScreen(getInstance());
     }
 
     public static boolean isFormListScreen(Activity activity) {
         // instanceof is false for null, so a missing current activity gives false. The form list
         // counts only in list state 7.
-        boolean result = activity instanceof FormListActivity && FormListActivity.listState == 7;
-
-        return result;
+        return activity instanceof FormListActivity && FormListActivity.listState == 7;
     }
 
     public static boolean isLoginActive() {
-        BaseActivity currentActivity = getInstance();
-
-        return isLoginScreen(currentActivity);
+        return isLoginScreen(getInstance());
     }
 
     public static boolean isLoginScreen(Activity activity) {
@@ -412,8 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SystemUtils.Companion logger = SystemUtils.Companion;
-        logger.logDefault();
+        SystemUtils.Companion.logDefault();
 
         // DummyPushActivity never becomes currentActivity, so kiosk checks keep seeing the screen
         // beneath it.
@@ -500,8 +487,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     protected void onResume() {
         super.onResume();
 
-        SystemUtils.Companion logger = SystemUtils.Companion;
-        logger.logDefault();
+        SystemUtils.Companion.logDefault();
 
         // Same rule as onCreate: the dummy activity does not replace currentActivity.
         boolean isDummyActivity = this instanceof DummyPushActivity;
