@@ -58,7 +58,7 @@ public class FormCursorAdapter extends CursorRecyclerAdapter<FormCursorAdapter.F
             super(itemView);
 
             // init view
-            layoutRequest= (RelativeLayout) itemView.findViewById(R.id.layout_request);
+            layoutRequest= itemView.findViewById(R.id.layout_request);
             imageState= itemView.findViewById(R.id.image_state);
             textName= itemView.findViewById(R.id.text_name);
             textDescription= itemView.findViewById(R.id.text_description);

@@ -46,11 +46,11 @@ public class TemplateListAdapter extends BaseAdapter implements Filterable {
 
         TemplateViewHolder(View itemView) {
             // init view
-            layoutRequest= (RelativeLayout) itemView.findViewById(R.id.layout_request);
-            preview= (AppCompatImageView) itemView.findViewById(R.id.template_preview);
-            nameView= (ScrollTextView) itemView.findViewById(R.id.text_name);
-            descriptionView= (TextView) itemView.findViewById(R.id.text_description);
-            favouriteIcon= (AppCompatImageView) itemView.findViewById(R.id.icon_favourite);
+            layoutRequest= itemView.findViewById(R.id.layout_request);
+            preview= itemView.findViewById(R.id.template_preview);
+            nameView= itemView.findViewById(R.id.text_name);
+            descriptionView= itemView.findViewById(R.id.text_description);
+            favouriteIcon= itemView.findViewById(R.id.icon_favourite);
 
         } // end of contructor ViewHolder
 

@@ -57,10 +57,10 @@ public class AboutDialogFragment extends DialogFragment {
 	// Logic
 	//--
 	private void findViews() {
-		this.versionLabel = (AppCompatTextView) dialogView.findViewById(R.id.label_info_version);
-		this.dateLabel = (AppCompatTextView) dialogView.findViewById(R.id.label_info_date);
-		this.callButton = (AppCompatButton) dialogView.findViewById(R.id.button_call);
-		this.emailButton = (AppCompatButton) dialogView.findViewById(R.id.button_email);
+		this.versionLabel = dialogView.findViewById(R.id.label_info_version);
+		this.dateLabel = dialogView.findViewById(R.id.label_info_date);
+		this.callButton = dialogView.findViewById(R.id.button_call);
+		this.emailButton = dialogView.findViewById(R.id.button_email);
 	}
 
 	private void bindContent() {

@@ -128,17 +128,17 @@ public class FingerprintDialogFragment extends DialogFragment
 	}
 
 	private void findViews() {
-		this.headerLabel = (AppCompatTextView) dialogView.findViewById(R.id.lbl_header);
+		this.headerLabel = dialogView.findViewById(R.id.lbl_header);
 
-		this.fingerprintContainer = (RelativeLayout) dialogView.findViewById(R.id.fingerprint_container);
-		this.fingerprintIcon = (AppCompatImageView) dialogView.findViewById(R.id.fingerprint_icon);
+		this.fingerprintContainer = dialogView.findViewById(R.id.fingerprint_container);
+		this.fingerprintIcon = dialogView.findViewById(R.id.fingerprint_icon);
 
-		this.errorContainer = (RelativeLayout) dialogView.findViewById(R.id.fingerprint_error_container);
-		this.errorIcon = (AppCompatImageView) dialogView.findViewById(R.id.fingerprint_error_icon);
+		this.errorContainer = dialogView.findViewById(R.id.fingerprint_error_container);
+		this.errorIcon = dialogView.findViewById(R.id.fingerprint_error_icon);
 
-		this.statusErrorLabel = (AppCompatTextView) dialogView.findViewById(R.id.fingerprint_status_error);
-		this.cancelButton = (AppCompatButton) dialogView.findViewById(R.id.button_cancel);
-		this.retryButton = (AppCompatButton) dialogView.findViewById(R.id.button_retry);
+		this.statusErrorLabel = dialogView.findViewById(R.id.fingerprint_status_error);
+		this.cancelButton = dialogView.findViewById(R.id.button_cancel);
+		this.retryButton = dialogView.findViewById(R.id.button_retry);
 	}
 
 	//-----

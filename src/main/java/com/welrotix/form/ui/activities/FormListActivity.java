@@ -243,31 +243,31 @@ public class FormListActivity extends BaseActivity
     }
 
     protected void bindViews() {
-        headerLayout = (PercentRelativeLayout) findViewById(R.id.layout_header);
-        userNameLabel = (TextView) findViewById(R.id.lbl_user_name);
-        companyNameLabel = (TextView) findViewById(R.id.lbl_company_name);
-        userPhotoView = (RoundedImageView) findViewById(R.id.image_user_photo);
-        infoButton = (AppCompatImageView) findViewById(R.id.image_info);
-        formsLayout = (LinearLayout) findViewById(R.id.layout_forms);
-        formsLabel = (TextView) findViewById(R.id.lbl_forms);
-        templatesLayout = (LinearLayout) findViewById(R.id.layout_templates);
-        templatesLabel = (TextView) findViewById(R.id.lbl_templates);
-        signPendingLayout = (LinearLayout) findViewById(R.id.layout_sign_pending);
-        signPendingLabel = (TextView) findViewById(R.id.lbl_sign_pending);
-        finishedLayout = (LinearLayout) findViewById(R.id.layout_finished);
-        finishedLabel = (TextView) findViewById(R.id.lbl_finished);
-        spanishLayout = (LinearLayout) findViewById(R.id.layout_spanish_language);
-        spanishLabel = (TextView) findViewById(R.id.lbl_spanish_language);
-        englishLayout = (LinearLayout) findViewById(R.id.layout_english_language);
-        englishLabel = (TextView) findViewById(R.id.lbl_english_language);
-        fingerprintLayout = (LinearLayout) findViewById(R.id.layout_fingerprint);
-        fingerprintSwitch = (SwitchCompat) findViewById(R.id.switch_fingerprint);
-        synchronizeLayout = (LinearLayout) findViewById(R.id.layout_synchronize);
-        synchronizeText = (TextView) findViewById(R.id.text_synchronize);
-        exitLayout = (LinearLayout) findViewById(R.id.layout_exit);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        headerLayout = findViewById(R.id.layout_header);
+        userNameLabel = findViewById(R.id.lbl_user_name);
+        companyNameLabel = findViewById(R.id.lbl_company_name);
+        userPhotoView = findViewById(R.id.image_user_photo);
+        infoButton = findViewById(R.id.image_info);
+        formsLayout = findViewById(R.id.layout_forms);
+        formsLabel = findViewById(R.id.lbl_forms);
+        templatesLayout = findViewById(R.id.layout_templates);
+        templatesLabel = findViewById(R.id.lbl_templates);
+        signPendingLayout = findViewById(R.id.layout_sign_pending);
+        signPendingLabel = findViewById(R.id.lbl_sign_pending);
+        finishedLayout = findViewById(R.id.layout_finished);
+        finishedLabel = findViewById(R.id.lbl_finished);
+        spanishLayout = findViewById(R.id.layout_spanish_language);
+        spanishLabel = findViewById(R.id.lbl_spanish_language);
+        englishLayout = findViewById(R.id.layout_english_language);
+        englishLabel = findViewById(R.id.lbl_english_language);
+        fingerprintLayout = findViewById(R.id.layout_fingerprint);
+        fingerprintSwitch = findViewById(R.id.switch_fingerprint);
+        synchronizeLayout = findViewById(R.id.layout_synchronize);
+        synchronizeText = findViewById(R.id.text_synchronize);
+        exitLayout = findViewById(R.id.layout_exit);
+        toolbar = findViewById(R.id.toolbar);
         formListFragment = (FormListFragment) getSupportFragmentManager().findFragmentById(R.id.form_list);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
     }
 
     protected void populateScreen() {

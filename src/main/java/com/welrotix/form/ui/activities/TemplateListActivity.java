@@ -342,59 +342,59 @@ public class TemplateListActivity extends BaseActivity
     }
 
     /**
-     * Each cast must match the view type in activity_template_list; a type change in the layout
+     * Each field's type must match its view in activity_template_list; a type change in the layout
      * throws ClassCastException here.
      */
     protected void bindViews() {
-        headerLayout = (PercentRelativeLayout) findViewById(R.id.layout_header);
+        headerLayout = findViewById(R.id.layout_header);
 
-        userNameLabel = (TextView) findViewById(R.id.lbl_user_name);
+        userNameLabel = findViewById(R.id.lbl_user_name);
 
-        companyNameLabel = (TextView) findViewById(R.id.lbl_company_name);
+        companyNameLabel = findViewById(R.id.lbl_company_name);
 
-        userPhotoView = (RoundedImageView) findViewById(R.id.image_user_photo);
+        userPhotoView = findViewById(R.id.image_user_photo);
 
-        infoButton = (AppCompatImageView) findViewById(R.id.image_info);
+        infoButton = findViewById(R.id.image_info);
 
-        formsLayout = (LinearLayout) findViewById(R.id.layout_forms);
+        formsLayout = findViewById(R.id.layout_forms);
 
-        formsLabel = (TextView) findViewById(R.id.lbl_forms);
+        formsLabel = findViewById(R.id.lbl_forms);
 
-        templatesLayout = (LinearLayout) findViewById(R.id.layout_templates);
+        templatesLayout = findViewById(R.id.layout_templates);
 
-        templatesLabel = (TextView) findViewById(R.id.lbl_templates);
+        templatesLabel = findViewById(R.id.lbl_templates);
 
-        signPendingLayout = (LinearLayout) findViewById(R.id.layout_sign_pending);
+        signPendingLayout = findViewById(R.id.layout_sign_pending);
 
-        signPendingLabel = (TextView) findViewById(R.id.lbl_sign_pending);
+        signPendingLabel = findViewById(R.id.lbl_sign_pending);
 
-        finishedLayout = (LinearLayout) findViewById(R.id.layout_finished);
+        finishedLayout = findViewById(R.id.layout_finished);
 
-        finishedLabel = (TextView) findViewById(R.id.lbl_finished);
+        finishedLabel = findViewById(R.id.lbl_finished);
 
-        spanishLayout = (LinearLayout) findViewById(R.id.layout_spanish_language);
+        spanishLayout = findViewById(R.id.layout_spanish_language);
 
-        spanishLabel = (TextView) findViewById(R.id.lbl_spanish_language);
+        spanishLabel = findViewById(R.id.lbl_spanish_language);
 
-        englishLayout = (LinearLayout) findViewById(R.id.layout_english_language);
+        englishLayout = findViewById(R.id.layout_english_language);
 
-        englishLabel = (TextView) findViewById(R.id.lbl_english_language);
+        englishLabel = findViewById(R.id.lbl_english_language);
 
-        fingerprintLayout = (LinearLayout) findViewById(R.id.layout_fingerprint);
+        fingerprintLayout = findViewById(R.id.layout_fingerprint);
 
-        fingerprintSwitch = (SwitchCompat) findViewById(R.id.switch_fingerprint);
+        fingerprintSwitch = findViewById(R.id.switch_fingerprint);
 
-        synchronizeLayout = (LinearLayout) findViewById(R.id.layout_synchronize);
+        synchronizeLayout = findViewById(R.id.layout_synchronize);
 
-        synchronizeText = (TextView) findViewById(R.id.text_synchronize);
+        synchronizeText = findViewById(R.id.text_synchronize);
 
-        exitLayout = (LinearLayout) findViewById(R.id.layout_exit);
+        exitLayout = findViewById(R.id.layout_exit);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         templateListFragment = (TemplateListFragment) getSupportFragmentManager().findFragmentById(R.id.template_list);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
     }
 
     protected void prepareData() {

@@ -44,9 +44,9 @@ public class FormListFragment extends Fragment
      * initialize view
      */
     private void bindViews() {
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_list_refresh_layout);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.activity_list);
-        noDataView = (TextView) rootView.findViewById(R.id.text_no_data);
+        refreshLayout = rootView.findViewById(R.id.activity_list_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.activity_list);
+        noDataView = rootView.findViewById(R.id.text_no_data);
     }
 
     /**

@@ -43,11 +43,11 @@ public class TemplateListFragment extends Fragment
     private void bindViews() {
 
         // initialize the swipe layout refresh
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_list_refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.activity_list_refresh_layout);
         // initialize the view grid
-        gridView = (GridView) rootView.findViewById(R.id.activity_list);
+        gridView = rootView.findViewById(R.id.activity_list);
 
-        noDataView = (TextView) rootView.findViewById(R.id.text_no_data);
+        noDataView = rootView.findViewById(R.id.text_no_data);
     }
 
     /**
