@@ -131,13 +131,13 @@ public class AboutDialogFragment extends DialogFragment {
 	}
 
 	private void tintButtons() {
-		int red = ContextCompat.getColor(getContext(), R.color.company_color);
+		int companyColor = ContextCompat.getColor(getContext(), R.color.company_color);
 
 		// A single empty state set matches every state, so each button keeps one tint whether
 		// pressed or disabled.
 		ColorStateList colorStateList = new ColorStateList(
 				new int[][] { new int[0] },
-				new int[] { red }
+				new int[] { companyColor }
 		);
 
 		this.callButton.setSupportBackgroundTintList(colorStateList);
