@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
     private LoginInfo loginInfo;
     private View mainLayout;
     private User user;
-    private boolean offlineMode = false;
+    private boolean fingerprintLogin = false;
 
     // region onCreate → lógica → onResume → listeners
     @Override
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
     }
 
     private void onLoginClicked() {
-        if (offlineMode) {
+        if (fingerprintLogin) {
             FingerprintDialogFragment fingerprintDialog = new FingerprintDialogFragment();
             fingerprintDialog.show(getSupportFragmentManager(), "Tag");
         } else {
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         passwordText.setEnabled(true);
         passwordText.setTextColor(secondaryColor);
         loginText.requestFocus();
-        offlineMode = false;
+        fingerprintLogin = false;
     }
 
     public void enableFingerprintLogin() {
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         passwordText.setEnabled(false);
         passwordText.setTextColor(disabledColor);
         loginButton.requestFocus();
-        offlineMode = true;
+        fingerprintLogin = true;
     }
 
     public void showNoNetworkDialog(final LoginInfo info) {
@@ -422,8 +422,8 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         userText.setSupportBackgroundTintList(primaryColorStateList);
         passwordText.setSupportBackgroundTintList(primaryColorStateList);
         ViewCompat.setBackgroundTintList(fingerprintLayout, primaryColorStateList);
-        offlineMode = BaseApplication.formEngine.isFingerprintEnabled();
-        if (offlineMode) {
+        fingerprintLogin = BaseApplication.formEngine.isFingerprintEnabled();
+        if (fingerprintLogin) {
             enableFingerprintLogin();
         } else {
             enableCredentialsLogin();
@@ -599,7 +599,7 @@ public class LoginActivity extends BaseActivity implements LoginListener, SyncLi
         User lastLoginUser = this.user;
         boolean userChange = BaseApplication.formEngine.saveSession(loginInfo, user, companyProperties);
         if (userChange) {
-            offlineMode = false;
+            fingerprintLogin = false;
             DatabaseManager.getInstance().isDatabaseValid();
             FormStorage.Companion.removeUser(lastLoginUser);
         }
