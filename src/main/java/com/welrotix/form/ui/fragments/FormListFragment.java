@@ -137,9 +137,9 @@ public class FormListFragment extends Fragment
     /**
      * refresh list
      *
-     * @param hasState true to recreate the adapter when the list has data
+     * @param recreateAdapter true to recreate the adapter when the list has data
      */
-    public void updateList(boolean hasState) {
+    public void updateList(boolean recreateAdapter) {
         int listState = FormListActivity.listState;
         DatabaseManager.CurrentOrder sortOrder = FormListActivity.sortOrder;
         DatabaseManager.CurrentCriteriaOrder criteriaOrder = FormListActivity.criteriaOrder;
@@ -160,9 +160,9 @@ public class FormListFragment extends Fragment
             noDataView.setText(noDataText);
             noDataView.setVisibility(View.VISIBLE);
         } else {
-            // If the list was hidden or hasState is true, a fresh adapter built from listState
+            // If the list was hidden or recreateAdapter is true, a fresh adapter built from listState
             // replaces the current one, unless it holds a pending search.
-            if ((recyclerView.getVisibility() == View.GONE || hasState)
+            if ((recyclerView.getVisibility() == View.GONE || recreateAdapter)
                     && (BaseActivity.pendingFormId == null || BaseActivity.pendingFormId.equals(""))) {
                 adapter = new FormCursorAdapter(activity, activity, activity.getDatabase(), listState, criteriaOrder, sortOrder);
                 recyclerView.setAdapter(adapter);

@@ -116,9 +116,9 @@ public class TemplateListFragment extends Fragment
     /**
      * Update List
      *
-     * @param hasState true to recreate the adapter when the list has data
+     * @param recreateAdapter true to recreate the adapter when the list has data
      */
-    public void updateList(boolean hasState) {
+    public void updateList(boolean recreateAdapter) {
         // The active templates in the database decide, not the adapter, which may predate a sync. A
         // null adapter is treated as empty.
         ArrayList<Template> activeTemplates = TemplateTable.getActiveTemplates(activity.getDatabase());
@@ -128,9 +128,9 @@ public class TemplateListFragment extends Fragment
             noDataView.setText(noDataText);
             noDataView.setVisibility(View.VISIBLE);
         } else {
-            // If the grid was hidden or hasState is true, the active templates are reloaded into a
+            // If the grid was hidden or recreateAdapter is true, the active templates are reloaded into a
             // new adapter. Otherwise the current adapter is kept unchanged.
-            if (gridView.getVisibility() == View.GONE || hasState) {
+            if (gridView.getVisibility() == View.GONE || recreateAdapter) {
                 adapter = new TemplateListAdapter(activity, activity, activeTemplates);
                 gridView.setAdapter(adapter);
             }
