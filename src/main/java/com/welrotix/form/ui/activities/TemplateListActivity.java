@@ -489,9 +489,7 @@ public class TemplateListActivity extends BaseActivity
      * Completion comes back through onSyncFinished, since this activity is passed as the listener.
      */
     public void startSynchronize(boolean withUserPrompt) {
-        SyncListener listener = this;
-
-        new SyncTask(context, this, listener, true).execute((Void) null);
+        new SyncTask(context, this, this, true).execute((Void) null);
     }
 
     public void refreshTemplates() {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.welrotix.form.R;
@@ -61,8 +60,6 @@ public class TemplateListFragment extends Fragment
      * Initialize template grid
      */
     private void setupGrid() {
-
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
         // Only active templates are listed.
         adapter = new TemplateListAdapter(activity, activity, TemplateTable.getActiveTemplates(activity.getDatabase()));
