@@ -57,10 +57,10 @@ public class AboutDialogFragment extends DialogFragment {
 	// Logic
 	//--
 	private void findViews() {
-		this.versionLabel = (AppCompatTextView) dialogView.findViewById(R.id.label_info_version);
-		this.dateLabel = (AppCompatTextView) dialogView.findViewById(R.id.label_info_date);
-		this.callButton = (AppCompatButton) dialogView.findViewById(R.id.button_call);
-		this.emailButton = (AppCompatButton) dialogView.findViewById(R.id.button_email);
+		this.versionLabel = dialogView.findViewById(R.id.label_info_version);
+		this.dateLabel = dialogView.findViewById(R.id.label_info_date);
+		this.callButton = dialogView.findViewById(R.id.button_call);
+		this.emailButton = dialogView.findViewById(R.id.button_email);
 	}
 
 	private void bindContent() {
@@ -131,13 +131,13 @@ public class AboutDialogFragment extends DialogFragment {
 	}
 
 	private void tintButtons() {
-		int red = ContextCompat.getColor(getContext(), R.color.company_color);
+		int companyColor = ContextCompat.getColor(getContext(), R.color.company_color);
 
 		// A single empty state set matches every state, so each button keeps one tint whether
 		// pressed or disabled.
 		ColorStateList colorStateList = new ColorStateList(
 				new int[][] { new int[0] },
-				new int[] { red }
+				new int[] { companyColor }
 		);
 
 		this.callButton.setSupportBackgroundTintList(colorStateList);

@@ -211,9 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
     private void registerReceivers() {
         if (!receiversRegistered) {
-            SystemUtils.Companion logger = SystemUtils.Companion;
-
-            logger.logMessage("Registrando FormReceiver");
+            SystemUtils.Companion.logMessage("Registrando FormReceiver");
 
             // custom filter
             IntentFilter filter = new IntentFilter("com.welrotix.form.OrderedBroadcast");
@@ -229,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
             ContextCompat.registerReceiver(getApplicationContext(), pushReceiver, new IntentFilter("push action from"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            logger.logMessage("FormReceiver registrado");
+            SystemUtils.Companion.logMessage("FormReceiver registrado");
 
             receiversRegistered = true;
         }
@@ -239,9 +237,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
         return currentActivity;
     }
 
-    public static boolean hasSession() {
-        // A null title and the literal "dummy" both count as having no session.
-        if (BaseApplication.pendingTitle == null || BaseApplication.pendingTitle.equals("dummy")) {
+    public static boolean hasPushFormToOpen() {
+        // A null id and the placeholder "dummy" both count as no form to open.
+        if (BaseApplication.pushFormIdToOpen == null || BaseApplication.pushFormIdToOpen.equals("dummy")) {
             return false;
         }
 
@@ -249,9 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     public static boolean isFormScreenActive() {
-        BaseActivity currentActivity = getInstance();
-
-        return isFormDetailScreen(currentActivity);
+        return isFormDetailScreen(getInstance());
     }
 
     public static boolean isFormDetailScreen(Activity activity) {
@@ -259,31 +255,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
             return false;
         }
 
-        boolean isFormActive = activity instanceof BarcodeActivity || activity instanceof CameraActivity || activity instanceof DrawActivity ||
+        return activity instanceof BarcodeActivity || activity instanceof CameraActivity || activity instanceof DrawActivity ||
             activity instanceof ImageViewActivity || activity instanceof DrawingActivity || activity instanceof SynchronizedFormDetailActivity ||
             activity instanceof FormDetailActivity;
-
-        return isFormActive;
     }
 
     public static boolean isFormListActive() {
-        BaseActivity currentActivity = getInstance();
-
-        return isFormListScreen(currentActivity);
+        return isFormListScreen(getInstance());
     }
 
     public static boolean isFormListScreen(Activity activity) {
         // instanceof is false for null, so a missing current activity gives false. The form list
         // counts only in list state 7.
-        boolean result = activity instanceof FormListActivity && FormListActivity.listState == 7;
-
-        return result;
+        return activity instanceof FormListActivity && FormListActivity.listState == 7;
     }
 
     public static boolean isLoginActive() {
-        BaseActivity currentActivity = getInstance();
-
-        return isLoginScreen(currentActivity);
+        return isLoginScreen(getInstance());
     }
 
     public static boolean isLoginScreen(Activity activity) {
@@ -291,9 +279,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     public static boolean isKioskMode() {
-        // Kiosk behavior needs a session first; after that either the kiosk setting or debugMode
+        // Kiosk behavior needs a pushed form to open first; after that either the kiosk setting or pushRedirectPending
         // turns it on.
-        return hasSession() && (BaseApplication.formEngine.getCompanyProperties().isKioskMode() || BaseApplication.debugMode);
+        return hasPushFormToOpen() && (BaseApplication.formEngine.getCompanyProperties().isKioskMode() || BaseApplication.pushRedirectPending);
     }
 
     protected void loadUserSettings() {
@@ -350,11 +338,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
 
     public void returnToFormList() {
         // No redirect happens when there is no current activity, or it is already the list in
-        // state 7, a form screen, or login. In those cases only debugMode is cleared.
+        // state 7, a form screen, or login. In those cases only pushRedirectPending is cleared.
         boolean invalidKioskActivity = (currentActivity == null) || isFormListActive() || isFormScreenActive() || isLoginActive();
 
         if (invalidKioskActivity) {
-            BaseApplication.debugMode = false;
+            BaseApplication.pushRedirectPending = false;
         } else {
             // intent to form list
             Intent adminIntent = new Intent(context, FormListActivity.class);
@@ -412,8 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SystemUtils.Companion logger = SystemUtils.Companion;
-        logger.logDefault();
+        SystemUtils.Companion.logDefault();
 
         // DummyPushActivity never becomes currentActivity, so kiosk checks keep seeing the screen
         // beneath it.
@@ -500,8 +487,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     protected void onResume() {
         super.onResume();
 
-        SystemUtils.Companion logger = SystemUtils.Companion;
-        logger.logDefault();
+        SystemUtils.Companion.logDefault();
 
         // Same rule as onCreate: the dummy activity does not replace currentActivity.
         boolean isDummyActivity = this instanceof DummyPushActivity;
@@ -554,23 +540,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Dialogab
     }
 
     /**
-     * Acts only in kiosk mode, and opens the form only if one with the pendingTitle id exists.
+     * Acts only in kiosk mode, and opens the form only if one with the pushFormIdToOpen id exists.
      */
     protected void openPendingForm() {
         if (isKioskMode()) {
             // check if there is one
-            if (FormTable.getForm(database, BaseApplication.pendingTitle) != null) {
+            if (FormTable.getForm(database, BaseApplication.pushFormIdToOpen) != null) {
                 // launch
                 Intent detailIntent = new Intent(context, FormDetailActivity.class);
-                detailIntent.putExtra("formId", BaseApplication.pendingTitle);
+                detailIntent.putExtra("formId", BaseApplication.pushFormIdToOpen);
 
                 startActivity(detailIntent);
             }
 
-            // Cleared whether or not a form was opened. After this hasSession is false, so kiosk
+            // Cleared whether or not a form was opened. After this hasPushFormToOpen is false, so kiosk
             // mode ends and the pending form is opened at most once.
-            BaseApplication.debugMode = false;
-            BaseApplication.pendingTitle = null;
+            BaseApplication.pushRedirectPending = false;
+            BaseApplication.pushFormIdToOpen = null;
         }
     }
 }

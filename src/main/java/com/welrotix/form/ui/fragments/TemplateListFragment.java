@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.welrotix.form.R;
@@ -43,11 +42,11 @@ public class TemplateListFragment extends Fragment
     private void bindViews() {
 
         // initialize the swipe layout refresh
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_list_refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.activity_list_refresh_layout);
         // initialize the view grid
-        gridView = (GridView) rootView.findViewById(R.id.activity_list);
+        gridView = rootView.findViewById(R.id.activity_list);
 
-        noDataView = (TextView) rootView.findViewById(R.id.text_no_data);
+        noDataView = rootView.findViewById(R.id.text_no_data);
     }
 
     /**
@@ -61,8 +60,6 @@ public class TemplateListFragment extends Fragment
      * Initialize template grid
      */
     private void setupGrid() {
-
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
         // Only active templates are listed.
         adapter = new TemplateListAdapter(activity, activity, TemplateTable.getActiveTemplates(activity.getDatabase()));
@@ -116,9 +113,9 @@ public class TemplateListFragment extends Fragment
     /**
      * Update List
      *
-     * @param hasState true to recreate the adapter when the list has data
+     * @param recreateAdapter true to recreate the adapter when the list has data
      */
-    public void updateList(boolean hasState) {
+    public void updateList(boolean recreateAdapter) {
         // The active templates in the database decide, not the adapter, which may predate a sync. A
         // null adapter is treated as empty.
         ArrayList<Template> activeTemplates = TemplateTable.getActiveTemplates(activity.getDatabase());
@@ -128,9 +125,9 @@ public class TemplateListFragment extends Fragment
             noDataView.setText(noDataText);
             noDataView.setVisibility(View.VISIBLE);
         } else {
-            // If the grid was hidden or hasState is true, the active templates are reloaded into a
+            // If the grid was hidden or recreateAdapter is true, the active templates are reloaded into a
             // new adapter. Otherwise the current adapter is kept unchanged.
-            if (gridView.getVisibility() == View.GONE || hasState) {
+            if (gridView.getVisibility() == View.GONE || recreateAdapter) {
                 adapter = new TemplateListAdapter(activity, activity, activeTemplates);
                 gridView.setAdapter(adapter);
             }
