@@ -26,11 +26,11 @@ import com.draribex.qmbform.descriptor.RowDescriptor;
  */
 public class BarcodeCell extends LabelCell  {
 
-	private static String TAG7 = BarcodeCell.class.getSimpleName();
+	private static String TAG = BarcodeCell.class.getSimpleName();
 
-	private TextView errorView3;
+	private TextView errorView;
 
-	private AppCompatImageView iconView4;
+	private AppCompatImageView iconView;
 
 	private TextView titleView;
 	private TextView valueView;
@@ -61,14 +61,14 @@ public class BarcodeCell extends LabelCell  {
 
 		super.init();
 
-		iconView4 = (AppCompatImageView) findViewById(R.id.iconId);
+		iconView = (AppCompatImageView) findViewById(R.id.iconId);
 
 		titleView = (TextView) findViewById(R.id.labelId);
 		valueView = (TextView) findViewById(R.id.valueId);
 		container = (RelativeLayout) findViewById(R.id.containerId);
 		valueField = (EditText) findViewById(R.id.editTextId);
 
-		errorView3 = (TextView) findViewById(R.id.errorId);
+		errorView = (TextView) findViewById(R.id.errorId);
 
 		setStyleId(titleView, "FORM_APPEARANCE_TEXT_LABEL", "FORM_COLOR_LABEL");
 
@@ -105,7 +105,7 @@ public class BarcodeCell extends LabelCell  {
 			if (row.getForm().getSettings().isShowErrors()) {
 				setErrors(row.getErrors());
 			} else {
-				errorView3.setVisibility(View.GONE);
+				errorView.setVisibility(View.GONE);
 			}
 		} catch (Exception ex) {
 			SystemUtils.Companion.logThrowable(ex);
@@ -187,13 +187,13 @@ public class BarcodeCell extends LabelCell  {
 		}
 
 		// Set the icon image
-		if (iconView4 != null) {
+		if (iconView != null) {
 			if (getRowDescriptor().hasIcon()) {
-				iconView4.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
+				iconView.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
 
-				iconView4.setVisibility(View.VISIBLE);
+				iconView.setVisibility(View.VISIBLE);
 			} else {
-				iconView4.setVisibility(View.GONE);
+				iconView.setVisibility(View.GONE);
 			}
 		}
 
@@ -203,7 +203,7 @@ public class BarcodeCell extends LabelCell  {
 			if (row.getForm().getSettings().isShowErrors()) {
 				setErrors(row.getErrors());
 			} else {
-				errorView3.setVisibility(View.GONE);
+				errorView.setVisibility(View.GONE);
 			}
 		} catch (Exception ex) {
 			SystemUtils.Companion.logThrowable(ex);

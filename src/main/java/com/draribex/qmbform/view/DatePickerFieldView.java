@@ -15,7 +15,7 @@ import com.welrotix.form.R;
  */
 public class DatePickerFieldView extends DateFieldView implements DatePickerDialog.OnDateSetListener {
 
-    private static final String logTag2 = DatePickerFieldView.class.getSimpleName();
+    private static final String logTag = DatePickerFieldView.class.getSimpleName();
 
     public DatePickerFieldView(Context context, RowDescriptor rowDescriptor) {
         super(context, rowDescriptor, 0);

@@ -33,9 +33,9 @@ public class DetailValueView extends BaseFieldView {
     }
 
     private float styleDimension(Context context, int style, int attribute, float defaultValue) {
-        TypedArray typedArray2 = context.obtainStyledAttributes(style, new int[]{attribute});
-        float textSize = typedArray2.getDimension(0, defaultValue);
-        typedArray2.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(style, new int[]{attribute});
+        float textSize = typedArray.getDimension(0, defaultValue);
+        typedArray.recycle();
         return textSize;
     }
 

@@ -24,7 +24,7 @@ import com.draribex.qmbform.descriptor.RowDescriptor;
 
 public class EditTextFieldView extends BaseFieldView {
 
-    private static final String TAG = BaseFieldView.class.getSimpleName();
+    private static final String TAG = EditTextFieldView.class.getSimpleName();
     private AppCompatImageView fieldIcon;
     private RelativeLayout editTextLayout;
     private EditText editView;

@@ -19,7 +19,7 @@ import com.draribex.qmbform.descriptor.RowDescriptor
 class FileAttachmentCell(context: Context, rowDescriptor: RowDescriptor<*>) :
     BaseFileFormView(context, rowDescriptor) {
 
-    private val logTag = ImageFormView::class.java.simpleName
+    private val logTag = FileAttachmentCell::class.java.simpleName
 
     private val disabledValueColor: Int = getColor("FORM_COLOR_VALUE_DISABLED")
 

@@ -23,7 +23,7 @@ import com.welrotix.form.R;
  */
 public class ImageFieldView extends BaseFileFormView  {
 
-    private static final String TAG4 = ImageFieldView.class.getSimpleName();
+    private static final String TAG = ImageFieldView.class.getSimpleName();
 
     private AppCompatImageView imageView;
     private AppCompatButton removeButton;

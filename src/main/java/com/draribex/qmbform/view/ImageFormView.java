@@ -21,7 +21,7 @@ import com.draribex.qmbform.descriptor.RowDescriptor;
  * Single image field. Selecting a file uses request code 1, and there is no alternate image.
  */
 public class ImageFormView extends BaseFileFormView {
-    private static final String TAG2 = ImageFormView.class.getSimpleName();
+    private static final String TAG = ImageFormView.class.getSimpleName();
     private AppCompatButton deleteButton;
     private AppCompatButton selectButton;
     private AppCompatImageView imageView;

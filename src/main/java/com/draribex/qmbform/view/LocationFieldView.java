@@ -24,13 +24,13 @@ import com.welrotix.form.R;
  */
 public class LocationFieldView extends EditTextFieldView {
 
-	private static String TAG6 = LocationFieldView.class.getSimpleName();
+	private static String TAG = LocationFieldView.class.getSimpleName();
 	private RelativeLayout containerView;
 	private EditText valueEditText;
 	private TextView summaryView;
-	private AppCompatImageView iconView2;
-	private TextView labelView2;
-	private TextView errorView2;
+	private AppCompatImageView iconView;
+	private TextView labelView;
+	private TextView errorView;
 	private String gpsValue;
 
 
@@ -53,15 +53,15 @@ public class LocationFieldView extends EditTextFieldView {
 	@Override
 	protected void init() {
 		super.init();
-		iconView2 = (AppCompatImageView) findViewById(R.id.icon);
-		labelView2 = (TextView) findViewById(R.id.label);
+		iconView = (AppCompatImageView) findViewById(R.id.icon);
+		labelView = (TextView) findViewById(R.id.label);
 		summaryView = (TextView) findViewById(R.id.summary);
 		containerView = (RelativeLayout) findViewById(R.id.container);
 		valueEditText = (EditText) findViewById(R.id.valueEdit);
-		errorView2 = (TextView) findViewById(R.id.error);
+		errorView = (TextView) findViewById(R.id.error);
 
 
-		setStyleId(labelView2,"FORM_APPEARANCE_TEXT_LABEL","FORM_COLOR_LABEL");
+		setStyleId(labelView,"FORM_APPEARANCE_TEXT_LABEL","FORM_COLOR_LABEL");
 
 		// With no key listener and no focus, the field cannot be typed into. Clicks go to the
 		// form's row click handler instead.
@@ -88,7 +88,7 @@ public class LocationFieldView extends EditTextFieldView {
 			if (rowDescriptor.getSection().getForm().showsErrors()) {
 				setErrors(rowDescriptor.getErrors());//set the errors
 			} else {
-				errorView2.setVisibility(View.GONE);
+				errorView.setVisibility(View.GONE);
 			}
 		}
 		catch(Exception ex){
@@ -117,8 +117,8 @@ public class LocationFieldView extends EditTextFieldView {
 
 		String labelText = getFormItemDescriptor().getTitle();
 
-		labelView2.setText(labelText);
-		labelView2.setVisibility(labelText == null ? View.GONE : View.VISIBLE);
+		labelView.setText(labelText);
+		labelView.setVisibility(labelText == null ? View.GONE : View.VISIBLE);
 		try {
 			// The value is cast to String. A non-String value throws, and the exception is
 			// silently ignored.
@@ -138,12 +138,12 @@ public class LocationFieldView extends EditTextFieldView {
 			setEnabled(false);
 		}
 
-		if (iconView2 != null) {
+		if (iconView != null) {
 			if (getRowDescriptor().showsIcon()) {
-				iconView2.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
-				iconView2.setVisibility(View.VISIBLE);
+				iconView.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
+				iconView.setVisibility(View.VISIBLE);
 			} else {
-				iconView2.setVisibility(View.GONE);
+				iconView.setVisibility(View.GONE);
 			}
 		}
 
@@ -152,7 +152,7 @@ public class LocationFieldView extends EditTextFieldView {
 			if (rowDescriptor.getSection().getForm().showsErrors()) {
 				setErrors(rowDescriptor.getErrors());//set the errors
 			} else {
-				errorView2.setVisibility(View.GONE);
+				errorView.setVisibility(View.GONE);
 			}
 		}
 		catch(Exception ex){

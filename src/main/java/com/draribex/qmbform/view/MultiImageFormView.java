@@ -23,7 +23,7 @@ import com.draribex.qmbform.descriptor.RowDescriptor;
  * Main image plus an alternate image. Photo uses request code 4 and drawing uses request code 5.
  */
 public class MultiImageFormView extends BaseFileFormView {
-    private static final String TAG3 = MultiImageFormView.class.getSimpleName();
+    private static final String TAG = MultiImageFormView.class.getSimpleName();
     private AppCompatButton deleteButton;
     private AppCompatButton photoButton;
     private AppCompatButton drawButton;

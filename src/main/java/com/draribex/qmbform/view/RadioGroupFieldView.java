@@ -30,7 +30,7 @@ import com.welrotix.form.R;
 public class RadioGroupFieldView extends BaseFieldView {
 
     private RadioGroup radioGroup;
-    private AppCompatImageView iconView3;
+    private AppCompatImageView iconView;
     RadioGroup.OnCheckedChangeListener checkedListener;
 
     private boolean isInOnValueChanged = false;
@@ -61,7 +61,7 @@ public class RadioGroupFieldView extends BaseFieldView {
         super.init();
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        iconView3 = (AppCompatImageView) findViewById(R.id.icon);
+        iconView = (AppCompatImageView) findViewById(R.id.icon);
     }
 
     @Override
@@ -180,12 +180,12 @@ public class RadioGroupFieldView extends BaseFieldView {
             };
         radioGroup.setOnCheckedChangeListener(checkedListener);
 
-        if (iconView3 != null) {
+        if (iconView != null) {
             if (getRowDescriptor().showsIcon()) {
-                iconView3.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
-                iconView3.setVisibility(View.VISIBLE);
+                iconView.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
+                iconView.setVisibility(View.VISIBLE);
             } else {
-                iconView3.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
             }
         }
 

@@ -29,7 +29,7 @@ import com.draribex.qmbform.descriptor.SelectOption;
  */
 public class SearchableSpinnerCell extends LabelCell {
 	private SearchableSpinner spinner;
-	private AppCompatImageView iconView5;
+	private AppCompatImageView iconView;
 
 	private OptionAdapter adapter;
 	AdapterView.OnItemSelectedListener itemListener;
@@ -57,7 +57,7 @@ public class SearchableSpinnerCell extends LabelCell {
 		super.init();
 
 		spinner = (com.welrotix.searchablespinner.SearchableSpinner) findViewById(R.id.spinnerId);
-		iconView5 = (AppCompatImageView) findViewById(R.id.iconId);
+		iconView = (AppCompatImageView) findViewById(R.id.iconId);
 	}
 
 	@Override
@@ -157,13 +157,13 @@ public class SearchableSpinnerCell extends LabelCell {
 		);
 
 		// Set the icon image
-		if (iconView5 != null) {
+		if (iconView != null) {
 			if (getRowDescriptor().hasIcon()) {
-				iconView5.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
+				iconView.setColorFilter(ContextCompat.getColor(getContext(), R.color.iconTint));
 
-				iconView5.setVisibility(View.VISIBLE);
+				iconView.setVisibility(View.VISIBLE);
 			} else {
-				iconView5.setVisibility(View.GONE);
+				iconView.setVisibility(View.GONE);
 			}
 		}
 

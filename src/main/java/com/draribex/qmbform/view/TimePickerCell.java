@@ -14,7 +14,7 @@ import com.welrotix.form.R;
  */
 public class TimePickerCell extends PickerCell implements TimePickerDialog.OnTimeSetListener {
 
-	private final static String TAG8 = TimePickerCell.class.getSimpleName();
+	private final static String TAG = TimePickerCell.class.getSimpleName();
 
 	public TimePickerCell(Context context, RowDescriptor rowDescriptor) {
 		super(context, rowDescriptor);
