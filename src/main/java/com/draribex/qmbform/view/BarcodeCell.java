@@ -215,9 +215,9 @@ public class BarcodeCell extends LabelCell  {
 	 * Helper function to update the various UI components once the value of the field changes
 	 *
 	 * @param text the value to show
-	 * @param valueFieldEnabled whether the value view is shown as disabled
+	 * @param valueViewDisabled whether the value view is shown as disabled
 	 */
-	protected void updateLabel(String text, boolean valueFieldEnabled) {
+	protected void updateLabel(String text, boolean valueViewDisabled) {
 
 		//Update the value view
 		this.valueView.setText(text);
@@ -244,7 +244,7 @@ public class BarcodeCell extends LabelCell  {
 		}
 
 		// Set the disabled attribute
-		if(valueFieldEnabled) {
+		if(valueViewDisabled) {
 			// A true second argument dims only the value view.
 			this.valueView.setEnabled(false);
 			setTextColor(valueView, "FORM_COLOR_VALUE_DISABLED");

@@ -68,7 +68,7 @@ public class CheckboxGroupView extends LabelCell {
     private void setCheckedValues(ArrayList<String> currentValues) {
 
         int childCount = container.getChildCount();
-        int checkedValues = currentValues.size();
+        int valueCount = currentValues.size();
 
         for (int i=0; i<childCount; i++) {
 
@@ -77,7 +77,7 @@ public class CheckboxGroupView extends LabelCell {
             String checkTag = (String) currentCheck.getTag();
 
             // iterate current values
-            for (int j=0; j<checkedValues; j++) {
+            for (int j=0; j<valueCount; j++) {
 
                 // check if current tag is current value
                 if (checkTag.equals(currentValues.get(j).toString())) {
@@ -138,7 +138,7 @@ public class CheckboxGroupView extends LabelCell {
         List options = getRowDescriptor().getSelectorOptions();
 
         // When the row is disabled, the disabled value color tints the boxes.
-        int checkSelectedTextColor = getColor("FORM_COLOR_VALUE_DISABLED");
+        int disabledColor = getColor("FORM_COLOR_VALUE_DISABLED");
 
         // The empty state set matches every state, so one color applies whether the box is
         // checked, pressed or idle.
@@ -149,7 +149,7 @@ public class CheckboxGroupView extends LabelCell {
 
         ColorStateList checkboxUnavailable = new ColorStateList(
                 new int[][] { new int[0] },
-                new int[] { checkSelectedTextColor }
+                new int[] { disabledColor }
         );
 
         // flag to disable checks

@@ -35,8 +35,8 @@ public class DatePickerCell extends DateFieldView implements DatePickerDialog.On
     }
 
     @Override
-    protected void updateDateLabel(Date date, boolean wasChanged) {
+    protected void updateDateLabel(Date date, boolean disable) {
         pickerType = 2;
-        super.updateDateLabel(date, wasChanged);
+        super.updateDateLabel(date, disable);
     }
 }

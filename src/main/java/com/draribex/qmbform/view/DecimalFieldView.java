@@ -187,8 +187,8 @@ public class DecimalFieldView extends EditTextFieldView {
             } else {
                 try {
                     // se admite la coma como separador decimal
-                    String editText = value.replace(",", ".");
-                    BigDecimal valueBigDecimal = new BigDecimal(editText);
+                    String pointText = value.replace(",", ".");
+                    BigDecimal valueBigDecimal = new BigDecimal(pointText);
                     onValueChanged(new Value<BigDecimal>(valueBigDecimal));
                 } catch (Exception e) {
                     BigDecimal valueBigDecimal = new BigDecimal(value);

@@ -132,7 +132,7 @@ public class ImageFieldView extends BaseFileFormView  {
         int primaColorSL = FormController.primaryColor;
         // A single empty state set matches every state, so both buttons get the same tint whatever
         // their state.
-        ColorStateList notTicketSL = new ColorStateList(
+        ColorStateList buttonTint = new ColorStateList(
                 new int[][]{
                         new int[]{}
                 },
@@ -140,8 +140,8 @@ public class ImageFieldView extends BaseFileFormView  {
                         primaColorSL
                 }
         );
-        removeButton.setSupportBackgroundTintList(notTicketSL);
-        photoButton.setSupportBackgroundTintList(notTicketSL);
+        removeButton.setSupportBackgroundTintList(buttonTint);
+        photoButton.setSupportBackgroundTintList(buttonTint);
         imageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

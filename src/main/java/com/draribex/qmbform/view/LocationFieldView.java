@@ -70,10 +70,10 @@ public class LocationFieldView extends EditTextFieldView {
 		valueEditText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FormController formViewFactory = getRowDescriptor().getSection().getForm().getRowClickHandler();
+				FormController clickHandler = getRowDescriptor().getSection().getForm().getRowClickHandler();
 				// When the form has no click handler, tapping the field does nothing.
-				if (formViewFactory != null) {
-					formViewFactory.onRowClicked(getRowDescriptor());
+				if (clickHandler != null) {
+					clickHandler.onRowClicked(getRowDescriptor());
 				}
 			}
 		});

@@ -96,7 +96,7 @@ public class RadioGroupFieldView extends BaseFieldView {
                 }
         );
 
-        boolean isReadOnly = getRowDescriptor().isDisabled();
+        boolean disabled = getRowDescriptor().isDisabled();
 
         int size = options.size();
         // -1 means no stored value or no matching option; a lookup failure also leaves it at -1.
@@ -125,7 +125,7 @@ public class RadioGroupFieldView extends BaseFieldView {
                 radioButton.setTag(value);
                 radioButton.setText(title);
 
-                if (isReadOnly) {
+                if (disabled) {
                     radioButton.setEnabled(false);
                     radioButton.setSupportButtonTintList(disablecl);
                 } else {

@@ -102,8 +102,8 @@ public class SectionLineView extends BaseFormCell {
 
         // not below zero
         if (currentFieldTag > 0) {
-            int numToAdd = currentFieldTag - 1;
-            setFieldsTagNumber(numToAdd);
+            int newTagNumber = currentFieldTag - 1;
+            setFieldsTagNumber(newTagNumber);
 
         }
 
@@ -163,8 +163,8 @@ public class SectionLineView extends BaseFormCell {
 
         // collect the field cells
         fields = new ArrayList<>();
-        int childsLinearLayout = expandableLayout.getChildCount();
-        for (int i=0; i<childsLinearLayout; i++) {
+        int childCount = expandableLayout.getChildCount();
+        for (int i=0; i<childCount; i++) {
 
             View childLayoutView = expandableLayout.getChildAt(i);
             if (childLayoutView instanceof FormCell) {

@@ -119,12 +119,12 @@ public class SectionView extends BaseFormCell {
     private void updateLineCounter() {
 
         // quantity of added lines
-        FormSection sections = (FormSection) getFormItemDescriptor();
+        FormSection section = (FormSection) getFormItemDescriptor();
         // For example, 2 open lines out of a maximum of 5 gives "(2/5)".
-        int openedLinesNumber = sections.getMaxLines();
+        int maxLines = section.getMaxLines();
 
         String lineCounter = "(" + Integer.toString(openedLines) + "/" +
-                Integer.toString(openedLinesNumber) + ")";
+                Integer.toString(maxLines) + ")";
         counter.setText(lineCounter);
     }
 
@@ -176,9 +176,9 @@ public class SectionView extends BaseFormCell {
 
         if (lines > 0) {
 
-            final boolean hasContent = line.hasNotEditableValueFields();
+            final boolean hasNotEditableValues = line.hasNotEditableValueFields();
 
-            if (!hasContent) {
+            if (!hasNotEditableValues) {
 
                 line.collapseLayout();
 

@@ -61,11 +61,11 @@ public class SwitchCell extends FormCell {
 		);
 
 		// Alpha 33 out of 255, about 13% opacity, with the accent's red, green and blue.
-		int thumbColor = Color.argb(33,
+		int trackColor = Color.argb(33,
 				Color.red(FormController.primaryColor),
 				Color.green(FormController.primaryColor),
 				Color.blue(FormController.primaryColor));
-		switchView.getTrackDrawable().setColorFilter(thumbColor, PorterDuff.Mode.MULTIPLY);
+		switchView.getTrackDrawable().setColorFilter(trackColor, PorterDuff.Mode.MULTIPLY);
 		switchView.getThumbDrawable().setColorFilter(FormController.primaryColor, PorterDuff.Mode.MULTIPLY);
     }
 
