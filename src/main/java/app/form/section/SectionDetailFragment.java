@@ -84,7 +84,7 @@ import app.validation.NieValidator;
 import app.validation.NifValidator;
 import app.validation.PhoneNumberValidator;
 import app.validation.PostalCodeValidator;
-import app.validation.PrefixedIbanValidator;
+import app.validation.FilePathValidator;
 import app.validation.RangeValidator;
 import app.validation.RegexValidator;
 import app.validation.SpanishIbanValidator;
@@ -294,7 +294,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "photo");
-                                tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
+                                tempRow.setValidator(new FilePathValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //galeria
                             case 101:
@@ -302,7 +302,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "gallery");
-                                tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
+                                tempRow.setValidator(new FilePathValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //dibujo
                             case 113:
@@ -310,7 +310,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "draw");
-                                tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
+                                tempRow.setValidator(new FilePathValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //foto con dibujo
                             case 116:
@@ -324,7 +324,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 detailActivity.putCommittedFile(altFieldId,currentPhotoAlt);
                                 detailActivity.putEditedFile(altFieldId,currentPhotoAlt);
                                 tempRow = RowDescriptor.create(fieldId, "photodraw");
-                                tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
+                                tempRow.setValidator(new FilePathValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //adjunto
                             case 117:
@@ -332,7 +332,7 @@ public class SectionDetailFragment extends Fragment implements FormHost, FormFra
                                 detailActivity.putCommittedFile(fieldId,currentPhoto);
                                 detailActivity.putEditedFile(fieldId,currentPhoto);
                                 tempRow = RowDescriptor.create(fieldId, "attachment");
-                                tempRow.setValidator(new PrefixedIbanValidator(FormStorage.Companion.getBaseDir()));
+                                tempRow.setValidator(new FilePathValidator(FormStorage.Companion.getBaseDir()));
                                 break;
                             //campo numero
                             case 2:

@@ -37,7 +37,7 @@ import com.draribex.qmbform.view.SignatureFieldView;
 import com.draribex.qmbform.view.SwitchCell;
 import com.draribex.qmbform.view.TextFieldView;
 import com.draribex.qmbform.view.TimePickerCell;
-import com.draribex.qmbform.view.UrlFieldView;
+import com.draribex.qmbform.view.EmailFieldView;
 
 import com.welrotix.form.R;
 
@@ -111,7 +111,7 @@ public class FormController {
         switch (row.getRowType()) {
             case "text": return new TextFieldView(context, row);
             case "number": return new DecimalFieldView(context, row);
-            case "email": return new UrlFieldView(context, row);
+            case "email": return new EmailFieldView(context, row);
             case "phone": return new PhoneFieldView(context, row);
             case "iban": return new EditTextFieldView(context, row);
             case "date": return new DatePickerFieldView(context, row);

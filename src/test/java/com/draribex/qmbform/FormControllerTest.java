@@ -31,7 +31,7 @@ import com.draribex.qmbform.view.DecimalFieldView;
 import com.draribex.qmbform.view.SectionView;
 import com.draribex.qmbform.view.SignatureFieldView;
 import com.draribex.qmbform.view.TextFieldView;
-import com.draribex.qmbform.view.UrlFieldView;
+import com.draribex.qmbform.view.EmailFieldView;
 import com.welrotix.form.R;
 
 import org.junit.Before;
@@ -204,7 +204,7 @@ public class FormControllerTest {
     public void emailRowGetsATextKeyboard() {
         FormController controller = showLine(row("mail.0", "email", 4, 0));
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-                ((UrlFieldView) controller.getCell("mail.0").getView()).getEditView().getInputType());
+                ((EmailFieldView) controller.getCell("mail.0").getView()).getEditView().getInputType());
     }
 
     @Test

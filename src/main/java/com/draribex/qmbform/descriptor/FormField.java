@@ -156,7 +156,7 @@ public class FormField implements Serializable {
      * True only for type 4 with one of these text types. 113 is the same pair that getBitmap
      * decodes as an image.
      */
-    public boolean isTextInput() {
+    public boolean isFileField() {
         if (type == 4) {
             if (textType == 102 ||
                     textType == 101 ||

@@ -77,10 +77,6 @@ public class RowDescriptor<T> extends FormItemDescriptor {
         return altValue;
     }
 
-    public String path() {
-        return altValue;
-    }
-
     public void setAltValue(String altValue) {
         this.altValue = altValue;
     }

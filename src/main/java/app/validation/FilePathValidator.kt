@@ -7,33 +7,33 @@ import com.welrotix.form.R
 import app.util.FileUtils
 import com.draribex.qmbform.validation.FieldValidator
 
-class PrefixedIbanValidator(private val basePath: String) : FieldValidator {
+class FilePathValidator(private val basePath: String) : FieldValidator {
 
     override val filters: Array<InputFilter>?
         get() = null
 
     override fun validate(descriptor: RowDescriptor<*>): ValidationError? {
-        var err1: ValidationError? = null
-        val v = descriptor.value()
+        var error: ValidationError? = null
+        val value = descriptor.value()
         // A null or non-string value is skipped here and never reported.
-        if (v.getValue() != null && v.getValue() is String) {
-            val vs = v.getValue() as String
-            val ib = basePath + vs
+        if (value.getValue() != null && value.getValue() is String) {
+            val fileName = value.getValue() as String
+            val path = basePath + fileName
             // The length check only fails when both basePath and the value are empty.
-            if (ib.length > 0 && !FileUtils.isReadableFile(ib)) {
-                err1 = ValidationError(descriptor, R.string.invalidPath)
+            if (path.length > 0 && !FileUtils.isReadableFile(path)) {
+                error = ValidationError(descriptor, R.string.invalidPath)
             }
         }
 
         // A path error is returned at once and takes precedence over any error from the value
         // check.
-        val vv = descriptor.path()
-        if (vv != null && !vv.isEmpty()) {
-            val ib = basePath + vv
-            if (ib.length > 0 && !FileUtils.isReadableFile(ib)) {
+        val altFileName = descriptor.altValue
+        if (altFileName != null && !altFileName.isEmpty()) {
+            val path = basePath + altFileName
+            if (path.length > 0 && !FileUtils.isReadableFile(path)) {
                 return ValidationError(descriptor, R.string.invalidPath)
             }
         }
-        return err1
+        return error
     }
 }

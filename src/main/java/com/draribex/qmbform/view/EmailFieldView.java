@@ -7,9 +7,9 @@ import com.draribex.qmbform.descriptor.RowDescriptor;
 
 import com.welrotix.form.R;
 
-public class UrlFieldView extends EditTextFieldView {
+public class EmailFieldView extends EditTextFieldView {
 
-    public UrlFieldView(Context context, RowDescriptor rowDescriptor) {
+    public EmailFieldView(Context context, RowDescriptor rowDescriptor) {
         super(context, rowDescriptor);
     }
 

@@ -11,7 +11,7 @@ import kotlin.reflect.jvm.internal.impl.load.java.descriptors.JavaPropertyDescri
      * The boolean passed up is true only when setterMethod is non-null. The name comes from
      * overriddenProperty, and the kind is always DECLARATION.
      */
-    class FormCellView(
+    class JavaForKotlinOverridePropertyDescriptor(
         ownerDescriptor: ClassDescriptor,
         private val getterMethod: SimpleFunctionDescriptor,
         private val setterMethod: SimpleFunctionDescriptor?,
