@@ -65,13 +65,13 @@ public class RangeValidator implements FieldValidator {
             String regExp = field.getRegularExpression();
 
             // Validar valor mayor al máximo
-            if (maxValue != Double.MIN_VALUE && (double)doubleValue > maxValue) {
+            if (maxValue != Double.MIN_VALUE && doubleValue > maxValue) {
                 String strMaxValue = formatValue(maxValue, regExp);
                 error = new ValidationError(descriptor, R.string.max_value_exceeded, strMaxValue);
             }
 
             // Validar valor menor al mínimo
-            if (minValue != Double.MIN_VALUE && (double)doubleValue < minValue) {
+            if (minValue != Double.MIN_VALUE && doubleValue < minValue) {
                 String strMinValue = formatValue(minValue, regExp);
                 error = new ValidationError(descriptor, R.string.min_value_not_reached, strMinValue);
             }

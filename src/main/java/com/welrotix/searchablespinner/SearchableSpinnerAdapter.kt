@@ -50,7 +50,7 @@ class SearchableSpinnerAdapter(context: Context, objects: List<SearchableItem>, 
     }
 
     override fun getItemId(position: Int): Long {
-        return items[position].id.toLong()
+        return items[position].id
     }
 
     override fun getFilter(): Filter {

@@ -51,7 +51,7 @@ public abstract class BaseFileFormView extends FormCell {
      */
     protected boolean checkFileError(String filePath) {
         fileError = false;
-        boolean fileIsReadable = (filePath.length() == 0 || filePath.trim().length() == 0) ? true : false;
+        boolean fileIsReadable = filePath.length() == 0 || filePath.trim().length() == 0;
         if (!fileIsReadable) {
             fileIsReadable = FileUtils.isReadableFile(filePath);
             if (!fileIsReadable) {

@@ -129,7 +129,6 @@ public class ImageFieldView extends BaseFileFormView  {
         removeButton = findViewById(R.id.removeButton);
         photoButton = findViewById(R.id.photoButton);
 
-        int primaColorSL = FormController.primaryColor;
         // A single empty state set matches every state, so both buttons get the same tint whatever
         // their state.
         ColorStateList buttonTint = new ColorStateList(
@@ -137,7 +136,7 @@ public class ImageFieldView extends BaseFileFormView  {
                         new int[]{}
                 },
                 new int[]{
-                        primaColorSL
+                        FormController.primaryColor
                 }
         );
         removeButton.setSupportBackgroundTintList(buttonTint);

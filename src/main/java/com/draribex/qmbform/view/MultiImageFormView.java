@@ -252,7 +252,7 @@ public class MultiImageFormView extends BaseFileFormView {
         }
 
         // Each checkFileError call overwrites fileError, so both results are combined here.
-        fileError = altError || error ? true : false;
+        fileError = altError || error;
 
         if (!fileError) {
             // Without an alternate file only a set main file is shown; with neither the container

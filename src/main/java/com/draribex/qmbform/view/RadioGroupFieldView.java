@@ -86,13 +86,12 @@ public class RadioGroupFieldView extends BaseFieldView {
                         txtColorGrey
                 }
         );
-        int primaColorSL = FormController.primaryColor;
         ColorStateList cStateList = new ColorStateList(
                 new int[][]{
                         new int[]{}
                 },
                 new int[]{
-                        primaColorSL
+                        FormController.primaryColor
                 }
         );
 

@@ -63,15 +63,14 @@ public class SectionLineView extends BaseFormCell {
 
         // reference to section line descriptor
         FormLine descriptor = getSectionLineDescriptor();
-        AppCompatImageView iconReference = icon;
 
         if (descriptor.isMarked()) {
 
-            iconReference.setImageResource(R.drawable.icon_marked);
+            icon.setImageResource(R.drawable.icon_marked);
 
         } else {
 
-            iconReference.setImageResource(R.drawable.icon_unmarked);
+            icon.setImageResource(R.drawable.icon_unmarked);
         }
     }
 
@@ -267,7 +266,7 @@ public class SectionLineView extends BaseFormCell {
         // layout that represents the lines
         expandableLayout = (ExpandableLinearLayout) findViewById(R.id.line_fields);
         expandableLayout.setInRecyclerView(false);
-        expandableLayout.setInterpolator(Utils.createInterpolator(7));
+        expandableLayout.setInterpolator(Utils.createInterpolator(Utils.FAST_OUT_SLOW_IN_INTERPOLATOR));
         expandableLayout.setExpanded(true);
 
         expandableLayout.setDuration(225);

@@ -110,7 +110,7 @@ public class SectionView extends BaseFormCell {
 
         animator.setDuration(
                      300);
-        animator.setInterpolator(Utils.createInterpolator(8));
+        animator.setInterpolator(Utils.createInterpolator(Utils.LINEAR_INTERPOLATOR));
 
         return animator;
     }
@@ -134,9 +134,8 @@ public class SectionView extends BaseFormCell {
         // save
         addLineCell = formCell;
 
-        SectionFormView cell = (SectionFormView) formCell;
         // Clicking the add-line cell behaves like clicking addLineRow.
-        cell.setOnClickListener(new OnClickListener() {
+        formCell.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 SectionView.this.expandNextLine();
@@ -249,7 +248,7 @@ public class SectionView extends BaseFormCell {
         // layout that represents the lines
         linesLayout = (ExpandableLinearLayout) findViewById(R.id.section_lines);
         linesLayout.setInRecyclerView(false);
-        linesLayout.setInterpolator(Utils.createInterpolator(7));
+        linesLayout.setInterpolator(Utils.createInterpolator(Utils.FAST_OUT_SLOW_IN_INTERPOLATOR));
         linesLayout.setExpanded(true);
         linesLayout.setDuration(225);
         linesLayout.setListener(new ExpandableLayoutListenerAdapter() {
