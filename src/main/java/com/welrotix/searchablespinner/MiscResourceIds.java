@@ -4,6 +4,6 @@ public final class MiscResourceIds {  //Identificadores de recursos
     /**
      * Compile-time constants, so callers inline them. Changes require recompiling every user.
      */
-    public static final int firstMiscId = 2131427432;
+    public static final int itemLayoutId = 2131427432;
     public static final int secondMiscId = 2131427500;
 }

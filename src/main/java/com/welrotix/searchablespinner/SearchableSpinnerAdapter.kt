@@ -61,14 +61,14 @@ class SearchableSpinnerAdapter(context: Context, objects: List<SearchableItem>, 
         var vi = rowView
         if (vi == null) {
             val inflater = LayoutInflater.from(context)
-            vi = inflater.inflate(MiscResourceIds.firstMiscId, parent, false)
+            vi = inflater.inflate(MiscResourceIds.itemLayoutId, parent, false)
         }
         val itemName = vi as TextView
 
         // highlight the selected item
         itemName.text = items[position].title
         val colorRes = if (position == selectedPosition)
-            SpinnerStyleIds.resourceId
+            SpinnerStyleIds.selectedItemColorId
         else
             android.R.color.white
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.draribex.qmbform.descriptor.RowDescriptor;
 
 /**
- * BasePickerView built with a fixed third argument of 1.
+ * DateFieldView built with a fixed pickerType of 1 (time).
  */
 public class PickerCell extends DateFieldView {
 
