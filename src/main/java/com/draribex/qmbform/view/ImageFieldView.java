@@ -23,7 +23,7 @@ import com.welrotix.form.R;
  */
 public class ImageFieldView extends BaseFileFormView  {
 
-    private static final String TAG4 = ImageFieldView.class.getSimpleName();
+    private static final String TAG = ImageFieldView.class.getSimpleName();
 
     private AppCompatImageView imageView;
     private AppCompatButton removeButton;
@@ -129,19 +129,18 @@ public class ImageFieldView extends BaseFileFormView  {
         removeButton = findViewById(R.id.removeButton);
         photoButton = findViewById(R.id.photoButton);
 
-        int primaColorSL = FormController.primaryColor;
         // A single empty state set matches every state, so both buttons get the same tint whatever
         // their state.
-        ColorStateList notTicketSL = new ColorStateList(
+        ColorStateList buttonTint = new ColorStateList(
                 new int[][]{
                         new int[]{}
                 },
                 new int[]{
-                        primaColorSL
+                        FormController.primaryColor
                 }
         );
-        removeButton.setSupportBackgroundTintList(notTicketSL);
-        photoButton.setSupportBackgroundTintList(notTicketSL);
+        removeButton.setSupportBackgroundTintList(buttonTint);
+        photoButton.setSupportBackgroundTintList(buttonTint);
         imageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

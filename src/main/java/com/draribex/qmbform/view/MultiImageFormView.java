@@ -23,7 +23,7 @@ import com.draribex.qmbform.descriptor.RowDescriptor;
  * Main image plus an alternate image. Photo uses request code 4 and drawing uses request code 5.
  */
 public class MultiImageFormView extends BaseFileFormView {
-    private static final String TAG3 = MultiImageFormView.class.getSimpleName();
+    private static final String TAG = MultiImageFormView.class.getSimpleName();
     private AppCompatButton deleteButton;
     private AppCompatButton photoButton;
     private AppCompatButton drawButton;
@@ -252,7 +252,7 @@ public class MultiImageFormView extends BaseFileFormView {
         }
 
         // Each checkFileError call overwrites fileError, so both results are combined here.
-        fileError = altError || error ? true : false;
+        fileError = altError || error;
 
         if (!fileError) {
             // Without an alternate file only a set main file is shown; with neither the container

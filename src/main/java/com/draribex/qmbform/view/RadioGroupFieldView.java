@@ -30,7 +30,7 @@ import com.welrotix.form.R;
 public class RadioGroupFieldView extends BaseFieldView {
 
     private RadioGroup radioGroup;
-    private AppCompatImageView iconView3;
+    private AppCompatImageView iconView;
     RadioGroup.OnCheckedChangeListener checkedListener;
 
     private boolean isInOnValueChanged = false;
@@ -61,7 +61,7 @@ public class RadioGroupFieldView extends BaseFieldView {
         super.init();
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        iconView3 = (AppCompatImageView) findViewById(R.id.icon);
+        iconView = (AppCompatImageView) findViewById(R.id.icon);
     }
 
     @Override
@@ -86,17 +86,16 @@ public class RadioGroupFieldView extends BaseFieldView {
                         txtColorGrey
                 }
         );
-        int primaColorSL = FormController.primaryColor;
         ColorStateList cStateList = new ColorStateList(
                 new int[][]{
                         new int[]{}
                 },
                 new int[]{
-                        primaColorSL
+                        FormController.primaryColor
                 }
         );
 
-        boolean isReadOnly = getRowDescriptor().isDisabled();
+        boolean disabled = getRowDescriptor().isDisabled();
 
         int size = options.size();
         // -1 means no stored value or no matching option; a lookup failure also leaves it at -1.
@@ -125,7 +124,7 @@ public class RadioGroupFieldView extends BaseFieldView {
                 radioButton.setTag(value);
                 radioButton.setText(title);
 
-                if (isReadOnly) {
+                if (disabled) {
                     radioButton.setEnabled(false);
                     radioButton.setSupportButtonTintList(disablecl);
                 } else {
@@ -180,12 +179,12 @@ public class RadioGroupFieldView extends BaseFieldView {
             };
         radioGroup.setOnCheckedChangeListener(checkedListener);
 
-        if (iconView3 != null) {
+        if (iconView != null) {
             if (getRowDescriptor().showsIcon()) {
-                iconView3.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
-                iconView3.setVisibility(View.VISIBLE);
+                iconView.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.iconTint));
+                iconView.setVisibility(View.VISIBLE);
             } else {
-                iconView3.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
             }
         }
 

@@ -63,15 +63,14 @@ public class SectionLineView extends BaseFormCell {
 
         // reference to section line descriptor
         FormLine descriptor = getSectionLineDescriptor();
-        AppCompatImageView iconReference = icon;
 
         if (descriptor.isMarked()) {
 
-            iconReference.setImageResource(R.drawable.icon_marked);
+            icon.setImageResource(R.drawable.icon_marked);
 
         } else {
 
-            iconReference.setImageResource(R.drawable.icon_unmarked);
+            icon.setImageResource(R.drawable.icon_unmarked);
         }
     }
 
@@ -102,8 +101,8 @@ public class SectionLineView extends BaseFormCell {
 
         // not below zero
         if (currentFieldTag > 0) {
-            int numToAdd = currentFieldTag - 1;
-            setFieldsTagNumber(numToAdd);
+            int newTagNumber = currentFieldTag - 1;
+            setFieldsTagNumber(newTagNumber);
 
         }
 
@@ -163,8 +162,8 @@ public class SectionLineView extends BaseFormCell {
 
         // collect the field cells
         fields = new ArrayList<>();
-        int childsLinearLayout = expandableLayout.getChildCount();
-        for (int i=0; i<childsLinearLayout; i++) {
+        int childCount = expandableLayout.getChildCount();
+        for (int i=0; i<childCount; i++) {
 
             View childLayoutView = expandableLayout.getChildAt(i);
             if (childLayoutView instanceof FormCell) {
@@ -267,7 +266,7 @@ public class SectionLineView extends BaseFormCell {
         // layout that represents the lines
         expandableLayout = (ExpandableLinearLayout) findViewById(R.id.line_fields);
         expandableLayout.setInRecyclerView(false);
-        expandableLayout.setInterpolator(Utils.createInterpolator(7));
+        expandableLayout.setInterpolator(Utils.createInterpolator(Utils.FAST_OUT_SLOW_IN_INTERPOLATOR));
         expandableLayout.setExpanded(true);
 
         expandableLayout.setDuration(225);

@@ -110,7 +110,7 @@ public class SectionView extends BaseFormCell {
 
         animator.setDuration(
                      300);
-        animator.setInterpolator(Utils.createInterpolator(8));
+        animator.setInterpolator(Utils.createInterpolator(Utils.LINEAR_INTERPOLATOR));
 
         return animator;
     }
@@ -119,12 +119,12 @@ public class SectionView extends BaseFormCell {
     private void updateLineCounter() {
 
         // quantity of added lines
-        FormSection sections = (FormSection) getFormItemDescriptor();
+        FormSection section = (FormSection) getFormItemDescriptor();
         // For example, 2 open lines out of a maximum of 5 gives "(2/5)".
-        int openedLinesNumber = sections.getMaxLines();
+        int maxLines = section.getMaxLines();
 
         String lineCounter = "(" + Integer.toString(openedLines) + "/" +
-                Integer.toString(openedLinesNumber) + ")";
+                Integer.toString(maxLines) + ")";
         counter.setText(lineCounter);
     }
 
@@ -134,9 +134,8 @@ public class SectionView extends BaseFormCell {
         // save
         addLineCell = formCell;
 
-        SectionFormView cell = (SectionFormView) formCell;
         // Clicking the add-line cell behaves like clicking addLineRow.
-        cell.setOnClickListener(new OnClickListener() {
+        formCell.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 SectionView.this.expandNextLine();
@@ -176,9 +175,9 @@ public class SectionView extends BaseFormCell {
 
         if (lines > 0) {
 
-            final boolean hasContent = line.hasNotEditableValueFields();
+            final boolean hasNotEditableValues = line.hasNotEditableValueFields();
 
-            if (!hasContent) {
+            if (!hasNotEditableValues) {
 
                 line.collapseLayout();
 
@@ -249,7 +248,7 @@ public class SectionView extends BaseFormCell {
         // layout that represents the lines
         linesLayout = (ExpandableLinearLayout) findViewById(R.id.section_lines);
         linesLayout.setInRecyclerView(false);
-        linesLayout.setInterpolator(Utils.createInterpolator(7));
+        linesLayout.setInterpolator(Utils.createInterpolator(Utils.FAST_OUT_SLOW_IN_INTERPOLATOR));
         linesLayout.setExpanded(true);
         linesLayout.setDuration(225);
         linesLayout.setListener(new ExpandableLayoutListenerAdapter() {
