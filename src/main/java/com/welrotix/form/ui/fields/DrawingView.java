@@ -171,7 +171,7 @@ public class DrawingView extends View
             }
             else
             {
-                bitmap = ImageUtils.scaleBitmapToRatio(defaultBitmap, new int[]{ w, h});
+                bitmap = ImageUtils.scaleBitmapToRatio(defaultBitmap, new int[]{ w, h}).copy(Bitmap.Config.ARGB_8888, true);
             }
         }
 

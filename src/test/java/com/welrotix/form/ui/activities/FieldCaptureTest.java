@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -273,6 +274,15 @@ public class FieldCaptureTest {
         answer(drawing);
         assertNull(screen.getFieldValue("dibujo"));
         assertFalse(new File(kept).exists());
+    }
+
+    @Test
+    public void drawingOfTheViewsShapeButNotItsSizeOpensAgain() throws Exception {
+        draw();
+        // Turned, the drawing is stored at the landscape view's shape, not at its size.
+        RuntimeEnvironment.setQualifiers("+land");
+        draw();
+        assertTrue(BitmapUtils.isValidImage(draw()));
     }
 
     @Test
